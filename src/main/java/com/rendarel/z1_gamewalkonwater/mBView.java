@@ -1,22 +1,52 @@
 package com.rendarel.z1_gamewalkonwater;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.text.Layout;
+import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.RoundingMode;
+import java.text.DateFormat;
 import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
-
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 /**
  * Surface view whose drawing runs on the inner mBThread. Surface lifecycle callbacks are passed on
  * to that thread, and the thread also takes the view's touch events.
@@ -104,6 +134,55 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
      * Drawing thread for the view. It also receives sensor events (SensorEventListener) and the
      * view's touch events (OnTouchListener), so its fields are reached from more than one thread.
      */
+
+    // ---- from piece 5
+
+
+
+
+    /**
+     * Keeps pixel layout values shared by both draw methods. drawMainScreen writes the card and
+     * element fields and reads them back when drawing the card labels.
+     */
+
+    // ---- from piece 10
+
+    /**
+     * 100 x 100 ARGB pixels, 10000 entries.
+     */
+    int[] pixels = new int[100 * 100];
+
+    /**
+     * Does the signal processing inside the accelerometer callback, one 231 ms block at a time.
+     */
+
+    // ---- from piece 11
+
+
+    /**
+     * Holds the screen's paints and view state. The methods here change that state while holding
+     * the surfaceHolder lock.
+     */
+
+    // ---- from piece 12
+
+    /**
+     * Inner thread that also receives sensor and touch events for the view.
+     */
+
+    // ---- from piece 14
+
+     //******************************************************************************
+
+    /***********************************************************************************************
+     * custom thread class - handles touch and sensor input for the game view
+     **********************************************************************************************/
+     //**********************************************************************************************
+ // end class mBThread
+
+    // ---- from piece 15
+
+    //the thread class where the logic is
     class mBThread extends Thread implements SensorEventListener, View.OnTouchListener {
         /**
          * Same value as MotionEvent.ACTION_POINTER_DOWN, the action code for a second or later
@@ -857,5 +936,7134 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int gu669;
         int gu674;
         int gu675;
-    }
+    
+        // ---- from piece 2
+
+        long elapsedTime;
+        long lastTickMs;
+        long lastFrameMs;
+        private boolean drawing = false;
+        private SurfaceHolder surfaceHolder;
+        Rect cellRect;
+        Paint paint;
+        boolean positionUpdated;
+        boolean rectsFrozen;
+        double energy;
+        int counter;
+        double[] history;
+        int frameIndex;
+        int lastIndex;
+        float originX;
+        float originY;
+        int pixelsPerUnit;
+        int levelThreshold;
+        int boardSize;
+        float cornerRadius;
+        int blockWidth;
+        int blockHeight;
+        Path path;
+        int centerX2;
+        int centerY;
+        double scale2;
+        RectF bounds;
+        double density = MainActivity.dpiY;
+        int strokeBase;
+        int canvasHeight;
+        RectF bodyRect;
+        RectF headRect;
+        RectF footRect;
+        RectF phaseThreeDestRect;
+        int notchDepth;
+        int bottomRowY1;
+        int bottomRowY2;
+        int laneCenter;
+        int laneLeft;
+        double lastValue;
+        double prevValue;
+        double prev2Value;
+        long lastStepMs;
+        boolean firstFrame;
+        int cycleLength;
+        int lastInterval;
+        int framePrev;
+        double lastResult;
+        double durationHours;
+        double elapsedBase;
+        long lastCalMs;
+        long lastSpeedMs;
+        boolean stepPending;
+        double pendingStep;
+        double pendingStepTotal;
+        boolean justStepped;
+        int jumpCount;
+        double frequencySample;
+        double threshold;
+        double noise;
+        double gain;
+        double prevVelocity;
+
+        // Rounded panel with three concentric arcs on its right side.
+        public void drawSignalIcon(Canvas canvas) {
+            paint.setColor(Color.rgb(250, 250, 250));
+            paint.setStyle(Paint.Style.FILL);
+            // For example, strokeBase 4 at density 320 gives a width of 12.
+            paint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
+            paint.setAntiAlias(true);
+            canvas.drawRoundRect(bounds, cornerRadius / 4.0F, cornerRadius / 4.0F, paint);
+            canvas.drawPath(path, paint);
+            // All three arc boxes centre on centerX2 + 70 * scale2, with half-widths 65, 111 and
+            // 157. This keeps the arcs concentric, 46 * scale2 apart.
+            int left = centerX2 + (int) Math.round(scale2 * 5.0);
+            int top = centerY - (int) Math.round(scale2 * 65.0);
+            int right = centerX2 + (int) Math.round(scale2 * 135.0);
+            int bottom = centerY + (int) Math.round(scale2 * 65.0);
+            RectF arcRect = new RectF(left, top, right, bottom);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth((int) Math.round(scale2 * 14.0));
+            canvas.drawArc(arcRect, -40.0F, 80.0F, false, paint);
+            left = centerX2 + (int) Math.round(scale2 * -41.0);
+            top = centerY - (int) Math.round(scale2 * 111.0);
+            right = centerX2 + (int) Math.round(scale2 * 181.0);
+            bottom = centerY + (int) Math.round(scale2 * 111.0);
+            canvas.drawArc(new RectF(left, top, right, bottom), -40.0F, 80.0F, false, paint);
+            left = centerX2 + (int) Math.round(scale2 * -87.0);
+            top = centerY - (int) Math.round(scale2 * 157.0);
+            right = centerX2 + (int) Math.round(scale2 * 227.0);
+            bottom = centerY + (int) Math.round(scale2 * 157.0);
+            canvas.drawArc(new RectF(left, top, right, bottom), -40.0F, 80.0F, false, paint);
+            // The paint is shared, so its style and stroke width are restored for the next drawing
+            // call.
+            paint.setStyle(Paint.Style.FILL);
+            paint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
+        }
+
+        // Yellow smiley face centred at (x, y).
+        public void drawSmiley(Canvas canvas, float x, float y) {
+            paint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
+            // Sizes scale with canvasHeight. At 800 the face radius is 50, the mouth radius 33,
+            // the eye offset 16.2 and the eye radius 4.05.
+            double unit = (double) canvasHeight / 16.0;
+            int radius = (int) Math.round(unit);
+            int mouthRadius = (int) Math.round(unit / 1.5);
+            float eyeOffset = (float) (0.32424 * unit);
+            float eyeRadius = (float) (unit * 0.081);
+            paint.setColor(Color.rgb(249, 219, 43));
+            canvas.drawCircle(x, y, radius, paint);
+            paint.setColor(Color.rgb(51, 51, 51));
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth((int) Math.round((double) strokeBase * 0.75 * density / 160.0));
+            canvas.drawCircle(x, y, radius, paint);
+            // Angles run clockwise from the positive x-axis, so 20 to 160 degrees is the lower,
+            // smiling curve.
+            canvas.drawArc(new RectF(x - mouthRadius, y - mouthRadius, x + mouthRadius, mouthRadius + y), 20.0F, 140.0F, false, paint);
+            paint.setStyle(Paint.Style.FILL);
+            float eyeY = y - eyeOffset;
+            canvas.drawCircle(x - eyeOffset, eyeY, eyeRadius, paint);
+            canvas.drawCircle(x + eyeOffset, eyeY, eyeRadius, paint);
+            paint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
+            paint.setColor(Color.rgb(250, 250, 250));
+        }
+
+        public double lookupFactor(int band) {
+            // Bands 18..39 give 6.7. From 40 it falls by 0.03 per band (50 gives 6.4), and from 60
+            // by 0.015 (69 gives 5.965). Negative bands give 2.06.
+            if (band < 40) {
+                if (band <= 17)
+                    if (band > 13)
+                        return 6.55;
+                    else if (band > 11)
+                        return 6.222;
+                    else if (band > 9)
+                        return 5.4;
+                    else if (band > 7)
+                        return 5.167;
+                    else if (band > 5)
+                        return 4.25;
+                    else if (band > 3)
+                        return 3.327;
+                    else return 2.06;
+                else
+                    return 6.7;
+            } else if (band < 60)
+                return 6.7 - 0.03 * (double)(band - 40);
+            else if (band < 70)
+                return 6.1 - 0.015 * (double)(band - 60);
+            else
+                return 5.95;
+        }
+
+        public double scaledValue(double value, int index) {
+            return energy * clampScale(value, index);
+        }
+
+        public float selectLaneX() {
+            // For every non-NaN level one of the branches below returns. The final midpoint is
+            // reached only when bandLevels[2] is NaN.
+            if (frameIndex < 78) {
+                if (mMFile.bandLevels[2] > 1.63 && mMFile.bandLevels[2] < 1.765) {
+                    return (float) ((laneCenter + bottomRowY2) * 0.5);
+                }
+                if (mMFile.bandLevels[2] >= 1.765) {
+                    return laneLeft;
+                }
+                if (mMFile.bandLevels[2] <= 1.63) {
+                    return bottomRowY1;
+                }
+            } else if (frameIndex < 260) {
+                if (mMFile.bandLevels[2] > 1.63 && mMFile.bandLevels[2] < 1.765) {
+                    return (float) ((laneCenter + bottomRowY2) * 0.5);
+                }
+                if (mMFile.bandLevels[2] >= 1.765 && mMFile.bandLevels[2] < 1.965) {
+                    return laneCenter;
+                }
+                if (mMFile.bandLevels[2] <= 1.63 && mMFile.bandLevels[2] > 1.43) {
+                    return bottomRowY2;
+                }
+                if (mMFile.bandLevels[2] >= 1.965) {
+                    return laneLeft;
+                }
+                if (mMFile.bandLevels[2] <= 1.43) {
+                    return bottomRowY1;
+                }
+            } else {
+                if (mMFile.bandLevels[2] > 1.63 && mMFile.bandLevels[2] < 1.765) {
+                    return (float) ((laneCenter + bottomRowY2) * 0.5);
+                }
+                if (mMFile.bandLevels[2] >= 1.765) {
+                    return laneCenter;
+                }
+                if (mMFile.bandLevels[2] <= 1.63) {
+                    return bottomRowY2;
+                }
+            }
+            return (float) ((laneCenter + bottomRowY2) * 0.5);
+        }
+
+        public void setApp(MainActivity app) {
+            mApp = app;
+        }
+
+        public void doStart() {
+            // Set under the same lock run draws in, so no frame starts after a pause has returned.
+            synchronized (surfaceHolder) {
+                drawing = true;
+            }
+        }
+
+        public void doPause() {
+            synchronized (surfaceHolder) {
+                drawing = false;
+            }
+            updateElapsed();
+        }
+
+        @Override
+        public void run() {
+            while (running) {
+                if (drawing) {
+                    Canvas c = null;
+                    try {
+                        c = surfaceHolder.lockCanvas(null);
+                        synchronized (surfaceHolder) {
+                            // Re-checked under the lock because doPause may clear drawing between
+                            // the outer check and here.
+                            if (drawing) {
+                                doDraw(c);
+                            }
+                        }
+                    } finally {
+                        // The canvas is posted even if doDraw throws. lockCanvas can return null
+                        // when the surface isn't ready.
+                        if (c != null) {
+                            try {
+                                surfaceHolder.unlockCanvasAndPost(c);
+                            } catch (IllegalArgumentException e) {
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        public void setRunning(boolean b) {
+            running = b;
+        }
+
+        private boolean running = false;
+
+        public void updateFrame() {
+            long currentTime = System.nanoTime() / 1000000;
+            // On the very first update all timestamps start from now, so elapsed time begins at 0.
+            if (firstFrame && counter == 0) {
+                lastTickMs = currentTime;
+                firstFrame = false;
+                lastStepMs = currentTime;
+                saveReference();
+                lastSpeedMs = currentTime;
+                lastCalMs = currentTime;
+            }
+            elapsedTime = currentTime - lastTickMs;
+            // Integer position within the current cycle. For example, 1500 ms elapsed, cycleLength
+            // 26 and lastInterval 1000 give 39 % 26 = 13. A zero lastInterval or cycleLength
+            // throws ArithmeticException.
+            counter = (int)(elapsedTime * cycleLength / lastInterval) % cycleLength;
+            // This must run before lastCalMs is overwritten below, because the gap is measured
+            // from the previous call.
+            if (isResetNeeded(currentTime, lastCalMs)) {
+                counter = 0;
+                framePrev = 0;
+                lastTickMs = currentTime;
+                lastStepMs = currentTime;
+                saveReference();
+                lastSpeedMs = currentTime;
+                lastResult = 0.0;
+                justStepped = false;
+
+                if (currentTime - lastCalMs < 6000) {
+                    shiftHistory(currentTime, lastCalMs);
+                }
+
+            } else if (stepPending) {
+
+                // A pending step is applied once a full step has been counted, or while the state
+                // is exactly at its 0.5 starting values with nothing pending.
+                if ((durationHours >= 1.0 && lastResult >= 1.0) || (durationHours == 0.5 && lastResult == 0.5 && pendingStepTotal == 0 && pendingStep == 0)) {
+                    lastResult = pendingStep;
+                    durationHours = pendingStepTotal;
+                    elapsedBase = prevVelocity < 0.0 ? 0.0 : prevVelocity;
+                    stepPending = false;
+                    justStepped = true;
+                }
+            }
+
+            // Every call moves the reference time, so the next gap is always measured from this
+            // update.
+            lastCalMs = currentTime;
+            boolean guess;
+
+            // the counter wrapped around: a new cycle may count as a step
+            if (counter < framePrev) {
+
+                if (jumpCount > 0) {
+                    boolean limitA = ((counter < 4 && framePrev > 22) || (lastInterval < 1500 && counter < 9 && framePrev > 16) || (justStepped && counter < 13 && framePrev >= 13 && !(counter == 12 && framePrev == 13 && (currentTime - lastSpeedMs) < lastInterval * 0.6)));
+                    guess = !limitA;
+
+                } else {
+                    guess = false;
+                }
+
+                if (!guess && (currentTime - lastSpeedMs) > lastInterval / 3) {
+                    lastResult++;
+                    durationHours++;
+                    if (stepPending && lastResult >= 1.0) {
+                        stepPending = false;
+                    }
+                    // The first counted step is replaced by computeRate's 1.0 or 1.5.
+                    // durationHours gets the same correction so both totals stay in step.
+                    if (lastResult == 1) {
+                        lastResult = computeRate(mMFile.signal, frequencySample, lastStepMs);
+                        durationHours += lastResult - 1;
+                    }
+
+                    // Only results in [2, 2.5] are re-estimated. The difference goes into
+                    // durationHours and elapsedBase, and elapsedBase is kept at zero or above.
+                    if (lastResult <= 2.5 && lastResult >= 2) {
+                        double stepValue = estimateStep(mMFile.signal, frequencySample);
+
+                        if (stepValue != lastResult) {
+                            durationHours += (stepValue - lastResult);
+                            elapsedBase += 0.002 * gain * (stepValue - lastResult);
+                            if (elapsedBase < 0.0) elapsedBase = 0.0;
+                        }
+                        lastResult = stepValue;
+
+                    }
+                    lastSpeedMs = currentTime;
+                    elapsedBase += 0.002 * gain;
+                }
+            }
+            framePrev = counter;
+            cellRect.left = framePrev * boardSize;
+            cellRect.right = cellRect.left + boardSize;
+            // Truncated to int. For example, counter 5 and lastResult 1.5 give 5 + 39 = 44. The
+            // division below is in float, so a zero levelThreshold yields Infinity or NaN rather
+            // than an exception.
+            frameIndex = (int)(counter + lastResult * 26);
+            originX = (float)frameIndex/levelThreshold * pixelsPerUnit;
+            positionUpdated = true;
+
+            // While frozen, the previous rectangles stay in use. Otherwise new ones are allocated
+            // on every call.
+            if(!rectsFrozen){
+                bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
+                headRect = new RectF(originX, originY, originX + blockWidth, originY + blockHeight);
+                phaseThreeDestRect = new RectF(originX, originY + blockHeight - notchDepth, originX + blockWidth, originY + blockHeight);
+                footRect = new RectF(originX + blockWidth / 4, originY, originX + blockWidth + blockWidth / 4, originY + blockHeight);
+
+            }
+
+        }
+
+        // Fills the older samples with the value found at the gap's position.
+        public void shiftHistory(long time, long sum) {
+            // Maps the gap to a buffer index at 186 per 6.105. A 1000 ms gap gives 5.105 * 30.47 ≈
+            // 155, plus 7 is 162. Gaps under about 427 ms give an index of 180 or more, so nothing
+            // is copied.
+            double previousTime = 6.105 - (double) (time - sum) / 1000.0;
+            int shiftIndex = (int) (previousTime * 186.0 / 6.105) + 7;
+            if (shiftIndex > 0 && shiftIndex < 180) {
+                double a = mMFile.bufferA[shiftIndex];
+                double b = mMFile.bufferB[shiftIndex];
+                double c = mMFile.bufferC[shiftIndex];
+                double d = mMFile.signal[shiftIndex];
+                for (int i = 0; i < shiftIndex; i++) {
+                    mMFile.bufferA[i] = a;
+                    mMFile.bufferB[i] = b;
+                    mMFile.bufferC[i] = c;
+                    mMFile.signal[i] = d;
+
+                }
+
+            }
+
+        }
+
+        public void saveReference() {
+            // The last three samples are what findLastMatch looks for. signal must hold at least
+            // 186 entries.
+            lastValue = mMFile.signal[185];
+            prevValue = mMFile.signal[184];
+            prev2Value = mMFile.signal[183];
+
+        }
+
+        // True when the gap since the last update is too long for the current frequency.
+        public boolean isResetNeeded(long time, long sum) {
+            // Gaps of 250 ms or less never reset, and gaps over 1300 ms always do. In between, a
+            // gap is tolerated up to 1000/frequencySample ms, or up to 1125/frequencySample when
+            // frequencySample is above 2 and noise is low. At 2.5 those limits are 400 ms and 450
+            // ms.
+            long gap = time - sum;
+            if (gap > 250L) {
+                if (gap <= 1300L) {
+                    double a = (double) gap;
+                    if (a <= 1000.0 / frequencySample || frequencySample > 2.0 && noise < 0.2981 && a <= 1125.0 / frequencySample) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+            return false;
+        }
+
+        public double computeRate(double[] buffers, double rate, long startMs) {
+            // Both arrays must hold at least 186 entries.
+            System.arraycopy(buffers, 0, history, 0, 186);
+            lastFrameMs = System.nanoTime() / 1000000;
+            if (rate < 0.5136) {
+                lastIndex = findLastMatch();
+
+                return 1.0;
+            }
+            // Clamped to 8..118 indices. At rate 1.0 this is round(2 * 30.47) = 61, which gives a
+            // sliceLen of 15.
+            int span = (int) Math.round(1.0 / rate * 2.0 * 186.0 / 6.105);
+            if (span > 118) span = 118;
+            if (span < 8) span = 8;
+            int sliceLen = span / 4;
+            double[] slice = new double[sliceLen];
+            double elapsedMs = (double) ((System.nanoTime() / 1000000) - startMs);
+            int elapsedSamples = (int) Math.round((elapsedMs * 0.001) * 186 / 6.105);
+            int matchIndex = findLastMatch();
+            lastIndex = matchIndex;
+            // A positive jumpCount is doubled before being spread over 33 indices. Zero or
+            // negative values pass through unchanged.
+            int offset = jumpCount > 0 ? jumpCount * 2 : jumpCount;
+            int matchPos = matchIndex - (span - elapsedSamples) - sliceLen;
+            matchPos += (int) Math.round(offset / 33.0);
+            // The slice is read only when it lies wholly inside the 186 copied samples. Otherwise
+            // the result stays 1.0.
+            if (matchPos >= 0 && matchPos + sliceLen <= 186) {
+                System.arraycopy(history, matchPos, slice, 0, sliceLen);
+                double averageValue = mMFile.averageOf(slice);
+                if (averageValue <= threshold) {
+                    return 1.0;
+                } else {
+                    elapsedBase += 0.001 * gain;
+                    return 1.5;
+                }
+            }
+
+            return 1.0;
+        }
+
+        public int findLastMatch() {
+            int idx = 185;
+            // This needs exact double equality of three consecutive samples, newest last. 185 is
+            // returned both for a match there and for no match at all.
+            for (int j = 185; j > 2; j--) {
+                if (history[j] == lastValue && history[j - 1] == prevValue && history[j - 2] == prev2Value) {
+                    idx = j;
+                    break;
+                }
+            }
+            return idx;
+        }
+
+        public int findMatchInSamples(double[] s) {
+            double a = s[2];
+            double b = s[1];
+            double c = s[0];
+            int idx = 185;
+            for (int j = 185; j > 2; j--) {
+                if (history[j] == a && history[j - 1] == b && history[j - 2] == c) {
+                    idx = j;
+                    break;
+                }
+            }
+            return idx;
+        }
+
+        public int findMatchIndex(double[] s) {
+            int idx = 185;
+            for (int j = 185; j > 2; j--) {
+                if (s[j] == lastValue && s[j - 1] == prevValue && s[j - 2] == prev2Value) {
+                    idx = j;
+                    break;
+                }
+            }
+            return idx;
+        }
+
+        public int[] detectObstacle(int limit, int windowLen, double[] buffer, double baseline, double sensitivity, int maxIndex) {
+            int[] result = {0, 0};
+            // Checks indices limit - round(1.75 * windowLen) up to limit - windowLen. For example,
+            // limit 100 and windowLen 20 give 65..80. A windowLen of zero or less fails the
+            // checkEnd > checkStart test.
+            int checkStart = limit - (int) Math.round(windowLen * 1.75);
+            int checkEnd = limit - windowLen;
+            if (checkStart >= 0 && checkEnd > checkStart && checkEnd < maxIndex) {
+                // findPeakOffset's result is relative to checkStart.
+                int peakIdx = mMFile.findPeakOffset(buffer, checkStart, checkEnd) + checkStart;
+                if (buffer[peakIdx] > baseline + sensitivity * 0.2052) {
+                    if (isSustainedPeak(baseline, sensitivity, buffer, peakIdx, 0.2052)) {
+                        // {1, peakIdx} is returned only when the peak clears the margin and is
+                        // sustained. Otherwise the result stays {0, 0}.
+                        result[0] = 1;
+                        result[1] = peakIdx;
+                    }
+                }
+            }
+            return result;
+        }
+
+        // ---- from piece 3
+
+        long stepStartMs;
+        double lastEstimate;
+        double levelThreshold;
+        double[] previousSamples;
+        int previousMatchIndex;
+        long lastUpdateMs;
+        int phaseOffset;
+        int trendCount;
+        double motionLevel;
+        double[] stateFlags;
+
+        // Estimates the step rate from the latest 186-sample window; falls back to the last estimate.
+        public double estimateStep(double[] samples, double rate) {
+            // samples must hold at least 186 values; only the first 186 are used.
+            double[] window = new double[186];
+            System.arraycopy(samples, 0, window, 0, 186);
+            double period = 1.0 / rate;
+            // This counts samples per four periods. At rate 2.0 the period is 0.5 and 0.5 * 4 *
+            // 186 / 6.105 ≈ 60.9 rounds to 61, so eighthSpan is 7.
+            int fullSpan = (int) Math.round(period * 4.0 * 186.0 / 6.105);
+            int eighthSpan = fullSpan / 8;
+            // stepStartMs and lastUpdateMs must come from System.nanoTime() / 1000000, not
+            // wall-clock time, or the elapsed values are meaningless.
+            double elapsedMs = System.nanoTime() / 1000000L - stepStartMs;
+            // 1000 ms elapsed gives round(30.47) = 30 samples. lag is negative while less than
+            // fullSpan has passed.
+            int elapsedSamples = (int) Math.round(elapsedMs * 0.001 * 186.0 / 6.105);
+            int lag = elapsedSamples - fullSpan;
+            double sinceUpdateMs = System.nanoTime() / 1000000L - lastUpdateMs;
+            Math.round(sinceUpdateMs * 0.186 / 6.105);
+            int offset = this.phaseOffset;
+            // Positive offsets count double and negative ones are kept as they are.
+            int scaledOffset = offset > 0 ? offset * 2 : offset;
+            if (rate > 0.8021) {
+                double level = this.motionLevel;
+                double riseFactor = 0.65;
+                // For rate up to 1.3, a lag far enough below zero skips peak counting. At rate 1.0
+                // the limit is 30.30 / 1.0 * -0.865 ≈ -26.2.
+                if (level > 0.65 && !(rate <= 1.3 && lag < 30.3030303030303 / rate * -0.865)) {
+                    int halfSpan = (int) Math.round(period * 2.0 * 186.0 / 6.105);
+                    int tripleSpan = (int) Math.round(3.0 * period * 186.0 / 6.105);
+                    // At rate 2.0: halfSpan 30, tripleSpan 46, maskRadius 11, minGap 14, and
+                    // extraSpan 12 (plus up to 15 when lag exceeds 10), giving segmentLength 69.
+                    int maskRadius = (int) Math.round(0.75 * period * 186.0 / 6.105);
+                    int minGap = (int) Math.round(0.9 * period * 186.0 / 6.105);
+                    int extraSpan;
+                    if (rate > 2.35) {
+                        extraSpan = 30;
+                    } else if (rate > 1.75) {
+                        extraSpan = (int) ((rate - 1.75) * 50.0);
+                        if (lag > 10) {
+                            extraSpan += Math.min(15, lag);
+                        }
+                    } else if (rate > 0.8021 && lag > 10) {
+                        extraSpan = Math.min(15, lag);
+                    } else {
+                        extraSpan = 0;
+                    }
+                    int segmentLength = tripleSpan + maskRadius + extraSpan;
+                    double[] segment = new double[segmentLength];
+                    int matchIndex = findMatchIndex(window);
+                    double offsetValue = scaledOffset;
+                    // The segment starts behind the matched point by the remaining span, two
+                    // eighth spans, the mask radius and the extra span, shifted by the offset in
+                    // steps of 33.
+                    int start = matchIndex - (fullSpan - elapsedSamples) - eighthSpan + (int) Math.round(offsetValue / 33.0)
+                            - eighthSpan - maskRadius - extraSpan;
+                    // 1 when the segment had to be taken from the previous window joined with the current one
+                    int usesHistory;
+                    if (start >= 0 && start <= 186 - segmentLength) {
+                        usesHistory = 0;
+                    } else {
+                        // A start at or above zero can only mean the segment runs past the window
+                        // end, which history cannot fill. Only a negative start is retried on the
+                        // joined windows.
+                        if (start >= 0 || start > 186 - segmentLength) {
+                            return this.lastEstimate;
+                        }
+                        if (matchIndex < 185) {
+                            int previousIndex = this.previousMatchIndex;
+                            if (previousIndex < 185) {
+                                int shift = previousIndex - matchIndex;
+                                // The shift must exceed -start so that joinedStart = shift + start
+                                // stays positive.
+                                if (shift > Math.abs(start) && shift <= 185) {
+                                    int joinedLength = shift + 186;
+                                    double[] joined = new double[joinedLength];
+                                    System.arraycopy(previousSamples, 0, joined, 0, 186);
+                                    // The joined array is the previous 186 samples followed by the
+                                    // last shift samples of the current window.
+                                    System.arraycopy(window, 186 - shift, joined, 186, shift);
+                                    int joinedStart = shift + start;
+                                    if (joinedStart > 0 && joinedStart + segmentLength <= joinedLength) {
+                                        System.arraycopy(joined, joinedStart, segment, 0, segmentLength);
+                                        usesHistory = 1;
+                                    } else {
+                                        usesHistory = 0;
+                                    }
+                                } else {
+                                    usesHistory = 0;
+                                }
+                            } else {
+                                usesHistory = 0;
+                            }
+                        } else {
+                            usesHistory = 0;
+                        }
+                        if (usesHistory == 0) {
+                            return this.lastEstimate;
+                        }
+                    }
+                    if (usesHistory == 0) {
+                        System.arraycopy(window, start, segment, 0, segmentLength);
+                    }
+                    int peakIndex = mMFile.indexOfMax(segment, 0, segmentLength);
+                    double peakValue = segment[peakIndex];
+                    double baseValue = segment[0];
+                    double rise = peakValue - baseValue;
+                    double scaledRise;
+                    // A rise up to 5 is used whole. Above that, 5 to 6.95 keeps 0.75, 6.95 to 8.75
+                    // keeps 0.65 and above 8.75 keeps 0.55; a rise of 10 gives 5.5.
+                    if (rise > 5.0) {
+                        if (rise > 8.75) {
+                            riseFactor = 0.55;
+                        } else if (!(rise > 6.95)) {
+                            riseFactor = 0.75;
+                        }
+                        scaledRise = riseFactor * rise;
+                    } else {
+                        scaledRise = rise;
+                    }
+                    // The peak is never below segment[0], so the first peak always reaches the
+                    // threshold and the loop runs at least once. With base 2 and scaledRise 5.5
+                    // the threshold is about 3.83.
+                    double threshold = (rate < 1.6701 && this.motionLevel < 1.739 ? 0.355 : 0.33333) * scaledRise + baseValue;
+                    int lastPeak = peakIndex;
+                    int upperPeak = lastPeak;
+                    int lowerPeak = upperPeak;
+                    int peakCount = 0;
+                    // Count peaks above the threshold, masking each found peak before searching the next
+                    while (peakValue >= threshold) {
+                        // lastPeak keeps the rightmost counted peak, lowerPeak the leftmost, and
+                        // upperPeak the nearest peak to its right.
+                        lastPeak = peakIndex > lastPeak ? peakIndex : lastPeak;
+                        if (peakCount == 1) {
+                            if (lowerPeak > peakIndex) {
+                                upperPeak = lowerPeak;
+                            } else {
+                                upperPeak = peakIndex;
+                            }
+                            if (lowerPeak >= peakIndex) {
+                                lowerPeak = peakIndex;
+                            }
+                        } else if (peakCount > 1) {
+                            int larger;
+                            if (peakIndex > lowerPeak) {
+                                larger = peakIndex;
+                            } else {
+                                larger = lowerPeak;
+                            }
+                            if (larger < upperPeak) {
+                                upperPeak = larger;
+                            }
+                            if (lowerPeak >= peakIndex) {
+                                lowerPeak = peakIndex;
+                            }
+                        }
+                        peakCount++;
+                        // The peak itself is masked only while maskRadius is at least 1, which is
+                        // what lets the loop end. Masked samples are set to -100 so the next
+                        // search skips them.
+                        for (int k = 0; k < segmentLength; k++) {
+                            if (Math.abs(k - peakIndex) < maskRadius) {
+                                segment[k] = -100.0;
+                            }
+                        }
+                        peakIndex = mMFile.indexOfMax(segment, 0, segmentLength);
+                        peakValue = segment[peakIndex];
+                        int candidate;
+                        // Above rate 2.45 a peak under the threshold still counts when it lies
+                        // left of lowerPeak by more than minGap and less than 1.6 * minGap. At
+                        // rate 2.5, minGap is 11, so gaps of 12 to 16 count.
+                        if (rate > 2.45 && peakValue < threshold && scaledRise > 3.6 && peakValue > baseValue + 1.0
+                                && peakIndex < lowerPeak) {
+                            int gap = lowerPeak - peakIndex;
+                            if (gap > minGap) {
+                                double minGapValue = minGap;
+                                if (gap < (int) (minGapValue * 1.6)) {
+                                    // These extra counts can only happen on the pass that ends the
+                                    // loop, because they need the next peakValue to be below the
+                                    // threshold.
+                                    peakCount++;
+                                    candidate = peakIndex;
+                                } else {
+                                    candidate = lowerPeak;
+                                    lowerPeak = upperPeak;
+                                }
+                            } else {
+                                candidate = lowerPeak;
+                                lowerPeak = upperPeak;
+                            }
+                        } else {
+                            candidate = lowerPeak;
+                            lowerPeak = upperPeak;
+                        }
+                        int newLower;
+                        shoulderCheck: {
+                            // Below rate 1.96 a weaker shoulder left of the candidate counts when
+                            // it is between minGap and 1.75 * minGap away and sustained. A
+                            // shoulder to the right counts when detectObstacle returns 1 in its
+                            // first element, whose second element then becomes lowerPeak.
+                            if (rate < 1.96 && (this.motionLevel < 1.65 && peakValue < threshold && scaledRise > 1.75
+                                    && peakValue > baseValue + 0.2052 * scaledRise)) {
+                                if (peakIndex < candidate) {
+                                    int distance = candidate - peakIndex;
+                                    if (distance > minGap) {
+                                        double minGapValue = minGap;
+                                        if (distance < (int) (minGapValue * 1.75)
+                                                && isSustainedPeak(baseValue, scaledRise, segment, peakIndex, 0.2052)) {
+                                            peakCount++;
+                                            upperPeak = candidate;
+                                            newLower = peakIndex;
+                                            break shoulderCheck;
+                                        }
+                                    }
+                                }
+                                int[] obstacle;
+                                if (peakIndex > candidate && candidate > halfSpan + extraSpan
+                                        && (obstacle = detectObstacle(candidate, minGap, segment, baseValue, scaledRise, segmentLength))[0] == 1) {
+                                    newLower = obstacle[1];
+                                    peakCount++;
+                                    upperPeak = candidate;
+                                } else {
+                                    newLower = candidate;
+                                    upperPeak = lowerPeak;
+                                }
+                            } else {
+                                newLower = candidate;
+                                upperPeak = lowerPeak;
+                            }
+                        }
+                        lowerPeak = newLower;
+                    }
+                    // Drop the last counted peak when the two closest peaks do not look like separate steps
+                    confirm: {
+                        if (lowerPeak != upperPeak) {
+                            int spacing = upperPeak - lowerPeak;
+                            // The rejection checks run only when the two nearest peaks are at most
+                            // minGap apart.
+                            if (Math.abs(spacing) <= minGap) {
+                                double[] check = new double[segmentLength];
+                                if (usesHistory == 1) {
+                                    check = extractWindow(segmentLength, matchIndex, this.previousMatchIndex, start, window);
+                                } else {
+                                    System.arraycopy(window, start, check, 0, segmentLength);
+                                }
+                                reshape: {
+                                    // Rejection is skipped only for a tall, well-raised lower peak
+                                    // at rate above 1.351 with motionLevel above 2.3; every other
+                                    // case goes through the checks below.
+                                    if (!((rise > 12.0 && check[lowerPeak] > baseValue + 3.8 || rise > 9.0 && check[lowerPeak] > baseValue + 9.0)
+                                            && rate > 1.351 && this.motionLevel > 2.3)) {
+                                        // Mask everything from minGap before upperPeak to the end,
+                                        // and below the first upperPeak - halfSpan samples, so
+                                        // residualPeak measures only the stretch just left of
+                                        // upperPeak.
+                                        for (int max = Math.max(0, upperPeak - minGap); max < segmentLength; max++) {
+                                            check[max] = -100.0;
+                                        }
+                                        int leadCount = upperPeak - halfSpan;
+                                        if (leadCount > 0) {
+                                            for (int k = 0; k < leadCount; k++) {
+                                                check[k] = -100.0;
+                                            }
+                                        }
+                                        double residualPeak = check[mMFile.indexOfMax(check, 0, segmentLength)];
+                                        // Here the spacing is never above minGap. With spacing
+                                        // under minGap the peak is kept when residualPeak reaches
+                                        // the threshold; at exactly minGap it is kept only when
+                                        // the lower peak is sustained.
+                                        if (!(residualPeak < threshold) || Math.abs(spacing) >= minGap) {
+                                            if (Math.abs(spacing) != minGap) {
+                                                break reshape;
+                                            }
+                                            if (isSustainedPeak(baseValue, scaledRise, check, lowerPeak, 0.2052)) {
+                                                break confirm;
+                                            }
+                                        }
+                                        // If timingParams[2] is 2.0, shortGap is round(31 / 2.0 *
+                                        // 0.9) = 14.
+                                        int shortGap = (int) Math.round(31.0 / mMFile.timingParams[2] * 0.9);
+                                        boolean reject;
+                                        if (shortGap < minGap && (spacing > shortGap && residualPeak > scaledRise * 0.2052 + baseValue)) {
+                                            double[] retry = new double[segmentLength];
+                                            if (usesHistory == 1) {
+                                                retry = extractWindow(segmentLength, matchIndex, this.previousMatchIndex, start, window);
+                                            } else {
+                                                System.arraycopy(window, start, retry, 0, segmentLength);
+                                            }
+                                            for (int max = Math.max(0, upperPeak - shortGap); max < segmentLength; max++) {
+                                                retry[max] = -100.0;
+                                            }
+                                            if (leadCount > 0) {
+                                                for (int k = 0; k < leadCount; k++) {
+                                                    retry[k] = -100.0;
+                                                }
+                                            }
+                                            reject = !isSustainedPeak(baseValue, scaledRise, retry, lowerPeak, 0.2052);
+                                        } else {
+                                            double lowThreshold = 0.2052 * scaledRise + baseValue;
+                                            if (residualPeak > lowThreshold && lowerPeak > 3 && Math.abs(spacing) < minGap
+                                                    && (Math.abs(spacing) == minGap - 1
+                                                    || rate < 0.9899
+                                                    && Math.abs(spacing) >= (int) Math.round(0.825 * period * 186.0 / 6.105))) {
+                                                double[] retry = new double[segmentLength];
+                                                if (usesHistory == 1) {
+                                                    retry = extractWindow(segmentLength, matchIndex, this.previousMatchIndex, start, window);
+                                                } else {
+                                                    System.arraycopy(window, start, retry, 0, segmentLength);
+                                                }
+                                                boolean lacksShoulder;
+                                                // Reading three samples to the left is in range
+                                                // because the guard above requires lowerPeak > 3.
+                                                if (retry[lowerPeak - 1] > threshold && retry[lowerPeak - 2] > lowThreshold
+                                                        && retry[lowerPeak - 3] > lowThreshold) {
+                                                    lacksShoulder = false;
+                                                } else {
+                                                    lacksShoulder = true;
+                                                }
+                                                // A missing shoulder rejects the peak, except at
+                                                // rate below 0.9899 with a wide enough spacing and a
+                                                // sustained lower peak.
+                                                reject = lacksShoulder && rate < 0.9899
+                                                        && Math.abs(spacing) >= (int) Math.round(0.825 * period * 186.0 / 6.105)
+                                                        && isSustainedPeak(baseValue, scaledRise, retry, lowerPeak, 0.2052) ? false : lacksShoulder;
+                                            } else {
+                                                reject = true;
+                                            }
+                                        }
+                                        // A rejected peak lowers the count and collapses both
+                                        // peaks onto upperPeak, so the decision below sees one
+                                        // fewer step.
+                                        if (reject) {
+                                            peakCount--;
+                                            lowerPeak = upperPeak;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    decide: {
+                        if (peakCount <= 2) {
+                            if (peakCount > 1) {
+                                // Peaks at or past edgeIndex, eighthSpan from the segment end,
+                                // push the estimate upward.
+                                int edgeIndex = segmentLength - 1 - eighthSpan;
+                                if (lastPeak < edgeIndex) {
+                                    break decide;
+                                }
+                                if (lastPeak == edgeIndex) {
+                                    if (scaledOffset > 0) {
+                                        break decide;
+                                    }
+                                    double lastPeakValue = lastPeak;
+                                    double countValue = peakCount - 1;
+                                    double spanValue = fullSpan;
+                                    // With fullSpan 61 and two peaks, the lower peak must sit more
+                                    // than 15.25 samples before lastPeak for the higher result.
+                                    if (lowerPeak <= lastPeakValue - countValue * (spanValue / 4.0)) {
+                                        break decide;
+                                    }
+                                }
+                            }
+                            if (peakCount == 1) {
+                                int edgeIndex = segmentLength - 1 - eighthSpan;
+                                if (lastPeak > edgeIndex || lastPeak == edgeIndex && trendCount > 3 && this.phaseOffset < 0 && rate > 1.599
+                                        && this.motionLevel > 0.9243) {
+                                    return 1.5;
+                                }
+                            }
+                            return 2.0;
+                        }
+                    }
+                    int edgeIndex = segmentLength - 1 - eighthSpan;
+                    if (lastPeak == edgeIndex && peakCount == 2 && trendCount > 3 && this.phaseOffset < 0 && rate > 1.599
+                            && this.motionLevel > 0.9243) {
+                        return 2.0;
+                    }
+                    if (peakCount > 2) {
+                        if (peakCount <= 3 && lastPeak >= edgeIndex) {
+                            if (lastPeak != edgeIndex) {
+                                return 2.5;
+                            }
+                            if (scaledOffset <= 0) {
+                                double lastPeakValue = lastPeak;
+                                double countValue = peakCount - 1;
+                                double spanValue = fullSpan;
+                                if (!(lowerPeak <= lastPeakValue - countValue * (spanValue / 4.0))) {
+                                    return 2.5;
+                                }
+                            }
+                        }
+                        if (peakCount == 3 && trendCount > 3 && this.phaseOffset < 0 && rate > 1.599 && this.motionLevel > 0.9243
+                                && !(stateFlags[6] == 1.0 && lastPeak > edgeIndex - 2)) {
+                            return 2.5;
+                        }
+                        if (rate > 2.4 && (peakCount >= 5 || peakCount == 4 && (lastPeak < edgeIndex || lastPeak == edgeIndex && scaledOffset > 0))) {
+                            return 3.5;
+                        }
+                        return 3.0;
+                    }
+                    return 2.5;
+                }
+            }
+            // This is reached when rate is at most 0.8021 or motionLevel is at most 0.65. It reads
+            // the previous window at the point the last match predicts.
+            int historyStart = this.previousMatchIndex - (fullSpan - elapsedSamples) - eighthSpan;
+            double offsetValue = scaledOffset;
+            int historyIndex = historyStart + (int) Math.round(offsetValue / 33.0);
+            // This bound check keeps the eighthSpan read inside the 186 previous samples;
+            // otherwise the last estimate is kept.
+            if (historyIndex >= 0 && historyIndex + eighthSpan <= 186) {
+                double[] recent = new double[eighthSpan];
+                System.arraycopy(previousSamples, historyIndex, recent, 0, eighthSpan);
+                double recentLevel = mMFile.computeLevel(recent);
+                // The trend is checked only when lag exceeds 30.30 / rate * 0.865 in size, which
+                // is about 26.2 samples at rate 1.0.
+                if (Math.abs(lag) > 30.3030303030303 / rate * 0.865) {
+                    double[] trend = checkTrend(lag, recentLevel, historyIndex, eighthSpan, previousSamples);
+                    if (trend[0] == 1.0) {
+                        return trend[1];
+                    }
+                }
+                if (recentLevel > levelThreshold) {
+                    double estimate = this.lastEstimate;
+                    if (estimate != 2.5 && estimate == 2.0) {
+                        return 2.5;
+                    }
+                } else {
+                    if (recentLevel > 0.1 && rate > 1.011 && this.motionLevel > 0.7) {
+                        int earlierIndex = historyIndex - eighthSpan;
+                        if (earlierIndex > 0 && historyIndex < 186) {
+                            double[] earlier = new double[eighthSpan];
+                            System.arraycopy(previousSamples, earlierIndex, earlier, 0, eighthSpan);
+                            if (mMFile.computeLevel(earlier) > 0.18) {
+                                return 2.5;
+                            }
+                        }
+                    }
+                    if (this.lastEstimate != 2.0) {
+                        return 2.0;
+                    }
+                }
+                if (rate < 0.5136) {
+                    return this.lastEstimate;
+                }
+                return this.lastEstimate;
+            }
+            return this.lastEstimate;
+        }
+
+        /** Takes a segment of the given length from the previous window joined with the tail of the current one. */
+        public double[] extractWindow(int length, int matchIndex, int previousIndex, int start, double[] samples) {
+            double[] segment = new double[length];
+            // When the samples cannot be joined, the result is left as Java's zero-filled array of
+            // the given length.
+            if (matchIndex < 185 && previousIndex < 185) {
+                int shift = previousIndex - matchIndex;
+                if (shift > Math.abs(start) && shift <= 185) {
+                    int joinedLength = shift + 186;
+                    double[] joined = new double[joinedLength];
+                    System.arraycopy(previousSamples, 0, joined, 0, 186);
+                    System.arraycopy(samples, 186 - shift, joined, 186, shift);
+                    int joinedStart = shift + start;
+                    if (joinedStart > 0 && joinedStart + length <= joinedLength) {
+                        System.arraycopy(joined, joinedStart, segment, 0, length);
+                    }
+                }
+            }
+            return segment;
+        }
+
+        // Returns {1, rate} when the neighbouring blocks confirm a slowdown (1.5) or a speed-up (3.0), else {0, 0}.
+        public double[] checkTrend(int lag, double level, int start, int length, double[] history) {
+            double[] result = {0.0, 0.0};
+            // A negative lag needs the block and the next two blocks at or below the level for a
+            // 1.5 result. Otherwise a level above the threshold, also seen in the two blocks
+            // before it, gives 3.0.
+            if (lag < 0) {
+                // The check needs length * 3 + start < 186 so that both following blocks fit
+                // inside the history.
+                if (level <= levelThreshold && length * 3 + start < 186) {
+                    double[] next = new double[length];
+                    System.arraycopy(history, start + length, next, 0, length);
+                    if (mMFile.computeLevel(next) <= levelThreshold) {
+                        double[] following = new double[length];
+                        System.arraycopy(history, start + length * 2, following, 0, length);
+                        if (mMFile.computeLevel(following) <= levelThreshold) {
+                            result[0] = 1.0;
+                            result[1] = 1.5;
+                            return result;
+                        }
+                    }
+                }
+            } else if (level > levelThreshold) {
+                int earlierStart = start - length * 2;
+                if (earlierStart >= 0) {
+                    double[] previous = new double[length];
+                    System.arraycopy(history, start - length, previous, 0, length);
+                    if (mMFile.computeLevel(previous) > levelThreshold) {
+                        double[] earlier = new double[length];
+                        System.arraycopy(history, earlierStart, earlier, 0, length);
+                        if (mMFile.computeLevel(earlier) > levelThreshold) {
+                            result[0] = 1.0;
+                            result[1] = 3.0;
+                        }
+                    }
+                }
+            }
+            return result;
+        }
+
+        // Checks whether more than three samples around the index stay above base + fraction * rise, allowing one gap.
+        public boolean isSustainedPeak(double base, double rise, double[] values, int index, double fraction) {
+            // The index itself counts as the first sample above the level. The scan looks at most
+            // four places each way and returns true on the fourth sample found.
+            double level = base + fraction * rise;
+            int cursor = index;
+            int gapFound = 0;
+            int aboveCount = 1;
+            int leftGap = 0;
+            int gapIndex = 0;
+            int aboveAfterGap = 0;
+            for (int step = 1; step < 5; step++) {
+                if (--cursor >= 0) {
+                    if (values[cursor] > level) {
+                        aboveCount++;
+                        if (leftGap == 1) {
+                            aboveAfterGap++;
+                        }
+                        if (aboveCount > 3) {
+                            return true;
+                        }
+                    } else {
+                        if (gapFound != 0) {
+                            // A second gap right next to the first clears the gap state, so the
+                            // right-hand scan may still use one gap.
+                            if (cursor == gapIndex - 1) {
+                                gapFound = 0;
+                                leftGap = 0;
+                                gapIndex = 0;
+                            }
+                            break;
+                        }
+                        gapIndex = cursor;
+                        gapFound = 1;
+                        leftGap = 1;
+                    }
+                }
+            }
+            int length = values.length;
+            for (int step = 1; step < 5; step++) {
+                if (++index < length) {
+                    if (values[index] > level) {
+                        if (++aboveCount > 3) {
+                            return true;
+                        }
+                    } else if (gapFound == 0) {
+                        gapIndex = index;
+                        gapFound = 1;
+                    } else {
+                        // Two adjacent gaps, or a second gap on the right side, end the check as
+                        // false. A right-side gap after a left one discards the samples counted
+                        // beyond the left gap.
+                        if (index == ++gapIndex || leftGap != 1) {
+                            return false;
+                        }
+                        aboveCount -= aboveAfterGap;
+                        gapIndex = index;
+                        leftGap = 0;
+                        aboveAfterGap = 0;
+                    }
+                }
+            }
+            return false;
+        }
+
+        // Average of the last samples of a 186-sample window (at least two, at most all).
+        public double tailAverage(double[] values, int count) {
+            // The start is clamped to 0..184, so at least two samples are averaged and values
+            // needs 186 entries. A count of 10 averages samples 176 to 185; a count of 0 still
+            // averages the last two.
+            int first = Math.max(0, Math.min(184, 186 - count));
+            double sum = 0.0;
+            for (int k = first; k < 186; k++) {
+                sum += values[k];
+            }
+            double taken = 186 - first;
+            return sum / taken;
+        }
+
+        // ---- from piece 4
+
+        Bitmap backgroundBitmap;
+        Bitmap fullBitmap;
+        Bitmap gameBitmap;
+        Bitmap phaseTwoBitmap;
+        Bitmap phaseThreeBitmap;
+        Bitmap tileBitmap;
+        Bitmap endABitmap;
+        Bitmap endBBitmap;
+        Bitmap wheelBitmap;
+        Bitmap overlayBitmap;
+
+        Rect fullSourceRect;
+        RectF fullDestRect;
+
+        Rect clipRectA;
+        Rect clipRectB;
+        Rect wheelSourceRect;
+        Rect tileSourceRect;
+        RectF tileDestRect;
+        Rect endASourceRect;
+        Rect endBSourceRect;
+        RectF endDestRect;
+        Path gaugePath;
+        RectF arcBounds;
+
+        boolean walkingMode;
+        boolean fallen;
+        boolean slidePhase;
+        boolean phaseTwoActive;
+        boolean phaseThreeActive;
+        boolean phaseFourActive;
+        boolean alertTop;
+        boolean alertBottom;
+
+        boolean hardMode;
+        boolean plainMode;
+        boolean shouldStep;
+        boolean fastMode;
+        boolean tiltCheckA;
+        boolean tiltCheckB;
+
+        boolean endAActive;
+        boolean endBActive;
+        boolean endBDone;
+        boolean finished2;
+        boolean done;
+        boolean active;
+        boolean started;
+        boolean ready;
+        boolean showLayer;
+
+        int baseline;
+        int lastLevel;
+        int pathZ;
+        int levelThreshold;
+        int tileWidth;
+        int textSize;
+        int scrollPeriod;
+        int tileCount;
+        int scrollX;
+        float scrollOffset;
+        float levelScale;
+
+        int phaseTwoFrame;
+        int phaseThreeFrame;
+        int endAFrame;
+        int endBFrame;
+        int cycleCount;
+
+        long lastPhaseTwoTime;
+        long lastPhaseThreeTime;
+        long lastScrollTime;
+        long lastPhaseOneTime;
+        long lastEndATime;
+        long lastEndBTime;
+
+        Paint accentPaint;
+        Paint fillPaint;
+        TextPaint textPaint;
+
+
+        int bannerFrameWidth = 960;
+        int bannerFrameHeight = 270;
+        int screenHeight = MainActivity.screenHeight;
+        int screenWidth = MainActivity.screenWidth;
+        int topRowY0;
+        int topRowX1;
+        int topRowX2;
+        int bottomRowY0;
+        int lineStartX2;
+        int lineStartY2;
+        int lineEndX;
+        int lineEndY;
+
+        double score;
+        double tiltAverage;
+        double stepLength;
+        double lastTarget;
+        double lastPosition;
+        double lastVelocity;
+        double effectiveSpeed;
+        double dotsPerInchX = MainActivity.dotsPerInchX;
+
+        long lastStepTime;
+
+        float[] bufferX;
+        float[] bufferY;
+        int bufferIndex;
+
+        String topText;
+        String bottomText;
+
+
+        // drawing code.
+
+        private void doDraw(Canvas canvas) {
+            // movement strong enough to count as a step
+            if (noise > 0.2 && stepLength > effectiveSpeed ||
+                    noise > 0.15 && frequencySample < 0.7 && noise < 0.4 && !(stepLength < threshold * 0.66666666)) {
+                shouldStep = true;
+
+                // enhance elevated movement when walking
+                if (fastMode) {
+                    // Each check runs only once until it is re-armed by the estimate branch below.
+                    // Each also acts only if more than 1500 ms have passed since lastCalMs.
+                    if (!tiltCheckA) {
+                        tiltCheckA = true;
+                        if (System.nanoTime() / 1000000L - lastCalMs > 1500) {
+                            threshold = 0.5; effectiveSpeed = 0.5;
+                            if (stepLength <= 0.5) shouldStep = false;
+                        }
+                    }
+                    else if (!tiltCheckB) {
+                        tiltCheckB = true;
+                        if (threshold > 0.12 && effectiveSpeed < threshold) {
+                            if (System.nanoTime() / 1000000L - lastCalMs > 1500) {
+                                effectiveSpeed = threshold;
+                                if (stepLength <= effectiveSpeed) shouldStep = false;
+                            }
+                        }
+                    }
+                }
+
+                if (shouldStep) updateFrame();
+            }
+            // hybrid step distance calculation
+            else if (!stepPending ||
+                    lastResult == 0.0 && stepLength > 0.005 && counter > 12 &&
+                    (noise > 0.5 ||
+                            noise > 0.4 && counter > 15 && mMFile.sensorAverages[0] > 0.38 &&
+                            (mMFile.stepPeriod < 0.6823 ||
+                                    mMFile.stepPeriod < 2.0 && (mMFile.stepPeriod - 0.6823) * 7.337 <= counter - 15)) &&
+                    System.nanoTime() / 1000000L - lastCalMs < 600) {
+                // a quick repeated step restores the values saved after the previous one
+                if (noise <= 0.2 && (justStepped || lastResult == 1.5 && lastTarget == 0.5) && lastResult >= 1.0
+                        && System.nanoTime() / 1000000L - lastStepTime < 6000) {
+                    lastResult = lastTarget;
+                    durationHours = lastPosition;
+                    elapsedBase = lastVelocity;
+                    stepPending = true;
+                }
+                else {
+                    // The previous values are kept first because the lines below add only the
+                    // difference between the new and old result.
+                    pendingStep = lastResult;
+                    pendingStepTotal = durationHours;
+                    prevVelocity = elapsedBase;
+
+                    lastResult = estimateDistance(lastResult, counter);
+
+                    // rounded to steps of .5
+                    durationHours += lastResult - pendingStep;
+                    // Math.round rounds half up, so 3.74 becomes 3.5 and 3.75 becomes 4.0.
+                    durationHours = Math.round(durationHours * 2) / 2.0;
+                    stepPending = true;
+                    if (lastResult != pendingStep)
+                        if ((elapsedBase += gain * 0.002 * (lastResult - pendingStep)) < 0) elapsedBase = 0;
+
+                    // These saved copies are what a quick repeated step restores.
+                    lastTarget = lastResult;
+                    lastPosition = durationHours;
+                    lastVelocity = elapsedBase;
+                    lastStepTime = System.nanoTime() / 1000000L;
+
+                    if (fastMode) {
+
+                        tiltAverage = (mMFile.sensorAverages[0] + mMFile.sensorAverages[1] + mMFile.sensorAverages[2] + mMFile.sensorAverages[3]) / 4.0;
+
+                        // A low score with a tilt average above 0.185 picks the threshold from
+                        // four bands. Otherwise only two values are used, split at 1.05.
+                        if (score < 0.1 && tiltAverage > 0.185) {
+                            if (tiltAverage < 1.55) {
+                                threshold = 0.12;
+                                // Re-arms the first fastMode check so the next step re-tests
+                                // against the 0.5 values.
+                                if (tiltAverage > 1.2) tiltCheckA = false;
+                            }
+                            else if (tiltAverage < 2.15) threshold = 0.5;
+                            else if (tiltAverage < 2.75) threshold = 0.75;
+                            else threshold = 1.0;
+                        }
+                        else threshold = tiltAverage < 1.05 ? 0.5 : 0.75;
+
+                        // A lower effectiveSpeed re-arms the second check so it can later be
+                        // raised to threshold. A higher one is capped at threshold right away.
+                        if (threshold > 0.12) {
+                            if (effectiveSpeed < threshold) tiltCheckB = false;
+                            else if (effectiveSpeed > threshold) effectiveSpeed = threshold;
+                        }
+                    }
+                }
+            }
+
+            // The step logic above runs on every call, even when nothing is drawn.
+            if (drawing && ready) {
+                if (active) //drawn First so it's not affected by the alpha
+                {   // Description
+                    // Description screen. Text is inset by textSize on each side. The character
+                    // sits one third and the bottom text two thirds of the way down the space
+                    // below lineEndY + textSize.
+                    canvas.drawRect(0, 0, screenWidth, canvasHeight, accentPaint);
+                    canvas.save();
+                    canvas.translate(textSize, lineEndY + textSize);
+                    new StaticLayout(topText, textPaint,
+                            screenWidth - textSize * 2,
+                            Layout.Alignment.ALIGN_CENTER,
+                            1, 0, true)
+                            .draw(canvas);
+                    canvas.restore();
+                    drawCharacter(canvas, screenWidth / 2, (float) (lineEndY + textSize + (canvasHeight - lineEndY - textSize) * 0.3333));
+
+                    canvas.save();
+                    canvas.translate(textSize, (float) (lineEndY + textSize + (canvasHeight - lineEndY - textSize) * 0.6667));
+                    new StaticLayout(bottomText, textPaint,
+                            screenWidth - textSize * 2,
+                            Layout.Alignment.ALIGN_CENTER,
+                            1, 0, true)
+                            .draw(canvas);
+                    canvas.restore();
+                }
+
+                else
+                    if (finished2 == false)
+                    {
+                        //wave
+                        long timeStamp = System.nanoTime() / 1000000L;
+                        // Scroll distance follows elapsed time, not frame count. 40 ms with
+                        // scrollPeriod 322 gives round(40 * 644 / 1288) = 20, and scrollX then
+                        // grows by 30.
+                        int jerk = (int) Math.round((double) (timeStamp - lastScrollTime) * (scrollPeriod * 2 / 1288.0));
+                        lastScrollTime = timeStamp;
+                        scrollX += (int) (1.5 * jerk);
+                        // This is the banner width scaled to the screen height, keeping the
+                        // 960:270 ratio. A height of 1080 gives 3840.
+                        int bitmapLength = (int) ((float) bannerFrameWidth / bannerFrameHeight * screenHeight);
+                        if (scrollX < bitmapLength)
+                        {
+                            int width = screenWidth;
+                            int stop = width + scrollX;
+                            // Near the end, only the part up to bitmapLength is drawn. With length
+                            // 3840, width 1920 and scrollX 2400, 1440 px come from 2400..3840.
+                            if (scrollX >= bitmapLength - width){
+                                width -= scrollX - (bitmapLength - width);
+                                stop = bitmapLength;
+                            }
+                            Rect sourceRect = new Rect(scrollX, 0, stop, screenHeight);
+                            RectF destinationRectF = new RectF(0, 0, width, screenHeight);
+                            // now draw the image at that position in the image->screen blit
+                            canvas.drawBitmap(overlayBitmap, sourceRect, destinationRectF, null);
+                        }
+
+                        // the start of the image follows on the right once its end is reached
+                        if (scrollX >= bitmapLength - screenWidth){
+                            // The same case as above fills the remaining right-hand 480 px from
+                            // the start of the image, so the two blits together always cover the
+                            // screen width.
+                            int overflow = scrollX - (bitmapLength - screenWidth);
+                            Rect sourceRect = new Rect(0, 0, overflow, screenHeight);
+                            RectF destinationRectF = new RectF(screenWidth - overflow, 0, screenWidth, screenHeight);
+                            canvas.drawBitmap(overlayBitmap, sourceRect, destinationRectF, null);
+                        }
+
+                        // The wrap happens after both blits, so the frame that reaches the end
+                        // still shows the start of the image.
+                        if (scrollX >= bitmapLength)
+                            scrollX = 0;
+
+                        if (phaseFourActive) {
+                            canvas.drawBitmap(wheelBitmap, wheelSourceRect, footRect, null);
+                            paint.setStyle(Paint.Style.STROKE);
+                            // the outer circle is empty
+                            paint.setStrokeWidth((int) Math.round((double) boardSize / 15));
+                            // Starts at the 9 o'clock position and sweeps 270 degrees clockwise,
+                            // leaving one quarter of the circle open.
+                            canvas.drawArc(arcBounds,
+                                    -180, 270,
+                                    false,
+                                    paint);
+
+                            // draw the fill
+                            paint.setStyle(Paint.Style.FILL);
+                            // Widths scale with density/160. With density 320 and strokeBase 4,
+                            // this is 12 px.
+                            paint.setStrokeWidth((int) Math.round(1.5 * strokeBase * density / 160));
+                            canvas.drawPath(gaugePath, paint);
+                        }
+
+                        if (phaseThreeActive) {
+                            long timeStamp2 = System.nanoTime() / 1000000L;
+                            if (timeStamp2 - lastPhaseThreeTime > 40) {
+                                ++phaseThreeFrame;
+                                // mark the time for next reference
+                                lastPhaseThreeTime = timeStamp2;
+                            }
+                            // Frames 1..20 are drawn from column frame-1, and frame 0 draws
+                            // nothing. Past 20, phase four takes over, so the fall runs slide,
+                            // phase two, phase three, phase four.
+                            if (phaseThreeFrame >= 21 || phaseThreeFrame <= 0) {
+                                if (phaseThreeFrame > 20) {
+                                    phaseThreeFrame = 0;
+                                    phaseThreeActive = false;
+                                    phaseFourActive = true;
+                                }
+                            } else {
+                                clipRectB.left = (phaseThreeFrame - 1) * blockWidth;
+                                clipRectB.right = clipRectB.left + blockWidth;
+                                canvas.drawBitmap(phaseThreeBitmap, clipRectB, phaseThreeDestRect, null);
+                            }
+                        }
+
+                        if (fallen) {
+                            scrollOffset -= jerk;
+                        } else
+                        if (walkingMode) {
+                            if (started) {
+                                started = false;
+                                // This is a one-off shift on the first walking frame. At 320 dpi
+                                // it is round(7.245) = 7 px.
+                                scrollOffset -= (int) Math.round(dotsPerInchX * 3.6224999999999996 / 160);
+                            }
+
+                            lastLevel = frameIndex;
+                            // Only the change in frameIndex since the last frame moves the tiles,
+                            // because pathZ keeps the previous value.
+                            scrollOffset -= (frameIndex - pathZ)*levelScale;
+                            pathZ = frameIndex;
+                        }
+
+                        // This keeps scrollOffset within (-tileWidth, scrollPeriod - tileWidth],
+                        // so the first tile is never more than one tile width off the left edge.
+                        while (scrollOffset < -tileWidth) {
+                            scrollOffset += scrollPeriod;
+                        }
+                        while (scrollOffset > scrollPeriod - tileWidth) {
+                            scrollOffset -= scrollPeriod;
+                        }
+
+                        for (int a = 0; a < tileCount; ++a) {
+                            tileDestRect.left = scrollOffset + scrollPeriod * a;
+                            tileDestRect.right = tileDestRect.left + tileWidth;
+                            canvas.drawBitmap(tileBitmap, tileSourceRect, tileDestRect, null);
+                        }
+
+                        //body animation
+                        if (!fallen && (!walkingMode ||
+                                (mMFile.sensorValues[2] > 1.63 && mMFile.sensorValues[2] < 1.765 || frameIndex < 78 ||
+                                        frameIndex < 260 && mMFile.sensorValues[2] > 1.43 && mMFile.sensorValues[2] < 1.965)
+                                        && !(hardMode && frameIndex >= 26))) {
+                            canvas.drawBitmap(gameBitmap, cellRect, bodyRect, null);
+                            if (frameIndex >= levelThreshold) {
+                                finished2 = true;
+                                endAActive = true;
+                            }
+                        }
+                        else {
+                            if (!fallen) {
+                                fallen = true;
+                                // Early falls (counter < 24) play the slide first. Later ones go
+                                // straight to phase two.
+                                if (counter < 24) slidePhase = true;
+                                else phaseTwoActive = true;
+                                // In hardMode the bottom lines are always flagged. Otherwise the
+                                // flag depends on which side of the 1.63..1.765 band the sensor
+                                // value is on.
+                                if (hardMode || mMFile.sensorValues[2] <= 1.63) alertBottom = true;
+                                else if (mMFile.sensorValues[2] >= 1.765) alertTop = true;
+                            }
+
+                            // The slide moves one cell to the right every 40 ms or more, until the
+                            // last cell (column 24) is reached. hardMode jumps straight to that
+                            // cell.
+                            if (slidePhase && cellRect.right < boardSize * 25) {
+                                long timeStamp4 = System.nanoTime() / 1000000L;
+                                if (timeStamp4 - lastPhaseOneTime > 40) {
+                                    cellRect.left += boardSize;
+                                    cellRect.right = cellRect.left + boardSize;
+                                    // mark the time for next reference
+                                    lastPhaseOneTime = timeStamp4;
+                                }
+                                if (hardMode) {
+                                    cellRect.right = boardSize * 25;
+                                    cellRect.left = boardSize * 24;
+                                }
+                                canvas.drawBitmap(gameBitmap, cellRect, bodyRect, null);
+                            }
+                            else if (slidePhase) {
+                                slidePhase = false;
+                                phaseTwoActive = true;
+                            }
+
+                            if (phaseTwoActive) {
+                                long timeStamp3 = System.nanoTime() / 1000000L;
+                                if (timeStamp3 - lastPhaseTwoTime > 40) {
+                                    ++phaseTwoFrame;
+                                    // mark the time for next reference
+                                    lastPhaseTwoTime = timeStamp3;
+                                }
+                                // Frames 1..12 are shown. Past 12, control passes to phase three.
+                                if (phaseTwoFrame >= 13 || phaseTwoFrame <= 0) {
+                                    if (phaseTwoFrame > 12) {
+                                        phaseTwoFrame = 0;
+                                        phaseTwoActive = false;
+                                        phaseThreeActive = true;
+                                    }
+                                } else {
+                                    clipRectA.left = (phaseTwoFrame - 1) * blockWidth;
+                                    clipRectA.right = clipRectA.left + blockWidth;
+                                    canvas.drawBitmap(phaseTwoBitmap, clipRectA, headRect, null);
+                                }
+                            }
+                        }
+
+                        paint.setStrokeWidth((int) Math.round(4.5 * density / 160));
+
+                        // The shared paint turns red only for these lines and is set back to
+                        // rgb(250, 250, 250) afterwards, because the bottom lines and the trail
+                        // use the same paint.
+                        if (alertTop)
+                            paint.setColor(Color.rgb(250, 0, 0));
+
+                        canvas.drawLine(baseline, topRowY0, topRowX1, topRowY0, paint);
+                        canvas.drawLine(topRowX1, laneLeft, topRowX2, laneLeft, paint);
+                        canvas.drawLine(topRowX2, laneCenter, screenWidth, laneCenter, paint);
+
+                        if (alertTop)
+                            paint.setColor(Color.rgb(250, 250, 250));
+
+                        if (alertBottom)
+                            paint.setColor(Color.rgb(250, 0, 0));
+
+                        canvas.drawLine(baseline, bottomRowY0, topRowX1, bottomRowY0, paint);
+                        canvas.drawLine(topRowX1, bottomRowY1, topRowX2, bottomRowY1, paint);
+                        canvas.drawLine(topRowX2, bottomRowY2, screenWidth, bottomRowY2, paint);
+
+                        if (alertBottom)
+                            paint.setColor(Color.rgb(250, 250, 250));
+
+                        paint.setStrokeWidth((int) Math.round(strokeBase * density / 160));
+
+                        // Joins consecutive stored points. With fewer than two points nothing is
+                        // drawn.
+                        for (int c = 0; c < bufferIndex - 1; c++)
+                            canvas.drawLine(bufferX[c], bufferY[c], bufferX[c + 1], bufferY[c + 1], paint);
+
+                        paint.setStrokeWidth((int) Math.round(1.5 * strokeBase * density / 160));
+                    } else {
+                        // After the second completed end cycle, showLayer replaces the end
+                        // animation with the full-screen image.
+                        if (cycleCount > 1 && showLayer) {
+                            canvas.drawRect(0, 0, screenWidth, canvasHeight, fillPaint);
+                            canvas.drawBitmap(fullBitmap, fullSourceRect, fullDestRect, null);
+                        }
+                        else {
+                            canvas.drawBitmap(backgroundBitmap, 0, 0, null);
+
+                            //footstep
+                            if (endAActive) {
+                                long systemTime = System.nanoTime() / 1000000L;
+                                if (systemTime - lastEndATime > 40) {
+                                    ++endAFrame;
+                                    lastEndATime = systemTime;
+                                }
+                                // Frames 1..7 are drawn. At 8, the last drawn column is drawn once
+                                // more and the sequence hands over to endB.
+                                if (endAFrame >= 8 || endAFrame <= 0) {
+                                    if (endAFrame > 7) {
+                                        canvas.drawBitmap(endABitmap, endASourceRect, endDestRect, null);
+                                        endAFrame = 0;
+                                        endAActive = false;
+                                        endBActive = true;
+                                    }
+                                } else {
+                                    endASourceRect.left = (endAFrame - 1) * boardSize;
+                                    endASourceRect.right = endASourceRect.left + boardSize;
+                                    canvas.drawBitmap(endABitmap, endASourceRect, endDestRect, null);
+                                }
+                            } else if (endBActive && !done) {
+                                //footsteps
+                                long systemTime = System.nanoTime() / 1000000L;
+                                if (systemTime - lastEndBTime > 40) {
+                                    ++endBFrame;
+                                    lastEndBTime = systemTime;
+                                }
+                                if (endBFrame >= 16 || endBFrame <= 0) {
+                                    if (endBFrame > 15) {
+                                        canvas.drawBitmap(endBBitmap, endBSourceRect, endDestRect, null);
+                                        endBFrame = 0;
+                                        // The third completed cycle sets done, which stops the
+                                        // endB animation.
+                                        if (++cycleCount > 2)
+                                            done = true;
+                                        endBDone = true;
+                                    }
+                                    else
+                                    if (endBDone && endBFrame == 0)
+                                        // keep the last frame shown between the cycles
+                                        canvas.drawBitmap(endBBitmap, endBSourceRect, endDestRect,null);
+
+                                } else {
+                                    endBSourceRect.left = (endBFrame - 1) * boardSize;
+                                    endBSourceRect.right = endBSourceRect.left + boardSize;
+                                    canvas.drawBitmap(endBBitmap, endBSourceRect, endDestRect, null);
+                                }
+                            }
+                        }
+                    }
+            }
+            // The icon is drawn outside the drawing/ready check, so it appears whenever the level
+            // is not finished.
+            if (!finished2)
+            {
+                if (plainMode) {
+                    drawWaveIcon(canvas);
+                } else {
+                    // Walk icon
+                    drawWaveIcon(canvas);
+                    paint.setStrokeWidth((int) Math.round(4.5 * density / 160));
+                    canvas.drawLine(lineStartX2, lineStartY2, lineEndX, lineEndY, paint);
+                    // The line width is restored because the next frame's drawing expects the 1.5
+                    // * strokeBase width.
+                    paint.setStrokeWidth((int) Math.round(1.5 * strokeBase * density / 160));
+                }
+            }
+        }
+
+        // ---- from piece 5
+
+
+        float elementX;
+        float elementY;
+        int cardTop;
+        int cardLeft;
+        int cardBottom;
+        int cardRight;
+        int cardTop2;
+        int cardBottom2;
+        int cardLeft2;
+        int cardRight2;
+        double dpiX = MainActivity.dpiX;
+        double dpiY = MainActivity.dpiY;
+        int smallTxtSize;
+        int helpTxtSize;
+        double arrowSizeDp;
+        int typeFaceSize;
+        int canvasWidth;
+        Paint linePaint;
+        Paint dropPaint;
+        String titleStr;
+        int marginLeft;
+        int bulletX;
+        int titleX;
+        int yDefaultIms;
+        int yVelocity;
+        int destY;
+        int destYNose;
+        int topHeight;
+        int x;
+        boolean cardsDrawn;
+        int propd_xLeft;
+        int xVelocity;
+        int drawYear;
+        int oldYear;
+        float roundRadius;
+
+
+
+        /**
+         * Draws the main screen: the background, the three lines from (propd_xLeft, yDefaultIms)
+         * and the banner icon. When cardsDrawn is set it also draws the avatar, both cards, the
+         * arrow, the speaker icon and, if there is room, three bulleted rows. Last come the title
+         * line and the card labels.
+         */
+        public void drawMainScreen(Canvas canvas) {
+            Paint paint = new Paint();
+            // padding is 0.9 of smallTxtSize, so 40 gives 36. It also serves as the text size.
+            int padding = (int) java.lang.Math.round (smallTxtSize * .9);
+            TextPaint textPaint = new TextPaint();
+            textPaint.setColor(Color.rgb(51, 51, 51));
+            textPaint.setTextSize(padding);
+            textPaint.setAntiAlias(true);
+            paint.setColor(Color.rgb(250, 250, 250));
+            canvas.drawRect(0, 0, canvasWidth, canvasHeight, paint);
+            paint.setColor(Color.rgb(0, 155, 248));
+            // Stroke width scales with dpiY; typeFaceSize 2 at dpiY 320 gives 6 px.
+            int strokeWidthBak = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
+            paint.setStrokeWidth(strokeWidthBak);
+            paint.setAntiAlias(true);
+                canvas.drawLine(propd_xLeft, yDefaultIms, xVelocity, yVelocity, paint);
+                canvas.drawLine(propd_xLeft, yDefaultIms, drawYear, destY, paint);
+                canvas.drawLine(propd_xLeft, yDefaultIms, oldYear, destYNose, paint);
+            AssetManager assetManager = getResources().getAssets();
+            Bitmap bitmapFull;
+                try   {
+                    // The asset is decoded again on every call, and an IOException leaves
+                    // bitmapFull null.
+                    bitmapFull = BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("gu843.png")));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    bitmapFull = null;
+                }
+                int iconHeight = Math.round(x);
+                // Width follows height by the ratio 3.35714; x = 56 gives an icon 56 px high and
+                // 188 px wide.
+                int iconWidth = (int) java.lang.Math.round (iconHeight * 3.35714);
+                // Integer division happens before the value is stored as a float. For example,
+                // screenWidth 1080 and iconWidth 188 give 540 - 94 = 446.
+                elementX = screenWidth / 2 - iconWidth / 2;
+                elementY = (int) java.lang.Math.round (x * 1.25);
+                // The source rectangle matches the scaled bitmap's size, so the bitmap is drawn
+                // whole and unscaled into rectF.
+                Rect rs = new Rect(0, 0, iconWidth, iconHeight);
+                RectF rectF = new RectF(elementX, elementY, elementX + iconWidth, iconHeight + elementY);
+                canvas.drawBitmap(Bitmap.createScaledBitmap(bitmapFull, iconWidth, iconHeight, true), rs, rectF, null);
+                if (cardsDrawn) {
+                    Bitmap bitmapAvatar;
+                    try   {
+                        bitmapAvatar = BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("testing_avatar_0.png")));
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        bitmapAvatar = null;
+                    }
+                    // The full avatar height is 200 dp, which is 400 px at dpiY 320.
+                    int avatarHeight = (int) java.lang.Math.round (dpiY * 200 / 160);
+                    float avatarTop = (int) java.lang.Math.round (x * 3.75);
+                    // avatarShrunk: the avatar does not fit above the bottom rows
+                    boolean avatarShrunk;
+                    boolean avatarCapped;
+                    // The avatar needs its own height, plus 3.75x above it and 4.5x below it for
+                    // the second card and three rows. When that sum exceeds canvasHeight, the
+                    // avatar is refit to canvasHeight - 5.25x, which puts its bottom at about
+                    // canvasHeight - 1.5x.
+                    if (avatarHeight + avatarTop + x * 4.5 > canvasHeight) {
+                        avatarHeight = canvasHeight - (int) java.lang.Math.round (x * 5.25);
+                        // The refit height can be larger than the full size when the canvas is
+                        // only slightly short. In that case the full size is kept, and
+                        // avatarCapped selects the layout that drops the rows but still places the
+                        // second card below the avatar.
+                        if (avatarHeight > (int) java.lang.Math.round (dpiY * 200 / 160)) {
+                            avatarHeight = (int) java.lang.Math.round (dpiY * 200 / 160);
+                            avatarCapped = true;
+                        } else {
+                            avatarCapped = false;
+                        }
+                        // Clamped to 1 because Bitmap.createScaledBitmap rejects a width or height
+                        // of zero or less, and a very short canvas would produce that here.
+                        if (avatarHeight < 1) {
+                            avatarHeight = 1;
+                        }
+                        avatarShrunk = true;
+                    } else {
+                        avatarShrunk = false;
+                        avatarCapped = false;
+                    }
+                    int avatarWidth;
+                    if (avatarShrunk) {
+                        // A shrunk or capped avatar takes its width from its height by the ratio
+                        // 1.1978, so 479 px high gives 400 px wide. Only the unshrunk branch uses
+                        // dpiX.
+                        avatarWidth = (int) java.lang.Math.round (avatarHeight / 1.1978);
+                        if (avatarWidth < 1) {
+                            avatarWidth = 1;
+                        }
+                    } else {
+                        avatarWidth = (int) java.lang.Math.round (dpiX * 167 / 160);
+                    }
+                    float avatarLeft = screenWidth / 2 - avatarWidth / 2;
+                    // draw avatar
+                    Rect avatarSrc = new Rect(0, 0, avatarWidth, avatarHeight);
+                    float avatarBottom;
+                    RectF avatarDst = new RectF(avatarLeft, avatarTop, avatarWidth + avatarLeft, avatarBottom = avatarHeight + avatarTop);
+                    Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmapAvatar, avatarWidth, avatarHeight, true);
+                    // first card
+                    cardTop = (int) java.lang.Math.round(x * 2.75);
+                    cardLeft = Math.round(elementX);
+                    cardBottom = cardTop + x;
+                    cardRight = Math.round(elementX + iconWidth);
+                    // arrow right of the first card
+                    int arrowLen = (int) java.lang.Math.round (arrowSizeDp * dpiX / 160 / 2);
+                    // The chevron runs from arrowX - arrowLen to arrowX, so adding arrowLen / 2
+                    // centres it on the midpoint between cardRight and the right edge.
+                    int arrowX = (int) java.lang.Math.round ((canvasWidth + cardRight) / 2.) + arrowLen / 2;
+                    int arrowY = (int) java.lang.Math.round ((cardTop + cardBottom) / 2.);
+                    canvas.drawLine(arrowX, arrowY, arrowX - arrowLen, arrowY - arrowLen, paint);
+                    canvas.drawLine(arrowX, arrowY, arrowX - arrowLen, arrowLen + arrowY, paint);
+                    if (!avatarShrunk) {
+                        // freeSpace is the gap between the avatar bottom and the 4.5x kept free at
+                        // the bottom. The second card starts 0.25x below the avatar plus half of
+                        // that gap. The rows then begin 1.25x below the card top, each x tall.
+                        int freeSpace = canvasHeight - Math.round(avatarBottom) - (int) java.lang.Math.round (x * 4.5);
+                        int belowAvatar = Math.round(avatarBottom) + (int) java.lang.Math.round (x * 0.25);
+                        cardTop2 = belowAvatar + (int) java.lang.Math.round (freeSpace * 0.5);
+                        // three description rows below the second card
+                        int row1Top = cardTop2 + (int) java.lang.Math.round (x * 1.25);
+                        int row2Top = row1Top + x;
+                        int row3Top = row2Top + x;
+                        int rowsBottom = row3Top + x;
+                        int row1Center = (int) java.lang.Math.round ((row1Top + row2Top) / 2.);
+                        int row2Center = (int) java.lang.Math.round ((row2Top + row3Top) / 2.);
+                        int row3Center = (int) java.lang.Math.round ((row3Top + rowsBottom) / 2.);
+                        Rect bounds = new Rect();
+                        canvas.save();
+                        String txtTmp2 = getContext().getString(R.string.Every5sec);
+                        StaticLayout txtlayout = new StaticLayout(txtTmp2, textPaint,
+                                screenWidth - marginLeft - smallTxtSize, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+                        textPaint.getTextBounds(txtTmp2, 0, txtTmp2.length(), bounds);
+                        // Centres the text block on row1Center using the glyph bounds height for
+                        // each line. It then lifts the block by shiftT plus half the gap, per
+                        // line, between the text size and that bounds height. The same steps
+                        // repeat for each text block below.
+                        int textTop = row1Center - txtlayout.getLineCount() * bounds.height() / 2;
+                         int shiftT;
+                         int heightT;
+                        if (txtlayout.getLineCount() == 1) {
+                            shiftT = (int) java.lang.Math.round (bounds.height() * 0.165);
+                            heightT = (padding - bounds.height()) / 2;
+                        } else {
+                            shiftT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
+                            heightT = txtlayout.getLineCount() * (padding - bounds.height()) / 2;
+                        }
+                        // The save and restore around each translate keep the offset from carrying
+                        // into the next block.
+                        canvas.translate(marginLeft, textTop - (shiftT + heightT));
+                        txtlayout.draw(canvas);
+                        canvas.restore();
+
+                        canvas.save();
+                        txtTmp2 = getContext().getString(R.string.Every10sec);
+                        StaticLayout txtlayout2 = new StaticLayout(txtTmp2, textPaint,
+                                screenWidth - marginLeft - smallTxtSize, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+                        textPaint.getTextBounds(txtTmp2, 0, txtTmp2.length(), bounds);
+                        textTop = row2Center - txtlayout2.getLineCount() * bounds.height() / 2;
+                        if (txtlayout2.getLineCount() == 1) {
+                            shiftT = (int) java.lang.Math.round (bounds.height() * 0.165);
+                            heightT = (padding - bounds.height()) / 2;
+                        } else {
+                            shiftT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
+                            heightT = txtlayout2.getLineCount() * (padding - bounds.height()) / 2;
+                        }
+                        canvas.translate(marginLeft, textTop - (shiftT + heightT));
+                        txtlayout2.draw(canvas);
+                        canvas.restore();
+
+                        canvas.save();
+                        StaticLayout txtlayout3 = new StaticLayout(titleStr, textPaint,
+                                screenWidth - marginLeft - smallTxtSize, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+                        textPaint.getTextBounds(titleStr, 0, titleStr.length(), bounds);
+                        textTop = row3Center - txtlayout3.getLineCount() * bounds.height() / 2;
+                        if (txtlayout3.getLineCount() == 1) {
+                            shiftT = (int) java.lang.Math.round (bounds.height() * 0.165);
+                            heightT = (padding - bounds.height()) / 2;
+                        } else {
+                            shiftT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
+                            heightT = txtlayout3.getLineCount() * (padding - bounds.height()) / 2;
+                        }
+                        canvas.translate(marginLeft, textTop - (shiftT + heightT));
+                        txtlayout3.draw(canvas);
+                        canvas.restore();
+
+                        int arrowSize = (int) java.lang.Math.round(dpiY * 10 / 160);
+                        canvas.drawCircle(bulletX, row1Center, arrowSize, dropPaint);
+                        canvas.drawCircle(bulletX, row2Center, arrowSize, dropPaint);
+                        canvas.drawCircle(bulletX, row3Center, arrowSize, dropPaint);
+                        canvas.drawLine(0, row1Top, canvasWidth, row1Top, linePaint);
+                        canvas.drawLine(0, row2Top, canvasWidth, row2Top, linePaint);
+                        canvas.drawLine(0, row3Top, canvasWidth, row3Top, linePaint);
+                        canvas.drawLine(0, rowsBottom, canvasWidth, rowsBottom, linePaint);
+                    } else if (avatarCapped) {
+                        int freeSpace = canvasHeight - Math.round(avatarBottom) - (int) java.lang.Math.round (x * 1.5);
+                        int belowAvatar = Math.round(avatarBottom) + (int) java.lang.Math.round (x * 0.25);
+                        cardTop2 = belowAvatar + (int) java.lang.Math.round (freeSpace * 0.5);
+                    } else  {
+                        // Here the avatar already ends near canvasHeight - 1.5x, so the card sits
+                        // about 0.25x below it. The cast truncates rather than rounds.
+                        cardTop2 = canvasHeight - (int) (x * 1.25);
+                    }
+                    // second card
+                    cardBottom2 = cardTop2 + x;
+                    // The second card extends half of padding past the icon on each side, which
+                    // makes it padding wider than the first card.
+                    cardLeft2 = (int) java.lang.Math.round (elementX - padding * 0.5);
+                    cardRight2 = (int) java.lang.Math.round (elementX + iconWidth + padding * 0.5);
+                    canvas.drawBitmap(bitmap1, avatarSrc, avatarDst, null);
+                    RectF card1 = new RectF(cardLeft, cardTop, cardRight, cardBottom);
+                    RectF card2 = new RectF(cardLeft2, cardTop2, cardRight2, cardBottom2);
+                    canvas.drawRoundRect(card1, roundRadius, roundRadius, paint);
+                    canvas.drawRoundRect(card2, roundRadius, roundRadius, paint);
+                    // speaker icon right of the second card
+                    double iconScale = dpiY * 50 / 160 * 0.75 / 180;
+                    // Offsets are in iconScale units; at dpiY 320 iconScale is about 0.417, so 33
+                    // units become 14 px. All three wave rectangles are centred on speakerX + 70
+                    // and speakerY, with radii of 65, 111 and 157 units.
+                    int speakerX = (canvasWidth + cardRight2) / 2 - (int) java.lang.Math.round (114 * iconScale);
+                    int speakerY = (cardTop2 + cardBottom2) / 2;
+                    int boxTop = speakerY - (int) java.lang.Math.round (33 * iconScale);
+                    int boxRight = (int) java.lang.Math.round (70 * iconScale) + speakerX;
+                    int boxBottom = (int) java.lang.Math.round (33 * iconScale) + speakerY;
+                    RectF box = new RectF(speakerX, boxTop, boxRight, boxBottom);
+                    canvas.drawRoundRect(box, roundRadius / 4, roundRadius / 4, paint);
+                    int coneTipX = (int) java.lang.Math.round (13 * iconScale) + speakerX;
+                    int coneX = (int) java.lang.Math.round (90 * iconScale) + speakerX;
+                    int coneTop = speakerY - (int) java.lang.Math.round (77 * iconScale);
+                    int coneBottom = (int) java.lang.Math.round (77 * iconScale) + speakerY;
+                    Path path = new Path();
+                    path.moveTo(coneTipX, speakerY);
+                    path.lineTo(coneX, coneTop);
+                    path.lineTo(coneX, coneBottom);
+                    path.close();
+                    canvas.drawPath(path, paint);
+                    // sound waves
+                    RectF wave1 = new RectF((int) java.lang.Math.round (5 * iconScale) + speakerX,
+                            speakerY - (int) java.lang.Math.round (65 * iconScale),
+                            (int) java.lang.Math.round (135 * iconScale) + speakerX,
+                            (int) java.lang.Math.round (65 * iconScale) + speakerY);
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth((int) java.lang.Math.round (14 * iconScale));
+                    // A start of -40 degrees with an 80 degree sweep draws each wave from -40 to
+                    // +40 degrees, so the waves open to the right of the cone.
+                    canvas.drawArc(wave1, -40, 80, false, paint);
+                    canvas.drawArc(new RectF((int) java.lang.Math.round (-41 * iconScale) + speakerX,
+                            speakerY - (int) java.lang.Math.round (111 * iconScale),
+                            (int) java.lang.Math.round (181 * iconScale) + speakerX,
+                            (int) java.lang.Math.round (111 * iconScale) + speakerY), -40, 80, false, paint);
+                    canvas.drawArc(new RectF((int) java.lang.Math.round (-87 * iconScale) + speakerX,
+                            speakerY - (int) java.lang.Math.round (157 * iconScale),
+                            speakerX + (int) java.lang.Math.round (iconScale * 227),
+                            speakerY + (int) java.lang.Math.round (157 * iconScale)), -40, 80, false, paint);
+                    // The arcs switched the paint to stroke, so this restores fill style and the
+                    // base stroke width set at the start of the method.
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setStrokeWidth((int) java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160));
+                }
+                Rect bounds = new Rect();
+                canvas.save();
+                String txtTmp = titleStr + "   " + getContext().getString(R.string.GetOnGP);
+                StaticLayout txtlayout2 = new StaticLayout(txtTmp, textPaint,
+                        canvasWidth - titleX - padding, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+                textPaint.getTextBounds(txtTmp, 0, txtTmp.length(), bounds);
+                // The title text is centred vertically on x / 2.
+                int textTop = (int) java.lang.Math.round(x / 2.) - txtlayout2.getLineCount() * bounds.height() / 2;
+                 int widthT;
+                 int heightT;
+                if (txtlayout2.getLineCount() == 1) {
+                    widthT = (int) java.lang.Math.round (bounds.height() * 0.165);
+                    heightT = (padding - bounds.height()) / 2;
+                } else {
+                    widthT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
+                    heightT = txtlayout2.getLineCount() * (padding - bounds.height()) / 2;
+                }
+                canvas.translate(titleX, textTop - (widthT + heightT));
+                txtlayout2.draw(canvas);
+                canvas.restore();
+
+                // Card text is drawn in near-white on the filled cards, so the colour changes only
+                // after the title is drawn.
+                textPaint.setColor(Color.rgb(250, 250, 250));
+
+                // text on the first card
+                canvas.save();
+                // These labels use cardTop, cardLeft and the other card fields even when
+                // cardsDrawn is false; in that case the fields hold the values from the last pass
+                // that set them.
+                String txtTmp2 = getContext().getString(R.string.choose);
+                StaticLayout txtlayout25 = new StaticLayout(txtTmp2, textPaint,
+                        cardRight - cardLeft - padding, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+                textPaint.getTextBounds(txtTmp2, 0, txtTmp2.length(), bounds);
+                // The layout is padding narrower than the card and starts padding / 2 inside it,
+                // so centred text has equal insets on both sides.
+                float elementX0 = cardLeft + (int) java.lang.Math.round (padding / 2.);
+                textTop = (int) java.lang.Math.round ((cardTop + cardBottom) / 2.) - txtlayout25.getLineCount() * bounds.height() / 2;
+                 int widthT1;
+                 int heightT1;
+                if (txtlayout25.getLineCount() == 1) {
+                    widthT1 = (int) java.lang.Math.round (bounds.height() * 0.165);
+                    heightT1 = (padding - bounds.height()) / 2;
+                } else {
+                    widthT1 = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
+                    heightT1 = txtlayout25.getLineCount() * (padding - bounds.height()) / 2;
+                }
+                canvas.translate(elementX0, textTop - (widthT1 + heightT1));
+                txtlayout25.draw(canvas);
+                canvas.restore();
+
+                // text on the second card
+                canvas.save();
+                String txtTmp3 = getContext().getString(R.string.spokenAnnounc);
+                // Here the layout spans the full card width and starts at cardLeft2, with no
+                // inset.
+                StaticLayout txtlayout3 = new StaticLayout(txtTmp3, textPaint, cardRight2 - cardLeft2, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+                textPaint.getTextBounds(txtTmp3, 0, txtTmp3.length(), bounds);
+                textTop = (int) java.lang.Math.round ((cardTop2 + cardBottom2) / 2.) - txtlayout3.getLineCount() * bounds.height() / 2;
+                int heightT2;
+                if (txtlayout3.getLineCount() == 1) {
+                    heightT2 = (int) java.lang.Math.round (bounds.height() * 0.165) + (padding - bounds.height()) / 2;
+                } else {
+                    heightT2 = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002) + txtlayout3.getLineCount() * (padding - bounds.height()) / 2;
+                }
+                canvas.translate(cardLeft2, textTop - heightT2);
+                txtlayout3.draw(canvas);
+                canvas.restore();
+            }
+
+        /**
+         * Draws the help screen with the same background and lines, a heading at (titleX,
+         * topHeight), and the help text starting at mid-height.
+         */
+        public void drawHelpScreen(Canvas canvas) {
+            Paint paint = new Paint();
+            paint.setColor(Color.rgb(250, 250, 250));
+            canvas.drawRect(0, 0, canvasWidth, canvasHeight, paint);
+            paint.setColor(Color.rgb(0, 155, 248));
+            int strokeWidthBak = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
+            paint.setStrokeWidth(strokeWidthBak);
+            paint.setAntiAlias(true);
+
+                canvas.drawLine(propd_xLeft, yDefaultIms, xVelocity, yVelocity, paint);
+                canvas.drawLine(propd_xLeft, yDefaultIms, drawYear, destY, paint);
+                canvas.drawLine(propd_xLeft, yDefaultIms, oldYear, destYNose, paint);
+            paint.setTextSize(smallTxtSize);
+            paint.setColor(Color.rgb(51, 51, 51));
+            paint.setTextAlign(Paint.Align.LEFT);
+            canvas.drawText(getContext().getString(R.string.History), titleX, topHeight, paint);
+            TextPaint textPaint = new TextPaint();
+            textPaint.setColor(Color.rgb(51, 51, 51));
+            textPaint.setTextSize(helpTxtSize);
+            textPaint.setAntiAlias(true);
+            Rect bounds = new Rect();
+            canvas.save();
+            String helpText = getContext().getString(R.string.Help) + "   examplechannel   https://www.youtube.com";
+            // The layout width leaves smallTxtSize free on each side, which matches the translate
+            // below.
+            StaticLayout txtlayout = new StaticLayout(helpText, textPaint, screenWidth - smallTxtSize * 2, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+            textPaint.getTextBounds(helpText, 0, helpText.length(), bounds);
+            canvas.translate(smallTxtSize, canvasHeight / 2);
+            txtlayout.draw(canvas);
+            canvas.restore();
+        }
+
+        // ---- from piece 6
+
+        int smallTextSize, largeLabelSpacing;
+        Paint gridPaint, circlePaint, backgroundPaint2, labelTextPaint;
+        int unitSystem, labelOffset, centerX;
+        Paint tickPaint;
+        int sensitivityIconOriginX, sensitivityIconEndX1, sensitivityIconEndX2, sensitivityIconEndX3;
+        int historyTextX, baselineY, endY1, endY2, endY3, titleY;
+        int epochCount;
+        double binSpacing;
+        int firstGridY, gridY1, gridY2, fourthGridY, fifthGridY, gridY5, gridY6, eighthGridY, ninthGridY;
+        int displayMode;
+        int originX3, endX1, endX2, endX3;
+        int textBaselineOffset;
+
+        public void drawStatsPanel(Canvas canvas) {
+            Paint bgStatsPaint = new Paint();
+            bgStatsPaint.setColor(Color.rgb(250, 250, 250));
+
+            // Modes 0 to 2 show the five-row layout with the grey band between gridY6 and gridY2.
+            // Higher modes widen the band to ninthGridY..firstGridY for the four extra rows drawn
+            // at the end.
+            if (displayMode < 3) {
+                canvas.drawRect(0, 0, canvasWidth, gridY6, bgStatsPaint);
+                canvas.drawRect(0, gridY2, canvasWidth, canvasHeight, bgStatsPaint);
+                bgStatsPaint.setColor(Color.rgb(200, 200, 200));
+                canvas.drawRect(0, gridY6, canvasWidth, gridY2, bgStatsPaint);
+            } else {
+                canvas.drawRect(0, 0, canvasWidth, ninthGridY, bgStatsPaint);
+                canvas.drawRect(0, firstGridY, canvasWidth, canvasHeight, bgStatsPaint);
+                bgStatsPaint.setColor(Color.rgb(200, 200, 200));
+                canvas.drawRect(0, ninthGridY, canvasWidth, firstGridY, bgStatsPaint);
+            }
+
+            bgStatsPaint.setColor(Color.rgb(0, 155, 248));
+            // Scales strokeBase from 160-dpi units to pixels. Example: strokeBase 2 at 320 dpi
+            // gives round(2*1.5*2) = 6 px.
+            bgStatsPaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
+            bgStatsPaint.setAntiAlias(true);
+            canvas.drawLine(originX3, baselineY, endX1, endY1, bgStatsPaint);
+            canvas.drawLine(originX3, baselineY, endX2, endY2, bgStatsPaint);
+            canvas.drawLine(originX3, baselineY, endX3, endY3, bgStatsPaint);
+
+            // The same Paint that filled the backgrounds is reused for text. Size, colour and
+            // alignment must be reset here or the text inherits the fill settings.
+            bgStatsPaint.setTextSize(textSize);
+            bgStatsPaint.setColor(Color.rgb(51, 51, 51));
+            bgStatsPaint.setTextAlign(Paint.Align.LEFT);
+            canvas.drawText(getContext().getString(R.string.History), historyTextX, titleY, bgStatsPaint);
+
+            bgStatsPaint.setTextAlign(Paint.Align.CENTER);
+            // Row centre of the bottom row, midway between firstGridY and the canvas bottom. Each
+            // higher row sits binSpacing further up. Example: height 1000, firstGridY 900,
+            // binSpacing 100 gives 950, then 650 for count3Y.
+            int tempFreeEnergyY2 = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
+            int count3Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 3.0); //velocity
+            int count4Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 4.0); //step length
+            int count5Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 5.0); //cal/hour
+            int count6Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 6.0); //Hz
+            bgStatsPaint.setTextSize(smallTextSize);
+            // drawText takes a baseline, so textBaselineOffset moves the text from the row centre
+            // down to its baseline. Centre alignment makes canvasWidth / 2 the text's midpoint.
+            canvas.drawText(getContext().getString(R.string.Frequency) + "   " + getContext().getString(R.string.Hz), canvasWidth / 2, count6Y + textBaselineOffset, bgStatsPaint);
+            canvas.drawText(getContext().getString(R.string.CalPerH), canvasWidth / 2, count5Y + textBaselineOffset, bgStatsPaint);
+            if (unitSystem == 0) {
+                canvas.drawText(getContext().getString(R.string.StepLength) + "   " + getContext().getString(R.string.cm), canvasWidth / 2, count4Y + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.Velocity) + "   " + getContext().getString(R.string.kmh), canvasWidth / 2, count3Y + textBaselineOffset, bgStatsPaint);
+            } else {
+                canvas.drawText(getContext().getString(R.string.StepLength) + "   " + getContext().getString(R.string.in), canvasWidth / 2, count4Y + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.Velocity) + "   " + getContext().getString(R.string.mph), canvasWidth / 2, count3Y + textBaselineOffset, bgStatsPaint);
+            }
+
+
+            // Grid lines come after the background fills so the fills do not cover them.
+            canvas.drawLine(0, gridY2, canvasWidth, gridY2, gridPaint);
+            canvas.drawLine(0, fourthGridY, canvasWidth, fourthGridY, gridPaint);
+            canvas.drawLine(0, fifthGridY, canvasWidth, fifthGridY, gridPaint);
+            canvas.drawLine(0, gridY5, canvasWidth, gridY5, gridPaint);
+            canvas.drawLine(0, gridY6, canvasWidth, gridY6, gridPaint);
+
+
+            // The complement of the displayMode < 3 test above, so exactly one of the two layouts
+            // gets its extra rows.
+            if (displayMode > 2) {
+                int count2Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing);
+                int count1Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 2.0);
+                int count7Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 7.0);
+                int count8Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 8.0);
+                canvas.drawText(getContext().getString(R.string.CaloriesTotal) + "   " + getContext().getString(R.string.Cal), canvasWidth / 2, count8Y + textBaselineOffset, bgStatsPaint);
+                if (unitSystem == 0) {
+                    canvas.drawText(getContext().getString(R.string.Distance) + "   " + getContext().getString(R.string.km), canvasWidth / 2, count7Y + textBaselineOffset, bgStatsPaint);
+                } else {
+                    canvas.drawText(getContext().getString(R.string.Distance) + "   " + getContext().getString(R.string.mi), canvasWidth / 2, count7Y + textBaselineOffset, bgStatsPaint);
+                }
+                canvas.drawText(getContext().getString(R.string.ActiveTime) + "   " + getContext().getString(R.string.Minutes), canvasWidth / 2, count1Y + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.Steps), canvasWidth / 2, count2Y + textBaselineOffset, bgStatsPaint);
+                canvas.drawLine(0, firstGridY, canvasWidth, firstGridY, gridPaint);
+                canvas.drawLine(0, gridY1, canvasWidth, gridY1, gridPaint);
+                canvas.drawLine(0, eighthGridY, canvasWidth, eighthGridY, gridPaint);
+                canvas.drawLine(0, ninthGridY, canvasWidth, ninthGridY, gridPaint);
+            }
+        }
+
+        public void drawSensitivityPanel(Canvas canvas) {
+
+            // Clears the whole canvas first, because everything below draws over it.
+            canvas.drawRect(0, 0, canvasWidth, canvasHeight, backgroundPaint2);
+
+            Paint mBluePaint = new Paint();
+            mBluePaint.setColor(Color.rgb(0, 155, 248));
+            mBluePaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
+            mBluePaint.setAntiAlias(true);
+            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX1, endY1, mBluePaint);
+            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX2, endY2, mBluePaint);
+            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX3, endY3, mBluePaint);
+
+            String senseTxt = getContext().getString(R.string.Sensitivity);
+            String selectTxt = getContext().getString(R.string.SelectSensitivity);
+            String adaptsTxt = getContext().getString(R.string.Adapts);
+            String running1Txt = getContext().getString(R.string.Running1);
+            String running2Txt = getContext().getString(R.string.Running2);
+            String walking1Txt = getContext().getString(R.string.Walking1);
+            String walking2Txt = getContext().getString(R.string.Walking2);
+            String walking3Txt = getContext().getString(R.string.Walking3);
+            String walking4Txt = getContext().getString(R.string.Walking4);
+            String walking5Txt = getContext().getString(R.string.Walking5);
+
+            canvas.drawText(senseTxt, titleX, titleY, labelTextPaint);
+
+
+            // Option text is 90% of textSize. Example: 40 gives 36.
+            int smallerTextSize = (int) Math.round(.9 * (double) textSize);
+            int tempFreeEnergyY2 = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
+
+            int count0Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing);
+            int count1Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 2.0);
+            int count2Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 3.0);
+            int count3Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 4.0);
+            int count4Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 5.0);
+            int count5Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 6.0);
+            int count6Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 7.0);
+            int count7Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 8.0);
+
+            // Ordered top to bottom, from the first option row to the bottom row. The selection
+            // circles below index into it.
+            int[] text7YArray = new int[]{count6Y, count5Y, count4Y, count3Y, count2Y, count1Y, count0Y, tempFreeEnergyY2};
+
+            int leftAlignment3 = labelOffset;
+
+            TextPaint encodedTextPaint = new TextPaint();
+            encodedTextPaint.setColor(Color.rgb(51, 51, 51));
+            encodedTextPaint.setTextSize(smallerTextSize);
+            encodedTextPaint.setAntiAlias(true);
+            // A single Rect is reused. Each getTextBounds call overwrites it before its height is
+            // read.
+            Rect boundsArray = new Rect();
+            // each text block is vertically centred on its row
+            canvas.save();
+            // This heading starts at x = textSize and wraps at screenWidth - 2*textSize, leaving a
+            // textSize margin on both sides. The option rows below start at labelOffset instead.
+            // Widths come from the screenWidth copied at construction, not from canvasWidth.
+            StaticLayout staticLayout = new StaticLayout(selectTxt, encodedTextPaint, screenWidth - 2 * textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(selectTxt, 0, selectTxt.length(), boundsArray);
+            // Vertically centres the wrapped block on its row. The single-line bounds height
+            // stands in for each line's height. Example, one line, bounds height 30,
+            // smallerTextSize 36: offset = 30/2 + round(30*.165) + (36-30)/2 = 15 + 5 + 3 = 23, so
+            // the block starts at count7Y - 23. Every term uses integer division.
+            canvas.translate(textSize, count7Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(adaptsTxt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(adaptsTxt, 0, adaptsTxt.length(), boundsArray);
+            canvas.translate(leftAlignment3, count6Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(running1Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(running1Txt, 0, running1Txt.length(), boundsArray);
+            canvas.translate(leftAlignment3, count5Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(running2Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(running2Txt, 0, running2Txt.length(), boundsArray);
+            canvas.translate(leftAlignment3, count4Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(walking1Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(walking1Txt, 0, walking1Txt.length(), boundsArray);
+            canvas.translate(leftAlignment3, count3Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(walking2Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(walking2Txt, 0, walking2Txt.length(), boundsArray);
+            canvas.translate(leftAlignment3, count2Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(walking3Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(walking3Txt, 0, walking3Txt.length(), boundsArray);
+            canvas.translate(leftAlignment3, count1Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(walking4Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(walking4Txt, 0, walking4Txt.length(), boundsArray);
+            canvas.translate(leftAlignment3, count0Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+            canvas.save();
+            staticLayout = new StaticLayout(walking5Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            encodedTextPaint.getTextBounds(walking5Txt, 0, walking5Txt.length(), boundsArray);
+            // The single-line factor here is .2145 rather than the .165 used on the other rows. A
+            // one-line label on the bottom row therefore starts a few pixels higher than the same
+            // label on another row.
+            canvas.translate(leftAlignment3, tempFreeEnergyY2 - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .21450000000000002) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout.draw(canvas);
+            canvas.restore();
+
+
+            // Ring radius is 10 and dot radius 6 in 160-dpi units. At 480 dpi that is 30 px and 18
+            // px.
+            int ovalR = (int) Math.round(density * 10.0 / 160);
+            int smallOvalR = (int) Math.round(density * 6.0 / 160);
+            // The x midway between the circles' right edge and labelOffset. Example: centerX 100,
+            // ovalR 30, labelOffset 200 gives 165. The grey strip ends there.
+            int circleSeparation = (int) Math.round(.5 * ((double) (centerX + ovalR) + (double) labelOffset));
+            // mBluePaint is borrowed for the grey strip, then set back to blue before the circles.
+            mBluePaint.setColor(Color.rgb(225, 225, 225));
+            canvas.drawRect(0, eighthGridY, circleSeparation, canvasHeight, mBluePaint);
+
+            mBluePaint.setColor(Color.rgb(0, 155, 248));
+            canvas.drawLine(0, firstGridY, canvasWidth, firstGridY, gridPaint);
+            canvas.drawLine(0, gridY1, canvasWidth, gridY1, gridPaint);
+            canvas.drawLine(0, gridY2, canvasWidth, gridY2, gridPaint);
+            canvas.drawLine(0, fourthGridY, canvasWidth, fourthGridY, gridPaint);
+            canvas.drawLine(0, fifthGridY, canvasWidth, fifthGridY, gridPaint);
+            canvas.drawLine(0, gridY5, canvasWidth, gridY5, gridPaint);
+            canvas.drawLine(0, gridY6, canvasWidth, gridY6, gridPaint);
+            canvas.drawLine(0, eighthGridY, canvasWidth, eighthGridY, gridPaint);
+            // Only this line uses accentPaint; every other rule uses gridPaint.
+            canvas.drawLine(0, ninthGridY, canvasWidth, ninthGridY, accentPaint);
+
+
+            // The ring uses a thinner stroke, 1.15 times strokeBase, and STROKE style. Style must
+            // go back to FILL before the dot is drawn.
+            mBluePaint.setStyle(Paint.Style.STROKE);
+            mBluePaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.15 * density / 160.0));
+            // epochCount must be 2 to 9; any other value indexes outside text7YArray and throws.
+            // Value 2 marks the top option row (count6Y) and 9 marks the bottom one
+            // (tempFreeEnergyY2). The selected row gets a blue ring here and a filled dot below.
+            canvas.drawCircle(centerX, text7YArray[epochCount - 2], ovalR, mBluePaint);
+            // "strokeWidth" = circle's border width
+            mBluePaint.setStyle(Paint.Style.FILL);
+            canvas.drawCircle(centerX, text7YArray[epochCount - 2], smallOvalR, mBluePaint);
+            // Runs over the same 2..9 range as the array indices 0..7 and draws a plain ring on
+            // every row except the selected one, so no row gets two rings.
+            for (int a = 2; a <= 9; a++) {
+                if (a != epochCount)
+                    canvas.drawCircle(centerX, text7YArray[a - 2], ovalR, circlePaint);
+            }
+
+            // Example: centerX 100, ovalR 30 gives 35.
+            int bracketX = (int) Math.round((double) (centerX - ovalR) / 2); //midway between the left edge and the circles
+            int offsetY = (int) Math.round((double) ovalR / 2); //half length of the minus and plus signs
+            // Both arrows span one ring diameter around the count6Y row.
+            int downAngleY = count6Y - ovalR;
+            int upAngleY = count6Y + ovalR;
+            int leftHorizX = bracketX - offsetY;
+            int rightHorizX = bracketX + offsetY;
+
+            // Width and colour are set on every call, so this drawing does not depend on whatever
+            // tickPaint held before.
+            tickPaint.setStrokeWidth(largeLabelSpacing);
+            tickPaint.setColor(Color.rgb(150, 150, 150));
+            // Example: bracketX 35 gives arrowLength 18 and halfOffsetY 9.
+            int arrowLength = (int) Math.round((double) bracketX / 2); //length of diagonal arrow lines
+            int halfOffsetY = (int) Math.round((double) arrowLength / 2);
+
+            int rightLineStartX = bracketX + arrowLength - halfOffsetY;
+            int leftLineStartX2 = bracketX - halfOffsetY;
+
+            // up arrow
+            canvas.drawLine(0, (float) (downAngleY + arrowLength), (float) arrowLength, downAngleY, tickPaint);
+            canvas.drawLine((float) bracketX, (float) (downAngleY + arrowLength), (float) arrowLength, downAngleY, tickPaint);
+            canvas.drawLine((float) arrowLength, downAngleY, (float) arrowLength, upAngleY, tickPaint);
+
+            // down arrow
+            canvas.drawLine((float) leftLineStartX2, (float) (upAngleY - arrowLength), (float) rightLineStartX, upAngleY, tickPaint);
+            canvas.drawLine((float) (rightLineStartX + arrowLength), (float) (upAngleY - arrowLength), (float) rightLineStartX, upAngleY, tickPaint);
+            canvas.drawLine((float) rightLineStartX, upAngleY, (float) rightLineStartX, downAngleY, tickPaint);
+
+            // minus sign
+            canvas.drawLine((float) leftHorizX, count5Y, (float) rightHorizX, count5Y, tickPaint);
+
+            // plus sign
+            canvas.drawLine((float) leftHorizX, tempFreeEnergyY2, (float) rightHorizX, tempFreeEnergyY2, tickPaint);
+            canvas.drawLine((float) bracketX, (float) (tempFreeEnergyY2 - offsetY), (float) bracketX, (float) (tempFreeEnergyY2 + offsetY), tickPaint);
+
+            // tickPaint is a shared field. It keeps this doubled width and green colour after the
+            // method returns, and later users see that state.
+            tickPaint.setStrokeWidth(largeLabelSpacing * 2);
+            tickPaint.setColor(Color.rgb(31, 186, 62));
+
+        }
+
+        // ---- from piece 7
+
+
+ // 0 = metric
+
+        /**
+         * The fraction-digit setting stays on this shared format between calls, so every branch
+         * sets it before formatting instead of relying on what an earlier call left behind.
+         */
+        NumberFormat numberFormat2;
+
+        /**
+         * Formats a value of the given kind, abbreviating large values with "k" or "M".
+         */
+        public String formatValue(double value, int type) {
+
+            // Negative values fall below every threshold, so they are never abbreviated.
+            if (type == 1) {
+                // The value is divided by 60 and rounded to a whole number before the thresholds
+                // are tested, so the k and M cut-offs apply to that result; e.g. 6,499,980 gives
+                // 108333.
+                int k = (int) Math.round(value/60);
+                if (k < 1000) {
+                    numberFormat2.setMaximumFractionDigits(0);
+                    return numberFormat2.format(k);
+                }
+                if (k < 1000000) { // eg 108333 is displayed as "108.3k"
+                    numberFormat2.setMaximumFractionDigits(1);
+                    return numberFormat2.format((double) k/1000)+"k";
+                }
+                numberFormat2.setMaximumFractionDigits(1);
+                return numberFormat2.format((double) k/1000000)+"M";
+            }
+            if (type==2) {
+                numberFormat2.setMaximumFractionDigits(1);
+                if (value < 1000) return numberFormat2.format(value);
+                if (value < 1000000) return numberFormat2.format(value/1000)+"k";
+                return numberFormat2.format(value/1000000)+"M";
+            }
+            if (type == 3) {
+                if (value < 1000) {
+                    numberFormat2.setMaximumFractionDigits(0);
+                    return numberFormat2.format(value);
+                }
+                if (value < 1000000) {
+                    numberFormat2.setMaximumFractionDigits(1);
+                    return numberFormat2.format(value/1000)+"k";
+                }
+                numberFormat2.setMaximumFractionDigits(1);
+                return numberFormat2.format(value/1000000)+"M";
+            }
+            if (type == 4) {
+                numberFormat2.setMaximumFractionDigits(1);
+                if (unitSystem == 0) {
+                    if (value < 1000) return numberFormat2.format(value);
+                    if (value < 1000000) return numberFormat2.format(value/1000)+"k";
+                    return numberFormat2.format(value/1000000)+"M";
+                }
+                else { // convert to miles
+                    // The miles conversion happens before the thresholds, so 1500 becomes 932.1
+                    // and is shown without a "k".
+                    value = value/1.609344;
+                    if (value < 1000)
+                        return numberFormat2.format(value);
+                    if (value < 1000000)
+                        return numberFormat2.format(value/1000)+"k";
+                    return numberFormat2.format(value/1000000)+"M";
+                }
+            }
+            if (type == 5) {
+                numberFormat2.setMaximumFractionDigits(1);
+                // Here the input is treated as miles, the reverse of type 4; e.g. 10 is shown as
+                // 16.1 in metric.
+                if (unitSystem == 0) return numberFormat2.format(value*1.609344); // convert to km
+                else return numberFormat2.format(value);
+            }
+            if (type==6) {
+                // Below 1000 one decimal is kept, so 12.34 shows as 12.3; from 1000 up, whole
+                // units only.
+                if (value < 1000) numberFormat2.setMaximumFractionDigits(1);
+                else numberFormat2.setMaximumFractionDigits(0);
+                return numberFormat2.format(value);
+            }
+            if (type==7) {
+                numberFormat2.setMaximumFractionDigits(2);
+                return numberFormat2.format(value);
+            }
+            if (type==8) {
+                numberFormat2.setMaximumFractionDigits(1);
+                // The value is multiplied by 100, so 0.5 shows as 50 in metric and about 19.7 in
+                // inches.
+                if (unitSystem==0) return numberFormat2.format(value*100); // convert to cm
+                else return numberFormat2.format((value*100)/2.54); // convert to inches
+            }
+            // Any type other than 1 to 8 yields an empty string.
+            return "";
+        }
+
+        /**
+         * Like formatValue, but only abbreviates values of a million and more.
+         */
+        public String formatValueMillions(double value, int type) {
+            if (type == 1) {
+                int k = (int) Math.round(value/60);
+                if (k < 1000000) { // if < 1 million, eg 108230 display "108,230"
+                    numberFormat2.setMaximumFractionDigits(0);
+                    return numberFormat2.format(k);
+                }
+                numberFormat2.setMaximumFractionDigits(1);
+                return numberFormat2.format((double) k/1000000)+"M";
+            }
+            if (type == 2) {
+                numberFormat2.setMaximumFractionDigits(1);
+                if (value < 1000000) return numberFormat2.format(value);
+                return numberFormat2.format(value/1000000)+"M";
+            }
+            if (type == 3) {
+                if (value < 1000000) {
+                    numberFormat2.setMaximumFractionDigits(0);
+                    return numberFormat2.format(value);
+                }
+                numberFormat2.setMaximumFractionDigits(1);
+                return numberFormat2.format(value/1000000)+"M";
+            }
+            if (type == 4) {
+                numberFormat2.setMaximumFractionDigits(1);
+                if (unitSystem == 0) {
+                    if (value < 1000000) return numberFormat2.format(value);
+                    return numberFormat2.format(value/1000000)+"M";
+                }
+                else { // convert to miles
+                    value = value/1.609344;
+                    if (value < 1000000)
+                        return numberFormat2.format(value);
+                    return numberFormat2.format(value/1000000)+"M";
+                }
+            }
+            if (type == 5) {
+                numberFormat2.setMaximumFractionDigits(1);
+                if (unitSystem == 0) return numberFormat2.format(value*1.609344); // convert to km
+                else return numberFormat2.format(value);
+            }
+            if (type==6) {
+                if (value < 1000) numberFormat2.setMaximumFractionDigits(1);
+                else numberFormat2.setMaximumFractionDigits(0);
+                return numberFormat2.format(value);
+            }
+            if (type==7) {
+                numberFormat2.setMaximumFractionDigits(2);
+                return numberFormat2.format(value);
+            }
+            if (type==8) {
+                numberFormat2.setMaximumFractionDigits(1);
+                if (unitSystem==0) return numberFormat2.format(value*100); // convert to cm
+                else return numberFormat2.format((value*100)/2.54); // convert to inches
+            }
+            return "";
+        }
+
+        /**
+         * Formats a value in thousands, with a "k" suffix.
+         */
+        public String formatThousands(double value, int type) {
+            if (type == 1) {
+                numberFormat2.setMaximumFractionDigits(0);
+                // The value is not rounded to a whole number first, and no decimals are kept; e.g.
+                // 100,000 / 60 / 1000 = 1.67 shows as "2k".
+                return numberFormat2.format(value/60/1000)+"k";
+            }
+            if (type == 2 || type == 3) {
+                numberFormat2.setMaximumFractionDigits(0);
+                return numberFormat2.format(value/1000)+"k";
+            }
+            if (type == 4) {
+                numberFormat2.setMaximumFractionDigits(1);
+                // Unlike types 1 to 3, one decimal is kept; e.g. 1609.344 in imperial becomes 1000
+                // miles and shows as "1k".
+                if (unitSystem == 0) return numberFormat2.format(value/1000)+"k";
+                else return numberFormat2.format((value/1.609344)/1000)+"k"; // convert to miles
+            }
+            return "";
+        }
+
+        // ---- from piece 8
+
+
+        int unitBoxTop, unitBoxBottom, genderBoxTop, genderBoxBottom, heightBoxTop, heightBoxBottom,
+                heightValueX, heightLabelX, heightFeet, heightInches, weightBoxTop, weightBoxBottom,
+                weightValueX, weightLabelX, weightKg, weightDecimal, ageBoxTop, ageBoxBottom, ageX;
+        /**
+         * Read once when the thread is created, so a later change to MainActivity's dpi values is
+         * not seen here.
+         */
+        double dpiXf = MainActivity.dpiX;
+        double dpiYf = MainActivity.dpiY;
+        int height, width;
+        NumberFormat intFormat, decimalFormat;
+        int fntSize;
+        Paint textPaint2;
+        int age;
+        double distance;
+        int cadence;
+        double energy2;
+        double scale;
+        int labelX;
+        int x1, x2, x3, settingsTitleX, y, y1, y2, y3, settingsTitleY, spacing;
+        int ageRowTop, valueTextY, labelTextY, weightRowTop, heightRowTop, genderRowTop, unitRowTop;
+        boolean displayID;
+        int unitBoxLeft, unitBoxRight;
+        boolean displayGender, displayHeight, displayWeight, displayAge;
+
+        /**
+         * Draws the settings screen and any open popups. It also changes state: while the height
+         * or weight popup is open it truncates or snaps distance and energy2 in place, and every
+         * open popup writes its box bounds into the fields.
+         */
+        public void drawFigure(Canvas canvas) {
+            // Clears the whole surface first, since every later element is painted on top of it.
+            canvas.drawRect(0, 0, width, height, backgroundPaint2);
+
+            Paint graphPaint = new Paint();
+            graphPaint.setColor(Color.rgb(0, 155, 248));
+            // Scales by dpi/160, the Android baseline density. Example: strokeBase 2 at 320 dpi
+            // gives round(2 * 1.5 * 2) = 6 px.
+            graphPaint.setStrokeWidth((int) Math.round(strokeBase * 1.5 * dpiYf / 160));
+            graphPaint.setAntiAlias(true);
+
+            Paint textPaint = new Paint();
+            textPaint.setTextSize(textSize);
+            textPaint.setColor(Color.rgb(51, 51, 51));
+            // Values are right-aligned, so their x coordinates (ssx, heightValueX, weightValueX,
+            // ageX) are right edges.
+            textPaint.setTextAlign(Paint.Align.RIGHT);
+            textPaint.setAntiAlias(true);
+
+            canvas.drawLine(x, y, x1, y1, graphPaint);
+            canvas.drawLine(x, y, x2, y2, graphPaint);
+            canvas.drawLine(x, y, x3, y3, graphPaint);
+
+            String settingsStringTitle = getContext().getString(R.string.Settings);
+            String unitsStringTitle = getContext().getString(R.string.Units);
+            // unitSystem 0 means metric. Any other value selects imperial.
+            String unitsString = (unitSystem == 0) ? getContext().getString(R.string.km)
+                    + "  " + getContext().getString(R.string.cm)
+                    + "  " + getContext().getString(R.string.kg) :
+                    getContext().getString(R.string.mi)
+                            + "  " + getContext().getString(R.string.in)
+                            + "  " + getContext().getString(R.string.lb);
+
+            String idStringTitle = getContext().getString(R.string.Gender);
+            // cadence 0 shows Male. Any other value shows Female.
+            String idString = (cadence == 0) ? getContext().getString(R.string.Male) : getContext().getString(R.string.Female);
+            String heightStringTitle = getContext().getString(R.string.Height);
+            String heightString;
+            if (unitSystem == 0) {
+                heightString = decimalFormat.format(distance) + " " + getContext().getString(R.string.cm);
+            } else {
+                // distance is in centimetres, with 30.48 cm per foot and 2.54 cm per inch.
+                // Example: 179 cm gives 5 ft and round(70.47 - 60) = 10 in, shown as 5' 10".
+                int feet = (int) Math.floor(distance / 30.48);
+                int inches = (int) Math.round(distance / 2.54 - (int) Math.floor(distance / 30.48) * 12);
+                // rounding up to a full foot
+                if (inches == 12) {
+                    feet++;
+                    inches = 0;
+                }
+                heightString = intFormat.format(feet) + "' " + intFormat.format(inches) + "\"";
+            }
+            String weightStringTitle = getContext().getString(R.string.Weight);
+            String weightString = (unitSystem == 0) ? decimalFormat.format(energy2) + " " + getContext().getString(R.string.kg) :
+                    decimalFormat.format(energy2 / 0.45359237) + " " + getContext().getString(R.string.lb);
+            String ageStringTitle = getContext().getString(R.string.Age);
+            String ageString = intFormat.format(age);
+
+            // Right edge of every value column, three text heights in from the screen's right
+            // edge.
+            int ssx = width - textSize * 3;
+
+            canvas.drawText(settingsStringTitle, settingsTitleX, settingsTitleY, textPaint2);
+            canvas.drawLine(0, ageRowTop, width, ageRowTop, gridPaint);
+            canvas.drawText(ageStringTitle, labelX, labelTextY, textPaint2);
+            canvas.drawText(ageString, ssx, valueTextY, textPaint);
+
+            // spacing * k is an int divided by 5.0, so rounding happens once at the end. Each row
+            // sits spacing/5 above the one below it. With spacing 500, weight is 100 px above age
+            // and units 400 px above.
+            int weightValueY = valueTextY - (int) Math.round(spacing * 1 / 5.0);
+            int heightValueY = valueTextY - (int) Math.round(spacing * 2 / 5.0);
+            int genderValueY = valueTextY - (int) Math.round(spacing * 3 / 5.0);
+            int unitsValueY = valueTextY - (int) Math.round(spacing * 4 / 5.0);
+            int weightLabelY = labelTextY - (int) Math.round(spacing * 1 / 5.0);
+            int heightLabelY = labelTextY - (int) Math.round(spacing * 2 / 5.0);
+            int genderLabelY = labelTextY - (int) Math.round(spacing * 3 / 5.0);
+            int unitsLabelY = labelTextY - (int) Math.round(spacing * 4 / 5.0);
+
+            canvas.drawLine(0, weightRowTop, width, weightRowTop, gridPaint);
+            canvas.drawText(weightStringTitle, labelX, weightLabelY, textPaint2);
+            canvas.drawText(weightString, ssx, weightValueY, textPaint);
+            canvas.drawLine(0, heightRowTop, width, heightRowTop, gridPaint);
+            canvas.drawText(heightStringTitle, labelX, heightLabelY, textPaint2);
+            canvas.drawText(heightString, ssx, heightValueY, textPaint);
+            canvas.drawLine(0, genderRowTop, width, genderRowTop, gridPaint);
+            canvas.drawText(idStringTitle, labelX, genderLabelY, textPaint2);
+            canvas.drawText(idString, ssx, genderValueY, textPaint);
+            canvas.drawLine(0, unitRowTop, width, unitRowTop, accentPaint);
+            canvas.drawText(unitsStringTitle, labelX, unitsLabelY, textPaint2);
+            canvas.drawText(unitsString, ssx, unitsValueY, textPaint);
+
+            // small "v" marks at the right of each value row
+            int arrowX = width - (int) Math.round(textSize * 1.5);
+            // arrowRight is also the right edge of the gender, height, weight and age popups.
+            int arrowLeft = arrowX - (int) Math.round(textSize * 0.5);
+            int arrowRight = arrowX + (int) Math.round(textSize * 0.5);
+
+            int unitsTipY = unitsValueY - (int) Math.round(textSize * 0.5);
+            canvas.drawLine(arrowX, unitsValueY, arrowRight, unitsTipY, graphPaint);
+            canvas.drawLine(arrowX, unitsValueY, arrowLeft, unitsTipY, graphPaint);
+
+            int genderTipY = genderValueY - (int) Math.round(textSize * 0.5);
+            canvas.drawLine(arrowX, genderValueY, arrowRight, genderTipY, graphPaint);
+            canvas.drawLine(arrowX, genderValueY, arrowLeft, genderTipY, graphPaint);
+
+            int heightTipY = heightValueY - (int) Math.round(textSize * 0.5);
+            canvas.drawLine(arrowX, heightValueY, arrowRight, heightTipY, graphPaint);
+            canvas.drawLine(arrowX, heightValueY, arrowLeft, heightTipY, graphPaint);
+
+            int weightTipY = weightValueY - (int) Math.round(textSize * 0.5);
+            canvas.drawLine(arrowX, weightValueY, arrowRight, weightTipY, graphPaint);
+            canvas.drawLine(arrowX, weightValueY, arrowLeft, weightTipY, graphPaint);
+
+            int ageTipY = valueTextY - (int) Math.round(textSize * 0.5);
+            canvas.drawLine(arrowX, valueTextY, arrowRight, ageTipY, graphPaint);
+            canvas.drawLine(arrowX, valueTextY, arrowLeft, ageTipY, graphPaint);
+
+            // The unit popup is anchored at the unit row with no clamp against the screen bottom,
+            // unlike the other popups.
+            if (displayID) {
+                unitBoxTop = unitRowTop;
+                // All popups are round(scale * 6) pixels tall. With scale 100 that is 600 px.
+                unitBoxBottom = unitBoxTop + (int) Math.round(scale * 6.0);
+
+                Paint boxColorPaint = new Paint();
+                boxColorPaint.setColor(Color.rgb(150, 150, 150));
+                boxColorPaint.setStyle(Paint.Style.STROKE);
+                // (dpiX + dpiY) * 0.003125 is the average dpi over 160, rounded up, then doubled.
+                // Example: 320 and 320 dpi give ceil(2) * 2 = 4 px.
+                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                innerSize = innerSize * 2;
+                boxColorPaint.setStrokeWidth(innerSize);
+                boxColorPaint.setAntiAlias(true);
+                // Three outlines, darkest first, each wider and lower than the last, build a soft
+                // shadow around the box. The order matters because later strokes paint over
+                // earlier ones.
+                canvas.drawRect(unitBoxLeft, unitBoxTop + innerSize, unitBoxRight, unitBoxBottom + innerSize, boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(200, 200, 200));
+                canvas.drawRect(unitBoxLeft - innerSize, unitBoxTop,
+                        unitBoxRight + innerSize, unitBoxBottom + 2 * innerSize,
+                        boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(225, 225, 225));
+                canvas.drawRect(unitBoxLeft - 2 * innerSize, unitBoxTop - innerSize,
+                        unitBoxRight + 2 * innerSize, unitBoxBottom + 3 * innerSize,
+                        boxColorPaint);
+                // Drawn last with the background paint over the box area, reaching half a stroke
+                // past its sides and bottom.
+                canvas.drawRect(unitBoxLeft - innerSize / 2, unitBoxTop,
+                        unitBoxRight + innerSize / 2, unitBoxBottom + innerSize / 2,
+                        backgroundPaint2);
+
+                int textX = unitBoxRight - textSize;
+                // The metric line sits at 5/7 of the box height and the imperial line at 2/7, each
+                // shifted down by fntSize for the baseline. With a 600 px box these are 429 and
+                // 171, plus fntSize.
+                int yo = unitBoxTop + (int) Math.round((unitBoxBottom - unitBoxTop) * 0.7142857142857143) + fntSize;
+                String unitsKmStringTitle = getContext().getString(R.string.km)
+                        + "  " + getContext().getString(R.string.cm)
+                        + "  " + getContext().getString(R.string.kg);
+                canvas.drawText(unitsKmStringTitle, textX, yo, textPaint);
+                yo = unitBoxTop + (int) Math.round((unitBoxBottom - unitBoxTop) * 0.2857142857142857) + fntSize;
+                canvas.drawText(getContext().getString(R.string.mi)
+                        + "  " + getContext().getString(R.string.in)
+                        + "  " + getContext().getString(R.string.lb), textX, yo, textPaint);
+            }
+
+            if (displayGender) {
+                // keep the popup inside the screen
+                int yo = (genderRowTop + (int) Math.round(scale * 6.0) <= height ? genderRowTop : height - (int) Math.round(scale * 6.0));
+                // Stored in fields on every draw while the popup is open, so they always match the
+                // last drawn position.
+                genderBoxTop = yo;
+                genderBoxBottom = yo + (int) Math.round(scale * 6.0);
+
+                Paint boxColorPaint = new Paint();
+                boxColorPaint.setColor(Color.rgb(150, 150, 150));
+                boxColorPaint.setStyle(Paint.Style.STROKE);
+                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                innerSize = innerSize * 2;
+                boxColorPaint.setStrokeWidth(innerSize);
+                boxColorPaint.setAntiAlias(true);
+                canvas.drawRect(labelX, genderBoxTop + innerSize, arrowRight, genderBoxBottom + innerSize, boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(200, 200, 200));
+                canvas.drawRect(labelX - innerSize, genderBoxTop,
+                        arrowRight + innerSize, genderBoxBottom + 2 * innerSize,
+                        boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(225, 225, 225));
+                canvas.drawRect(labelX - 2 * innerSize, genderBoxTop - innerSize,
+                        arrowRight + 2 * innerSize, genderBoxBottom + 3 * innerSize,
+                        boxColorPaint);
+                canvas.drawRect(labelX - innerSize / 2, genderBoxTop,
+                        arrowRight + innerSize / 2, genderBoxBottom + innerSize / 2,
+                        backgroundPaint2);
+
+                int textX = arrowRight - textSize;
+                yo = genderBoxTop + (int) Math.round((genderBoxBottom - genderBoxTop) * 0.7142857142857143) + fntSize;
+                canvas.drawText(getContext().getString(R.string.Male), textX, yo, textPaint);
+                yo = genderBoxTop + (int) Math.round((genderBoxBottom - genderBoxTop) * 0.2857142857142857) + fntSize;
+                canvas.drawText(getContext().getString(R.string.Female), textX, yo, textPaint);
+            }
+
+            if (displayHeight) {
+                int yo = (heightRowTop + (int) Math.round(scale * 6.0) <= height ? heightRowTop : height - (int) Math.round(scale * 6.0));
+                heightBoxTop = yo;
+                heightBoxBottom = yo + (int) Math.round(scale * 6.0);
+
+                Paint boxColorPaint = new Paint();
+                boxColorPaint.setColor(Color.rgb(150, 150, 150));
+                boxColorPaint.setStyle(Paint.Style.STROKE);
+                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                innerSize = innerSize * 2;
+                boxColorPaint.setStrokeWidth(innerSize);
+                boxColorPaint.setAntiAlias(true);
+                canvas.drawRect(labelX, heightBoxTop + innerSize, arrowRight, heightBoxBottom + innerSize, boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(200, 200, 200));
+                canvas.drawRect(labelX - innerSize, heightBoxTop,
+                        arrowRight + innerSize, heightBoxBottom + 2 * innerSize,
+                        boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(225, 225, 225));
+                canvas.drawRect(labelX - 2 * innerSize, heightBoxTop - innerSize,
+                        arrowRight + 2 * innerSize, heightBoxBottom + 3 * innerSize,
+                        boxColorPaint);
+                canvas.drawRect(labelX - innerSize / 2, heightBoxTop,
+                        arrowRight + innerSize / 2, heightBoxBottom + innerSize / 2,
+                        backgroundPaint2);
+
+                heightValueX = ssx;
+                // The whole part is right-aligned three text heights left of the fractional part.
+                heightLabelX = ssx - textSize * 3;
+
+                int textY = (int) Math.round((heightBoxTop + heightBoxBottom) / 2.0) + fntSize;
+
+                String heightFeetString;
+                String heightInchString;
+                int xh1, xh2, xh3, xh4, xh5, xh6;
+
+                if (unitSystem == 0) {
+                    // Metric: heightFeet and heightInches hold whole centimetres and the tenths
+                    // digit. The (int) cast truncates, so 175.37 cm becomes 175 and 3, and
+                    // distance is written back as 175.3.
+                    heightFeet = (int) Math.floor(distance);
+                    heightInches = (int) (distance * 10.0 - heightFeet * 10);
+                    distance = heightFeet + heightInches / 10.0;
+                    heightFeetString = intFormat.format(heightFeet) + "  ,";
+                    heightInchString = intFormat.format(heightInches);
+                    // xh1 to xh3 span the left number's chevrons, with the tip at xh2. xh4 to xh6
+                    // span the right number's, with the tip at xh5. Each chevron is one text
+                    // height wide.
+                    xh3 = heightLabelX - textSize;
+                    xh1 = xh3 - textSize;
+                    xh2 = xh3 - (int) Math.round(textSize * 0.5);
+                    xh4 = heightValueX + (int) Math.round(textSize * 0.2);
+                    xh5 = xh4 - (int) Math.round(textSize * 0.5);
+                    xh6 = xh4 - textSize;
+                } else {
+                    // Imperial: distance is snapped to whole inches and written back in
+                    // centimetres, so the stored value matches what is shown. If the inches round
+                    // to 12, they carry into the next foot.
+                    heightFeet = (int) Math.floor(distance / 30.48);
+                    if ((heightInches = (int) Math.round(distance / 2.54 - (int) Math.floor(distance / 30.48) * 12)) == 12) {
+                        heightFeet++;
+                        heightInches = 0;
+                    }
+                    distance = heightFeet * 30.48 + heightInches * 2.54;
+                    heightFeetString = intFormat.format(heightFeet) + "'  ";
+                    heightInchString = intFormat.format(heightInches) + "\"";
+                    xh3 = heightLabelX - (int) Math.round(textSize * 0.4);
+                    xh1 = xh3 - textSize;
+                    xh2 = xh3 - (int) Math.round(textSize * 0.5);
+                    xh4 = heightValueX - (int) Math.round(textSize * 0.1);
+                    xh5 = xh4 - (int) Math.round(textSize * 0.5);
+                    xh6 = xh4 - textSize;
+                }
+                canvas.drawText(heightFeetString, heightLabelX, textY, textPaint);
+                canvas.drawText(heightInchString, heightValueX, textY, textPaint);
+
+                // "^" marks above both numbers
+                int upY = heightBoxTop + (int) Math.round((heightBoxBottom - heightBoxTop) * 0.25);
+                int upTipY = upY - (int) Math.round(textSize * 0.5);
+                canvas.drawLine(xh1, upY, xh2, upTipY, graphPaint);
+                canvas.drawLine(xh2, upTipY, xh3, upY, graphPaint);
+                canvas.drawLine(xh6, upY, xh5, upTipY, graphPaint);
+                canvas.drawLine(xh5, upTipY, xh4, upY, graphPaint);
+
+                // "v" marks below both numbers
+                int downY = heightBoxTop + (int) Math.round((heightBoxBottom - heightBoxTop) * 0.75);
+                int downTipY = (int) Math.round(textSize * 0.5) + downY;
+                canvas.drawLine(xh1, downY, xh2, downTipY, graphPaint);
+                canvas.drawLine(xh2, downTipY, xh3, downY, graphPaint);
+                canvas.drawLine(xh6, downY, xh5, downTipY, graphPaint);
+                canvas.drawLine(xh5, downTipY, xh4, downY, graphPaint);
+            }
+
+            if (displayWeight) {
+                int yo = (weightRowTop + (int) Math.round(scale * 6.0) <= height ? weightRowTop : height - (int) Math.round(scale * 6.0));
+                weightBoxTop = yo;
+                weightBoxBottom = yo + (int) Math.round(scale * 6.0);
+
+                Paint boxColorPaint = new Paint();
+                boxColorPaint.setColor(Color.rgb(150, 150, 150));
+                boxColorPaint.setStyle(Paint.Style.STROKE);
+                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                innerSize = innerSize * 2;
+                boxColorPaint.setStrokeWidth(innerSize);
+                boxColorPaint.setAntiAlias(true);
+                canvas.drawRect(labelX, weightBoxTop + innerSize, arrowRight, weightBoxBottom + innerSize, boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(200, 200, 200));
+                canvas.drawRect(labelX - innerSize, weightBoxTop,
+                        arrowRight + innerSize, weightBoxBottom + 2 * innerSize,
+                        boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(225, 225, 225));
+                canvas.drawRect(labelX - 2 * innerSize, weightBoxTop - innerSize,
+                        arrowRight + 2 * innerSize, weightBoxBottom + 3 * innerSize,
+                        boxColorPaint);
+                canvas.drawRect(labelX - innerSize / 2, weightBoxTop,
+                        arrowRight + innerSize / 2, weightBoxBottom + innerSize / 2,
+                        backgroundPaint2);
+
+                weightValueX = ssx;
+                weightLabelX = ssx - textSize * 3;
+
+                int textY = (int) Math.round((weightBoxTop + weightBoxBottom) / 2.0) + fntSize;
+
+                String weightKgString;
+                long kgOffset;
+                if (unitSystem == 0) {
+                    // Metric: weightKg and weightDecimal hold whole kilograms and the truncated
+                    // tenths digit. energy2 is rewritten to that one-decimal value.
+                    weightKg = (int) Math.floor(energy2);
+                    weightDecimal = (int) (energy2 * 10.0 - weightKg * 10);
+                    energy2 = weightKg + weightDecimal / 10.0;
+                    weightKgString = intFormat.format(weightKg) + "  ,";
+                    kgOffset = Math.round(textSize * 0.7);
+                } else {
+                    // Imperial: weightKg and weightDecimal hold whole pounds and rounded tenths of
+                    // a pound, and a tenths value of 10 carries. Example: 70 kg is 154.32 lb,
+                    // giving 154 and 3. energy2 is written back as 154 * 0.45359237 + 3 *
+                    // 0.045359237, about 69.99 kg.
+                    weightKg = (int) Math.floor(energy2 / 0.45359237);
+                    if ((weightDecimal = (int) Math.round(energy2 * 10.0 / 0.45359237 - weightKg * 10)) == 10) {
+                        weightKg++;
+                        weightDecimal = 0;
+                    }
+                    energy2 = weightKg * 0.45359237 + weightDecimal * 0.045359237;
+                    weightKgString = intFormat.format(weightKg) + "  .";
+                    kgOffset = Math.round(textSize * 0.8);
+                }
+                // The left chevrons start kgOffset left of the whole-number text, which ends in "
+                // ," or "  .". kgOffset differs per unit.
+                int xw1 = weightLabelX - (int) kgOffset;
+                int xw2 = xw1 - textSize;
+                int xw3 = xw1 - (int) Math.round(textSize * 0.5);
+                int xw4 = weightValueX + (int) Math.round(textSize * 0.2);
+                int xw5 = xw4 - textSize;
+                int xw6 = xw4 - (int) Math.round(textSize * 0.5);
+                String weightDecimalString = intFormat.format(weightDecimal);
+                canvas.drawText(weightKgString, weightLabelX, textY, textPaint);
+                canvas.drawText(weightDecimalString, weightValueX, textY, textPaint);
+
+                int upY = weightBoxTop + (int) Math.round((weightBoxBottom - weightBoxTop) * 0.25);
+                int upTipY = upY - (int) Math.round(textSize * 0.5);
+                canvas.drawLine(xw2, upY, xw3, upTipY, graphPaint);
+                canvas.drawLine(xw3, upTipY, xw1, upY, graphPaint);
+                canvas.drawLine(xw5, upY, xw6, upTipY, graphPaint);
+                canvas.drawLine(xw6, upTipY, xw4, upY, graphPaint);
+
+                int downY = weightBoxTop + (int) Math.round((weightBoxBottom - weightBoxTop) * 0.75);
+                int downTipY = (int) Math.round(textSize * 0.5) + downY;
+                canvas.drawLine(xw2, downY, xw3, downTipY, graphPaint);
+                canvas.drawLine(xw3, downTipY, xw1, downY, graphPaint);
+                canvas.drawLine(xw5, downY, xw6, downTipY, graphPaint);
+                canvas.drawLine(xw6, downTipY, xw4, downY, graphPaint);
+            }
+
+            if (displayAge) {
+                int yo = (ageRowTop + (int) Math.round(scale * 6.0) <= height ? ageRowTop : height - (int) Math.round(scale * 6.0));
+                ageBoxTop = yo;
+                ageBoxBottom = yo + (int) Math.round(scale * 6.0);
+
+                Paint boxColorPaint = new Paint();
+                boxColorPaint.setColor(Color.rgb(150, 150, 150));
+                boxColorPaint.setStyle(Paint.Style.STROKE);
+                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                innerSize = innerSize * 2;
+                boxColorPaint.setStrokeWidth(innerSize);
+                boxColorPaint.setAntiAlias(true);
+                canvas.drawRect(labelX, ageBoxTop + innerSize, arrowRight, ageBoxBottom + innerSize, boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(200, 200, 200));
+                canvas.drawRect(labelX - innerSize, ageBoxTop,
+                        arrowRight + innerSize, ageBoxBottom + 2 * innerSize,
+                        boxColorPaint);
+                boxColorPaint.setColor(Color.rgb(225, 225, 225));
+                canvas.drawRect(labelX - 2 * innerSize, ageBoxTop - innerSize,
+                        arrowRight + 2 * innerSize, ageBoxBottom + 3 * innerSize,
+                        boxColorPaint);
+                canvas.drawRect(labelX - innerSize / 2, ageBoxTop,
+                        arrowRight + innerSize / 2, ageBoxBottom + innerSize / 2,
+                        backgroundPaint2);
+
+                ageX = ssx;
+                int textY = (int) Math.round((ageBoxTop + ageBoxBottom) / 2.0) + fntSize;
+                canvas.drawText(ageString, ageX, textY, textPaint);
+
+                // A single number, so only one pair of chevrons, ending at the value's right edge.
+                int xh1 = ageX - textSize;
+                int xh2 = ageX - (int) Math.round(textSize * 0.5);
+                int upY = ageBoxTop + (int) Math.round((ageBoxBottom - ageBoxTop) * 0.25);
+                int upTipY = upY - (int) Math.round(textSize * 0.5);
+                canvas.drawLine(xh1, upY, xh2, upTipY, graphPaint);
+                canvas.drawLine(xh2, upTipY, ageX, upY, graphPaint);
+
+                int downY = ageBoxTop + (int) Math.round((ageBoxBottom - ageBoxTop) * 0.75);
+                int downTipY = (int) Math.round(textSize * 0.5) + downY;
+                canvas.drawLine(xh1, downY, xh2, downTipY, graphPaint);
+                canvas.drawLine(xh2, downTipY, ageX, downY, graphPaint);
+            }
+        }
+
+        // ---- from piece 9
+
+        int gridEndX;
+        int lineStartY;
+        int lineEnd1Y;
+        int lineEnd2Y;
+        int lineEnd3Y;
+        int gridStartX;
+        int labelX2;
+        int axisStrokeWidth;
+        float barLeft;
+        float barRight;
+        RectF barRectBack;
+        RectF barRectFront;
+        int markerStartX;
+        int markerEndX;
+        int markerY;
+        int pointerStartX;
+        int pointerEndX;
+        int markerTop;
+        int markerX;
+        int markerBottom;
+        NumberFormat numberFormat;
+        double totalCalories;
+        double minValue;
+        int formulaMode;
+        int pointCount;
+        float[] xValues;
+        double rangeA;
+        double[] dataValues;
+        String averageLabel;
+        double minSpan;
+        double durationHours2;
+        double metValue;
+        float levelCapY;
+        float levelFarHighY;
+        float levelHighY;
+        float levelMidHighY;
+        float levelBaseY;
+        float levelMidLowY;
+        float levelLowY;
+        float levelFarLowY;
+        float levelFloorY;
+        float levelPeakY;
+        float levelUpperY;
+        float levelUpperMidY;
+        float levelLowerMidY;
+        float levelLowBandY;
+        float levelLowerY;
+        float levelLowerFarY;
+        float levelBottomY;
+        float levelEdgeY;
+        boolean showPeak;
+        boolean showFarHigh;
+        boolean showHigh;
+        boolean showMidHigh;
+        boolean showAverage;
+        boolean showMidLow;
+        boolean showLow;
+        boolean showFarLow;
+        boolean showFloor;
+        double binSeconds;
+        int topY;
+        int plotHeight;
+
+        /**
+         * Paints the whole frame from scratch, so the background fill must come first to cover the
+         * previous frame.
+         */
+        public void drawChart(Canvas canvas) {
+            Paint paint = new Paint();
+            paint.setColor(Color.rgb(250, 250, 250));
+            canvas.drawRect(0.0F, 0.0F, canvasWidth, canvasHeight, paint);
+            paint.setColor(Color.rgb(0, 155, 248));
+            // Stroke width is scaled from a 160-dpi baseline and rounded to whole pixels. For
+            // example, strokeBase 2 at density 320 gives 1.5*2*2 = 6.
+            paint.setStrokeWidth((int)Math.round(1.5 * strokeBase * density / 160.0));
+            paint.setAntiAlias(true);
+            canvas.drawLine(originX3, lineStartY, endX1, lineEnd1Y, paint);
+            canvas.drawLine(originX3, lineStartY, endX2, lineEnd2Y, paint);
+            canvas.drawLine(originX3, lineStartY, endX3, lineEnd3Y, paint);
+            paint.setTextSize(textSize);
+            paint.setColor(Color.rgb(51, 51, 51));
+            paint.setTextAlign(Paint.Align.LEFT);
+            canvas.drawText(mBView.this.getContext().getString(R.string.History), historyTextX, titleY, paint);
+            TextPaint textPaint = new TextPaint();
+            textPaint.setColor(Color.rgb(51, 51, 51));
+            textPaint.setTextSize(smallTextSize);
+            textPaint.setAntiAlias(true);
+            Rect textBounds = new Rect();
+            // save/restore keeps the translate from shifting the gridlines, labels and bars drawn
+            // afterwards.
+            canvas.save();
+            // Label center sits midway between the lowest gridline and the bottom edge, then moves
+            // up 8 px per unit of binSeconds.
+            int summaryCenterY = (int) Math.round((firstGridY + canvasHeight) / 2.0) - (int) Math.round(binSeconds * 8.0);
+            // Wrap width leaves textSize on each side, matching the textSize x-offset used below.
+            StaticLayout labelLayout = new StaticLayout(averageLabel, textPaint, screenWidth - textSize * 2, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+            textPaint.getTextBounds(averageLabel, 0, averageLabel.length(), textBounds);
+            float summaryOffsetX = textSize;
+            int heightCorrection;
+            // The vertical nudge depends on how many lines the label wraps to.
+            if (labelLayout.getLineCount() == 1) {
+                heightCorrection = (int) Math.round(textBounds.height() * 0.165) + (smallTextSize - textBounds.height()) / 2;
+            } else {
+                heightCorrection = (int) Math.round(textBounds.height() * 0.20625000000000002) + labelLayout.getLineCount() * (smallTextSize - textBounds.height()) / 2;
+            }
+            canvas.translate(summaryOffsetX, summaryCenterY - labelLayout.getLineCount() * textBounds.height() / 2 - heightCorrection);
+            labelLayout.draw(canvas);
+            canvas.restore();
+            paint.setTextSize(smallTextSize);
+            paint.setTextAlign(Paint.Align.RIGHT);
+            int labelY8 = eighthGridY + textBaselineOffset;
+            int labelY7 = gridY6 + textBaselineOffset;
+            int labelY6 = gridY5 + textBaselineOffset;
+            int labelY5 = fifthGridY + textBaselineOffset;
+            int labelY4 = fourthGridY + textBaselineOffset;
+            int labelY3 = gridY2 + textBaselineOffset;
+            int labelY2 = gridY1 + textBaselineOffset;
+            int labelY1 = firstGridY + textBaselineOffset;
+            double rangeValue = totalCalories;
+            double rangeMin = minValue;
+            // Eight gridlines give seven equal steps from minValue at firstGridY to totalCalories
+            // at eighthGridY. For example, 0 to 70 gives labels 0, 10, 20 … 70.
+            double valueStep = (rangeValue - rangeMin) / 7.0;
+            double val7 = rangeMin + valueStep;
+            double val6 = val7 + valueStep;
+            double val5 = val6 + valueStep;
+            double val4 = val5 + valueStep;
+            double val3 = val4 + valueStep;
+            // The top label prints totalCalories itself rather than the summed steps, so rounding
+            // in the additions cannot show there.
+            canvas.drawText(numberFormat.format(rangeValue), labelX2, labelY8, paint);
+            canvas.drawText(numberFormat.format(val3 + valueStep), labelX2, labelY7, paint);
+            canvas.drawText(numberFormat.format(val3), labelX2, labelY6, paint);
+            canvas.drawText(numberFormat.format(val4), labelX2, labelY5, paint);
+            canvas.drawText(numberFormat.format(val5), labelX2, labelY4, paint);
+            canvas.drawText(numberFormat.format(val6), labelX2, labelY3, paint);
+            canvas.drawText(numberFormat.format(val7), labelX2, labelY2, paint);
+            canvas.drawText(numberFormat.format(minValue), labelX2, labelY1, paint);
+            float startX = gridStartX;
+            canvas.drawLine(startX, firstGridY, gridEndX, firstGridY, gridPaint);
+            float startXCopy = gridStartX;
+            canvas.drawLine(startXCopy, gridY1, gridEndX, gridY1, gridPaint);
+            float startXCopy2 = gridStartX;
+            canvas.drawLine(startXCopy2, gridY2, gridEndX, gridY2, gridPaint);
+            float startXCopy3 = gridStartX;
+            canvas.drawLine(startXCopy3, fourthGridY, gridEndX, fourthGridY, gridPaint);
+            float startXCopy4 = gridStartX;
+            canvas.drawLine(startXCopy4, fifthGridY, gridEndX, fifthGridY, gridPaint);
+            float startXCopy5 = gridStartX;
+            canvas.drawLine(startXCopy5, gridY5, gridEndX, gridY5, gridPaint);
+            float startXCopy6 = gridStartX;
+            canvas.drawLine(startXCopy6, gridY6, gridEndX, gridY6, gridPaint);
+            float startXCopy7 = gridStartX;
+            canvas.drawLine(startXCopy7, eighthGridY, gridEndX, eighthGridY, gridPaint);
+            paint.setColor(Color.rgb(192, 192, 192));
+            RectF barRectBack = this.barRectBack;
+            canvas.drawRoundRect(barRectBack, cornerRadius, cornerRadius, paint);
+            paint.setColor(Color.rgb(0, 155, 248));
+            RectF barRectFront= this.barRectFront;
+            canvas.drawRoundRect(barRectFront, cornerRadius, cornerRadius, paint);
+            int axisStrokeWidth = this.axisStrokeWidth;
+            // An odd stroke width is bumped to the next even one, so 3 becomes 4.
+            paint.setStrokeWidth(axisStrokeWidth % 2 != 0 ? axisStrokeWidth + 1 : axisStrokeWidth);
+            // The marker lines use the background color, so they read as gaps cut into the bars
+            // drawn just before.
+            paint.setColor(Color.rgb(250, 250, 250));
+            float markerStartX = this.markerStartX;
+            canvas.drawLine(markerStartX, markerY, markerEndX, this.markerY, paint);
+            float pointerStartX = this.pointerStartX;
+            canvas.drawLine(pointerStartX, markerY, pointerEndX, this.markerY, paint);
+            canvas.drawLine(markerX, markerTop, markerX, markerBottom, paint);
+            float[] yValues = new float[pointCount];
+            // firstGridY is the lower line and has the larger y. The count is inclusive, so 100 to
+            // 800 gives 701 rows.
+            int rowRange = firstGridY - eighthGridY + 1;
+            double rowRangeD = rowRange;
+            // While minSpan is positive, it bounds the divisor, so a tiny or zero rangeA cannot
+            // blow up the scale.
+            double maxSpan = Math.max(minSpan, rangeA);
+            double scale = rowRangeD / maxSpan;
+            // dataValues and xValues must both hold at least pointCount entries.
+            for (int index = 0; index < pointCount; index++) {
+                yValues[index] = (float) firstGridY - (float) ((dataValues[index] - minValue) * scale);
+            }
+            paint.setColor(Color.rgb(75, 75, 75));
+            int lineIndex = 0;
+            // Fewer than two points draws no segments.
+            while (lineIndex < (pointCount - 1)) {
+                canvas.drawLine(xValues[lineIndex], yValues[lineIndex],
+                        xValues[(lineIndex + 1)], yValues[(lineIndex + 1)], paint);
+                lineIndex++;
+            }
+            // The divisor is clamped to 1e-6, so a plotHeight of 1 or less cannot divide by zero
+            // or flip the sign. For example, rowRange 701 and plotHeight 351 give 700/350 = 2 px
+            // per level unit.
+            float pixelStep = (float) (rowRange - 1) / (float) Math.max(1e-06D, plotHeight - 1);
+            // Bands are drawn in this order, so where two overlap the later one covers the
+            // earlier.
+            if (showPeak) {
+                paint.setColor(Color.rgb(254, 20, 47));
+                canvas.drawRect(barLeft, toPixelY(levelCapY, pixelStep), barRight, toPixelY(levelPeakY, pixelStep), paint);
+            }
+            if (showFarHigh) {
+                paint.setColor(Color.rgb(250, 150, 52));
+                canvas.drawRect(barLeft, toPixelY(levelFarHighY, pixelStep), barRight, toPixelY(levelUpperY, pixelStep), paint);
+            }
+            if (showHigh) {
+                paint.setColor(Color.rgb(242, 232, 75));
+                canvas.drawRect(barLeft, toPixelY(levelHighY, pixelStep), barRight, toPixelY(levelUpperMidY, pixelStep), paint);
+            }
+            if (showMidHigh) {
+                paint.setColor(Color.rgb(171, 224, 94));
+                canvas.drawRect(barLeft, toPixelY(levelMidHighY, pixelStep), barRight, toPixelY(levelLowerMidY, pixelStep), paint);
+            }
+            if (showAverage) {
+                paint.setColor(Color.rgb(0, 213, 81));
+                canvas.drawRect(barLeft, toPixelY(levelBaseY, pixelStep), barRight, toPixelY(levelLowBandY, pixelStep), paint);
+            }
+            if (showMidLow) {
+                paint.setColor(Color.rgb(0, 251, 252));
+                canvas.drawRect(barLeft, toPixelY(levelMidLowY, pixelStep), barRight, toPixelY(levelLowerY, pixelStep), paint);
+            }
+            if (showLow) {
+                paint.setColor(Color.rgb(58, 98, 232));
+                canvas.drawRect(barLeft, toPixelY(levelLowY, pixelStep), barRight, toPixelY(levelLowerFarY, pixelStep), paint);
+            }
+            if (showFarLow) {
+                paint.setColor(Color.rgb(24, 27, 218));
+                canvas.drawRect(barLeft, toPixelY(levelFarLowY, pixelStep), barRight, toPixelY(levelBottomY, pixelStep), paint);
+            }
+            if (showFloor) {
+                paint.setColor(Color.rgb(11, 7, 127));
+                canvas.drawRect(barLeft, toPixelY(levelFloorY, pixelStep), barRight, toPixelY(levelEdgeY, pixelStep), paint);
+            }
+        }
+
+        // Maps a level value onto the chart's vertical pixel axis.
+        public float toPixelY(float level, float step) {
+            // topY lands on firstGridY. With firstGridY 800, topY 10, step 2 and level 60, the
+            // result is 900.
+            return firstGridY + (level - topY) * step;
+        }
+
+        /**
+         * Modes other than 0 and 1 return a flat 1.0. In mode 0, speeds below 3.5 use the gentler
+         * slope, so speed 2 gives 2.5326.
+         */
+        public double metFactor(double speed) {
+            if (formulaMode == 0) {
+                if (speed < 3.5) {
+                    return 1.0 + speed * 0.7663;
+                }
+                return -5.69 + (speed * 2.642);
+            }
+            if (formulaMode == 1) {
+                return 1.0 + speed * 1.53;
+            }
+            return 1.0;
+        }
+
+        public double getSpeedMph() {
+            // Readings below 0.5 are returned unconverted, as they stand.
+            if (noise < 0.5) {
+                return noise;
+            }
+            // The product frequencySample * gain is converted from metres per second to miles per
+            // hour.
+            return 2.236936292 * (frequencySample * gain);
+        }
+
+        /**
+         * Weight is converted from kilograms to pounds and height from centimetres to inches.
+         * cadence 0 selects the first coefficient set and any other value the second.
+         */
+        public double getBmr() {
+            if (cadence == 0) {
+                return 6.2 * (2.20462 * energy2) + 66.0 + 12.7 * (distance / 2.54) - 6.76 * age;
+            }
+            return 4.35 * (2.20462 * energy2) + 655.1 + 4.7 * (distance / 2.54) - 4.7 * age;
+        }
+
+        public double getCaloriesBurned() {
+            // This overwrites metValue as a side effect of each call.
+            metValue = getSpeedMph();
+            // For example, durationHours2 2400 with a factor of 3 gives 2400 / 24 * 3 = 300.
+            return durationHours2 / 24.0 * metFactor(metValue);
+        }
+
+        // ---- from piece 10
+
+        double signalBaseLow;
+        double signalBaseHigh;
+        double signalMid;
+        double scaleHigh;
+        double scaleMid;
+        boolean recordingPaused;
+        int bufferSize;
+        int offsetAbove;
+        boolean showAccel;
+        boolean showSpeed;
+        boolean showDistance;
+        boolean finished;
+        Path pathUpper;
+        Path pathLower;
+        double lastValue2;
+        int textOffset;
+        int mapHeight;
+        int sampleCount;
+        float originX2;
+        int originY2;
+        int originLowerY;
+        int windowLength;
+        float[] xs;
+        float[] upperYs;
+        float[] lowerYs;
+        double lastLow;
+        double scaleLower;
+        double ratio;
+        double lastHigh;
+        double[] historyData;
+        double speedFactor;
+        double timeFactor;
+        double motionThreshold;
+        long stillSince;
+        boolean wasStill;
+        boolean stillTimeout;
+        long lastMoveTime;
+        boolean hasMoved;
+        boolean initialized;
+        int avatarIndex;
+        int mode;
+        public List<Double> timesList;
+        public List<Double> accelXList;
+        public List<Double> accelYList;
+        public List<Double> accelZList;
+        public List<Double> magnitudeList;
+        public int sampleIndex;
+        public double firstTime;
+        public double lastTime;
+        public double accelX;
+        public double accelY;
+        public double accelZ;
+        public double accelMagnitude;
+        public long frameCounter;
+        public double[][] series;
+        double[] windowAccel;
+        double[] windowBase;
+        double minRange;
+        double[] rawSamples;
+        double[] smoothedSamples;
+        double minRangeSignal;
+        int lastClass;
+        double[] detection;
+        double weight;
+        double calSample;
+        double distanceAcc;
+        double[] buffer2;
+        double[] buffer0;
+        double[] buffer1;
+        double[] buffer4;
+        double[] buffer3;
+        int sampleCount2;
+        int decimation;
+        double dailyBmr;
+        long lastNano;
+        boolean needsRedraw;
+        boolean calibrating;
+        boolean locked;
+        boolean profileMenuOpen;
+        boolean unitsMenuOpen;
+        boolean ageMenuOpen;
+        boolean weightMenuOpen;
+        boolean heightMenuOpen;
+        boolean pendingRedraw;
+        int offsetA;
+        int minBound;
+        int sizeY;
+        int sizeX;
+        int bottomA;
+        int offsetC;
+        int topA;
+        int topB;
+        int lapCount;
+        double fallbackHours;
+        int topY2;
+        int bottomY;
+        int lowerLimit;
+
+        @Override
+        public void onSensorChanged(SensorEvent event)
+        {
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+            {
+                accelX = event.values[0];
+                accelY = event.values[1];
+                accelZ = event.values[2];
+                accelMagnitude = Math.sqrt(accelX * accelX + accelY * accelY + accelZ * accelZ);
+
+                accelXList.add(accelX);
+                accelYList.add(accelY);
+                accelZList.add(accelZ);
+                magnitudeList.add(accelMagnitude);
+
+                // The first reading only records the start time; processing begins from the second
+                // reading.
+                if (sampleIndex > 0)
+                {
+                    // Sensor timestamps are in nanoseconds; this converts them to milliseconds as
+                    // a double.
+                    lastTime = event.timestamp/1000000.0;
+                    timesList.add(lastTime);
+                    sampleIndex += 1;
+
+                    // Process every full 231 ms block of samples
+                    while (lastTime - firstTime >= 231)
+                    {
+                        series = interpolateSeries(timesList, accelXList, accelYList, accelZList, magnitudeList);
+                        // Must run after interpolateSeries, because it reads column 7 of the
+                        // series just built.
+                        resetSeries();
+
+                        lastNano = System.nanoTime()/1000000;
+                        detection = mMFile.analyzeSeries(series,counter);
+
+                        frequencySample = detection[0];
+                        // Written as a negated test so that NaN is also replaced by the 4.5 cap.
+                        if (!(frequencySample < 4.5))
+                        {
+                            frequencySample = 4.5;
+                        }
+                        noise = detection[1];
+                        formulaMode = (int)detection[2];
+                        gain = scaledValue(frequencySample,formulaMode);
+                        calSample = getCaloriesBurned();
+                        // 0.005 is the value stepLength holds while calibrating, locked, not ready
+                        // or not yet moved. Matching it, a stale lastCalMs or !hasMoved switches
+                        // to the fallback rate.
+                        if (System.nanoTime()/1000000-lastCalMs > 500 || !hasMoved || stepLength == 0.005)
+                        {
+                            hardMode = true;
+                        } else
+                        {
+                            hardMode = false;
+                        }
+                        if (hardMode)
+                        {
+                            distanceAcc += fallbackHours * 2.31e-3/36.0;
+                        } else
+                        {
+                            // 2.31e-3/36 equals 231 ms divided by 3,600,000 ms per hour, so an
+                            // hourly rate is added for one 231 ms block. Example: 360 per hour
+                            // adds 0.0231.
+                            distanceAcc += calSample * 2.31e-3/36.0;
+                        }
+                        // Once 2500 entries are stored, all five buffers are halved to 1250 and
+                        // the recording stride doubles. The history then never exceeds 2500
+                        // entries but covers ever longer spans.
+                        if (sampleCount2 >= 2500 && frameCounter % decimation == 0)
+                        {
+                            halveSamples(buffer2);
+                            halveSamples(buffer0);
+                            halveSamples(buffer1);
+                            halveSamples(buffer4);
+                            halveSamples(buffer3);
+                            sampleCount2 = 1250;
+                            decimation *= 2;
+                            // After the halving that brings the stride to 64 or more, every later
+                            // halving calls openPlayStore as well.
+                            if (decimation >= 64)
+                            {
+                                mApp.openPlayStore();
+                            }
+                            recordSample();
+                            sampleCount2 += 1;
+                        } else if (sampleCount2 < 2500 && frameCounter % decimation == 0)
+                        {
+                            recordSample();
+                            sampleCount2 += 1;
+                        }
+                        frameCounter += 1;
+                        if (frameIndex != 0 && (!hardMode || frameIndex >= 26))
+                        {
+                            if (!recordingPaused && !finished2)
+                            {
+                                // x advances pixelsPerUnit/330 per recorded block from baseline.
+                                bufferX[bufferIndex] = (float) (bufferIndex * (pixelsPerUnit / 330.0)) + baseline;
+                                bufferY[bufferIndex] = selectLaneX();
+                                bufferIndex += 1;
+                            }
+                        } else
+                        {
+                            // The trace is cleared while frameIndex is 0, or during fallback mode
+                            // before frameIndex reaches 26.
+                            bufferX = new float[bufferSize];
+                            bufferY = new float[bufferSize];
+                            bufferIndex = 0;
+                        }
+                        if (lastResult <= 2 && lastResult >= 1)
+                        {
+                            boolean condA = noise < 0.5 && detection[4] > 2;
+                            if (!condA
+                                && ((counter >= 20 && detection[3] < 0 || counter <= 6 && detection[3] > 0 || counter == 0 && detection[3] == 0) && mMFile.sectorClass(0, counter) == detection[4]
+                                || counter < 20 && counter > 6 && (counter == 13 && detection[3] == 0 || counter < 13 && detection[3] < 0 || counter > 13 && detection[3] > 0) && mMFile.sectorClass(13, counter) == detection[4]))
+                            {
+                                double[] correction = pickCorrection(counter);
+                                detection[3] = correction[0];
+                                detection[4] = correction[1];
+                            }
+                            if (detection[4] > 3 && jumpCount < 0 && detection[3] > 0 && frequencySample > 1.599 && noise > 0.9243
+                                && (detection[4] == 6.0
+                                && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).5
+                                || detection[4] == 5.0
+                                && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).51455 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).50505)
+                                || detection[4] == 4.0 && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).53745 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).50505)))
+                            {
+                                // Flips the sign and scales the offset by class: 6 by -3, 5 by -4,
+                                // 4 by -5.
+                                if (detection[4]==6) {
+                                    detection[3] *= -3;
+                                } else if (detection[4]==5) {
+                                    detection[3] *= -4;
+                                } else
+                                {
+                                    detection[3] *= -5;
+                                }
+                            }
+                        } else
+                        {
+                            if (detection[6] != 0)
+                            {
+                                if (detection[6] > 0)
+                                {
+                                    if (counter < 3)
+                                    {
+                                        detection[3] = detection[3] * (-2);
+                                    } else
+                                    {
+                                        detection[3] = detection[3] * (-3);
+                                    }
+                                } else
+                                {
+                                    detection[3] = detection[3] * (-6);
+                                }
+                            }
+                        }
+                        // The cast truncates toward zero, so fractional offsets below 1 in
+                        // magnitude add nothing to lastTickMs.
+                        jumpCount = (int)detection[3];
+                        lastClass = (int)detection[4];
+                        // When motionThreshold is above 0.12 none of these branches runs, and
+                        // effectiveSpeed keeps its previous value. The middle branch yields about
+                        // 0.136 to 0.339.
+                        if (motionThreshold <= 0.12 && noise > 1.0)
+                        {
+                            effectiveSpeed = 0.33;
+                        } else if (motionThreshold <=0.12 && noise > 0.4)
+                        {
+                            effectiveSpeed = noise/2.95;
+                        } else if (motionThreshold <= 0.12)
+                        {
+                            effectiveSpeed = motionThreshold;
+                        }
+                        if (calibrating || !ready || locked)
+                        {
+                            stepLength = 0.005;
+                        } else
+                        {
+                            stepLength = estimateLevel();
+                        }
+                        if (durationHours == 0)
+                        {
+                            if (!wasStill)
+                            {
+                                wasStill = true;
+                                stillSince = System.nanoTime() / 1000000;
+                                lastMoveTime = stillSince;
+                            }
+                            // stillTimeout is set once 2150 ms have passed since the first still
+                            // tick, and stays set.
+                            if (!stillTimeout && System.nanoTime()/1000000 - stillSince > 2150)
+                            {
+                                stillTimeout = true;
+                            }
+                            // hasMoved latches: once checkStall has returned true, this block
+                            // never resets it.
+                            if (!hasMoved && !checkStall())
+                            {
+                                hasMoved = false;
+                                stepLength = 0.005;
+                            } else
+                            {
+                                hasMoved = true;
+                            }
+                            // Runs at most once. It overwrites history entries 0..120 with the
+                            // entry at 121, so older samples no longer differ from it.
+                            if (!initialized && stillTimeout && hasMoved)
+                            {
+                                initialized = true;
+                                active = false;
+                                stepLength = 0.005;
+                                double last00 = mMFile.historyX[121];
+                                double last01 = mMFile.historyY[121];
+                                double last02 = mMFile.historyZ[121];
+                                double last03 = mMFile.historyMagnitude[121];
+                                for (int i = 0; i < 121; i++)
+                                {
+                                    mMFile.historyX[i] = last00;
+                                    mMFile.historyY[i] = last01;
+                                    mMFile.historyZ[i] = last02;
+                                    mMFile.historyMagnitude[i] = last03;
+                                }
+                            }
+                        }
+                        lastTickMs += jumpCount;
+                        // Takes the newest windowLength magnitudes. This assumes a 186-entry
+                        // history and windowLength of at most 186.
+                        System.arraycopy(mMFile.historyMagnitude, 186-windowLength, windowAccel, 0, windowLength);
+                        windowBase = getMinMaxRange(windowAccel);
+                        signalBaseLow = windowBase[0];
+                        lastLow = windowBase[2];
+                        // Flooring the range at minRange keeps a nearly flat signal from being
+                        // stretched across the whole height.
+                        scaleLower = mapHeight / Math.max(minRange, lastLow);
+                        signalBaseHigh = lastLow < minRange ? signalBaseLow + minRange : windowBase[1];
+                        signalMid = (signalBaseHigh + signalBaseLow) * 0.5;
+
+                        // All path and marker fields are rewritten under the holder lock. Code
+                        // taking the same lock never sees a half-built frame.
+                        synchronized (surfaceHolder)
+                        {
+                            // Shifts the window left by one; the newest value always goes in the
+                            // last slot.
+                            System.arraycopy(rawSamples, 1, rawSamples, 0, windowLength - 1);
+                            if (showAccel)
+                            {
+                                rawSamples[windowLength - 1] = hardMode ? fallbackHours : calSample;
+                            }
+                            else if (showSpeed)
+                            {
+                                rawSamples[windowLength - 1] = hardMode ? 0 : frequencySample;
+                            }
+                            else if (showDistance)
+                            {
+                                if (unitSystem == 0)
+                                {
+                                    // Multiplies by 1.609344 (kilometres per mile) for unitSystem
+                                    // 0.
+                                    rawSamples[windowLength - 1] = hardMode ? 0 : metValue * 1.609344;
+                                }
+                                else
+                                {
+                                    rawSamples[windowLength - 1] = hardMode ? 0 : metValue;
+                                }
+                            }
+                            else
+                            {
+                                if (unitSystem == 0)
+                                {
+                                    rawSamples[windowLength - 1] = hardMode ? 0 : gain * 100;
+                                }
+                                else
+                                {
+                                    // 39.370078 is inches per metre; unitSystem 0 uses *100
+                                    // instead.
+                                    rawSamples[windowLength - 1] = hardMode ? 0 : gain * 39.370078;
+                                }
+                            }
+
+                            smoothedSamples = getMinMaxRange(rawSamples);
+                            lastHigh = smoothedSamples[1];
+                            // Pixels per unit, with the divisor floored at minRangeSignal so small
+                            // values do not fill the plot.
+                            ratio = sampleCount / Math.max(minRangeSignal, lastHigh);
+                            lastValue2 = rawSamples[windowLength - 1];
+                            scaleHigh = lastHigh < minRangeSignal ? minRangeSignal : lastHigh;
+                            scaleMid = (scaleHigh + 0.0) * 0.5;
+
+                            pathUpper = new Path();
+                            pathLower = new Path();
+                            pathUpper.moveTo(originX2, originY2);
+                            pathLower.moveTo(originX2, originLowerY);
+                            for (int j = 0; j < windowLength; ++j)
+                            {
+                                double scaledValue = rawSamples[j];
+                                // Screen y grows downward, so larger values are drawn higher above
+                                // the origin.
+                                upperYs[j] = originY2 - (float)(ratio * scaledValue);
+                                lowerYs[j] = originLowerY - (float)(scaleLower * (windowAccel[j] - signalBaseLow));
+                                pathUpper.lineTo(xs[j], upperYs[j]);
+                                pathLower.lineTo(xs[j], lowerYs[j]);
+                            }
+
+                            topY2 = (int) upperYs[windowLength-1]+textOffset;
+                            bottomY = topY2 - textSize;
+                            lowerLimit = topY2 + offsetAbove;
+                            // Closing back along the baseline turns each line into a fillable
+                            // area.
+                            pathUpper.lineTo(xs[windowLength-1], originY2);
+                            pathUpper.lineTo(originX2, originY2);
+                            pathUpper.close();
+                            pathLower.lineTo(xs[windowLength-1], originLowerY);
+                            pathLower.lineTo(originX2, originLowerY);
+                            pathLower.close();
+
+                            int s1 = sizeY;
+                            double inc = stepLength / 2;
+                            int f = 2;
+                            int s2 = sizeX;
+                            double s3 = inc * s2;
+                            int s5 = (int) Math.round(s3);
+                            double s4;
+                            // Marker y = sizeY minus half of stepLength times sizeX, clamped to
+                            // [minBound, sizeY]. Example: stepLength 0.4, sizeX 500, sizeY 800
+                            // gives 700.
+                            int i = s1 - s5;
+                            int i1 = (Math.max(minBound, Math.min(i, (int) sizeY)));
+                            bottomA = (int) (i1 - offsetA);
+                            int s6 = sizeY;
+                            inc = effectiveSpeed / f;
+                            int l = sizeX;
+                            inc = inc * l;
+                            l = (int) sizeY;
+                            s5 = (int) Math.round(inc);
+                            s4 = Math.min(s6 - s5, l);
+                            topA = (int) Math.max(minBound, s4);
+                            topB = (int) topA + offsetC;
+                        }
+                        // Keeps the last 18 clamped frequencies, about 4.2 s of 231 ms blocks, for
+                        // score.
+                        System.arraycopy(historyData, 1, historyData, 0, 17);
+                        historyData[17] = frequencySample;
+                        score = mMFile.average(historyData);
+                        // Period derived from frequency. Example: 2.0 gives 1000.
+                        int lim = (int)(2000.0 / frequencySample);
+                        int clipIndex = (int)lastInterval;
+                        if (lim != clipIndex)
+                        {
+                            long nowTime = System.nanoTime() / 1000000;
+                            int j = (int)jumpCount;
+                            // The jump is applied once more only for a positive offset while the
+                            // period grows and these detection bounds hold.
+                            if (j > 0 && lim > clipIndex &&
+                                detection[4] > 3 && detection[5] < .2 &&
+                                detection[5] >= 0.12 && detection[6] == 0)
+                            {
+                                lastTickMs += j;
+                            }
+                            // Re-phases the tick when the period changes, keeping the same
+                            // fraction of the cycle. Example: old period 1000 with 1250 ms elapsed
+                            // is 25% in; a new period of 800 gives posit 200000, so lastTickMs
+                            // becomes now minus 200, again 25% in.
+                            double posit = lim * ((nowTime - lastTickMs) % clipIndex);
+                            lastTickMs = nowTime - (int) (posit / clipIndex);
+                            lastInterval = lim;
+                        }
+                    }
+                } else
+                {
+                    firstTime = event.timestamp/1000000.0;
+                    timesList.add(firstTime);
+                    sampleIndex += 1;
+                }
+            }
+        }
+
+        public double[] pickCorrection(int idx)
+        {
+            double correction = mMFile.bandLevels[2] * 0.9775171065493645;
+
+            // Window length shrinks as bandLevels[2] grows, clamped to 18..186. Example:
+            // correction 1.0 gives 799.8/6.105, so count = 131.
+            int count = (int)(1/correction*4.3*186/6.105);
+            if (count > 186) count = 186;
+            else if (count < 18 ) count = 18;
+
+            double[] window = new double[count];
+            System.arraycopy(mMFile.historyMagnitude, 186 - count, window, 0, count);
+            int perm_res, j, q, deviation;
+            int position = mMFile.peakIndex(window, 0, count);
+
+            perm_res = (count-1)-position;
+
+            // (int)(2000/correction) is an int, so /26 is integer division and sec_k is truncated.
+            // Example: correction 1.0 gives 2000/26 = 76.
+            double sec_k = (int)(2000/correction)/26;
+            // Maps the peak's distance from the newest sample onto one of 26 sectors, 0..25.
+            int curentSec = (int)(perm_res * (33/sec_k)) % 26;
+
+            // Moves to the opposite half of the 26 sectors when sectorClass there is below 7.
+            if (curentSec < 13)
+            {
+                j = curentSec + 13;
+                q = mMFile.sectorClass(j, idx);
+                if (q < 7) curentSec = j;
+            } else if (curentSec >= 13)
+            {
+                j = curentSec - 13;
+                q = mMFile.sectorClass(j, idx);
+                if (q < 7) curentSec = j;
+            }
+            j = mMFile.sectorClass(curentSec, idx);
+            deviation = 0;
+            // Treats the 26 sectors as circular. When idx is near 0 and curentSec near 25,
+            // deviation marks curentSec as behind idx across the wrap.
+            if (idx<curentSec)
+            {
+                if (idx == 0 && curentSec >= 20) deviation = 1;
+                else if (idx <= 1 && curentSec >= 21) deviation = 1;
+                else if (idx <= 2 && curentSec >= 22) deviation = 1;
+                else if (idx <= 3 && curentSec >= 23) deviation = 1;
+                else if (idx <= 4 && curentSec >= 24) deviation = 1;
+                else if (idx <= 5 && curentSec == 25) deviation = 1;
+            }
+            // Result sign: 0 when on sector, negative when curentSec is ahead (including wrap
+            // cases), otherwise half the magnitude.
+            if (idx == curentSec)
+            {
+                sec_k = 0;
+            } else if (idx<curentSec && deviation == 0 || idx>=20 && curentSec==0 || idx>=21 && curentSec<=1 || idx>=22 && curentSec<=2 || idx>=23 && curentSec<=3 || idx>=24 && curentSec<=4 || idx==25 && curentSec<=5)
+            {
+                sec_k = -sec_k;
+            } else
+            {
+                sec_k = sec_k / 2.0;
+            }
+            double[] corrections = new double[2];
+            corrections[0] = sec_k;
+            corrections[1] = (double) j;
+            return corrections;
+        }
+
+        public boolean checkStall()
+        {
+            // Uses the 16 newest entries, 170..185, of the history.
+            double[] recent = new double[16];
+            System.arraycopy(mMFile.historyMagnitude, 170, recent, 0, recent.length);
+            if (mMFile.average(recent) >= motionThreshold)
+            {
+                lastMoveTime = System.nanoTime()/1000000;
+            } else if (System.nanoTime()/1000000 - lastMoveTime > 2150)
+            {
+                return true;
+            }
+            return false;
+        }
+
+        public void resetSeries()
+        {
+            // Keeps the interpolated point at firstTime + 231 as the new start, plus the newest
+            // raw reading. The next block then interpolates from the exact grid point.
+            double nextTime = series[0][7];
+            double accelX7 = series[1][7];
+            double accelY7 = series[2][7];
+            double accelZ7 = series[3][7];
+            double magnitude7 = series[4][7];
+            double accelXNew = accelX;
+            double accelYNew = accelY;
+            double accelZNew = accelZ;
+            double magnitudeNew = accelMagnitude;
+            double lastTimeValue = lastTime;
+
+            timesList.clear();
+            accelXList.clear();
+            accelYList.clear();
+            accelZList.clear();
+            magnitudeList.clear();
+
+            timesList.add(nextTime);
+            accelXList.add(accelX7);
+            accelYList.add(accelY7);
+            accelZList.add(accelZ7);
+            magnitudeList.add(magnitude7);
+
+            timesList.add(lastTimeValue);
+            accelXList.add(accelXNew);
+            accelYList.add(accelYNew);
+            accelZList.add(accelZNew);
+            magnitudeList.add(magnitudeNew);
+
+            // Two points are now stored, so later events take the normal branch.
+            sampleIndex = 2;
+            firstTime = nextTime;
+        }
+
+        // Resamples the readings onto a fixed 33 ms grid by linear interpolation
+        public double[][] interpolateSeries(
+            List<Double> times,
+            List<Double> accelX,
+            List<Double> accelY,
+            List<Double> accelZ,
+            List<Double> magnitude
+        ) {
+            double[] t0 = toDoubleArray(times);
+            double[] x0 = toDoubleArray(accelX);
+            double[] y0 = toDoubleArray(accelY);
+            double[] z0 = toDoubleArray(accelZ);
+            double[] m0 = toDoubleArray(magnitude);
+
+            int intervalMs = 33;
+            int points = 8;
+
+            double startTime = t0[0];
+            double[] timeArray = new double[points];
+            double[] xInterp = new double[points];
+            double[] yInterp = new double[points];
+            double[] zInterp = new double[points];
+            double[] magInterp = new double[points];
+
+            // Index 0 is never written, so column 0 of every returned row stays 0.0. Only columns
+            // 1 to 7 carry data.
+            for (int idx = 1; idx < points; ++idx)
+            {
+                double targetTime = startTime + idx * intervalMs;
+                int lower = 0;
+                int upper = 1;
+                // Stays in bounds only while the last stored time is at least startTime + 231. The
+                // caller's loop condition guarantees this.
+                while ((double)t0[upper] < targetTime)
+                {
+                    lower = upper;
+                    ++upper;
+                }
+                double range = (double)(t0[upper] - t0[lower]);
+                double offset = targetTime - (double)t0[lower];
+
+                xInterp[idx] = x0[lower] + (offset / range) * (double)(x0[upper] - x0[lower]);
+                yInterp[idx] = y0[lower] + (offset / range) * (double)(y0[upper] - y0[lower]);
+                zInterp[idx] = z0[lower] + (offset / range) * (double)(z0[upper] - z0[lower]);
+                magInterp[idx] = m0[lower] + (offset / range) * (double)(m0[upper] - m0[lower]);
+                timeArray[idx] = targetTime;
+            }
+
+            return new double[][] { timeArray, xInterp, yInterp, zInterp, magInterp };
+        }
+
+        public double[] toDoubleArray(List<Double> list)
+        {
+            double[] array = new double[list.size()];
+            int idx = 0;
+            while (idx < array.length)
+            {
+                array[idx] = list.get(idx);
+                idx++;
+            }
+            return array;
+        }
+
+        public void saveProfile()
+        {
+            try
+            {
+                FileWriter writer;
+                File outDir = mContext.getFilesDir();
+                if (!outDir.exists())
+                {
+                    outDir.mkdirs();
+                }
+                File profileFile = new File(outDir, "profile.txt");
+                // Deleting first makes the append-mode writer produce a file holding only the
+                // latest line.
+                if (profileFile.exists())
+                {
+                    profileFile.delete();
+                }
+                writer = new FileWriter(profileFile, true);
+                NumberFormat nf = NumberFormat.getNumberInstance(new Locale("en", "US"));
+                nf.setGroupingUsed(true);
+                nf.setRoundingMode(RoundingMode.HALF_UP);
+                nf.setMaximumFractionDigits(1);
+                // NumberFormat drops high-order integer digits beyond 3, so distance and weight
+                // must stay below 1000. With at most 3 digits, grouping separators never appear.
+                nf.setMaximumIntegerDigits(3);
+                // Field order: unitSystem, cadence, distance, weight, age, lapCount, mode,
+                // avatarIndex.
+                writer.write(unitSystem + "," + cadence + "," + nf.format(distance) + "," + nf.format(weight) + "," + age + "," + lapCount + "," + mode +","+avatarIndex);
+                writer.close();
+            } catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+            timeFactor = pickMultiplier(cadence);
+            dailyBmr = getBmr();
+            // Hourly rate rounded to 5 decimals. Example: dailyBmr 1680 gives 70 * 1.07663 =
+            // 75.3641.
+            int cal = (int) Math.round(dailyBmr / 24 * 1.07663 * 100_000);
+            fallbackHours = (double)cal / 100_000;
+            speedFactor = lookupFactor(age);
+            energy = speedFactor * distance * timeFactor * 3.423875827436658E-4;
+            // Menu and state flags change under the holder lock, with ready set last within the
+            // block.
+            synchronized(surfaceHolder)
+            {
+                needsRedraw = pendingRedraw;
+                updateFlags();
+                ready = true;
+                finished = false;
+                profileMenuOpen = false;
+                unitsMenuOpen = false;
+                ageMenuOpen = false;
+                weightMenuOpen = false;
+                heightMenuOpen = false;
+            }
+        }
+
+        // ---- from piece 11
+
+
+        float savedStrokeWidth;
+        int barWidth;
+        Paint labelPaint;
+        boolean resetPending;
+        boolean profileSaving;
+        boolean avatarPending;
+        Paint strokePaint;
+        Paint backgroundPaint;
+        Bitmap avatarBitmap;
+        boolean hasAvatar;
+        boolean isAvatarSmall;
+        int avatarIndexTemp;
+        Paint gridPaint2;
+        Paint axisPaint;
+        Paint warningPaint;
+        boolean savedFlag;
+        boolean resumeFlag;
+        boolean gridDrawn;
+        boolean dataLoaded;
+        double[] binCurve1;
+        double[] binCurve2;
+        double[] binCurve3;
+        double[] binCurve4;
+        String[] labels;
+        String calStatusText;
+        boolean statsSavedFlag;
+        boolean resetFlag1;
+        boolean resetFlag2;
+        boolean resetFlag3;
+        boolean chartHidden;
+        boolean resetFlag5;
+        boolean resetFlag6;
+        boolean resetFlag7;
+        boolean resetFlag8;
+        NumberFormat nf;
+        TextPaint textPaint2;
+        Calendar selectedCalendar;
+        boolean[] dayHasFile;
+        int dayOfMonth;
+        int monthIndex;
+        int yearValue;
+        boolean enabled;
+        boolean dateCleared;
+        List<String> fileNames;
+        int fileCount;
+        int fileIndex;
+        int baseIndex;
+        int selectedIndex;
+        InputStream avatarStream;
+
+        public void resumeState() {
+
+            synchronized (surfaceHolder) {
+                // This puts back the width saved by applyInitialState. All the paint changes below
+                // are made under the surfaceHolder lock, like every other state change in this
+                // class.
+                strokePaint.setStrokeWidth(savedStrokeWidth);
+                strokePaint.setColor(Color.rgb(51,255,255));
+                labelPaint.setTextSize(textSize);
+                labelPaint.setColor(Color.rgb(250,250,250));
+                labelPaint.setTextAlign(Paint.Align.CENTER);
+                accentPaint.setColor(Color.rgb(0,0,0));
+                gridPaint2.setColor(Color.rgb(0,0,0));
+                axisPaint.setColor(Color.rgb(0,0,0));
+                warningPaint.setColor(Color.rgb(242,84,104));
+                warningPaint.setStrokeWidth((float) (barWidth * 2));
+                backgroundPaint2.setStrokeWidth((float) axisStrokeWidth);
+                backgroundPaint2.setColor(Color.rgb(250,250,250));
+                backgroundPaint.setColor(Color.rgb(52,59,69));
+                textPaint2.setColor(Color.rgb(250, 250, 250));
+
+                needsRedraw = statsSavedFlag;
+                updateFlags();
+                ready = true;
+                resetPending = false;
+                resetFlag1 = false;
+                resetFlag2 = false;
+                resetFlag3=false;
+                chartHidden = false;
+                resetFlag5 = false;
+                resetFlag6 = false;
+                resetFlag7 = false;
+                resetFlag8 = false;
+
+                enabled = false;
+                dateCleared = false;
+                // The file list, counters and curves are emptied and dataLoaded is cleared, so the
+                // next use has to load them again.
+                fileNames = new ArrayList<>();
+                fileCount = 0;
+                fileIndex = 0;
+                baseIndex = 0;
+                selectedIndex = 0;
+
+                binCurve1 = null;
+                binCurve2 = null;
+                binCurve3 = null;
+                binCurve4 = null;
+                dataLoaded = false;
+            }
+        }
+
+        // Maps the selected lap setting to its speed factor.
+        public void getEffectiveSpeed(){
+            int selectedLapCounts = lapCount;
+
+            if (selectedLapCounts == 2){
+                // Only a lap count of 2 turns fastMode on. Lap count 7 has the same threshold but
+                // leaves fastMode off.
+                fastMode = true;
+                threshold = 0.5;
+            }
+            else if (selectedLapCounts == 3){
+                fastMode = false;
+                threshold = 1.5;
+            }
+            else if (selectedLapCounts == 4){
+                fastMode = false;
+                threshold = 1.25;
+            }
+            else if (selectedLapCounts == 5){
+                fastMode = false;
+                threshold = 1.0;
+            }
+            else if (selectedLapCounts == 6){
+                fastMode = false;
+                threshold = 0.75;
+            }
+
+            else if (selectedLapCounts == 7){
+                fastMode = false;
+                threshold = 0.50;
+            }
+            else if (selectedLapCounts == 8){
+                fastMode = false;
+                threshold = 0.12;
+            }
+            else if (selectedLapCounts == 9){
+                fastMode = false;
+                threshold = 0.10;
+            }
+
+            // Lap counts outside 2 to 9 match no branch. For those, threshold, fastMode and
+            // effectiveSpeed keep whatever an earlier call left.
+            effectiveSpeed = threshold;
+        }
+
+        public boolean isRtl() {
+            final String language = Locale.getDefault().toString();
+            // The match is by prefix of the full locale string, so any region or variant after the
+            // language code still matches.
+            for (String rtl : new String[] {"ar", "fa", "iw", "ur"}) {
+                if (language.startsWith(rtl)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        public int getBarWidth(int minSize, int dpi, double density) {
+            int result = minSize / 2;
+            // Up to 215 dpi the width is half of minSize. From 216 to 399 it is density / 160 ×
+            // 100, so density 320 gives 200. From 400 upward it is a quarter of minSize, so
+            // minSize 80 gives 20.
+            if (dpi > 215) {
+                long rounded;
+                if (dpi < 400) {
+                    rounded = Math.round(density / 160d * 100d);
+                } else {
+                    double quarter = minSize;
+                    rounded = Math.round(quarter * 0.25);
+                }
+                result = (int) rounded;
+            }
+            return result;
+        }
+
+        public String[] buildDateTimeParts() {
+
+
+            Date today = new GregorianCalendar().getTime();
+            Date dateAndTime = today;
+
+
+            boolean detached = false;
+
+            if(enabled && !dateCleared){
+                GregorianCalendar calendar = new GregorianCalendar();
+                // Calendar months are zero-based, so monthIndex 0 is January. Fields not set here
+                // keep the current time of day.
+                calendar.set(yearValue, monthIndex, dayOfMonth);
+                dateAndTime = calendar.getTime();
+            }
+
+            else if((enabled && dateCleared && selectedIndex >= 1) || (!enabled && selectedIndex >= 1)){
+
+                // Only entries from index 1 up to, but not including, size - 6 take their time
+                // from the file. The last six entries and entry 0 keep the current time.
+                if (selectedIndex < (fileNames.size() - 6)) {
+                    detached = true;
+                }
+
+            }else detached = false;
+
+            // A picked date also takes its time from the selected file.
+            boolean useFileTime = detached || (enabled && !dateCleared);
+
+            String currentLanguage = Locale.getDefault().toString();
+            String[] dayFirstLanguages = new String[] {"az","bn","bs","gl","gu","hy","is","ka","kk","km","kn","lo","mk","mr","my","no","pa","sq","te","uz"};
+            String[] yearFirstLanguages = new String[] {"eu","mn","si","ta"};
+            String[] monthFirstLanguages = new String[] {"ky","ml","ne","tl","ur"};
+
+            boolean foundDayFirst = false;
+            boolean foundYearFirst = false;
+            boolean foundMonthFirst = false;
+
+            // Languages are matched by prefix of Locale.toString(), so "no_NO" matches "no". The
+            // lists are checked in order, day-first, then year-first, then month-first, and at
+            // most one flag ends up true. So exactly one formatting branch below runs.
+            for (String language : dayFirstLanguages) {
+                if (currentLanguage.startsWith(language)) {
+                    foundDayFirst = true;
+                    break;
+                }
+            }
+            if (!foundDayFirst) {
+                for (String language : yearFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundYearFirst = true;
+                        break;
+                    }
+                }
+            }
+            if (!foundDayFirst && !foundYearFirst) {
+                for (String language : monthFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundMonthFirst = true;
+                        break;
+                    }
+                }
+            }
+
+            String[] result = new String[2];
+            DateFormat df;
+            DateFormat tf;
+
+            if(foundDayFirst){
+                // These fixed patterns use the en_US locale, which keeps the digits and separators
+                // ASCII. Every other language gets the device's MEDIUM date and SHORT time styles.
+                df = new SimpleDateFormat("dd/MM/yyyy", new Locale("en","US"));
+                tf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                // The date part is formatted before dateAndTime is swapped for the file's time, so
+                // result[0] keeps the picked date and result[1] gets the file's clock time.
+                // Swapping these two steps would print the file time's empty date.
+                result[0] = df.format(dateAndTime);
+
+                if(useFileTime) {
+                    dateAndTime = parseFileTime(fileNames.get(selectedIndex));
+                }
+                result[1] = tf.format(dateAndTime);
+            }
+
+            if(foundYearFirst) {
+                df = new SimpleDateFormat("yyyy/MM/dd", new Locale("en","US"));
+                tf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                result[0] = df.format(dateAndTime);
+
+                if(useFileTime) {
+                    dateAndTime = parseFileTime(fileNames.get(selectedIndex));
+                }
+                result[1] = tf.format(dateAndTime);
+
+            }
+            if(foundMonthFirst) {
+                df = new SimpleDateFormat("MM/dd/yyyy", new Locale("en","US"));
+                tf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                result[0] = df.format(dateAndTime);
+
+                if(useFileTime) {
+                    dateAndTime = parseFileTime(fileNames.get(selectedIndex));
+                }
+                result[1] = tf.format(dateAndTime);
+
+            }
+
+            if(!foundDayFirst && !foundYearFirst && !foundMonthFirst) {
+                df = DateFormat.getDateInstance(DateFormat.MEDIUM);
+                tf = DateFormat.getTimeInstance(DateFormat.SHORT);
+                result[0] = df.format(dateAndTime);
+                if(useFileTime) {
+                    dateAndTime = parseFileTime(fileNames.get(selectedIndex));
+                }
+                result[1] = tf.format(dateAndTime);
+
+            }
+            return result;
+        }
+
+
+        public String buildDateForDaysAgo(final int daysAgo) {
+
+            GregorianCalendar calendar = new GregorianCalendar();
+
+            // The picked date is the base only while it is enabled and not cleared. Otherwise
+            // counting starts from today.
+            if(enabled && !dateCleared){
+                calendar.set(yearValue, monthIndex, dayOfMonth);
+            }
+
+            // Subtracting through Calendar rolls over month and year boundaries; one day before
+            // the 1st of a month lands on that month's previous month's last day.
+            calendar.add(Calendar.DATE, -daysAgo);
+
+            Date dayDate = calendar.getTime();
+
+            String currentLanguage = Locale.getDefault().toString();
+
+            String[] dayFirstLanguages = new String[] {"az","bn","bs","gl","gu","hy","is","ka","kk","km","kn","lo","mk","mr","my","no","pa","sq","te","uz"};
+            String[] yearFirstLanguages = new String[] {"eu","mn","si","ta"};
+            String[] monthFirstLanguages = new String[] {"ky","ml","ne","tl","ur"};
+
+            boolean foundDayFirst = false;
+            boolean foundYearFirst = false;
+            boolean foundMonthFirst = false;
+
+            for (String language : dayFirstLanguages) {
+                if (currentLanguage.startsWith(language)) {
+                    foundDayFirst = true;
+                    break;
+                }
+            }
+            if (!foundDayFirst) {
+                for (String language : yearFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundYearFirst = true;
+                        break;
+                    }
+                }
+            }
+            if (!foundDayFirst && !foundYearFirst) {
+                for (String language : monthFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundMonthFirst = true;
+                        break;
+                    }
+                }
+            }
+
+            if(foundDayFirst){
+                DateFormat df = new SimpleDateFormat("dd/MM/yyyy", new Locale("en","US"));
+                return df.format(dayDate);
+            }
+
+            if(foundYearFirst){
+                DateFormat df = new SimpleDateFormat("yyyy/MM/dd", new Locale("en","US"));
+                return df.format(dayDate);
+            }
+            if(foundMonthFirst) {
+                DateFormat df = new SimpleDateFormat("MM/dd/yyyy", new Locale("en","US"));
+                return df.format(dayDate);
+            }
+            DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
+            return df.format(dayDate);
+
+        }
+
+        public String getTimeText() {
+
+
+            Date today = new GregorianCalendar().getTime();
+            Date timeToReturn = today;
+
+            String currentLanguage = Locale.getDefault().toString();
+            String[] dayFirstLanguages = new String[] {"az","bn","bs","gl","gu","hy","is","ka","kk","km","kn","lo","mk","mr","my","no","pa","sq","te","uz"};
+            String[] yearFirstLanguages = new String[] {"eu","mn","si","ta"};
+            String[] monthFirstLanguages = new String[] {"ky","ml","ne","tl","ur"};
+
+            boolean foundDayFirst = false;
+            boolean foundYearFirst = false;
+            boolean foundMonthFirst = false;
+
+            for (String language : dayFirstLanguages) {
+                if (currentLanguage.startsWith(language)) {
+                    foundDayFirst = true;
+                    break;
+                }
+            }
+            if (!foundDayFirst) {
+                for (String language : yearFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundYearFirst = true;
+                        break;
+                    }
+                }
+            }
+            if (!foundDayFirst && !foundYearFirst) {
+                for (String language : monthFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundMonthFirst = true;
+                        break;
+                    }
+                }
+            }
+
+            String result;
+            DateFormat tf;
+
+            // The three matched groups all get the same 24-hour "HH:mm". Only the fallback follows
+            // the device's short time style. The time shown is always the current one.
+            if(foundDayFirst){
+                tf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                result = tf.format(timeToReturn);
+            }
+
+            else if(foundYearFirst) {
+                tf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                result = tf.format(timeToReturn);
+            }
+            else if(foundMonthFirst) {
+                tf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                result = tf.format(timeToReturn);
+            }
+            else {
+                tf = DateFormat.getTimeInstance(DateFormat.SHORT);
+                result = tf.format(timeToReturn);
+            }
+            return result;
+        }
+
+        /**
+         * Only characters 3 to 7 of the name are read, as "HH_mm". A name like "05_14_30..." gives
+         * 14:30. Names shorter than eight characters throw. A name whose slice does not parse
+         * returns null, because the exception is swallowed. The result holds just a time of day,
+         * so its date part must never be shown.
+         */
+        public Date parseFileTime(String fileName) {
+
+            String hhmm = fileName.substring(3, 8);
+            SimpleDateFormat sdf = new SimpleDateFormat("HH_mm", new Locale("en", "US"));
+            Date parsedDate = null;
+            try {
+                parsedDate = sdf.parse(hhmm);
+            }
+            catch (Exception ignored) {}
+
+            return parsedDate;
+        }
+
+        public void applyInitialState() {
+
+            synchronized (surfaceHolder) {
+                // The current width is kept so that resumeState can restore it. Call this before
+                // resumeState, or the restored width is the field's initial 0.
+                savedStrokeWidth = strokePaint.getStrokeWidth();
+                // The stroke scales with density in units of 160. For example, strokeBase 4 at
+                // density 320 gives round(6 × 2) = 12.
+                strokePaint.setStrokeWidth((int) Math.round((strokeBase*1.5) * density/160));
+                strokePaint.setColor(Color.rgb(0,155,248));
+
+
+                labelPaint.setTextSize(smallTextSize);
+                accentPaint.setColor(Color.rgb(235,235,235));
+                gridPaint2.setColor(Color.rgb(235,235,235));
+                axisPaint.setColor(Color.rgb(235,235,235));
+
+
+                labels = buildDateTimeParts();
+
+                calStatusText = getContext().getString(R.string.CalPerH);
+                // The amount of 1000 or more is shown with no decimals, and smaller amounts with
+                // one. So 1234.6 shows with none and 987.64 as 987.6.
+                if (totalCalories >= 1000) {
+                    nf.setMaximumFractionDigits(0);
+                }
+                else {
+                    nf.setMaximumFractionDigits(1);
+                }
+
+            }
+        }
+
+        // Marks which days of the selected month have saved files; today counts when it is in that month.
+        public void loadDailySummary() {
+
+            String yearText = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(selectedCalendar.getTime());
+            // Characters 5 and 6 of "yyyy_MM_dd_HH_mm_ss" are the two-digit month, so files live
+            // under filesDir/<year>/<month>.
+            String monthText = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(selectedCalendar.getTime()).substring(5, 7);
+            String path = mContext.getFilesDir() + File.separator + yearText + File.separator + monthText;
+
+            File dailySummaryFileCheck = new File (path);
+
+            if (!dailySummaryFileCheck.exists()){
+                // The array always has 31 slots, whatever the month length. Index d - 1 stands for
+                // day d.
+                dayHasFile = new boolean[31];
+            }
+
+            else {
+
+                String [] fileNames = dailySummaryFileCheck.list();
+                int fileNamesLength = fileNames.length;
+
+                if (fileNamesLength > 0){
+                    dayHasFile = new boolean[31];
+                    boolean is01 = false;
+                    boolean is02 = false;
+                    boolean is03 = false;
+                    boolean is04 = false;
+                    boolean is05 = false;
+                    boolean is06 = false;
+                    boolean is07 = false;
+                    boolean is08 = false;
+                    boolean is09 = false;
+                    boolean is10 = false;
+                    boolean is11 = false;
+                    boolean is12 = false;
+                    boolean is13 = false;
+                    boolean is14 = false;
+                    boolean is15 = false;
+                    boolean is16 = false;
+                    boolean is17 = false;
+                    boolean is18 = false;
+                    boolean is19 = false;
+                    boolean is20 = false;
+                    boolean is21 = false;
+                    boolean is22 = false;
+                    boolean is23 = false;
+                    boolean is24 = false;
+                    boolean is25 = false;
+                    boolean is26 = false;
+                    boolean is27 = false;
+                    boolean is28 = false;
+                    boolean is29 = false;
+                    boolean is30 = false;
+                    boolean is31 = false;
+
+                    // A file marks day d when its name starts with the two-digit day. Each day is
+                    // set once. Each file marks at most one day, because the else-if chain stops
+                    // at the first match.
+                    for (int n = 0; n < fileNamesLength; n++){
+                        if (is01 == false && fileNames[n].startsWith("01")){
+                            dayHasFile[0] = true;
+                            is01 = true;
+                        }
+                        else if (is02 == false && fileNames[n].startsWith("02")){
+                            dayHasFile[1] = true;
+                            is02 = true;
+                        }
+                        else if (is03 == false && fileNames[n].startsWith("03")){
+                            dayHasFile[2] = true;
+                            is03 = true;
+                        }
+                        else if (is04 == false && fileNames[n].startsWith("04")){
+                            dayHasFile[3] = true;
+                            is04 = true;
+                        }
+                        else if (is05 == false && fileNames[n].startsWith("05")){
+                            dayHasFile[4] = true;
+                            is05 = true;
+                        }
+                        else if (is06 == false && fileNames[n].startsWith("06")){
+                            dayHasFile[5] = true;
+                            is06 = true;
+                        }
+                        else if (is07 == false && fileNames[n].startsWith("07")){
+                            dayHasFile[6] = true;
+                            is07 = true;
+                        }
+                        else if (is08 == false && fileNames[n].startsWith("08")){
+                            dayHasFile[7] = true;
+                            is08 = true;
+                        }
+                        else if (is09 == false && fileNames[n].startsWith("09")){
+                            dayHasFile[8] = true;
+                            is09 = true;
+                        }
+                        else if (is10 == false && fileNames[n].startsWith("10")){
+                            dayHasFile[9] = true;
+                            is10 = true;
+                        }
+                        else if (is11 == false && fileNames[n].startsWith("11")){
+                            dayHasFile[10] = true;
+                            is11 = true;
+                        }
+                        else if (is12 == false && fileNames[n].startsWith("12")){
+                            dayHasFile[11] = true;
+                            is12 = true;
+                        }
+                        else if (is13 == false && fileNames[n].startsWith("13")){
+                            dayHasFile[12] = true;
+                            is13 = true;
+                        }
+                        else if (is14 == false && fileNames[n].startsWith("14")){
+                            dayHasFile[13] = true;
+                            is14 = true;
+                        }
+                        else if (is15 == false && fileNames[n].startsWith("15")){
+                            dayHasFile[14] = true;
+                            is15 = true;
+                        }
+                        else if (is16 == false && fileNames[n].startsWith("16")){
+                            dayHasFile[15] = true;
+                            is16 = true;
+                        }
+                        else if (is17 == false && fileNames[n].startsWith("17")){
+                            dayHasFile[16] = true;
+                            is17 = true;
+                        }
+                        else if (is18 == false && fileNames[n].startsWith("18")){
+                            dayHasFile[17] = true;
+                            is18 = true;
+                        }
+                        else if (is19 == false && fileNames[n].startsWith("19")){
+                            dayHasFile[18] = true;
+                            is19 = true;
+                        }
+                        else if (is20 == false && fileNames[n].startsWith("20")){
+                            dayHasFile[19] = true;
+                            is20 = true;
+                        }
+                        else if (is21 == false && fileNames[n].startsWith("21")){
+                            dayHasFile[20] = true;
+                            is21 = true;
+                        }
+                        else if (is22 == false && fileNames[n].startsWith("22")){
+                            dayHasFile[21] = true;
+                            is22 = true;
+                        }
+                        else if (is23 == false && fileNames[n].startsWith("23")){
+                            dayHasFile[22] = true;
+                            is23 = true;
+                        }
+                        else if (is24 == false && fileNames[n].startsWith("24")){
+                            dayHasFile[23] = true;
+                            is24 = true;
+                        }
+                        else if (is25 == false && fileNames[n].startsWith("25")){
+                            dayHasFile[24] = true;
+                            is25 = true;
+                        }
+                        else if (is26 == false && fileNames[n].startsWith("26")){
+                            dayHasFile[25] = true;
+                            is26 = true;
+                        }
+                        else if (is27 == false && fileNames[n].startsWith("27")){
+                            dayHasFile[26] = true;
+                            is27 = true;
+                        }
+                        else if (is28 == false && fileNames[n].startsWith("28")){
+                            dayHasFile[27] = true;
+                            is28 = true;
+                        }
+                        else if (is29 == false && fileNames[n].startsWith("29")){
+                            dayHasFile[28] = true;
+                            is29 = true;
+                        }
+                        else if (is30 == false && fileNames[n].startsWith("30")){
+                            dayHasFile[29] = true;
+                            is30 = true;
+                        }
+                        else if (is31 == false && fileNames[n].startsWith("31")){
+                            dayHasFile[30] = true;
+                            is31 = true;
+                        }
+
+                    }
+
+                    String todayCheck = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(new GregorianCalendar().getTime());
+                    String selectedYearCheck = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(selectedCalendar.getTime());
+
+                    // Today is marked even without a file of its own, but only when the selected
+                    // folder exists and is not empty. An empty or missing folder leaves every day
+                    // false.
+                    if (todayCheck.equals(selectedYearCheck)){
+                        String todayMonthCheck = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime()).substring(5, 7);
+                        String selectedMonthCheck = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(selectedCalendar.getTime()).substring(5, 7);
+
+                        if (todayMonthCheck.equals(selectedMonthCheck)){
+                            String today = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime()).substring(8, 10);
+                            int t = Integer.parseInt(today);
+                            // The 1 to 31 check keeps t - 1 inside the array.
+                            if (t>0 && t<32 && !dayHasFile[t-1]){
+                                dayHasFile[t-1] = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    dayHasFile = new boolean[31];
+                }
+            }
+
+
+
+
+        }
+
+        public String formatFileName(String fileNamer) {
+
+            String fileName = fileNamer;
+
+            // Names are returned unchanged in three cases: the last six entries, the first entry
+            // when no date is picked, and any name not ending in ".zip".
+            if(fileIndex >= fileCount - 6 || (fileIndex == 0 && (!enabled || dateCleared))) {
+                fileName = fileNamer;
+            }
+
+            else if(fileNamer.endsWith(".zip")) {
+
+                Date date = parseFileTime(fileNamer);
+
+            String currentLanguage = Locale.getDefault().toString();
+
+            String[] dayFirstLanguages = new String[] {"az","bn","bs","gl","gu","hy","is","ka","kk","km","kn","lo","mk","mr","my","no","pa","sq","te","uz"};
+            String[] yearFirstLanguages = new String[] {"eu","mn","si","ta"};
+            String[] monthFirstLanguages = new String[] {"ky","ml","ne","tl","ur"};
+
+            boolean foundDayFirst = false;
+            boolean foundYearFirst = false;
+            boolean foundMonthFirst = false;
+
+            for (String language : dayFirstLanguages) {
+                if (currentLanguage.startsWith(language)) {
+                    foundDayFirst = true;
+                    break;
+                }
+            }
+            if (!foundDayFirst) {
+                for (String language : yearFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundYearFirst = true;
+                        break;
+                    }
+                }
+            }
+            if (!foundDayFirst && !foundYearFirst) {
+                for (String language : monthFirstLanguages) {
+                    if (currentLanguage.startsWith(language)) {
+                        foundMonthFirst = true;
+                        break;
+                    }
+                }
+            }
+
+                if(foundDayFirst){
+                    DateFormat sdf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                    // Characters 12 to 14 hold a three-digit minute count, so "045" shows as "45
+                    // minutes" in the device's number style. A non-digit there throws
+                    // NumberFormatException.
+                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                }
+
+                else if(foundYearFirst){
+                    DateFormat sdf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                }
+                else if(foundMonthFirst) {
+                    DateFormat sdf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
+                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                }
+
+                else {
+                    DateFormat sdf = DateFormat.getTimeInstance(DateFormat.SHORT);
+                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                }
+
+            }
+            return fileName;
+        }
+
+        public void saveProfile2() {
+            try {
+                File dailySummaryFolder = mContext.getFilesDir();
+                if(!dailySummaryFolder.exists()) {
+                    dailySummaryFolder.mkdirs();
+                }
+                String fileName = "profile.txt";
+                File dailySummaryFile = new File(dailySummaryFolder, fileName);
+
+                // The old file is deleted first, so the append-mode writer below starts from an
+                // empty file and always replaces the profile.
+                if(dailySummaryFile.exists()){
+                    dailySummaryFile.delete();
+                }
+
+                FileWriter writer = new FileWriter(dailySummaryFile, true);
+                NumberFormat nfa = NumberFormat.getNumberInstance(new Locale("en", "US"));
+                nfa.setGroupingUsed(true);
+                nfa.setRoundingMode(RoundingMode.HALF_UP);
+                nfa.setMaximumFractionDigits(1);
+                // With at most three integer digits, grouping never adds a comma that would clash
+                // with the field separator. Higher digits are dropped, though: 1234.5 is written
+                // as "234.5". HALF_UP with one decimal writes 12.25 as "12.3".
+                nfa.setMaximumIntegerDigits(3);
+                // The field order here is the layout of profile.txt: unit system, cadence,
+                // distance, energy, age, lap count, mode, avatar index.
+                String profileString = unitSystem + "," + cadence + "," + nfa.format(distance) + "," + nfa.format(energy2) + "," + age + "," + lapCount + "," + mode + "," + avatarIndex;
+                writer.write(profileString);
+                writer.close();
+
+            }
+            catch(Exception e){
+                e.printStackTrace();
+            }
+            // This step and the state reset below run even when writing the file failed, because
+            // the catch only prints the error.
+            getEffectiveSpeed();
+            synchronized (surfaceHolder) {
+                needsRedraw = savedFlag;
+                updateFlags();
+                ready = true;
+                profileSaving = false;
+            }
+        }
+
+        public void cancelAvatar() {
+            synchronized (surfaceHolder) {
+                needsRedraw = resumeFlag;
+                updateFlags();
+                ready = true;
+                avatarPending = false;
+                gridDrawn = true;
+            }
+        }
+
+        public void loadAvatar() {
+            synchronized (surfaceHolder) {
+                needsRedraw = resumeFlag;
+                updateFlags();
+                ready = true;
+                avatarPending = false;
+                // This commits the pending choice. cancelAvatar leaves avatarIndex unchanged.
+                avatarIndex = avatarIndexTemp;
+                // Indexes below 15 count as small. Index 0 or below means no avatar, but an asset
+                // load is still attempted for it.
+                if (avatarIndex < 15) {
+                    isAvatarSmall = true;
+                } else {
+                    isAvatarSmall = false;
+
+                }
+                if (avatarIndex > 0) {
+                    hasAvatar = true;
+                } else {
+                    hasAvatar = false;
+                }
+                try {
+                    // The asset name is "testing_avatar_" followed by the index and ".png". If
+                    // opening fails, avatarBitmap keeps its previous image. The load happens while
+                    // the surfaceHolder lock is held.
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(getResources().getAssets() .open("testing_avatar_" + avatarIndex + ".png"));
+                    avatarStream = bufferedInputStream;
+                    avatarBitmap = BitmapFactory.decodeStream(avatarStream);
+                }
+                catch(IOException ioe) {ioe.printStackTrace();}
+            }
+        }
+
+        // ---- from piece 12
+
+
+        String fileName;
+        String calYear;
+        String calMonth;
+
+
+        // Lists today's recordings (newest first), headed by the current label and followed by the period entries.
+        public void loadFileList() {
+
+            Date today = new GregorianCalendar().getTime();
+            // The fixed en_US locale keeps every field as ASCII digits at fixed positions, which
+            // the substring and parseInt calls depend on.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US"));
+            String year = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(today);
+            // Characters 5 and 6 of the formatted time are the month; characters 8 and 9 below are
+            // the day.
+            String month = sdf.format(today).substring(5, 7);
+
+            File yearAndMonthDir = new File(mContext.getFilesDir() + File.separator + year + File.separator + month);
+
+            if (yearAndMonthDir.exists()) {
+                String[] dirList = yearAndMonthDir.list();
+                // A missing or empty month folder leaves fileNames as it was.
+                if (dirList.length > 0) {
+                    fileNames = new ArrayList<>();
+                    String day = sdf.format(today).substring(8, 10);
+                    for (String tmp1: dirList) {
+                        if (tmp1.startsWith(day)) {
+                            fileNames.add(tmp1);
+                        }
+                    }
+                    // Names begin with fixed-width day and time fields, so sorting and then
+                    // reversing puts the latest recording first.
+                    Collections.sort(fileNames);
+                    Collections.reverse(fileNames);
+                    String today_title=getTimeLabel();
+                    // Index 0 holds the current label, the recordings follow, and the six period
+                    // entries come last in the order below.
+                    fileNames.add(0, today_title);
+                    String[] tmp={mBView.this.getContext().getString(R.string.Today),
+                            mBView.this.getContext().getString(R.string.a1week),
+                            mBView.this.getContext().getString(R.string.a1month),
+                            mBView.this.getContext().getString(R.string.a3months),
+                            mBView.this.getContext().getString(R.string.a1year),
+                            mBView.this.getContext().getString(R.string.a30months)};
+                    for (int t = 0; t < 6; t++) {
+                        fileNames.add(tmp[t]);
+                    }
+                }
+            }
+        }
+
+
+
+
+
+        boolean isActiveMode;
+        String rangeLabel;
+        double offsetA2, offsetB, offsetC2, binWidth, baseTime;
+        float elapsedSeconds2;
+        double[] periodStats;
+        long startNanos;
+        int precision;
+
+
+                public void refreshPeriodStats() {
+                    double pos =  elapsedSeconds2- eighthGridY;
+
+                    // index of the selected list entry
+                    int jj = (int) Math.floor((pos) / binSeconds) + 2;
+                    // Row 1 with tracking off or the date cleared replots the buffered data.
+                    // Otherwise this row falls through to the branches below.
+                    if (jj == 2 && baseIndex== 0 && (!enabled || dateCleared)) {
+                        selectedIndex = 0;
+                        plotBufferedData("cal");
+                        labels = getDateTimeLabels();
+                        calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                        // Totals of 1000 or more are shown without decimals, smaller ones with
+                        // one.
+                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
+                        chartHidden = false;
+                        resetFlag2 = true;
+                    } else if (baseIndex + (jj - 1) > fileCount) {
+
+                    } else if (baseIndex + (jj - 1) == fileCount) {
+                        // The five period branches differ only in day count, mode, range start and
+                        // label. The range includes today, so 900 days starts 899 days ago.
+                        // precision is 6 here, so the ActivityAverage label is always the one
+                        // built.
+                        displayMode = 7;
+                        isActiveMode = isRightToLeftLocale();
+                        precision = 6;
+                        String[] ymd = getYearMonthDay();
+                        periodStats = loadDailyStats(ymd, 900, precision);
+                        averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.MonthlyAverage) + " " + formatValueMillions(periodStats[4], precision))
+                                : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
+                        rangeLabel = getDateForDaysAgo(899);
+                        // loadDailyStats must return at least five values: four starting offsets
+                        // here and the average in index 4.
+                        baseTime = periodStats[0];
+                        offsetA2 = periodStats[1];
+                        offsetB = periodStats[2];
+                        offsetC2 = periodStats[3];
+                        // labels keeps its earlier array and must already hold at least two
+                        // entries.
+                        labels[1] =  mBView.this.getContext().getString(R.string.a30months);
+                        calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                        chartHidden = false;
+                        resetFlag2 = true;
+                    } else if (baseIndex + (jj - 1) == fileCount - 1) {
+                        displayMode = 6;
+                        isActiveMode = isRightToLeftLocale();
+                        precision = 6;
+                        String[] ymd = getYearMonthDay();
+                        periodStats = loadDailyStats(ymd, 360, precision);
+                        averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.MonthlyAverage) + " " + formatValueMillions(periodStats[4], precision))
+                                : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
+                        rangeLabel = getDateForDaysAgo(359);
+                        baseTime = periodStats[0];
+                        offsetA2 = periodStats[1];
+                        offsetB = periodStats[2];
+                        offsetC2 = periodStats[3];
+                        labels[1] =  mBView.this.getContext().getString(R.string.a1year);
+                        calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                        chartHidden = false;
+                        resetFlag2 = true;
+
+                    } else if (baseIndex + (jj - 1) == fileCount - 2) {
+                        displayMode = 5;
+                        isActiveMode = isRightToLeftLocale();
+                        precision = 6;
+                        String[] ymd = getYearMonthDay();
+                        periodStats = loadDailyStats(ymd, 84, precision);
+                        averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.WeeklyAverage) + " " + formatValueMillions(periodStats[4], precision))
+                                : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
+                        rangeLabel = getDateForDaysAgo(83);
+                        baseTime = periodStats[0];
+                        offsetA2 = periodStats[1];
+                        offsetB = periodStats[2];
+                        offsetC2 = periodStats[3];
+                        labels[1] =  mBView.this.getContext().getString(R.string.a3months);
+                        calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                        chartHidden = false;
+                        resetFlag2 = true;
+
+                    } else if (baseIndex + (jj - 1) == fileCount - 3) {
+                        displayMode = 4;
+                        isActiveMode = isRightToLeftLocale();
+                        precision = 6;
+                        String[] ymd = getYearMonthDay();
+                        periodStats = loadDailyStats(ymd, 30, precision);
+                        averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.DailyAverage) + " " + formatValueMillions(periodStats[4], precision))
+                                : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
+                        rangeLabel = getDateForDaysAgo(29);
+                        baseTime = periodStats[0];
+                        offsetA2 = periodStats[1];
+                        offsetB = periodStats[2];
+                        offsetC2 = periodStats[3];
+                        labels[1] =  mBView.this.getContext().getString(R.string.a1month);
+                        calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                        chartHidden = false;
+                        resetFlag2 = true;
+
+                    } else if (baseIndex + (jj - 1) == fileCount - 4) {
+                        displayMode = 3;
+                        isActiveMode = isRightToLeftLocale();
+                        precision = 6;
+                        String[] ymd = getYearMonthDay();
+                        periodStats = loadDailyStats(ymd, 7, precision);
+                        averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.DailyAverage) + " " + formatValueMillions(periodStats[4], precision))
+                                : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
+                        rangeLabel = getDateForDaysAgo(6);
+                        baseTime = periodStats[0];
+                        offsetA2 = periodStats[1];
+                        offsetB = periodStats[2];
+                        offsetC2 = periodStats[3];
+                        labels[1] =  mBView.this.getContext().getString(R.string.a1week);
+                        calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                        chartHidden = false;
+                        resetFlag2 = true;
+
+                    } else if (baseIndex + (jj - 1) == fileCount - 5) {
+                        // whole day: saved recordings (and the live buffer when tracking) spread over 2500 bins
+                        int t = (!enabled || dateCleared) ? 1 : 0;
+                        String[] ymd = getYearMonthDay();
+                        String year = ymd[0], month = ymd[1], currentDay = ymd[2];
+
+                        boolean success = false;
+                        // count is the number of file entries from t up to fileCount - 7.
+                        if (t <= fileCount - 7) {
+                            int count = fileCount - 7 - t + 1;
+
+                            String fileStr = fileNames.get(fileCount - 7);
+                            double[] data = readZipDoubles(mContext.getFilesDir() + File.separator + year + File.separator + month + File.separator + fileStr);
+                            // Each saved file holds three equal blocks of samples followed by 8
+                            // trailing values, so 308 doubles give 100 points per block.
+                            int pts = (data.length - 8) / 3;
+                            double[] s0 = new double[pts], s1 = new double[pts], s2 = new double[pts]; System.arraycopy(data, 0, s0, 0, pts); System.arraycopy(data, pts, s1, 0, pts); System.arraycopy(data, 2 * pts, s2, 0, pts);
+                            // Characters 12 to 14 of the name are a minute count, passed on in
+                            // seconds.
+                            double duration = recordDuration(pts, Integer.parseInt(fileStr.substring(12, 15)) * 60);
+                            // The hour, minute and second in the name mark where the recording
+                            // ends, so the start is that time minus the duration. Ending at
+                            // 10:00:00 after 1800 s gives 34200 s.
+                            double start = Integer.parseInt(fileStr.substring(3, 5)) * 3600.0 + Integer.parseInt(fileStr.substring(6, 8)) * 60.0 + Integer.parseInt(fileStr.substring(9, 11)) - duration;
+                            binCurve1 = new double[2500]; binCurve2 = new double[2500];
+                            // Bins that no recording reaches keep fallbackHours rather than zero.
+                            for (int j = 0; j < 2500; j++) binCurve2[j] = fallbackHours;
+                            binCurve3 = new double[2500]; binCurve4 = new double[2500];
+                            // 2500 bins of 34.56 s cover exactly 86400 s, one day. When the first
+                            // recording began before midnight (negative start), the bins widen to
+                            // fit the span from that start to the end of the day; a start of -3600
+                            // gives (86400 + 3600) / 2500 = 36.0 s.
+                            binWidth = start >= 0 ? 34.56 : (86400.0 - start) / 2500;
+                            // Indices are clamped to 0..2499. A start of 34200 with 34.56 s bins
+                            // lands on bin 990, and 1800 s adds 52 bins, ending at 1042.
+                            int startIdx = Math.min(2499, Math.max(0, start >= 0 ? (int)Math.round(start / binWidth) : 0));
+                            int endIdx = Math.min(2499, startIdx + (int)Math.round(duration / binWidth));
+                            double[] diffS0S1 = scaleByRange(s2, s0);
+                            double[] sumS1S2 = applyGain(s2, s1);
+                            for (int j = startIdx; j <= endIdx; j++) {
+                                double[] pt = averageSlice(s1, diffS0S1, sumS1S2, s0, startIdx, j, pts, endIdx + 1 - startIdx);
+                                binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3];
+                            }
+                            if (count > 1) {
+                                // Walks the fileNames entries from just below fileCount - 7 down
+                                // to t. With the newest-first order from loadFileList, newer
+                                // recordings are written later and win on overlapping bins.
+                                for (int i = fileCount - 7 - 1; i >= t; i--) {
+                                    String fName = fileNames.get(i);
+                                    double[] data2 = readZipDoubles(mContext.getFilesDir() + File.separator + year + File.separator + month + File.separator + fName);
+                                    int pts2 = (data2.length - 8) / 3;
+                                    double[] s0f = new double[pts2], s1f = new double[pts2], s2f = new double[pts2]; System.arraycopy(data2, 0, s0f, 0, pts2); System.arraycopy(data2, pts2, s1f, 0, pts2); System.arraycopy(data2, 2 * pts2, s2f, 0, pts2);
+                                    double dur2 = recordDuration(pts2, Integer.parseInt(fName.substring(12, 15)) * 60);
+                                    double start2 = Integer.parseInt(fName.substring(3, 5)) * 3600.0 + Integer.parseInt(fName.substring(6, 8)) * 60.0 + Integer.parseInt(fName.substring(9, 11)) - dur2;
+                                    // Shifts this file onto the first file's time origin.
+                                    // (binWidth - 34.56) * 2500 equals minus the first start, so
+                                    // with a first start of -3600 and binWidth 36.0, every later
+                                    // start moves 3600 s later.
+                                    if (binWidth > 34.56) start2 += (binWidth - 34.56) * 2500;
+                                    int s = Math.min(2499, Math.max(0, start2 >= 0 ? (int)Math.round(start2 / binWidth) : 0));
+                                    int e = Math.min(2499, s + (int)Math.round(dur2 / binWidth));
+                                    double[] diffS0S1f = scaleByRange(s2f, s0f);
+                                    double[] sumS1S2f = applyGain(s2f, s1f);
+                                    for (int j = s; j <= e; j++) {
+                                        double[] pt2 = averageSlice(s1f, diffS0S1f, sumS1S2f, s0f, s, j, pts2, e + 1 - s);
+                                        // A bin that is already filled keeps its value when this
+                                        // recording gives a zero there. A zero from a later file
+                                        // never erases earlier data.
+                                        boolean isEmpty = (binCurve1[j] != 0) && (pt2[0] == 0);
+                                        if (!isEmpty) { binCurve1[j] = pt2[0]; binCurve2[j] = pt2[1]; binCurve3[j] = pt2[2]; binCurve4[j] = pt2[3]; }
+                                    }
+                                }
+                            }
+                        } else if (t == 0) {
+                            // enabled, not cleared
+                        } else if (t == 1 && fileCount - 7 == 0) {
+                            // Whole seconds since startNanos; the long division drops the
+                            // fraction.
+                            baseTime = (System.nanoTime() - startNanos)/1000000000L; offsetA2 = distanceAcc; offsetB = Math.round(durationHours * 2); offsetC2 = elapsedBase;
+                            dataLoaded = true;
+                            int n = decimation;
+                            int count = sampleCount2;
+                            if (count > 0) {
+                                // The copies trim the live buffers to the sampleCount2 filled
+                                // entries.
+                                double[] s0 = new double[count]; System.arraycopy(buffer1, 0, s0, 0, count);
+                                double[] s1 = new double[count]; System.arraycopy(buffer0, 0, s1, 0, count);
+                                double[] s2 = new double[count]; System.arraycopy(buffer4, 0, s2, 0, count);
+                                double[] s3 = new double[count]; System.arraycopy(buffer3, 0, s3, 0, count);
+                                // The live span in seconds ends at the current time of day.
+                                // Decimation 4 and 1000 samples give 4 * 0.231 * 1000 = 924 s.
+                                double dur = n * 0.231 * count;
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US"));
+                                String nowStr = sdf.format(new GregorianCalendar().getTime());
+                                // Seconds since midnight, read from the fixed-position fields of
+                                // the formatted time.
+                                double now = Integer.parseInt(nowStr.substring(11, 13)) * 3600.0 + Integer.parseInt(nowStr.substring(14, 16)) * 60.0 + Integer.parseInt(nowStr.substring(17));
+                                double start = now - dur;
+                                binCurve1 = new double[2500]; binCurve2 = new double[2500];
+                                for (int j = 0; j < 2500; j++) binCurve2[j] = fallbackHours;
+                                binCurve3 = new double[2500]; binCurve4 = new double[2500];
+                                // binWidth keeps its old value; this width is used only for this
+                                // plot.
+                                double width = start >= 0 ? 34.56 : (86400.0 - start) / 2500;
+                                int startIdx = Math.min(2499, Math.max(0, start >= 0 ? (int)Math.round(start / width) : 0));
+                                int endIdx = Math.min(2499, startIdx + (int)Math.round(dur / width));
+                                for (int j = startIdx; j <= endIdx; j++) {
+                                    double[] pt = averageSlice(s0, s3, s2, s1, startIdx, j, count, endIdx + 1 - startIdx);
+                                    binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3];
+                                }
+                            }
+                            // Marks the live buffer as plotted so the overlay below is skipped.
+                            success = true;
+                        }
+                        // Runs when tracking is off or the date is cleared and the live buffer was
+                        // not plotted on its own above. The buffer is overlaid on the bins built
+                        // from the saved files, using their binWidth and midnight shift.
+                        if (t != 0 && !success) {
+                            baseTime = (System.nanoTime() - startNanos)/1000000000L; offsetA2 = distanceAcc; offsetB = Math.round(durationHours * 2); offsetC2 = elapsedBase;
+                            dataLoaded = true;
+                            int n = decimation;
+                            int count = sampleCount2;
+                            if (count > 0) {
+                                double[] s0 = new double[count]; System.arraycopy(buffer1, 0, s0, 0, count);
+                                double[] s1 = new double[count]; System.arraycopy(buffer0, 0, s1, 0, count);
+                                double[] s2 = new double[count]; System.arraycopy(buffer4, 0, s2, 0, count);
+                                double[] s3 = new double[count]; System.arraycopy(buffer3, 0, s3, 0, count);
+                                double dur = n * 0.231 * count;
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US"));
+                                String nowStr = sdf.format(new GregorianCalendar().getTime());
+                                double now = Integer.parseInt(nowStr.substring(11, 13)) * 3600.0 + Integer.parseInt(nowStr.substring(14, 16)) * 60.0 + Integer.parseInt(nowStr.substring(17));
+                                double start = now - dur;
+                                if (binWidth > 34.56) start += (binWidth - 34.56) * 2500;
+                                int startIdx = Math.min(2499, Math.max(0, start >= 0 ? (int)Math.round(start / binWidth) : 0));
+                                int endIdx = Math.min(2499, startIdx + (int)Math.round(dur / binWidth));
+                                for (int j = startIdx; j <= endIdx; j++) {
+                                    double[] pt = averageSlice(s0, s3, s2, s1, startIdx, j, count, endIdx + 1 - startIdx);
+                                    boolean isEmpty = (binCurve1[j] != 0) && (pt[0] == 0);
+                                    if (!isEmpty) { binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3]; }
+                                }
+                            }
+                        }
+                        // restoreSession and the labels run only once some bins exist, including
+                        // bins kept from an earlier call when nothing was rebuilt.
+                        if (binCurve2 != null) {
+                            restoreSession("cal", currentDay, month, year, t != 0);
+                            if (t != 0) {
+                                labels[1] =  mBView.this.getContext().getString(R.string.Today);
+                            } else {
+                                labels[1] =  mBView.this.getContext().getString(R.string.Day);
+                            }
+                            calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                            numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
+                            chartHidden = false;
+                            resetFlag2 = true;
+                        }
+                        // dataLoaded, set while the live buffer was plotted, is cleared once the
+                        // day is built.
+                        dataLoaded = false;
+                    } else {
+                        String[] ymd = getYearMonth();
+                        String year = ymd[0], month = ymd[1];
+                        // Row baseIndex + jj - 1 maps to the fileNames entry one lower, so
+                        // baseIndex 3 and jj 4 open entry 5 from the current year and month
+                        // folder.
+                        selectedIndex = baseIndex + (jj - 1 - 1);
+                        String fName = fileNames.get(selectedIndex);
+                        calYear = year; calMonth = month; fileName = fName;
+                        loadAndPlot("cal", calYear, calMonth, fileName);
+                        labels = getDateTimeLabels();
+                        calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
+                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
+                        chartHidden = false;
+                        resetFlag2 = true;
+                    }
+
+                }
+
+        // ---- from piece 13
+
+
+
+        /**
+         * Reads the daily log files backwards from the given date {year, month, day} and returns
+         * the totals in [0..3], the average in [4] and one value per day or chunk from [5] on.
+         */
+        public double[] loadDailyStats(String[] STime, int daysToBeRead, int statOffset) {
+            // Slots 0..4 hold the totals and the average, and 5..34 hold up to 30 days or chunks,
+            // the most any branch writes.
+            double[] returnArray = new double[35];
+            //file input----------------------------------------
+
+            int stopAtDay = Integer.parseInt(STime[2]);
+            int stopAtMonth = Integer.parseInt(STime[1]);
+            int stopAtYear = Integer.parseInt(STime[0]);
+
+            // first day of the range
+            Calendar tempCal = new GregorianCalendar();
+            tempCal.set(Integer.parseInt(STime[0]), Integer.parseInt(STime[1]) - 1, Integer.parseInt(STime[2]));
+            // The range includes both ends, so stepping back daysToBeRead - 1 days gives exactly
+            // daysToBeRead days. Example: stop day 10 with 7 days starts on day 4.
+            tempCal.add(Calendar.DATE, -(daysToBeRead - 1));
+            Date firstdate = tempCal.getTime();
+            // An en-US format keeps ASCII digits, so the fixed substring positions 0-4, 5-7 and 8
+            // always find year, month and day.
+            SimpleDateFormat dFormat = new SimpleDateFormat("yyyy_MM_dd", new Locale("en", "US"));
+            String formattedDate = dFormat.format(firstdate);
+            String[] STimeFirst = {formattedDate.substring(0, 4), formattedDate.substring(5, 7),
+                    formattedDate.substring(8)};
+
+            int startGetDay = Integer.parseInt(STimeFirst[2]);
+            int startGetMonth = Integer.parseInt(STimeFirst[1]);
+            int startGetYear = Integer.parseInt(STimeFirst[0]);
+
+            int rollOverCount = 0;
+            BufferedReader jnkReader = null;
+
+            // -1 marks a day offset that has no accepted line yet.
+            double[] lastDayData = new double[daysToBeRead];
+            for (int i = 0; i < daysToBeRead; i++) {
+                lastDayData[i] = -1;
+            }
+
+            String yearToRead = STime[0];
+            String monthToRead = STime[1];
+            try {
+                File file = new File(this.mContext.getFilesDir() + File.separator + yearToRead
+                        + File.separator + monthToRead);
+                if (file.exists()) {
+                    file = new File(file, "m_" + monthToRead + "_" + yearToRead + ".txt");
+                    if (file.exists()) {
+                        jnkReader = new BufferedReader(new FileReader(file));
+                        // Each pass reads one month file, starting with the stop month and going
+                        // back, until every day is filled or no earlier file exists.
+                        while (rollOverCount < daysToBeRead) {
+                            int monthLastRead = Integer.parseInt(monthToRead);
+                            int yearLastRead = Integer.parseInt(yearToRead);
+                            String line;
+                            while ((line = jnkReader.readLine()) != null) {
+                                String[] elements = line.split("_");
+                                int dayLastRead = Integer.parseInt(elements[0]);
+
+                                // Lines with zero or negative logged seconds are ignored and leave
+                                // the day unfilled.
+                                if (isDateInRange(dayLastRead, monthLastRead, yearLastRead, stopAtYear, stopAtMonth, stopAtDay,
+                                        startGetYear, startGetMonth, startGetDay) && Double.parseDouble(elements[1]) > 0) {
+
+                                    int offsetDay = dayOffset(yearLastRead, monthLastRead, dayLastRead,
+                                            stopAtYear, stopAtMonth, stopAtDay,
+                                            startGetYear, startGetMonth, daysToBeRead);
+
+                                    // Only the first accepted line for a day is counted; later
+                                    // lines with the same day leave the totals and the slot
+                                    // unchanged.
+                                    if (lastDayData[offsetDay] == -1) {
+                                        returnArray[0] += Double.parseDouble(elements[1]);
+                                        returnArray[2] += (Double.parseDouble(elements[3]));
+                                        returnArray[3] += (Double.parseDouble(elements[4]));
+                                        double statValue = Double.parseDouble(elements[statOffset]);
+
+                                        // unlogged hours of the day count with the fallback value
+                                        double dayHours = (Double.parseDouble(elements[2])
+                                                + ((24 - Math.max(0, Math.min(24, Double.parseDouble(elements[1]) / 3600)))
+                                                * this.fallbackHours));
+                                        returnArray[1] += dayHours;
+                                        // For statOffset 6 a zero reading counts as fallbackHours;
+                                        // for statOffset 2 the filled-in day hours are stored
+                                        // instead of the raw column.
+                                        if (statOffset == 6 && statValue == 0) {
+                                            lastDayData[offsetDay] = this.fallbackHours;
+                                        } else if (statOffset == 2) {
+                                            lastDayData[offsetDay] = dayHours;
+                                        } else {
+                                            lastDayData[offsetDay] = statValue;
+                                        }
+                                        rollOverCount++;
+                                        if (daysToBeRead == rollOverCount) {
+                                            break;
+                                        }
+                                    }
+                                }
+                                // keep reading until the stop day of the stop month has been read
+                                if (dayLastRead < stopAtDay || !(monthLastRead == stopAtMonth && yearLastRead == stopAtYear))
+                                    continue;
+                                break;
+                            }
+
+                            // step back to the nearest earlier month that has a file, down to the start month
+                            boolean monthFound = false;
+                            // Months go back one at a time, wrapping from 1 to 12 of the previous
+                            // year, until the start month is passed. A month with no folder or
+                            // file is skipped.
+                            while (monthLastRead != startGetMonth || yearLastRead != startGetYear) {
+                                monthLastRead--;
+                                if (monthLastRead < 1) {
+                                    monthLastRead = 12;
+                                    yearLastRead--;
+                                }
+                                // Day 1 is set so that moving to a shorter month cannot roll the
+                                // calendar over into the next one.
+                                tempCal.set(yearLastRead, monthLastRead - 1, 1);
+                                dFormat = new SimpleDateFormat("yyyy_MM_dd", new Locale("en", "US"));
+                                formattedDate = dFormat.format(tempCal.getTime());
+                                yearToRead = formattedDate.substring(0, 4); //year
+                                monthToRead = formattedDate.substring(5, 7); //month
+                                File monthFolder = new File(this.mContext.getFilesDir() + File.separator + yearToRead
+                                        + File.separator + monthToRead);
+                                if (monthFolder.exists()) {
+                                    File monthFile = new File(monthFolder, "m_" + monthToRead + "_" + yearToRead + ".txt");
+                                    if (monthFile.exists()) {
+                                        // The previous month's reader is closed before the next
+                                        // one is opened; the finally block closes whichever reader
+                                        // is open last.
+                                        jnkReader.close();
+                                        jnkReader = new BufferedReader(new FileReader(monthFile));
+                                        monthFound = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            // With no earlier file before the start month, the days still missing
+                            // stay at -1.
+                            if (!monthFound)
+                                break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // A parse or read error ends the reading, but the totals gathered so far are still
+                // used below.
+                e.printStackTrace();
+            } finally {
+                if (jnkReader != null) {
+                    try {
+                        jnkReader.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            // Days with no accepted line add a full day of fallback hours to the hours total.
+            if (rollOverCount < daysToBeRead) {
+                for (int i = rollOverCount; i < daysToBeRead; i++)
+                    returnArray[1] += (24 * this.fallbackHours);
+            }
+
+
+            // Only 7, 30, 84, 360 and 900 fill [4] and the slots from [5]; any other count leaves
+            // them at 0.
+            if (daysToBeRead != 7 && daysToBeRead != 30) {
+
+                if (daysToBeRead == 84 || daysToBeRead == 360 || daysToBeRead == 900) {
+                    //if daysToBeRead = 84 or 360 or 900 then 12 or 30 chunks
+                    int totalQualifyingChunks = 0;
+                    int totalChunks = 12;
+                    if (daysToBeRead == 900)
+                        totalChunks = 30;
+                    // 84 / 12 gives 7-day chunks, 360 / 12 gives 30 and 900 / 30 gives 30, so days
+                    // are never left over.
+                    int dayChunkSize = daysToBeRead / totalChunks;
+                    double sumAvgChunk;
+                    int daysUsed;
+                    int mDayToStart;
+                    for (int i = 0; i < totalChunks; i++) {
+                        // Chunk 0 starts at offset 0, the stop date, so the chunks run from newest
+                        // to oldest.
+                        mDayToStart = (i * dayChunkSize) + 0;
+                        daysUsed = 0;
+                        sumAvgChunk = 0;
+                        for (int ii = mDayToStart + 0; ii < mDayToStart + dayChunkSize; ii++) {
+                            if (lastDayData[ii] != -1) {
+                                sumAvgChunk += lastDayData[ii];
+                                daysUsed++;
+                            } else {
+                                if (statOffset == 2)
+                                    sumAvgChunk += (this.fallbackHours * 24);
+                            }
+                        }
+                        if (daysUsed != 0) {
+                            // For statOffset above 4 a chunk holds the mean of its days with data;
+                            // otherwise it holds their sum.
+                            if (statOffset > 4) {
+                                sumAvgChunk /= (double) daysUsed;
+                            }
+                            // [4] collects chunk values and is divided below by the number of
+                            // chunks that had any data.
+                            returnArray[4] += sumAvgChunk;
+                            returnArray[5 + i] = sumAvgChunk;
+                            totalQualifyingChunks++;
+                        } else {
+                            // A chunk with no data shows a full chunk of fallback hours for
+                            // statOffset 2, fallbackHours for 6, and 0 otherwise.
+                            if (statOffset == 2) {
+                                returnArray[5 + i] = (dayChunkSize * (this.fallbackHours * 24));
+                            } else if (statOffset == 6) {
+                                returnArray[5 + i] = this.fallbackHours;
+                            } else {
+                                returnArray[5 + i] = 0;
+                            }
+                        }
+                    }
+                    if (totalQualifyingChunks > 0) {
+                        returnArray[4] = (returnArray[4] / totalQualifyingChunks);
+                    } else {
+                        if (statOffset == 2) {
+                            returnArray[4] = (dayChunkSize * (this.fallbackHours * 24));
+                        } else {
+                            if (statOffset == 6) {
+                                returnArray[4] = this.fallbackHours;
+                            } else {
+                                returnArray[4] = 0;
+                            }
+                        }
+                    }
+                }
+            } else {
+                int totalQualifyingChunks = 0;
+                for (int i = 0; i < daysToBeRead; i++) {
+                    //-1 = no data
+                    if (lastDayData[i] != -1) {
+                        returnArray[4] += lastDayData[i];
+                        returnArray[5 + i] = lastDayData[i];
+                        totalQualifyingChunks++;
+                    } else {
+                        // A day with no data shows 24 fallback hours for statOffset 2,
+                        // fallbackHours for 6, and 0 otherwise.
+                        if (statOffset == 2) {
+                            returnArray[5 + i] = this.fallbackHours * 24;
+                        } else {
+                            if (statOffset >= 2) {
+                                if (statOffset == 6) {
+                                    returnArray[5 + i] = this.fallbackHours;
+                                } else {
+                                    returnArray[5 + i] = 0;
+                                }
+                            } else {
+                                returnArray[5 + i] = 0;
+                            }
+                        }
+                    }
+                }
+                if (totalQualifyingChunks > 0) {
+                    returnArray[4] = (returnArray[4] / totalQualifyingChunks);
+                } else {
+                    if (statOffset == 2) {
+                        returnArray[4] = this.fallbackHours * 24;
+                    } else if (statOffset == 6) {
+                        returnArray[4] = this.fallbackHours;
+                    } else {
+                        returnArray[4] = 0;
+                    }
+                }
+            }
+            return returnArray;
+
+        }
+
+        /**
+         * Returns how many days the read date lies before the stop date, so 0 is the stop date
+         * itself and larger indexes are older days. Example: read day 30 of a 31-day month, stop
+         * day 2 of the next month gives 2 + 2 - 1 = 3. The result is clamped to 0..daysToBeRead-1.
+         */
+        public int dayOffset(int startedYear, int startedMonth, int startedDay, int stoppedYear, int stoppedMonth, int stoppedDay, int timeYear, int timeMonth, int daysToBeRead) {
+            int monthOnExit = startedMonth, yearOnExit = startedYear, dayOnExit = 0;
+            if (startedDay != stoppedDay || startedMonth != stoppedMonth || startedYear != stoppedYear) {
+                Calendar tempCal = new GregorianCalendar();
+                dayOnExit = stoppedDay;
+                // count the days from the read date up to the stop month
+                monthOnExit = startedMonth;
+                yearOnExit = startedYear;
+                int subDays = 0;
+                while (yearOnExit < stoppedYear) {
+                    while (monthOnExit < 13) {
+                        tempCal.set(yearOnExit, monthOnExit - 1, 1);
+                        int fullDays = tempCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+                        if (monthOnExit == startedMonth && yearOnExit == startedYear)
+                            fullDays -= (startedDay - 1);
+                        subDays += fullDays;
+                        monthOnExit++;
+                    }
+                    monthOnExit = 1;
+                    yearOnExit++;
+                }
+
+                while (monthOnExit < stoppedMonth) {
+                    tempCal.set(yearOnExit, monthOnExit - 1, 1);
+                    int fullDays = tempCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+                    if (monthOnExit == startedMonth && yearOnExit == startedYear)
+                        fullDays -= (startedDay - 1);
+                    subDays += fullDays;
+                    monthOnExit++;
+                }
+                dayOnExit += subDays;
+                // Within one month this is stoppedDay - startedDay. Across months, subDays already
+                // excludes the days before startedDay, so only 1 is taken off.
+                dayOnExit -= (startedMonth < stoppedMonth || startedYear < stoppedYear ? 1 : startedDay);
+            }
+            return Math.min(daysToBeRead - 1, Math.max(0, dayOnExit));
+        }
+
+        public boolean isDateInRange(int dayToRead, int monthToRead, int yearToRead, final int stopAtYear, final int stopAtMonth, final int stopAtDay, final int startGetYear, final int startGetMonth, final int startGetDay) {
+            GregorianCalendar stopAtCal = new GregorianCalendar(stopAtYear, stopAtMonth - 1, stopAtDay);
+            GregorianCalendar startAtCal = new GregorianCalendar(startGetYear, startGetMonth - 1, startGetDay);
+
+            // calendar months are 0 indexed
+            monthToRead--;
+            // Both ends are included. The calendars are built from date fields only, so they
+            // compare at midnight.
+            GregorianCalendar currentReadCal = new GregorianCalendar(yearToRead, monthToRead, dayToRead);
+            return (currentReadCal.compareTo(startAtCal) >= 0 && currentReadCal.compareTo(stopAtCal) <= 0);
+        }
+
+        /**
+         * Returns {year, month} as strings, taken from the stored date when enabled, else from today.
+         */
+        public String[] getYearMonth() {
+            //0 year, 1 month
+            String currentA, currentB;
+            if (this.enabled) {
+                currentA = Integer.toString(this.yearValue);
+                // monthIndex is 0-based and is padded to two digits to match the month folder and
+                // file names.
+                currentB = Integer.toString((this.monthIndex + 1));
+                if ((this.monthIndex + 1) < 10) {
+                    currentB = "0" + currentB;
+                }
+            } else {
+                // today's date
+                Locale sLocale = new Locale("en", "US");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", sLocale);
+                String currentDate = dateFormat.format(new GregorianCalendar().getTime());
+                // In "dd/MM/yyyy" the month is at 3..5 and the year starts at 6.
+                currentB = currentDate.substring(3, 5);
+                currentA = currentDate.substring(6);
+            }
+
+            return new String[]{currentA, currentB};
+        }
+
+        /**
+         * Returns {year, month, day} as strings, taken from the stored date when enabled and not
+         * cleared, else from today.
+         */
+        public String[] getYearMonthDay() {
+            //0 year, 1 month, 2 day
+            String currentA, currentB, currentC;
+            if (this.enabled && !this.dateCleared) {
+                currentA = Integer.toString(this.yearValue);
+                currentB = Integer.toString((this.monthIndex + 1));
+                if ((this.monthIndex + 1) < 10) {
+                    currentB = "0" + currentB;
+                }
+
+                currentC = Integer.toString(this.dayOfMonth);
+                if (this.dayOfMonth < 10) {
+                    currentC = "0" + currentC;
+                }
+            } else {
+                // today's date
+                Locale sLocale = new Locale("en", "US");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", sLocale);
+                String currentDate = dateFormat.format(new GregorianCalendar().getTime());
+                currentB = currentDate.substring(3, 5);
+                currentA = currentDate.substring(6);
+                currentC = currentDate.substring(0, 2);
+            }
+
+            return new String[]{currentA, currentB, currentC};
+        }
+
+        /**
+         * Averages the four arrays over the index range that the given day range maps to.
+         */
+        public double[] averageSlice(double[] drainGot, double[] energyGot, double[] lightDetect, double[] velsGot, int minDay, int maxDay, int neosPerSprint, int sprints) {
+            int firstDay = maxDay - minDay;
+            int lastDay = (maxDay + 1 - minDay);
+            // Day offsets are scaled onto indexes 0..neosPerSprint-1. Example: minDay 0, maxDay 3,
+            // 25 entries, 30 sprints gives a scale of 0.8, so indexes 2..3.
+            firstDay = Math.min((neosPerSprint - 1), Math.max(0, (int) (firstDay * (((double) neosPerSprint - 1) / sprints))));
+            // lastDay is never below firstDay, so at least one index is averaged; each array needs
+            // lastDay + 1 entries.
+            lastDay = Math.min((neosPerSprint - 1), Math.max(firstDay, (int) (lastDay * (((double) neosPerSprint - 1) / sprints))));
+            int daysUsed = 0;
+            double sumOfPowerDrain = 0;
+            double sumOfEnergyUse = 0;
+            double sumOfLightLevel = 0;
+            double sumOfVelocity = 0;
+            for (int i = firstDay; i <= lastDay; i++) {
+                sumOfPowerDrain += drainGot[i];
+                sumOfEnergyUse += energyGot[i];
+                sumOfLightLevel += lightDetect[i];
+                sumOfVelocity += velsGot[i];
+                daysUsed++;
+            }
+            double[] theseStats = new double[]{0, 0, 0, 0};
+            if (daysUsed > 0) {
+                theseStats[0] = sumOfPowerDrain / daysUsed;
+                theseStats[1] = sumOfEnergyUse / daysUsed;
+                theseStats[2] = sumOfLightLevel / daysUsed;
+                theseStats[3] = sumOfVelocity / daysUsed;
+            }
+            return theseStats;
+        }
+
+
+        /**
+         * Returns squareMetres * 0.231, scaled by the power of two up to 128 that lands within 10%
+         * of measuredUnits; 0 when none does. Below 1250 the unscaled value is returned.
+         */
+        public double estimateYield(final int squareMetres, final int measuredUnits) {
+            if (squareMetres < 1250) {
+                return (squareMetres * 0.231);
+            }
+
+            int levels = 1;
+
+            // Tries the factors 1, 2, 4 up to 128. Example: 2000 m² gives 462; with 1800 measured,
+            // 1848 at factor 4 is within 2.7% and is returned.
+            while (levels <= 128) {
+                double objectiveResult = (squareMetres * 0.231) * levels;
+                // From 1250 up, a measuredUnits of zero or less returns 0 at once.
+                if (measuredUnits > 0) {
+                    if (Math.abs(objectiveResult - measuredUnits) / measuredUnits < 0.1) {
+                        return objectiveResult;
+                    }
+                } else
+                    return 0;
+                levels *= 2;
+            }
+
+            return 0;
+        }
+
+        // ---- from piece 14
+
+    //*********************************************************************************************
+
+        long frameTimeMs;
+        long updateTimeMs;
+        double chartMaxValue;
+        double dpi        = MainActivity.dpiX;
+        int   mBlockSize;
+        int imageWidth;
+        int imageHeight;
+        float plotX0;
+        int plotX2;
+        int cutYPos;
+        int cutXPos;
+        boolean scrolling;
+        boolean showTheLine;
+        boolean pauseGame;
+        boolean cueEndA;
+        boolean cueEndB;
+        boolean startGame;
+        boolean blnFlAft1;
+        boolean cueEndC;
+        boolean cueEndD;
+        boolean cueEndE;
+        int NloopCnt;
+        int FloopCnt;
+        int DloopCnt;
+        int cueCnt;
+        int boutDuration;
+        int cueEndV;
+        boolean cueEndT;
+        long timerStartTime;
+        long rssiCheckTime;
+        long spdCheckTime;
+        long plotCheckTime;
+        long ltdCheckTime;
+        long lgtCheckTime;
+        float xEdge;
+        boolean restored;
+        int   mBubbleHeight;
+        int   mBubbleWidth;
+        int xBubble;
+        int yBubble;
+        float plotY0;
+        Rect destRectB;
+        Rect srcRectA;
+        Rect srcRectB;
+        int lowerRightX;
+        int lowerRightY;
+        boolean blnChng;
+        boolean blnFlAft2;
+        int linePlotSize;
+        float[] linePlotX;
+        float[] linePlotY;
+        int renderPointer;
+        RectF gamePieceRect;
+        double plotScale;
+        double peakValue;
+        double totalDistance;
+        int stepCount;
+        double strideDistance;
+        double strideSpeed;
+        long sampleTimeMs;
+        long plotTimeMs;
+        double[] sampleStats;
+        double minPeakValue;
+        long sessionStartNanos;
+        long sessionEndNanos;
+        long sessionSeconds;
+        double[] yData0;
+        double[] yData1;
+        double[] yData2;
+        double[] yData3;
+        double[] yData4;
+        int nSamples;
+        int Rscale;
+        float touchX;
+        float touchY;
+        long stepTime;
+        boolean stepCounted;
+        boolean stepValid;
+        boolean strideStarted;
+        boolean strideLocked;
+        boolean stepHeld;
+        String selectedYear;
+        String selectedMonth;
+        String selectedRecord;
+        int dialogAction;
+        String[] chartLabels;
+        String chartUnit;
+        double removedAvgSpeed;
+        double removedAvgPace;
+        double removedAvgCalories;
+        double removedAvgStride;
+        double removedCount;
+        double removedDuration;
+        double removedSteps;
+        double removedDistance;
+        boolean confirmPending;
+        boolean dialogDismissed;
+        NumberFormat valueFormat;
+        boolean showingRecordList;
+        boolean showingDayTotals;
+        List<String> recordNames;
+        int recordViewMode;
+        boolean showBubble;
+
+        //**************************************************************************************************
+        // touch handling: music toggle, store bubble and restart button
+        //**************************************************************************************************
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            //**************************************************************************************
+            synchronized (surfaceHolder) {
+                // A second finger landing is treated like a first touch, so either can hit the
+                // buttons below.
+                if ((event.getAction() == MotionEvent.ACTION_DOWN)
+                    || (event.getAction() == MotionEvent.ACTION_POINTER_1_DOWN)) {
+                touchX = event.getX();
+                touchY = event.getY();
+                    // a tap near the top-left corner toggles the music
+                    if ( !blnFlAft1 ) {
+                        // The music toggle area reaches 20% past lowerRightX and lowerRightY, so a
+                        // tap slightly outside the corner icon still counts.
+                        if ((touchX < 1.2*lowerRightX) && (touchY < 1.2*lowerRightY)){
+
+                            // plainMode true means music should play, so the player follows the
+                            // new value: pause when it turns false, start when it turns true.
+                            plainMode = !plainMode;
+
+                            if (!plainMode && MainActivity.mMediaAvailable) {
+                                MainActivity.mMediaPlayer.pause();
+                            }
+                            if (plainMode && MainActivity.mMediaAvailable) {
+                                MainActivity.mMediaPlayer.start();
+                            }
+                        }
+                    }
+
+                    // Once cueEndV passes 1 the bubble stays active; the restart below resets
+                    // cueEndV but never clears showBubble.
+                    if (cueEndV > 1  ){
+                        showBubble = true;
+                    }
+
+                    // Bubble hits use strict bounds, so a tap exactly on its edge does nothing.
+                    if (showBubble && touchX > xBubble && touchX < xBubble + mBubbleWidth  && touchY >yBubble && touchY < yBubble + mBubbleHeight ){
+                            mApp.openPlayStore();
+                    }
+
+                    // restart button in the middle of the screen
+                    if (!blnFlAft1 && startGame
+                            && (touchX > screenWidth / 2 - mBlockSize / 8)
+                            && (touchX < screenWidth / 2 + mBlockSize / 8)
+                            && (touchY > screenHeight / 2 - mBlockSize / 8)
+                            && (touchY < screenHeight / 2 + mBlockSize / 8)) {
+
+                        // Restart only fires when startGame is set and blnFlAft1 is clear, inside
+                        // a square of side mBlockSize/4 centred on the screen. It clears
+                        // startGame, so a repeated tap does not restart twice.
+                        plotX0 = 0.0F;
+                        gamePieceRect = new RectF(plotX0, plotY0, plotX0 + mBlockSize, plotY0 + blockHeight);
+                        plotX2 = 0;
+                        stepCount = 0;
+                        strideDistance = 0.0;
+                        destRectB = new Rect(0, 0, mBlockSize, blockHeight);
+                        srcRectA = new Rect(0, 0,imageWidth,  blockHeight);
+                        srcRectB = new Rect(0, 0,imageWidth,  imageHeight);
+                        cutYPos = 0;
+                        cutXPos = 0;
+                        scrolling = false;
+                        showTheLine = false;
+                        pauseGame = false;
+                        cueEndA = false;
+                        cueEndB = false;
+                        startGame = false;
+                        blnFlAft1 = false;
+                        cueEndC = false;
+                        cueEndD = false;
+                        cueEndE = false;
+                        NloopCnt = 0;
+                        FloopCnt = 0;
+                        DloopCnt = 0;
+                        cueCnt = 0;
+                        boutDuration = 0;
+                        cueEndV = 0;
+                        cueEndT = false;
+                        // All check timers start from the same monotonic millisecond value, so
+                        // every interval measured after the restart begins together.
+                        long nowx2 = System.nanoTime() / 1000000L;
+                        timerStartTime = nowx2;
+                        rssiCheckTime = nowx2;
+                        spdCheckTime = nowx2;
+                        plotCheckTime = nowx2;
+                        ltdCheckTime = nowx2;
+                        lgtCheckTime = nowx2;
+                        // 6.9 px at 160 dpi, scaled by density and rounded: 160 dpi gives 7, 480
+                        // dpi gives 20.7, which rounds to 21.
+                        xEdge = (int) Math.round(dpi * 6.8999999999999995 / 160.0);
+                        restored = true;
+                        blnChng = false;
+                        blnFlAft2 = false;
+                        // Fresh arrays drop the previous run's line plot; renderPointer restarts
+                        // at 0 to match.
+                        linePlotX = new float[linePlotSize];
+                        linePlotY = new float[linePlotSize];
+                        renderPointer = 0;
+                        if (MainActivity.mMediaAvailable) {
+                            // The track is rewound on every restart but only plays again if music
+                            // is switched on.
+                            MainActivity.mMediaPlayer.seekTo(0);
+                            if (plainMode) {
+                                MainActivity.mMediaPlayer.start();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Every event is consumed, so this listener keeps receiving the rest of each gesture.
+            return true;
+
+        } // eof onTouch
+
+        //**************************************************************************************************
+        // closes the current session and clears the sample buffers
+        //**************************************************************************************************
+        public void resetSession(boolean save) {
+            sessionEndNanos = System.nanoTime();
+            // The end time is taken before recordSession so the saved record gets this duration.
+            // Integer division truncates, so 59.9 s is stored as 59.
+            sessionSeconds = (sessionEndNanos - sessionStartNanos) / 1000000000L;
+            recordSession(save);
+            // The next session starts only after the old one is recorded.
+            sessionStartNanos = System.nanoTime();
+            totalCalories = 0.0;
+            strideDistance = 0.0;
+            strideSpeed = 0.0;
+            totalDistance = 0.0;
+            long nowMs = System.nanoTime() / 1000000L;
+            frameTimeMs = nowMs;
+            updateTimeMs = nowMs;
+            resetTimers();
+            sampleTimeMs = nowMs;
+            plotTimeMs = nowMs;
+            // New 2500-entry buffers replace the old samples; nSamples and Rscale go back to their
+            // start values to match.
+            yData0 = new double[2500];
+            yData1 = new double[2500];
+            yData2 = new double[2500];
+            yData3 = new double[2500];
+            yData4 = new double[2500];
+            nSamples = 0;
+            Rscale = 1;
+        }
+
+        //**************************************************************************************************
+        // carries out the chosen dialog action; deleting a record also removes it from the month totals
+        //**************************************************************************************************
+        public void applyDialogAction() {
+            // Action 0 saves the session and starts a new one, action 1 deletes the selected
+            // record, and any other value just closes the dialog.
+            if (dialogAction == 0) {
+                resetSession(true);
+                reloadRecords();
+                recordViewMode = 1;
+            } else if (dialogAction == 1) {
+                File file = new File(mContext.getFilesDir() + File.separator + selectedYear + File.separator
+                        + selectedMonth + File.separator + selectedRecord);
+                if (file.exists()) {
+                    file.delete();
+                    String monthFileName = "m_" + selectedMonth + "_" + selectedYear + ".txt";
+                    File monthFile = new File(mContext.getFilesDir() + File.separator + selectedYear
+                            + File.separator + selectedMonth + File.separator + monthFileName);
+                    // The first two characters of a record name are its day. They pick the month
+                    // file line holding that day's totals.
+                    String dayPrefix = selectedRecord.substring(0, 2);
+                    String lineSeparator = System.getProperty("line.separator");
+                    if (monthFile.exists()) {
+                        StringBuilder builder = new StringBuilder();
+                        BufferedReader reader = null;
+                        try {
+                            reader = new BufferedReader(new FileReader(monthFile));
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                // Lines for other days are copied unchanged.
+                                if (!line.startsWith(dayPrefix)) {
+                                    builder.append(line);
+                                    builder.append(lineSeparator);
+                                    continue;
+                                }
+                                // subtract the deleted record from this day's totals and averages
+                                String[] parts = line.split("_");
+                                double count = Integer.parseInt(parts[1]);
+                                StringBuilder dayLine = new StringBuilder();
+                                dayLine.append(dayPrefix);
+                                dayLine.append("_");
+                                // Totals are clamped at zero so removing more than a day holds
+                                // never writes negative values.
+                                dayLine.append((int) Math.max(0.0, count - removedCount));
+                                dayLine.append("_");
+                                // Rounding differs by field: duration and speeds to 2 decimals,
+                                // calories to 3, distance and stride to 4.
+                                dayLine.append(Math.round(Math.max(0.0,
+                                        Double.parseDouble(parts[2]) - removedDuration) * 100.0) / 100.0);
+                                dayLine.append("_");
+                                dayLine.append(Math.max(0, Integer.parseInt(parts[3]) - (int) removedSteps));
+                                dayLine.append("_");
+                                dayLine.append(Math.round(Math.max(0.0,
+                                        Double.parseDouble(parts[4]) - removedDistance) * 10000.0) / 10000.0);
+                                dayLine.append("_");
+
+                                // A weighted average is undone as (avg*count -
+                                // removedAvg*removedCount)/(count - removedCount). Example: 4
+                                // records averaging 5.0, removing one of 3.0, gives (20 - 3)/3 =
+                                // 5.67. The guard avoids dividing by zero or a negative; when
+                                // nothing is left the average is 0.
+                                double avgSpeed = 0.0;
+                                if (count > removedCount) {
+                                    avgSpeed = Math.round(Math.max(0.0,
+                                            (Double.parseDouble(parts[5]) * count - removedAvgSpeed * removedCount)
+                                                    / (count - removedCount)) * 100.0) / 100.0;
+                                }
+                                dayLine.append(avgSpeed).append("_");
+
+                                double avgPace = 0.0;
+                                if (count > removedCount) {
+                                    avgPace = Math.round(Math.max(0.0,
+                                            (Double.parseDouble(parts[6]) * count - removedAvgPace * removedCount)
+                                                    / (count - removedCount)) * 100.0) / 100.0;
+                                }
+                                dayLine.append(avgPace).append("_");
+
+                                double avgCalories = 0.0;
+                                if (count > removedCount) {
+                                    avgCalories = Math.round(Math.max(0.0,
+                                            (Double.parseDouble(parts[7]) * count - removedAvgCalories * removedCount)
+                                                    / (count - removedCount)) * 1000.0) / 1000.0;
+                                }
+                                dayLine.append(avgCalories).append("_");
+
+                                double avgStride = 0.0;
+                                if (count > removedCount) {
+                                    avgStride = Math.round(Math.max(0.0,
+                                            (Double.parseDouble(parts[8]) * count - removedAvgStride * removedCount)
+                                                    / (count - removedCount)) * 10000.0) / 10000.0;
+                                }
+                                builder.append(dayLine.append(avgStride).toString());
+                                builder.append(lineSeparator);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            if (reader != null) {
+                                try {
+                                    reader.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        try {
+                            // The writer opens without append, so the whole month file is replaced
+                            // by the rebuilt text.
+                            BufferedWriter writer = new BufferedWriter(new FileWriter(monthFile));
+                            writer.write(builder.toString());
+                            writer.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                // The name is dropped from the list even when its file was not found.
+                recordNames.remove(selectedRecord);
+                recordViewMode = 0;
+                if (showingRecordList && !showingDayTotals) {
+                    // If the first remaining entry is not the Day label, that record is shown
+                    // next; otherwise the view switches to day totals.
+                    if (recordNames.size() > 0 && showingRecordList
+                            && !recordNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
+                        selectedRecord = recordNames.get(0);
+                        loadRecordChart("cal", selectedYear, selectedMonth, selectedRecord);
+                        chartLabels = buildChartLabels();
+                        chartUnit = mBView.this.getContext().getString(R.string.CalPerH);
+                        // Charts peaking at 1000 or more show whole numbers; smaller ones keep one
+                        // decimal.
+                        valueFormat.setMaximumFractionDigits(chartMaxValue >= 1000.0 ? 0 : 1);
+                    } else if (recordNames.size() > 0 && showingRecordList
+                            && recordNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
+                        showingDayTotals = true;
+                        reloadRecords();
+                        loadMonthChart("cal");
+                        chartLabels = buildChartLabels();
+                        chartUnit = mBView.this.getContext().getString(R.string.CalPerH);
+                        valueFormat.setMaximumFractionDigits(chartMaxValue >= 1000.0 ? 0 : 1);
+                    }
+                } else {
+                    loadMonthChart("cal");
+                    chartLabels = buildChartLabels();
+                    chartUnit = mBView.this.getContext().getString(R.string.CalPerH);
+                    valueFormat.setMaximumFractionDigits(chartMaxValue >= 1000.0 ? 0 : 1);
+                }
+            } else {
+                confirmPending = false;
+                dialogDismissed = true;
+            }
+        }
+
+        //**************************************************************************************************
+        // makes sure the current month's summary file exists
+        //**************************************************************************************************
+        public void ensureMonthFile() {
+            // A fixed en-US locale keeps the digits ASCII, so folder and file names match on every
+            // device.
+            String year = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(new GregorianCalendar().getTime());
+            // In "yyyy_MM_dd_HH_mm_ss" characters 5-6 are the month and 8-9 the day.
+            String month = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US"))
+                    .format(new GregorianCalendar().getTime()).substring(5, 7);
+            File monthDir = new File(mContext.getFilesDir() + File.separator + year + File.separator + month);
+            if (!monthDir.exists()) {
+                // mkdirs creates the year folder as well as the month folder.
+                monthDir.mkdirs();
+            }
+            String monthFileName = "m_" + month + "_" + year + ".txt";
+            File monthFile = new File(monthDir, monthFileName);
+            // The file is seeded only once, with today's day and eight zero fields, so later edits
+            // always find the full field layout.
+            if (!monthFile.exists()) {
+                try {
+                    FileWriter writer = new FileWriter(monthFile, true);
+                    writer.write(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US"))
+                            .format(new GregorianCalendar().getTime()).substring(8, 10) + "_0_0_0_0_0_0_0_0"
+                            + System.getProperty("line.separator"));
+                    writer.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        //**************************************************************************************************
+        // ends the current step
+        //**************************************************************************************************
+        public void releaseStep() {
+            stepHeld = false;
+            // The step's time becomes the reference for the next one whether or not the step was
+            // valid.
+            lastStepTime = stepTime;
+            // A valid step is counted and opens a stride unless strides are locked. An invalid one
+            // cancels both the stride and the lock.
+            if (stepValid) {
+                stepCounted = true;
+                if (!strideLocked) {
+                    strideStarted = true;
+                }
+            } else {
+                strideStarted = false;
+                strideLocked = false;
+            }
+        }
+
+        //**************************************************************************************************
+        // rescales the plot to the current peak value
+        //**************************************************************************************************
+        public void updatePlotScale() {
+            sampleStats = analyzeSamples(rawSamples);
+            peakValue = sampleStats[1];
+            // minPeakValue keeps a flat or zero signal from dividing by zero or blowing up the
+            // scale. Example: plotHeight 400, peak 2, floor 5 gives 80 px per unit.
+            plotScale = plotHeight / Math.max(minPeakValue, peakValue);
+        }
+
+        // ---- from piece 15
+
+
+       double midValue;
+        int clampY;
+        double  pixelScale;
+        float[] yPositions;
+        double[] stats;
+        boolean validRange, unstable;
+
+        // copy the last windowLength samples of the buffer being shown
+        public double[] getSampleWindow()
+        {
+            double[] target = new double[windowLength];
+            // Every source buffer must hold at least 2500 values, or arraycopy throws.
+            double[] sourceBuffer = new double[2500];
+
+            if (showSpeed)
+            {
+                System.arraycopy(buffer1, 0, sourceBuffer, 0, 2500);
+            }
+            else if (showAccel)
+            {
+                System.arraycopy(buffer3, 0, sourceBuffer, 0, 2500);
+            }
+            else if (showDistance)
+            {
+                System.arraycopy(buffer0, 0, sourceBuffer, 0, 2500);
+            }
+            else
+            {
+                System.arraycopy(buffer4, 0, sourceBuffer, 0, 2500);
+            }
+            
+            // Until the buffer fills, the newest samples are right-aligned and the rest stays
+            // zero. With windowLength 600 and frameCounter 400, target[200..599] gets samples 0 to
+            // 399. With frameCounter 1000, it gets samples 400 to 999.
+            if (frameCounter <= 2500)
+            {
+                int copiedSamples = Math.max(0, (int)Math.min(windowLength, frameCounter));
+                int sourceOffset = (int)Math.max(0, frameCounter - windowLength);
+                System.arraycopy(sourceBuffer, sourceOffset, target, windowLength - copiedSamples, copiedSamples);
+            }
+            else if (frameCounter > 2500 && decimation < 32 && decimation > 1 && sampleCount2 > 1249 && sampleCount2 < 2501)
+            {
+                int decimatedSamples = windowLength / decimation;
+                int archiveOffset = sampleCount2 - decimatedSamples;
+
+                for (int m = 0; m < decimatedSamples; m++)
+                {
+                    target[decimation * m] = sourceBuffer[archiveOffset + m];
+
+                    for (int c = 1; c < decimation; c++)
+                    {
+                        target[decimation * m + c] = sourceBuffer[archiveOffset + m];
+                    }
+                }
+            }
+            else
+            {
+                // In any other state the window is one flat line at the last stored sample. The
+                // index is clamped to 0..2499 so sampleCount2 can be 0 or larger than the buffer.
+                int lastIndex = Math.min(2499, Math.max(0, sampleCount2 - 1));
+                double lastValue = sourceBuffer[lastIndex];
+
+                for (int h1 = 0; h1 < windowLength; h1++)
+                {
+                    target[h1] = lastValue;
+                }
+            }
+
+            return target;
+        }
+
+        //write a byte array as the single entry of a zip file
+        public void writeZipBytes(String file, byte[] toZip) throws Exception
+        {
+            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file));
+            // readZipDoubles ignores the entry name and reads whatever entry comes last.
+            ZipEntry entry = new ZipEntry("t.txt");
+            zos.putNextEntry(entry);
+            zos.write(toZip, 0, toZip.length);
+            zos.closeEntry();
+            zos.close();
+        }
+
+        //read the entries of a zip file back into a double array, the last entry wins
+        public double[] readZipDoubles(String file)
+        {
+            double[] bin = null;
+
+            try
+            {
+                // Every entry is decoded and overwrites bin, so only the last entry is returned.
+                // The result is null when the file has no entries, cannot be read, or the last
+                // entry's length is not a multiple of 8.
+                ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
+                byte[] buffer = new byte[8192];
+                try
+                {
+                    while (zis.getNextEntry() != null)
+                    {
+                        // The inner catch lets one bad entry be logged while the loop goes on to
+                        // the next. The finally block still closes the stream.
+                        try
+                        {
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            int read = 0;
+                            while ((read = zis.read(buffer)) != -1)
+                            {
+                                baos.write(buffer, 0, read);
+                            }
+
+                            bin = bytesToDoubles(baos.toByteArray());
+
+                            zis.closeEntry();
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    zis.close();
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+
+            return bin;
+        }
+
+        //pack three equally sized arrays and eight values into one array
+        public double[] packArrays(double[] ctemp, double[] cback, double[] cpocket, double levelScale, double calculatedColor, double a2, double b2, double c2, double ypos, double graphBaseX, double pixelsPerDegree)
+        {
+            double toReturn[];
+
+            int sizeCt = ctemp.length;
+            int sizeCb = cback.length;
+            int sizeCp = cpocket.length;
+
+            toReturn = new double[sizeCt + sizeCb + sizeCp + 8];
+
+            // If the three lengths differ, the array is still returned at full size but every
+            // element stays zero. With lengths of 3, the result has 17 elements, and the scalars
+            // sit at 9 to 16.
+            if (ctemp.length == cback.length && ctemp.length == cpocket.length)
+            {
+                System.arraycopy(ctemp, 0, toReturn, 0, ctemp.length);
+                System.arraycopy(cback, 0, toReturn, ctemp.length, cback.length);
+                System.arraycopy(cpocket, 0, toReturn, ctemp.length + cback.length, cpocket.length);
+
+                int tii = toReturn.length;
+
+                toReturn[tii - 8] = levelScale;
+                toReturn[tii - 7] = calculatedColor;
+                toReturn[tii - 6] = a2;
+                toReturn[tii - 5] = b2;
+                toReturn[tii - 4] = c2;
+                toReturn[tii - 3] = ypos;
+                toReturn[tii - 2] = graphBaseX;
+                toReturn[tii - 1] = pixelsPerDegree;
+            }
+
+            return toReturn;
+        }
+
+        //blend each pair of values and scale by durationHours2 / 24, pairs of zeros get fallbackHours
+        public double[] scaleByRange(double[] collectedValues, double[] duration)
+        {
+            int scaleSize = collectedValues.length;
+            double[] toReturn = new double[scaleSize];
+
+            if (collectedValues.length == duration.length)
+            {
+                for (int h = 0; h < scaleSize; h++)
+                {
+                    // A pair with both values zero gets fallbackHours unscaled. Every other pair
+                    // is multiplied by durationHours2/24, so 12 hours halves the blend. A length
+                    // mismatch returns all zeros.
+                    if (duration[h] == 0 && collectedValues[h] == 0)
+                    {
+                        toReturn[h] = fallbackHours;
+                    }
+                    else
+                    {
+                        toReturn[h] = computeBlend(duration[h], collectedValues[h]) * (durationHours2 / 24);
+                    }
+                }
+            }
+
+            return toReturn;
+        }
+
+        //scale each nonzero duration by energy, zero durations give zero
+        public double[] applyGain(double[] collectedValues, double[] duration)
+        {
+            int scaleSize = collectedValues.length;
+            double[] toReturn = new double[scaleSize];
+
+            if (scaleSize == duration.length)
+            {
+                for (int h = 0; h < scaleSize; h++)
+                {
+                    if (duration[h] != 0.0)
+                    {
+                        // collectedValues is truncated to an int before clampScale. Zero durations
+                        // and a length mismatch both leave zeros.
+                        toReturn[h] = energy * clampScale(duration[h], (int) (collectedValues[h]));
+                    }
+                }
+            }
+
+            return toReturn;
+        }
+
+        //find the min and max of arrays for the graph
+        public double[] getMinMaxRange(double[] input)
+        {
+            double[] values = input;
+
+            // Needs at least one element. The else-if holds because a value below the current
+            // minimum cannot also be above the current maximum.
+            double valueMin = values[0], valueMax = values[0], valueRange;
+
+            for (int i = 1, size = values.length; i < size; i++)
+            {
+                if (values[i] < valueMin)
+                {
+                    valueMin = values[i];
+                }
+                else if (values[i] > valueMax)
+                {
+                    valueMax = values[i];
+                }
+            }
+
+            valueRange = valueMax - valueMin;
+
+            double[] outputArray = new double[3];
+
+            outputArray[0] = valueMin;
+            outputArray[1] = valueMax;
+            outputArray[2] = valueRange;
+
+            return outputArray;
+        }
+
+        //compute the graph positions and the bands around the average or most common value
+        public void updateLevels(double[] inputArray, String archiveType)
+        {
+            // inputArray follows the buildSummary layout, so samples start at index 2. pointCount
+            // must not exceed 100 or the size of dataValues.
+            System.arraycopy(inputArray, 2, dataValues, 0, pointCount);
+
+            stats = getMinMaxRange(dataValues);
+
+            rangeA = stats[2];
+
+            // pixels per unit, the range is never taken below minSpan
+            pixelScale = plotHeight / Math.max(minSpan, rangeA);
+
+            minValue = stats[0];
+
+            //convert to floats for graphics
+            for (int h = 0; h < pointCount; h++)
+            {
+                // The minimum maps to topY and larger values move up the screen (smaller y).
+                yPositions[h] = topY - (float) (pixelScale * (dataValues[h] - minValue));
+            }
+
+            double finalResult, stepDistance = .05;
+            double thirdIncrement = .15;
+            double fifthIncrement = .25;
+            double tenthIncrement = .5;
+
+            totalCalories = stats[1];
+            midValue = (minValue + totalCalories) * .5;
+
+            validRange = true;
+
+            // A flat series (max not above min) and displayMode 2 are both marked as having no
+            // usable range.
+            if (displayMode == 2 || stats[1] <= stats[0])
+            {
+                validRange = false;
+            }
+
+            //single number, our average or most common value
+            finalResult = inputArray[0];
+
+            // Two fraction digits by default, and one for the three named types.
+            numberFormat.setMaximumFractionDigits(2);
+
+            if (archiveType.equals("cal"))
+            {
+                numberFormat.setMaximumFractionDigits(1);
+                // Band widths follow the value. At 2000 they are 83.2, 249.6, 416 and 832. For
+                // "steplength" and "velocity" the four widths keep the same 1:3:5:10 ratio.
+                stepDistance = finalResult * .0416;
+                thirdIncrement = stepDistance * 3;
+                fifthIncrement = stepDistance * 5;
+                tenthIncrement = stepDistance * 10;
+            }
+            else if (archiveType.equals("steplength"))
+            {
+                numberFormat.setMaximumFractionDigits(1);
+                if (unitSystem == 0)
+                {
+                    stepDistance = 1;
+                    thirdIncrement = 3;
+                    fifthIncrement = 5;
+                    tenthIncrement = 10;
+                }
+                else
+                {
+                    stepDistance = .3937;
+                    thirdIncrement = 1.1811;
+                    fifthIncrement = 1.9685;
+                    tenthIncrement = 3.937;
+                }
+            }
+            else if (archiveType.equals("velocity"))
+            {
+                numberFormat.setMaximumFractionDigits(1);
+                stepDistance = finalResult * .05;
+                thirdIncrement = stepDistance * 3;
+                fifthIncrement = stepDistance * 5;
+                tenthIncrement = stepDistance * 10;
+            }
+            // inputArray[1] is 0 for the most common value and nonzero for the average
+            if (inputArray[1] == 0)
+            {
+                averageLabel = getContext().getString(R.string.MostCommon) + " " + numberFormat.format(finalResult);
+            }
+            else
+            {
+                averageLabel = getContext().getString(R.string.Average) + " " + numberFormat.format(finalResult);
+            }
+
+            // reset the band flags
+            showPeak = false;
+            showFarHigh = false;
+            showHigh = false;
+            showMidHigh = false;
+            showAverage = false;
+            showMidLow = false;
+            showLow = false;
+            showFarLow = false;
+            showFloor = false;
+
+            float temporaryLevel;
+
+            if (finalResult > minValue && (finalResult < totalCalories || (finalResult - stepDistance < totalCalories && totalCalories <= finalResult + stepDistance)))
+            {
+                showAverage = true;
+                // Every band edge is clamped between clampY (top of the plot) and topY (baseline).
+                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + stepDistance - minValue)));
+                levelBaseY = Math.min(topY, temporaryLevel);
+                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - stepDistance - minValue)));
+                levelLowBandY = Math.max(levelBaseY, temporaryLevel);
+            }
+
+            if (totalCalories > finalResult + stepDistance)
+            {
+                showMidHigh = true;
+                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + thirdIncrement - minValue)));
+                levelMidHighY = Math.min(topY, temporaryLevel);
+                // Takes levelBaseY as the average block left it. When that block was skipped, the
+                // value comes from an earlier call. Each band's inner edge reuses the outer edge
+                // of the band before it, so these blocks must run in this order.
+                levelLowerMidY = Math.max(levelMidHighY, levelBaseY);
+            }
+
+            if (totalCalories > finalResult + thirdIncrement)
+            {
+                showHigh = true;
+                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + fifthIncrement - minValue)));
+                levelHighY = Math.min(topY, temporaryLevel);
+                levelUpperMidY = Math.max(levelHighY, levelMidHighY);
+            }
+
+            if (totalCalories > finalResult + fifthIncrement)
+            {
+                showFarHigh = true;
+                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + tenthIncrement - minValue)));
+                levelFarHighY = Math.min(topY, temporaryLevel);
+                levelUpperY = Math.max(levelFarHighY, levelHighY);
+            }
+
+            if (totalCalories > finalResult + tenthIncrement)
+            {
+                showPeak = true;
+                levelCapY = clampY;
+                temporaryLevel = Math.max(levelCapY, levelFarHighY);
+                levelPeakY = Math.min(topY, temporaryLevel);
+            }
+
+            if (minValue < finalResult - stepDistance)
+            {
+                showMidLow = true;
+                // Takes levelLowBandY from the average block, with the same order dependency as
+                // the upper bands.
+                temporaryLevel = Math.min(topY, levelLowBandY);
+                levelMidLowY = Math.max(temporaryLevel, clampY);
+                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - thirdIncrement - minValue)));
+                levelLowerY = Math.max(levelMidLowY, temporaryLevel);
+            }
+            if (minValue < finalResult - thirdIncrement)
+            {
+                showLow = true;
+                temporaryLevel = Math.min(topY, levelLowerY);
+                levelLowY = Math.max(temporaryLevel, clampY);
+                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - fifthIncrement - minValue)));
+                levelLowerFarY = Math.max(levelLowY, temporaryLevel);
+            }
+
+            if (minValue < finalResult - fifthIncrement)
+            {
+                showFarLow = true;
+                temporaryLevel = Math.min(topY, levelLowerFarY);
+                levelFarLowY = Math.max(temporaryLevel, clampY);
+                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - tenthIncrement - minValue)));
+                levelBottomY = Math.max(levelFarLowY, temporaryLevel);
+            }
+            if (minValue < finalResult - tenthIncrement)
+            {
+                showFloor = true;
+                temporaryLevel = Math.max(clampY, levelBottomY);
+                levelFloorY = Math.min(topY, temporaryLevel);
+                levelEdgeY = topY;
+            }
+
+        }// end function updateLevels
+
+        //resample to 10000 elements by linear interpolation
+        public double[] resample10000(double[] input)
+        {
+            double[] sampled = new double[10000];
+
+            int endPoint = input.length - 1;
+            // Output i samples the input at position i*length/10000. From 2500 inputs, i=5 reads
+            // position 1.25, which is input[1] plus a quarter of the step to input[2].
+            double increment = ((double) input.length) / 10000;
+
+            for (int i = 0; i < 10000; i++)
+            {
+                double getX = (i) * increment;
+                int lowerX = (int) getX;
+                // Once the position reaches the last input, the rest of the output is filled with
+                // that last value. An empty input makes input[-1] throw.
+                if (lowerX < endPoint)
+                {
+                    sampled[i] = input[lowerX] + (input[lowerX + 1] - input[lowerX]) * (getX - lowerX);
+                }
+                else
+                {
+                    for (int h = i; h < 10000; h++)
+                    {
+                        sampled[h] = input[endPoint];
+                    }
+                    break;
+                }
+            }
+
+            return sampled;
+        }
+
+        //resample to 100 elements by linear interpolation
+        public double[] resample100(double[] input)
+        {
+            double[] sampled = new double[100];
+
+            int endPoint = input.length - 1;
+            // Same mapping with 100 outputs. From 250 inputs, i=3 reads position 7.5, halfway
+            // between input[7] and input[8].
+            double increment = ((double) input.length) / 100;
+
+            for (int i = 0; i < 100; i++)
+            {
+                double getX;
+                getX = i * increment;
+                int lowerX = (int) getX;
+                if (lowerX < endPoint)
+                {
+                    sampled[i] = input[lowerX] + (input[lowerX + 1] - input[lowerX]) * (getX - (double) lowerX);
+                }
+                else
+                {
+                    for (int h = i; h < 100; h++)
+                    {
+                        sampled[h] = input[endPoint];
+                    }
+                    break;
+                }
+            }
+
+            return sampled;
+        }
+
+        //read 8 big-endian bytes as a double
+        public double bytesToDouble(byte[] b)
+        {
+            if (b == null)
+            {
+                // A null array returns -1, which cannot be told apart from a stored -1.0.
+                // Otherwise at least 8 bytes are needed.
+                return -1;
+            }
+            long number = 0;
+            for (int i = 0; i < 8; i++)
+            {
+                number <<= 8;
+                // After the shift the low byte is zero, so the XOR just sets it. The & 0xFF stops
+                // sign extension of negative bytes.
+                number ^= (long) b[i] & 0xFF;
+            }
+            return Double.longBitsToDouble(number);
+        }
+
+        //convert a byte array into doubles, 8 bytes each
+        public double[] bytesToDoubles(byte[] input)
+        {
+            double[] output;
+            int bytesize;
+            int newsize;
+            // Returns null unless the length is a whole number of doubles. An empty array gives an
+            // empty result.
+            if (input == null || input.length % 8 != 0)
+            {
+                return null;
+            }
+            else
+            {
+                bytesize = input.length;
+                newsize = bytesize / 8;
+                output = new double[newsize];
+                byte[] temparray;
+                for (int i = 0; i < newsize; i++)
+                {
+                    temparray = new byte[8];
+
+                    temparray[0] = input[i * 8 + 0];
+                    temparray[1] = input[i * 8 + 1];
+                    temparray[2] = input[i * 8 + 2];
+                    temparray[3] = input[i * 8 + 3];
+                    temparray[4] = input[i * 8 + 4];
+                    temparray[5] = input[i * 8 + 5];
+                    temparray[6] = input[i * 8 + 6];
+                    temparray[7] = input[i * 8 + 7];
+
+                    output[i] = bytesToDouble(temparray);
+                }
+            }
+            return output;
+        }
+
+        //write a double as 8 big-endian bytes
+        public byte[] doubleToBytes(double d)
+        {
+            // Raw bits keep NaN payloads exactly, and the big-endian order matches bytesToDouble.
+            long i = Double.doubleToRawLongBits(d);
+            byte[] bytes = new byte[8];
+            for (int j = 7; j > 0; j--)
+            {
+                bytes[j] = (byte) (i);
+                i >>>= 8;
+            }
+            bytes[0] = (byte) (i);
+            return bytes;
+        }
+
+        /**
+         * Inverse of bytesToDoubles: 8 big-endian bytes per value, and null maps to null.
+         */
+        public byte[] doublesToBytes(double[] input)
+        {
+            if (input == null)
+            {
+                return null;
+            }
+            int bytesize = input.length;
+            byte[] output = new byte[bytesize * 8];
+            byte[] temp;
+            for (int i = 0; i < bytesize; i++)
+            {
+                temp = doubleToBytes(input[i]);
+                System.arraycopy(temp, 0, output, i * 8, 8);
+            }
+
+            return output;
+        }
+
+        //summarize a series: the chosen value, a flag (0 most common, 1 average) and 100 bucket averages
+        public double[] buildSummary(double[] inputArray, String archiveType)
+        {
+            HashMap<Integer, Integer> frequencyMap = new HashMap<Integer, Integer>();
+            int size = inputArray.length;
+            double maxCount = 1;
+            double ratio = .25;
+            double finalFlag, average, modeR, averageR, value;
+            int modeCount, mode = -1, bucket, count, dividend = 10;
+            int[] intVals = new int[size];
+            double scaleSize;
+            if (archiveType.equals("cal"))
+            {
+                dividend = 1;
+            }
+            else if (archiveType.equals("frequency"))
+            {
+                dividend = 100;
+            }
+            scaleSize = 0.0 + dividend;
+            double sums[] = new double[100];
+            int index;
+            double incomingR;
+            double totalDuration = (double) size;
+            double bts = totalDuration / 100;
+
+            index = 0;             //index for sums array
+            count = 0;             //counted per bucket
+            incomingR = 0;            //bucket summation
+
+            //break down inputArray into bucket averages sums[]
+            for (int i = 0; i < size; i++)   //for every input item, get the correct bucket index
+            {
+                // Rounds onto a grid set by dividend: steps of 1 for "cal", 0.01 for "frequency",
+                // 0.1 for anything else. For example, 1.234 becomes key 12 when dividend is 10.
+                intVals[i] = (int) (Math.round(scaleSize * inputArray[i]));   //convert inputArray[i] to index in histogram
+                // Items are placed in order, and index moves on by at most one bucket per item, so
+                // bucket k covers items floor(k*bts) up to floor((k+1)*bts)-1. With 250 items, bts
+                // is 2.5: bucket 0 holds items 0 and 1, bucket 1 holds items 2 to 4. With fewer
+                // than 100 items some buckets end up zero, and those zeros still count in the
+                // average below.
+                if (i < ((int) (index * bts)) || i >= ((int) ((index + 1) * bts)))  //item belongs to the next bucket
+                {
+                    if (count != 0)
+                    {
+                        sums[index] = ((incomingR / count));    //average the sums
+                    }
+                    else
+                    {
+                        sums[index] = incomingR;   //count==0
+                    }
+                    incomingR = inputArray[i];                   //so set to latest (which has not yet been summed)
+                    index++;
+                    count = 1;
+                    if (index > 99)
+                    {
+                        index = 99;
+                    }
+                }
+                else
+                {
+                    incomingR += inputArray[i];           //same bucket so sum values as normal
+                    count++;
+                }
+            }
+            if (count != 0)
+            {
+                sums[index] = (incomingR / count);
+            }
+            else
+            {
+                sums[index] = incomingR;
+            }
+
+            //find the same value and also get the frequency of that value
+            for (int i = 0; i < size; i++)                                            //loop through input array
+            {
+                bucket = intVals[i];                                    //temporarily hold intVals[i]
+
+                if (frequencyMap.get(bucket) != null)                                //if the key already exists
+                {
+                    modeCount = frequencyMap.get(bucket) + 1;                        //increment the count for that key
+                    frequencyMap.put(bucket, modeCount);                           //save the key with count+1 to hashmap
+
+                    // maxCount starts at 1, so a value becomes the mode only once it occurs at
+                    // least twice. On a tie, the value that reached the count first is kept. If no
+                    // value repeats, mode stays -1 and the average is used instead.
+                    if (modeCount > maxCount)                                        //if the count is greater than previous max
+                    {
+                        maxCount = modeCount;                                        //set max count to this count
+                        mode = bucket;                                            //set the mode to this value
+                    }
+                }
+                else
+                {
+                    frequencyMap.put(bucket, 1);
+                }
+            }
+
+            //get the average of the array
+            average = 0;
+            for (int i = 0; i < 100; i++)
+            {
+                average = average + sums[i];
+            }
+            average = average / 100;
+
+            //calculate mean and modes
+            modeR = mode;
+            averageR = average;
+
+            if (mode == -1 && maxCount == 1)
+            {
+                finalFlag = 1;
+                value = averageR * scaleSize;
+            }
+            else
+            {
+                value = modeR;
+                finalFlag = 0;
+            }
+
+            double scaledAverage = averageR * scaleSize;
+
+            // modeR is still on the scaled grid, so it is compared with the average on that same
+            // grid. A relative gap above ratio (.25) drops the mode and reports the average.
+            if (mMFile.relativeGap(modeR, scaledAverage) > ratio)
+            {
+                value = scaledAverage;
+                finalFlag = 1;
+            }
+
+            // When value falls below this threshold, the flag is set and scaledAverage is
+            // reported, not value. Otherwise value is copied into scaledAverage, so element 0 is
+            // value divided by scaleSize.
+            if ((value < mMFile.medianSpacing(sums) * scaleSize))
+            {
+                finalFlag = 1;
+            }
+            else
+            {
+                scaledAverage = value;
+            }
+
+            double[] toSummarize;
+            toSummarize = new double[102];
+
+            // Layout read by updateLevels: [0] is the chosen value in input units, [1] is the flag
+            // (0 most common, 1 average), [2..101] are the 100 bucket averages.
+            toSummarize[0] = scaledAverage / scaleSize;
+            toSummarize[1] = finalFlag;
+
+            System.arraycopy(sums, 0, toSummarize, 2, 100);
+
+            return toSummarize;
+        }
+
+        //like buildSummary, and also sets unstable when a bucket holds too many values off the grid value
+        public double[] buildSummaryFiltered(double[] output, String archiveType)
+        {
+            HashMap<Integer, Integer> frequencyMap = new HashMap<Integer, Integer>();
+
+            int size = output.length;
+
+            double maxCount = 1;
+            double ratio = .25;
+            double finalFlag, average, modeR, averageR, value;
+            int modeCount, mode = -1, bucket, count, dividend = 10;
+            int[] intVals = new int[size];
+            double scaleSize;
+
+            double grid;
+            if (archiveType.equals("cal"))
+            {
+                dividend = 1;
+                // The grid value is fallbackHours for "cal" and 0 for all other types.
+                grid = fallbackHours;
+            }
+            else if (archiveType.equals("frequency"))
+            {
+                dividend = 100;
+                grid = 0;
+            }
+            else
+            {
+                grid = 0;
+            }
+
+            double dq;
+
+            scaleSize = 0.0 + dividend;
+
+            double sums[] = new double[100];
+            int index;
+            double incomingR;
+            double totalDuration = (double) size;
+            double bts = totalDuration / 100;
+
+            index = 0;             //index for sums array
+            count = 0;             //counted per bucket
+            incomingR = 0;            //bucket summation
+
+            dq = 0;                   //dq counter
+            // unstable is a field. Each call clears it before scanning, so it reflects only the
+            // latest series.
+            unstable = false;
+
+            //break down inputArray into bucket averages sums[]
+            for (int i = 0; i < size; i++)   //for every input item, get the correct bucket index
+            {
+                intVals[i] = (int) (Math.round(scaleSize * output[i]));   //convert output[i] to index in histogram
+
+                if (i < ((int) (index * bts)) || i >= ((int) ((index + 1) * bts)))  //item belongs to the next bucket
+                {
+                    if (count != 0)
+                    {
+                        sums[index] = ((incomingR / count));    //average the sums
+                    }
+                    else
+                    {
+                        sums[index] = incomingR;   //count==0
+                    }
+                    incomingR = output[i];                   //so set to latest (which has not yet been summed)
+                    index++;
+                    count = 1;
+                    dq = 0;                  //dq counts per bucket
+
+                    if (index > 99)
+                    {
+                        index = 99;
+                    }
+                }
+                else
+                {
+                    // Only items after the first in a bucket are checked, and dq restarts with
+                    // every bucket. More than 23 values different from grid inside one bucket set
+                    // unstable. Once it is set, no further checks are made for the rest of the
+                    // call.
+                    if (!unstable && output[i] != grid)
+                    {   //count values off the grid value
+                        dq++;
+
+                        if (dq > 23)
+                        {   //too many in this bucket
+                            unstable = true;
+                        }
+                    }
+
+                    incomingR += output[i];           //same bucket so sum values as normal
+                    count++;
+                }
+            }
+
+            if (count != 0)
+            {
+                sums[index] = (incomingR / count);
+            }
+            else
+            {
+                sums[index] = incomingR;
+            }
+
+            //find the same value and also get the frequency of that value
+            for (int i = 0; i < size; i++)                                            //loop through input array
+            {
+                bucket = intVals[i];                                    //temporarily hold intVals[i]
+
+                if (frequencyMap.get(bucket) != null)                                //if the key already exists
+                {
+                    modeCount = frequencyMap.get(bucket) + 1;                        //increment the count for that key
+                    frequencyMap.put(bucket, modeCount);                           //save the key with count+1 to hashmap
+
+                    if (modeCount > maxCount)                                        //if the count is greater than previous max
+                    {
+                        maxCount = modeCount;                                        //set max count to this count
+                        mode = bucket;                                            //set the mode to this value
+                    }
+                }
+                else
+                {
+                    frequencyMap.put(bucket, 1);
+                }
+            }
+
+            //get the average of the array
+            average = 0;
+            for (int i = 0; i < 100; i++)
+            {
+                average = average + sums[i];
+            }
+            average = average / 100;
+
+            //calculate mean and modes
+            modeR = mode;
+            averageR = average;
+
+            if (mode == -1 && maxCount == 1)
+            {
+                finalFlag = 1;
+                value = averageR * scaleSize;
+            }
+            else
+            {
+                value = modeR;
+                finalFlag = 0;
+            }
+
+            double scaledAverage = averageR * scaleSize;
+
+            if (mMFile.relativeGap(modeR, scaledAverage) > ratio)
+            {
+                value = scaledAverage;
+                finalFlag = 1;
+            }
+
+            if ((value < mMFile.medianSpacing(sums) * scaleSize))
+            {
+                finalFlag = 1;
+            }
+            else
+            {
+                scaledAverage = value;
+            }
+
+            double[] toSummarize;
+            toSummarize = new double[102];
+
+            toSummarize[0] = scaledAverage / scaleSize;
+            toSummarize[1] = finalFlag;
+
+            System.arraycopy(sums, 0, toSummarize, 2, 100);
+
+            return toSummarize;
+        }//end function buildSummaryFiltered
+}
 }
