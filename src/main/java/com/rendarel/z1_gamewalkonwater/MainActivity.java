@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
                     // resetFlag2, so the next press clears resetFlag7 or calls resetState.
                     viewThread.resetFlag7 = false;
                 } else {
-                    viewThread.resetState();
+                    viewThread.resumeState();
                 }
             }
             else if (viewThread.resetFlag3) {
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
         } else if (viewThread.locked) {
             viewThread.updateFlags();
         } else if (viewThread.avatarPending) {
-            viewThread.markGridDrawn();
+            viewThread.cancelAvatar();
         } else {
             super.onBackPressed(); // else regular behavior
         }

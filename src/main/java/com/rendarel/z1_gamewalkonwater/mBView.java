@@ -116,11 +116,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             } catch (InterruptedException e){}
         }
         // This runs only after the join, so the drawing thread can no longer touch these bitmaps.
-        // Both g08 and gu841 must be non-null here, or this throws before the process is killed.
-        thread.g08.recycle();
-        thread.g08=null;
-        thread.gu841.recycle();
-        thread.gu841=null;
+        // Both backgroundBitmap and overlayBitmap must be non-null here, or this throws before the process is killed.
+        thread.backgroundBitmap.recycle();
+        thread.backgroundBitmap=null;
+        thread.overlayBitmap.recycle();
+        thread.overlayBitmap=null;
         // System.gc only asks for a collection, and the process is ended on the next line anyway.
         System.gc();
         System.gc();
@@ -257,11 +257,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * These five fields copy MainActivity's static values once, when this thread object is
          * created. Later changes to those statics are not seen here.
          */
-        int g09=MainActivity.g02;
-        int g10=MainActivity.g03;
-        double g11=MainActivity.g04;
-        double g12=MainActivity.g05;
-        int g13 =MainActivity.g06;
+        int unitSystem=MainActivity.userUnits;
+        int cadence=MainActivity.userGender;
+        double distance=MainActivity.userHeight;
+        double energy2=MainActivity.userWeight;
+        int age =MainActivity.userAge;
         int g14;
         int g15;
         int g16;
@@ -899,11 +899,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         private SurfaceHolder g06;
         private Context mContext;
         /**
-         * Of these bitmaps, only g08 and gu841 are recycled in surfaceDestroyed. The rest are
+         * Of these bitmaps, only backgroundBitmap and overlayBitmap are recycled in surfaceDestroyed. The rest are
          * freed only when the process is killed.
          */
-        Bitmap g08,gu837,gu838,gu839,gu840,gu835,gu836,gu842,gu843
-                ,gu841;
+        Bitmap backgroundBitmap,gu837,gu838,gu839,gu840,gu835,gu836,gu842,fullBitmap
+                ,overlayBitmap;
         InputStream gu732;
         int gu641;
         int gu642;
@@ -946,8 +946,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         private SurfaceHolder surfaceHolder;
         Rect cellRect;
         Paint paint;
-        boolean positionUpdated;
-        boolean rectsFrozen;
+        boolean walkingMode;
+        boolean fallen;
         double energy;
         int counter;
         double[] history;
@@ -1003,7 +1003,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double prevVelocity;
 
         // Rounded panel with three concentric arcs on its right side.
-        public void drawSignalIcon(Canvas canvas) {
+        public void drawWaveIcon(Canvas canvas) {
             paint.setColor(Color.rgb(250, 250, 250));
             paint.setStyle(Paint.Style.FILL);
             // For example, strokeBase 4 at density 320 gives a width of 12.
@@ -1038,7 +1038,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // Yellow smiley face centred at (x, y).
-        public void drawSmiley(Canvas canvas, float x, float y) {
+        public void drawCharacter(Canvas canvas, float x, float y) {
             paint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
             // Sizes scale with canvasHeight. At 800 the face radius is 50, the mouth radius 33,
             // the eye offset 16.2 and the eye radius 4.05.
@@ -1290,11 +1290,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // than an exception.
             frameIndex = (int)(counter + lastResult * 26);
             originX = (float)frameIndex/levelThreshold * pixelsPerUnit;
-            positionUpdated = true;
+            walkingMode = true;
 
             // While frozen, the previous rectangles stay in use. Otherwise new ones are allocated
             // on every call.
-            if(!rectsFrozen){
+            if(!fallen){
                 bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
                 headRect = new RectF(originX, originY, originX + blockWidth, originY + blockHeight);
                 phaseThreeDestRect = new RectF(originX, originY + blockHeight - notchDepth, originX + blockWidth, originY + blockHeight);
@@ -1459,16 +1459,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         // ---- from piece 3
 
-        long stepStartMs;
-        double lastEstimate;
-        double levelThreshold;
-        double[] previousSamples;
-        int previousMatchIndex;
-        long lastUpdateMs;
-        int phaseOffset;
-        int trendCount;
-        double motionLevel;
-        double[] stateFlags;
+        int lastClass;
+        double[] detection;
 
         // Estimates the step rate from the latest 186-sample window; falls back to the last estimate.
         public double estimateStep(double[] samples, double rate) {
@@ -1480,20 +1472,20 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // 186 / 6.105 ≈ 60.9 rounds to 61, so eighthSpan is 7.
             int fullSpan = (int) Math.round(period * 4.0 * 186.0 / 6.105);
             int eighthSpan = fullSpan / 8;
-            // stepStartMs and lastUpdateMs must come from System.nanoTime() / 1000000, not
+            // lastStepMs and lastFrameMs must come from System.nanoTime() / 1000000, not
             // wall-clock time, or the elapsed values are meaningless.
-            double elapsedMs = System.nanoTime() / 1000000L - stepStartMs;
+            double elapsedMs = System.nanoTime() / 1000000L - lastStepMs;
             // 1000 ms elapsed gives round(30.47) = 30 samples. lag is negative while less than
             // fullSpan has passed.
             int elapsedSamples = (int) Math.round(elapsedMs * 0.001 * 186.0 / 6.105);
             int lag = elapsedSamples - fullSpan;
-            double sinceUpdateMs = System.nanoTime() / 1000000L - lastUpdateMs;
+            double sinceUpdateMs = System.nanoTime() / 1000000L - lastFrameMs;
             Math.round(sinceUpdateMs * 0.186 / 6.105);
-            int offset = this.phaseOffset;
+            int offset = this.jumpCount;
             // Positive offsets count double and negative ones are kept as they are.
             int scaledOffset = offset > 0 ? offset * 2 : offset;
             if (rate > 0.8021) {
-                double level = this.motionLevel;
+                double level = this.noise;
                 double riseFactor = 0.65;
                 // For rate up to 1.3, a lag far enough below zero skips peak counting. At rate 1.0
                 // the limit is 30.30 / 1.0 * -0.865 ≈ -26.2.
@@ -1535,10 +1527,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         // end, which history cannot fill. Only a negative start is retried on the
                         // joined windows.
                         if (start >= 0 || start > 186 - segmentLength) {
-                            return this.lastEstimate;
+                            return this.lastResult;
                         }
                         if (matchIndex < 185) {
-                            int previousIndex = this.previousMatchIndex;
+                            int previousIndex = this.lastIndex;
                             if (previousIndex < 185) {
                                 int shift = previousIndex - matchIndex;
                                 // The shift must exceed -start so that joinedStart = shift + start
@@ -1546,7 +1538,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 if (shift > Math.abs(start) && shift <= 185) {
                                     int joinedLength = shift + 186;
                                     double[] joined = new double[joinedLength];
-                                    System.arraycopy(previousSamples, 0, joined, 0, 186);
+                                    System.arraycopy(history, 0, joined, 0, 186);
                                     // The joined array is the previous 186 samples followed by the
                                     // last shift samples of the current window.
                                     System.arraycopy(window, 186 - shift, joined, 186, shift);
@@ -1567,7 +1559,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             usesHistory = 0;
                         }
                         if (usesHistory == 0) {
-                            return this.lastEstimate;
+                            return this.lastResult;
                         }
                     }
                     if (usesHistory == 0) {
@@ -1593,7 +1585,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     // The peak is never below segment[0], so the first peak always reaches the
                     // threshold and the loop runs at least once. With base 2 and scaledRise 5.5
                     // the threshold is about 3.83.
-                    double threshold = (rate < 1.6701 && this.motionLevel < 1.739 ? 0.355 : 0.33333) * scaledRise + baseValue;
+                    double threshold = (rate < 1.6701 && this.noise < 1.739 ? 0.355 : 0.33333) * scaledRise + baseValue;
                     int lastPeak = peakIndex;
                     int upperPeak = lastPeak;
                     int lowerPeak = upperPeak;
@@ -1670,7 +1662,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // it is between minGap and 1.75 * minGap away and sustained. A
                             // shoulder to the right counts when detectObstacle returns 1 in its
                             // first element, whose second element then becomes lowerPeak.
-                            if (rate < 1.96 && (this.motionLevel < 1.65 && peakValue < threshold && scaledRise > 1.75
+                            if (rate < 1.96 && (this.noise < 1.65 && peakValue < threshold && scaledRise > 1.75
                                     && peakValue > baseValue + 0.2052 * scaledRise)) {
                                 if (peakIndex < candidate) {
                                     int distance = candidate - peakIndex;
@@ -1711,16 +1703,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             if (Math.abs(spacing) <= minGap) {
                                 double[] check = new double[segmentLength];
                                 if (usesHistory == 1) {
-                                    check = extractWindow(segmentLength, matchIndex, this.previousMatchIndex, start, window);
+                                    check = extractWindow(segmentLength, matchIndex, this.lastIndex, start, window);
                                 } else {
                                     System.arraycopy(window, start, check, 0, segmentLength);
                                 }
                                 reshape: {
                                     // Rejection is skipped only for a tall, well-raised lower peak
-                                    // at rate above 1.351 with motionLevel above 2.3; every other
+                                    // at rate above 1.351 with noise above 2.3; every other
                                     // case goes through the checks below.
                                     if (!((rise > 12.0 && check[lowerPeak] > baseValue + 3.8 || rise > 9.0 && check[lowerPeak] > baseValue + 9.0)
-                                            && rate > 1.351 && this.motionLevel > 2.3)) {
+                                            && rate > 1.351 && this.noise > 2.3)) {
                                         // Mask everything from minGap before upperPeak to the end,
                                         // and below the first upperPeak - halfSpan samples, so
                                         // residualPeak measures only the stretch just left of
@@ -1754,7 +1746,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                         if (shortGap < minGap && (spacing > shortGap && residualPeak > scaledRise * 0.2052 + baseValue)) {
                                             double[] retry = new double[segmentLength];
                                             if (usesHistory == 1) {
-                                                retry = extractWindow(segmentLength, matchIndex, this.previousMatchIndex, start, window);
+                                                retry = extractWindow(segmentLength, matchIndex, this.lastIndex, start, window);
                                             } else {
                                                 System.arraycopy(window, start, retry, 0, segmentLength);
                                             }
@@ -1775,7 +1767,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                                     && Math.abs(spacing) >= (int) Math.round(0.825 * period * 186.0 / 6.105))) {
                                                 double[] retry = new double[segmentLength];
                                                 if (usesHistory == 1) {
-                                                    retry = extractWindow(segmentLength, matchIndex, this.previousMatchIndex, start, window);
+                                                    retry = extractWindow(segmentLength, matchIndex, this.lastIndex, start, window);
                                                 } else {
                                                     System.arraycopy(window, start, retry, 0, segmentLength);
                                                 }
@@ -1835,8 +1827,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             }
                             if (peakCount == 1) {
                                 int edgeIndex = segmentLength - 1 - eighthSpan;
-                                if (lastPeak > edgeIndex || lastPeak == edgeIndex && trendCount > 3 && this.phaseOffset < 0 && rate > 1.599
-                                        && this.motionLevel > 0.9243) {
+                                if (lastPeak > edgeIndex || lastPeak == edgeIndex && lastClass > 3 && this.jumpCount < 0 && rate > 1.599
+                                        && this.noise > 0.9243) {
                                     return 1.5;
                                 }
                             }
@@ -1844,8 +1836,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         }
                     }
                     int edgeIndex = segmentLength - 1 - eighthSpan;
-                    if (lastPeak == edgeIndex && peakCount == 2 && trendCount > 3 && this.phaseOffset < 0 && rate > 1.599
-                            && this.motionLevel > 0.9243) {
+                    if (lastPeak == edgeIndex && peakCount == 2 && lastClass > 3 && this.jumpCount < 0 && rate > 1.599
+                            && this.noise > 0.9243) {
                         return 2.0;
                     }
                     if (peakCount > 2) {
@@ -1862,8 +1854,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 }
                             }
                         }
-                        if (peakCount == 3 && trendCount > 3 && this.phaseOffset < 0 && rate > 1.599 && this.motionLevel > 0.9243
-                                && !(stateFlags[6] == 1.0 && lastPeak > edgeIndex - 2)) {
+                        if (peakCount == 3 && lastClass > 3 && this.jumpCount < 0 && rate > 1.599 && this.noise > 0.9243
+                                && !(detection[6] == 1.0 && lastPeak > edgeIndex - 2)) {
                             return 2.5;
                         }
                         if (rate > 2.4 && (peakCount >= 5 || peakCount == 4 && (lastPeak < edgeIndex || lastPeak == edgeIndex && scaledOffset > 0))) {
@@ -1874,51 +1866,51 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     return 2.5;
                 }
             }
-            // This is reached when rate is at most 0.8021 or motionLevel is at most 0.65. It reads
+            // This is reached when rate is at most 0.8021 or noise is at most 0.65. It reads
             // the previous window at the point the last match predicts.
-            int historyStart = this.previousMatchIndex - (fullSpan - elapsedSamples) - eighthSpan;
+            int historyStart = this.lastIndex - (fullSpan - elapsedSamples) - eighthSpan;
             double offsetValue = scaledOffset;
             int historyIndex = historyStart + (int) Math.round(offsetValue / 33.0);
             // This bound check keeps the eighthSpan read inside the 186 previous samples;
             // otherwise the last estimate is kept.
             if (historyIndex >= 0 && historyIndex + eighthSpan <= 186) {
                 double[] recent = new double[eighthSpan];
-                System.arraycopy(previousSamples, historyIndex, recent, 0, eighthSpan);
+                System.arraycopy(history, historyIndex, recent, 0, eighthSpan);
                 double recentLevel = mMFile.computeLevel(recent);
                 // The trend is checked only when lag exceeds 30.30 / rate * 0.865 in size, which
                 // is about 26.2 samples at rate 1.0.
                 if (Math.abs(lag) > 30.3030303030303 / rate * 0.865) {
-                    double[] trend = checkTrend(lag, recentLevel, historyIndex, eighthSpan, previousSamples);
+                    double[] trend = checkTrend(lag, recentLevel, historyIndex, eighthSpan, history);
                     if (trend[0] == 1.0) {
                         return trend[1];
                     }
                 }
-                if (recentLevel > levelThreshold) {
-                    double estimate = this.lastEstimate;
+                if (recentLevel > threshold) {
+                    double estimate = this.lastResult;
                     if (estimate != 2.5 && estimate == 2.0) {
                         return 2.5;
                     }
                 } else {
-                    if (recentLevel > 0.1 && rate > 1.011 && this.motionLevel > 0.7) {
+                    if (recentLevel > 0.1 && rate > 1.011 && this.noise > 0.7) {
                         int earlierIndex = historyIndex - eighthSpan;
                         if (earlierIndex > 0 && historyIndex < 186) {
                             double[] earlier = new double[eighthSpan];
-                            System.arraycopy(previousSamples, earlierIndex, earlier, 0, eighthSpan);
+                            System.arraycopy(history, earlierIndex, earlier, 0, eighthSpan);
                             if (mMFile.computeLevel(earlier) > 0.18) {
                                 return 2.5;
                             }
                         }
                     }
-                    if (this.lastEstimate != 2.0) {
+                    if (this.lastResult != 2.0) {
                         return 2.0;
                     }
                 }
                 if (rate < 0.5136) {
-                    return this.lastEstimate;
+                    return this.lastResult;
                 }
-                return this.lastEstimate;
+                return this.lastResult;
             }
-            return this.lastEstimate;
+            return this.lastResult;
         }
 
         /** Takes a segment of the given length from the previous window joined with the tail of the current one. */
@@ -1931,7 +1923,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 if (shift > Math.abs(start) && shift <= 185) {
                     int joinedLength = shift + 186;
                     double[] joined = new double[joinedLength];
-                    System.arraycopy(previousSamples, 0, joined, 0, 186);
+                    System.arraycopy(history, 0, joined, 0, 186);
                     System.arraycopy(samples, 186 - shift, joined, 186, shift);
                     int joinedStart = shift + start;
                     if (joinedStart > 0 && joinedStart + length <= joinedLength) {
@@ -1951,28 +1943,28 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             if (lag < 0) {
                 // The check needs length * 3 + start < 186 so that both following blocks fit
                 // inside the history.
-                if (level <= levelThreshold && length * 3 + start < 186) {
+                if (level <= threshold && length * 3 + start < 186) {
                     double[] next = new double[length];
                     System.arraycopy(history, start + length, next, 0, length);
-                    if (mMFile.computeLevel(next) <= levelThreshold) {
+                    if (mMFile.computeLevel(next) <= threshold) {
                         double[] following = new double[length];
                         System.arraycopy(history, start + length * 2, following, 0, length);
-                        if (mMFile.computeLevel(following) <= levelThreshold) {
+                        if (mMFile.computeLevel(following) <= threshold) {
                             result[0] = 1.0;
                             result[1] = 1.5;
                             return result;
                         }
                     }
                 }
-            } else if (level > levelThreshold) {
+            } else if (level > threshold) {
                 int earlierStart = start - length * 2;
                 if (earlierStart >= 0) {
                     double[] previous = new double[length];
                     System.arraycopy(history, start - length, previous, 0, length);
-                    if (mMFile.computeLevel(previous) > levelThreshold) {
+                    if (mMFile.computeLevel(previous) > threshold) {
                         double[] earlier = new double[length];
                         System.arraycopy(history, earlierStart, earlier, 0, length);
-                        if (mMFile.computeLevel(earlier) > levelThreshold) {
+                        if (mMFile.computeLevel(earlier) > threshold) {
                             result[0] = 1.0;
                             result[1] = 3.0;
                         }
@@ -2063,8 +2055,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         // ---- from piece 4
 
-        Bitmap backgroundBitmap;
-        Bitmap fullBitmap;
         Bitmap gameBitmap;
         Bitmap phaseTwoBitmap;
         Bitmap phaseThreeBitmap;
@@ -2072,7 +2062,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         Bitmap endABitmap;
         Bitmap endBBitmap;
         Bitmap wheelBitmap;
-        Bitmap overlayBitmap;
 
         Rect fullSourceRect;
         RectF fullDestRect;
@@ -2088,8 +2077,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         Path gaugePath;
         RectF arcBounds;
 
-        boolean walkingMode;
-        boolean fallen;
         boolean slidePhase;
         boolean phaseTwoActive;
         boolean phaseThreeActive;
@@ -2117,7 +2104,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int baseline;
         int lastLevel;
         int pathZ;
-        int levelThreshold;
         int tileWidth;
         int textSize;
         int scrollPeriod;
@@ -2164,7 +2150,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double lastPosition;
         double lastVelocity;
         double effectiveSpeed;
-        double dotsPerInchX = MainActivity.dotsPerInchX;
+        double dotsPerInchX = MainActivity.dpiX;
 
         long lastStepTime;
 
@@ -2678,7 +2664,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 try   {
                     // The asset is decoded again on every call, and an IOException leaves
                     // bitmapFull null.
-                    bitmapFull = BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("gu843.png")));
+                    bitmapFull = BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("fullBitmap.png")));
                 } catch (IOException e) {
                     e.printStackTrace();
                     bitmapFull = null;
@@ -3024,7 +3010,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         int smallTextSize, largeLabelSpacing;
         Paint gridPaint, circlePaint, backgroundPaint2, labelTextPaint;
-        int unitSystem, labelOffset, centerX;
+        int labelOffset, centerX;
         Paint tickPaint;
         int sensitivityIconOriginX, sensitivityIconEndX1, sensitivityIconEndX2, sensitivityIconEndX3;
         int historyTextX, baselineY, endY1, endY2, endY3, titleY;
@@ -3535,11 +3521,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int height, width;
         NumberFormat intFormat, decimalFormat;
         int fntSize;
-        Paint textPaint2;
-        int age;
-        double distance;
-        int cadence;
-        double energy2;
         double scale;
         int labelX;
         int x1, x2, x3, settingsTitleX, y, y1, y2, y3, settingsTitleY, spacing;
@@ -4004,7 +3985,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double[] dataValues;
         String averageLabel;
         double minSpan;
-        double durationHours2;
+        double dailyBmr;
         double metValue;
         float levelCapY;
         float levelFarHighY;
@@ -4033,7 +4014,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         boolean showLow;
         boolean showFarLow;
         boolean showFloor;
-        double binSeconds;
         int topY;
         int plotHeight;
 
@@ -4066,8 +4046,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // afterwards.
             canvas.save();
             // Label center sits midway between the lowest gridline and the bottom edge, then moves
-            // up 8 px per unit of binSeconds.
-            int summaryCenterY = (int) Math.round((firstGridY + canvasHeight) / 2.0) - (int) Math.round(binSeconds * 8.0);
+            // up 8 px per unit of binSpacing.
+            int summaryCenterY = (int) Math.round((firstGridY + canvasHeight) / 2.0) - (int) Math.round(binSpacing * 8.0);
             // Wrap width leaves textSize on each side, matching the textSize x-offset used below.
             StaticLayout labelLayout = new StaticLayout(averageLabel, textPaint, screenWidth - textSize * 2, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
             textPaint.getTextBounds(averageLabel, 0, averageLabel.length(), textBounds);
@@ -4258,8 +4238,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         public double getCaloriesBurned() {
             // This overwrites metValue as a side effect of each call.
             metValue = getSpeedMph();
-            // For example, durationHours2 2400 with a factor of 3 gives 2400 / 24 * 3 = 300.
-            return durationHours2 / 24.0 * metFactor(metValue);
+            // For example, dailyBmr 2400 with a factor of 3 gives 2400 / 24 * 3 = 300.
+            return dailyBmr / 24.0 * metFactor(metValue);
         }
 
         // ---- from piece 10
@@ -4269,7 +4249,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double signalMid;
         double scaleHigh;
         double scaleMid;
-        boolean recordingPaused;
         int bufferSize;
         int offsetAbove;
         boolean showAccel;
@@ -4296,7 +4275,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double[] historyData;
         double speedFactor;
         double timeFactor;
-        double motionThreshold;
         long stillSince;
         boolean wasStill;
         boolean stillTimeout;
@@ -4325,8 +4303,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double[] rawSamples;
         double[] smoothedSamples;
         double minRangeSignal;
-        int lastClass;
-        double[] detection;
         double weight;
         double calSample;
         double distanceAcc;
@@ -4337,7 +4313,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double[] buffer3;
         int sampleCount2;
         int decimation;
-        double dailyBmr;
         long lastNano;
         boolean needsRedraw;
         boolean calibrating;
@@ -4456,7 +4431,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         frameCounter += 1;
                         if (frameIndex != 0 && (!hardMode || frameIndex >= 26))
                         {
-                            if (!recordingPaused && !finished2)
+                            if (!fallen && !finished2)
                             {
                                 // x advances pixelsPerUnit/330 per recorded block from baseline.
                                 bufferX[bufferIndex] = (float) (bufferIndex * (pixelsPerUnit / 330.0)) + baseline;
@@ -4523,18 +4498,18 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         // magnitude add nothing to lastTickMs.
                         jumpCount = (int)detection[3];
                         lastClass = (int)detection[4];
-                        // When motionThreshold is above 0.12 none of these branches runs, and
+                        // When threshold is above 0.12 none of these branches runs, and
                         // effectiveSpeed keeps its previous value. The middle branch yields about
                         // 0.136 to 0.339.
-                        if (motionThreshold <= 0.12 && noise > 1.0)
+                        if (threshold <= 0.12 && noise > 1.0)
                         {
                             effectiveSpeed = 0.33;
-                        } else if (motionThreshold <=0.12 && noise > 0.4)
+                        } else if (threshold <=0.12 && noise > 0.4)
                         {
                             effectiveSpeed = noise/2.95;
-                        } else if (motionThreshold <= 0.12)
+                        } else if (threshold <= 0.12)
                         {
-                            effectiveSpeed = motionThreshold;
+                            effectiveSpeed = threshold;
                         }
                         if (calibrating || !ready || locked)
                         {
@@ -4810,7 +4785,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // Uses the 16 newest entries, 170..185, of the history.
             double[] recent = new double[16];
             System.arraycopy(mMFile.historyMagnitude, 170, recent, 0, recent.length);
-            if (mMFile.average(recent) >= motionThreshold)
+            if (mMFile.average(recent) >= threshold)
             {
                 lastMoveTime = System.nanoTime()/1000000;
             } else if (System.nanoTime()/1000000 - lastMoveTime > 2150)
@@ -5015,7 +4990,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         boolean resetFlag6;
         boolean resetFlag7;
         boolean resetFlag8;
-        NumberFormat nf;
         TextPaint textPaint2;
         Calendar selectedCalendar;
         boolean[] dayHasFile;
@@ -5453,10 +5427,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 // The amount of 1000 or more is shown with no decimals, and smaller amounts with
                 // one. So 1234.6 shows with none and 987.64 as 987.6.
                 if (totalCalories >= 1000) {
-                    nf.setMaximumFractionDigits(0);
+                    numberFormat.setMaximumFractionDigits(0);
                 }
                 else {
-                    nf.setMaximumFractionDigits(1);
+                    numberFormat.setMaximumFractionDigits(1);
                 }
 
             }
@@ -5877,7 +5851,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     // reversing puts the latest recording first.
                     Collections.sort(fileNames);
                     Collections.reverse(fileNames);
-                    String today_title=getTimeLabel();
+                    String today_title=getTimeText();
                     // Index 0 holds the current label, the recordings follow, and the six period
                     // entries come last in the order below.
                     fileNames.add(0, today_title);
@@ -5911,13 +5885,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     double pos =  elapsedSeconds2- eighthGridY;
 
                     // index of the selected list entry
-                    int jj = (int) Math.floor((pos) / binSeconds) + 2;
+                    int jj = (int) Math.floor((pos) / binSpacing) + 2;
                     // Row 1 with tracking off or the date cleared replots the buffered data.
                     // Otherwise this row falls through to the branches below.
                     if (jj == 2 && baseIndex== 0 && (!enabled || dateCleared)) {
                         selectedIndex = 0;
                         plotBufferedData("cal");
-                        labels = getDateTimeLabels();
+                        labels = buildDateTimeParts();
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         // Totals of 1000 or more are shown without decimals, smaller ones with
                         // one.
@@ -5932,13 +5906,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         // precision is 6 here, so the ActivityAverage label is always the one
                         // built.
                         displayMode = 7;
-                        isActiveMode = isRightToLeftLocale();
+                        isActiveMode = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 900, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.MonthlyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
-                        rangeLabel = getDateForDaysAgo(899);
+                        rangeLabel = buildDateForDaysAgo(899);
                         // loadDailyStats must return at least five values: four starting offsets
                         // here and the average in index 4.
                         baseTime = periodStats[0];
@@ -5953,13 +5927,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         resetFlag2 = true;
                     } else if (baseIndex + (jj - 1) == fileCount - 1) {
                         displayMode = 6;
-                        isActiveMode = isRightToLeftLocale();
+                        isActiveMode = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 360, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.MonthlyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
-                        rangeLabel = getDateForDaysAgo(359);
+                        rangeLabel = buildDateForDaysAgo(359);
                         baseTime = periodStats[0];
                         offsetA2 = periodStats[1];
                         offsetB = periodStats[2];
@@ -5971,13 +5945,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 2) {
                         displayMode = 5;
-                        isActiveMode = isRightToLeftLocale();
+                        isActiveMode = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 84, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.WeeklyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
-                        rangeLabel = getDateForDaysAgo(83);
+                        rangeLabel = buildDateForDaysAgo(83);
                         baseTime = periodStats[0];
                         offsetA2 = periodStats[1];
                         offsetB = periodStats[2];
@@ -5989,13 +5963,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 3) {
                         displayMode = 4;
-                        isActiveMode = isRightToLeftLocale();
+                        isActiveMode = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 30, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.DailyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
-                        rangeLabel = getDateForDaysAgo(29);
+                        rangeLabel = buildDateForDaysAgo(29);
                         baseTime = periodStats[0];
                         offsetA2 = periodStats[1];
                         offsetB = periodStats[2];
@@ -6007,13 +5981,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 4) {
                         displayMode = 3;
-                        isActiveMode = isRightToLeftLocale();
+                        isActiveMode = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 7, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.DailyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
-                        rangeLabel = getDateForDaysAgo(6);
+                        rangeLabel = buildDateForDaysAgo(6);
                         baseTime = periodStats[0];
                         offsetA2 = periodStats[1];
                         offsetB = periodStats[2];
@@ -6042,7 +6016,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             double[] s0 = new double[pts], s1 = new double[pts], s2 = new double[pts]; System.arraycopy(data, 0, s0, 0, pts); System.arraycopy(data, pts, s1, 0, pts); System.arraycopy(data, 2 * pts, s2, 0, pts);
                             // Characters 12 to 14 of the name are a minute count, passed on in
                             // seconds.
-                            double duration = recordDuration(pts, Integer.parseInt(fileStr.substring(12, 15)) * 60);
+                            double duration = estimateYield(pts, Integer.parseInt(fileStr.substring(12, 15)) * 60);
                             // The hour, minute and second in the name mark where the recording
                             // ends, so the start is that time minus the duration. Ending at
                             // 10:00:00 after 1800 s gives 34200 s.
@@ -6075,7 +6049,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                     double[] data2 = readZipDoubles(mContext.getFilesDir() + File.separator + year + File.separator + month + File.separator + fName);
                                     int pts2 = (data2.length - 8) / 3;
                                     double[] s0f = new double[pts2], s1f = new double[pts2], s2f = new double[pts2]; System.arraycopy(data2, 0, s0f, 0, pts2); System.arraycopy(data2, pts2, s1f, 0, pts2); System.arraycopy(data2, 2 * pts2, s2f, 0, pts2);
-                                    double dur2 = recordDuration(pts2, Integer.parseInt(fName.substring(12, 15)) * 60);
+                                    double dur2 = estimateYield(pts2, Integer.parseInt(fName.substring(12, 15)) * 60);
                                     double start2 = Integer.parseInt(fName.substring(3, 5)) * 3600.0 + Integer.parseInt(fName.substring(6, 8)) * 60.0 + Integer.parseInt(fName.substring(9, 11)) - dur2;
                                     // Shifts this file onto the first file's time origin.
                                     // (binWidth - 34.56) * 2500 equals minus the first start, so
@@ -6192,7 +6166,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         String fName = fileNames.get(selectedIndex);
                         calYear = year; calMonth = month; fileName = fName;
                         loadAndPlot("cal", calYear, calMonth, fileName);
-                        labels = getDateTimeLabels();
+                        labels = buildDateTimeParts();
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
                         chartHidden = false;
@@ -6663,77 +6637,23 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         long frameTimeMs;
         long updateTimeMs;
-        double chartMaxValue;
         double dpi        = MainActivity.dpiX;
-        int   mBlockSize;
-        int imageWidth;
-        int imageHeight;
-        float plotX0;
-        int plotX2;
-        int cutYPos;
-        int cutXPos;
-        boolean scrolling;
-        boolean showTheLine;
-        boolean pauseGame;
-        boolean cueEndA;
-        boolean cueEndB;
-        boolean startGame;
-        boolean blnFlAft1;
-        boolean cueEndC;
-        boolean cueEndD;
-        boolean cueEndE;
-        int NloopCnt;
-        int FloopCnt;
-        int DloopCnt;
-        int cueCnt;
-        int boutDuration;
-        int cueEndV;
-        boolean cueEndT;
-        long timerStartTime;
-        long rssiCheckTime;
-        long spdCheckTime;
-        long plotCheckTime;
-        long ltdCheckTime;
-        long lgtCheckTime;
-        float xEdge;
-        boolean restored;
         int   mBubbleHeight;
         int   mBubbleWidth;
         int xBubble;
         int yBubble;
-        float plotY0;
-        Rect destRectB;
-        Rect srcRectA;
-        Rect srcRectB;
         int lowerRightX;
         int lowerRightY;
-        boolean blnChng;
-        boolean blnFlAft2;
-        int linePlotSize;
-        float[] linePlotX;
-        float[] linePlotY;
-        int renderPointer;
-        RectF gamePieceRect;
         double plotScale;
         double peakValue;
         double totalDistance;
-        int stepCount;
-        double strideDistance;
         double strideSpeed;
         long sampleTimeMs;
         long plotTimeMs;
         double[] sampleStats;
         double minPeakValue;
-        long sessionStartNanos;
         long sessionEndNanos;
         long sessionSeconds;
-        double[] yData0;
-        double[] yData1;
-        double[] yData2;
-        double[] yData3;
-        double[] yData4;
-        int nSamples;
-        int Rscale;
         float touchX;
         float touchY;
         long stepTime;
@@ -6742,12 +6662,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         boolean strideStarted;
         boolean strideLocked;
         boolean stepHeld;
-        String selectedYear;
-        String selectedMonth;
-        String selectedRecord;
         int dialogAction;
-        String[] chartLabels;
-        String chartUnit;
         double removedAvgSpeed;
         double removedAvgPace;
         double removedAvgCalories;
@@ -6758,12 +6673,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double removedDistance;
         boolean confirmPending;
         boolean dialogDismissed;
-        NumberFormat valueFormat;
         boolean showingRecordList;
         boolean showingDayTotals;
-        List<String> recordNames;
         int recordViewMode;
-        boolean showBubble;
 
         //**************************************************************************************************
         // touch handling: music toggle, store bubble and restart button
@@ -6779,7 +6691,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 touchX = event.getX();
                 touchY = event.getY();
                     // a tap near the top-left corner toggles the music
-                    if ( !blnFlAft1 ) {
+                    if ( !finished2 ) {
                         // The music toggle area reaches 20% past lowerRightX and lowerRightY, so a
                         // tap slightly outside the corner icon still counts.
                         if ((touchX < 1.2*lowerRightX) && (touchY < 1.2*lowerRightY)){
@@ -6797,74 +6709,74 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         }
                     }
 
-                    // Once cueEndV passes 1 the bubble stays active; the restart below resets
-                    // cueEndV but never clears showBubble.
-                    if (cueEndV > 1  ){
-                        showBubble = true;
+                    // Once cycleCount passes 1 the bubble stays active; the restart below resets
+                    // cycleCount but never clears showLayer.
+                    if (cycleCount > 1  ){
+                        showLayer = true;
                     }
 
                     // Bubble hits use strict bounds, so a tap exactly on its edge does nothing.
-                    if (showBubble && touchX > xBubble && touchX < xBubble + mBubbleWidth  && touchY >yBubble && touchY < yBubble + mBubbleHeight ){
+                    if (showLayer && touchX > xBubble && touchX < xBubble + mBubbleWidth  && touchY >yBubble && touchY < yBubble + mBubbleHeight ){
                             mApp.openPlayStore();
                     }
 
                     // restart button in the middle of the screen
-                    if (!blnFlAft1 && startGame
-                            && (touchX > screenWidth / 2 - mBlockSize / 8)
-                            && (touchX < screenWidth / 2 + mBlockSize / 8)
-                            && (touchY > screenHeight / 2 - mBlockSize / 8)
-                            && (touchY < screenHeight / 2 + mBlockSize / 8)) {
+                    if (!finished2 && phaseFourActive
+                            && (touchX > screenWidth / 2 - boardSize / 8)
+                            && (touchX < screenWidth / 2 + boardSize / 8)
+                            && (touchY > screenHeight / 2 - boardSize / 8)
+                            && (touchY < screenHeight / 2 + boardSize / 8)) {
 
-                        // Restart only fires when startGame is set and blnFlAft1 is clear, inside
-                        // a square of side mBlockSize/4 centred on the screen. It clears
-                        // startGame, so a repeated tap does not restart twice.
-                        plotX0 = 0.0F;
-                        gamePieceRect = new RectF(plotX0, plotY0, plotX0 + mBlockSize, plotY0 + blockHeight);
-                        plotX2 = 0;
-                        stepCount = 0;
-                        strideDistance = 0.0;
-                        destRectB = new Rect(0, 0, mBlockSize, blockHeight);
-                        srcRectA = new Rect(0, 0,imageWidth,  blockHeight);
-                        srcRectB = new Rect(0, 0,imageWidth,  imageHeight);
-                        cutYPos = 0;
-                        cutXPos = 0;
-                        scrolling = false;
-                        showTheLine = false;
-                        pauseGame = false;
-                        cueEndA = false;
-                        cueEndB = false;
-                        startGame = false;
-                        blnFlAft1 = false;
-                        cueEndC = false;
-                        cueEndD = false;
-                        cueEndE = false;
-                        NloopCnt = 0;
-                        FloopCnt = 0;
-                        DloopCnt = 0;
-                        cueCnt = 0;
-                        boutDuration = 0;
-                        cueEndV = 0;
-                        cueEndT = false;
+                        // Restart only fires when phaseFourActive is set and finished2 is clear, inside
+                        // a square of side boardSize/4 centred on the screen. It clears
+                        // phaseFourActive, so a repeated tap does not restart twice.
+                        originX = 0.0F;
+                        bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
+                        pathZ = 0;
+                        frameIndex = 0;
+                        lastResult = 0.0;
+                        cellRect = new Rect(0, 0, boardSize, blockHeight);
+                        clipRectA = new Rect(0, 0,blockWidth,  blockHeight);
+                        clipRectB = new Rect(0, 0,blockWidth,  notchDepth);
+                        lastLevel = 0;
+                        scrollX = 0;
+                        walkingMode = false;
+                        slidePhase = false;
+                        fallen = false;
+                        endAActive = false;
+                        endBActive = false;
+                        phaseFourActive = false;
+                        finished2 = false;
+                        endBDone = false;
+                        done = false;
+                        phaseTwoActive = false;
+                        phaseTwoFrame = 0;
+                        phaseThreeFrame = 0;
+                        endAFrame = 0;
+                        endBFrame = 0;
+                        counter = 0;
+                        cycleCount = 0;
+                        phaseThreeActive = false;
                         // All check timers start from the same monotonic millisecond value, so
                         // every interval measured after the restart begins together.
                         long nowx2 = System.nanoTime() / 1000000L;
-                        timerStartTime = nowx2;
-                        rssiCheckTime = nowx2;
-                        spdCheckTime = nowx2;
-                        plotCheckTime = nowx2;
-                        ltdCheckTime = nowx2;
-                        lgtCheckTime = nowx2;
+                        lastPhaseOneTime = nowx2;
+                        lastPhaseTwoTime = nowx2;
+                        lastPhaseThreeTime = nowx2;
+                        lastScrollTime = nowx2;
+                        lastEndATime = nowx2;
+                        lastEndBTime = nowx2;
                         // 6.9 px at 160 dpi, scaled by density and rounded: 160 dpi gives 7, 480
                         // dpi gives 20.7, which rounds to 21.
-                        xEdge = (int) Math.round(dpi * 6.8999999999999995 / 160.0);
-                        restored = true;
-                        blnChng = false;
-                        blnFlAft2 = false;
-                        // Fresh arrays drop the previous run's line plot; renderPointer restarts
+                        scrollOffset = (int) Math.round(dpi * 6.8999999999999995 / 160.0);
+                        started = true;
+                        alertTop = false;
+                        alertBottom = false;
+                        // Fresh arrays drop the previous run's line plot; bufferIndex restarts
                         // at 0 to match.
-                        linePlotX = new float[linePlotSize];
-                        linePlotY = new float[linePlotSize];
-                        renderPointer = 0;
+                        bufferX = new float[bufferSize];
+                        bufferY = new float[bufferSize];
+                        bufferIndex = 0;
                         if (MainActivity.mMediaAvailable) {
                             // The track is rewound on every restart but only plays again if music
                             // is switched on.
@@ -6889,12 +6801,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             sessionEndNanos = System.nanoTime();
             // The end time is taken before recordSession so the saved record gets this duration.
             // Integer division truncates, so 59.9 s is stored as 59.
-            sessionSeconds = (sessionEndNanos - sessionStartNanos) / 1000000000L;
+            sessionSeconds = (sessionEndNanos - startNanos) / 1000000000L;
             recordSession(save);
             // The next session starts only after the old one is recorded.
-            sessionStartNanos = System.nanoTime();
+            startNanos = System.nanoTime();
             totalCalories = 0.0;
-            strideDistance = 0.0;
+            lastResult = 0.0;
             strideSpeed = 0.0;
             totalDistance = 0.0;
             long nowMs = System.nanoTime() / 1000000L;
@@ -6903,15 +6815,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             resetTimers();
             sampleTimeMs = nowMs;
             plotTimeMs = nowMs;
-            // New 2500-entry buffers replace the old samples; nSamples and Rscale go back to their
+            // New 2500-entry buffers replace the old samples; sampleCount2 and decimation go back to their
             // start values to match.
-            yData0 = new double[2500];
-            yData1 = new double[2500];
-            yData2 = new double[2500];
-            yData3 = new double[2500];
-            yData4 = new double[2500];
-            nSamples = 0;
-            Rscale = 1;
+            buffer0 = new double[2500];
+            buffer1 = new double[2500];
+            buffer2 = new double[2500];
+            buffer3 = new double[2500];
+            buffer4 = new double[2500];
+            sampleCount2 = 0;
+            decimation = 1;
         }
 
         //**************************************************************************************************
@@ -6925,16 +6837,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 reloadRecords();
                 recordViewMode = 1;
             } else if (dialogAction == 1) {
-                File file = new File(mContext.getFilesDir() + File.separator + selectedYear + File.separator
-                        + selectedMonth + File.separator + selectedRecord);
+                File file = new File(mContext.getFilesDir() + File.separator + calYear + File.separator
+                        + calMonth + File.separator + fileName);
                 if (file.exists()) {
                     file.delete();
-                    String monthFileName = "m_" + selectedMonth + "_" + selectedYear + ".txt";
-                    File monthFile = new File(mContext.getFilesDir() + File.separator + selectedYear
-                            + File.separator + selectedMonth + File.separator + monthFileName);
+                    String monthFileName = "m_" + calMonth + "_" + calYear + ".txt";
+                    File monthFile = new File(mContext.getFilesDir() + File.separator + calYear
+                            + File.separator + calMonth + File.separator + monthFileName);
                     // The first two characters of a record name are its day. They pick the month
                     // file line holding that day's totals.
-                    String dayPrefix = selectedRecord.substring(0, 2);
+                    String dayPrefix = fileName.substring(0, 2);
                     String lineSeparator = System.getProperty("line.separator");
                     if (monthFile.exists()) {
                         StringBuilder builder = new StringBuilder();
@@ -7031,34 +6943,34 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     }
                 }
                 // The name is dropped from the list even when its file was not found.
-                recordNames.remove(selectedRecord);
+                fileNames.remove(fileName);
                 recordViewMode = 0;
                 if (showingRecordList && !showingDayTotals) {
                     // If the first remaining entry is not the Day label, that record is shown
                     // next; otherwise the view switches to day totals.
-                    if (recordNames.size() > 0 && showingRecordList
-                            && !recordNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
-                        selectedRecord = recordNames.get(0);
-                        loadRecordChart("cal", selectedYear, selectedMonth, selectedRecord);
-                        chartLabels = buildChartLabels();
-                        chartUnit = mBView.this.getContext().getString(R.string.CalPerH);
+                    if (fileNames.size() > 0 && showingRecordList
+                            && !fileNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
+                        fileName = fileNames.get(0);
+                        loadRecordChart("cal", calYear, calMonth, fileName);
+                        labels = buildDateTimeParts();
+                        calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
                         // Charts peaking at 1000 or more show whole numbers; smaller ones keep one
                         // decimal.
-                        valueFormat.setMaximumFractionDigits(chartMaxValue >= 1000.0 ? 0 : 1);
-                    } else if (recordNames.size() > 0 && showingRecordList
-                            && recordNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
+                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000.0 ? 0 : 1);
+                    } else if (fileNames.size() > 0 && showingRecordList
+                            && fileNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
                         showingDayTotals = true;
                         reloadRecords();
                         loadMonthChart("cal");
-                        chartLabels = buildChartLabels();
-                        chartUnit = mBView.this.getContext().getString(R.string.CalPerH);
-                        valueFormat.setMaximumFractionDigits(chartMaxValue >= 1000.0 ? 0 : 1);
+                        labels = buildDateTimeParts();
+                        calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
+                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000.0 ? 0 : 1);
                     }
                 } else {
                     loadMonthChart("cal");
-                    chartLabels = buildChartLabels();
-                    chartUnit = mBView.this.getContext().getString(R.string.CalPerH);
-                    valueFormat.setMaximumFractionDigits(chartMaxValue >= 1000.0 ? 0 : 1);
+                    labels = buildDateTimeParts();
+                    calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
+                    numberFormat.setMaximumFractionDigits(totalCalories >= 1000.0 ? 0 : 1);
                 }
             } else {
                 confirmPending = false;
@@ -7123,7 +7035,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         // rescales the plot to the current peak value
         //**************************************************************************************************
         public void updatePlotScale() {
-            sampleStats = analyzeSamples(rawSamples);
+            sampleStats = getMinMaxRange(rawSamples);
             peakValue = sampleStats[1];
             // minPeakValue keeps a flat or zero signal from dividing by zero or blowing up the
             // scale. Example: plotHeight 400, peak 2, floor 5 gives 80 px per unit.
@@ -7305,7 +7217,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return toReturn;
         }
 
-        //blend each pair of values and scale by durationHours2 / 24, pairs of zeros get fallbackHours
+        //blend each pair of values and scale by dailyBmr / 24, pairs of zeros get fallbackHours
         public double[] scaleByRange(double[] collectedValues, double[] duration)
         {
             int scaleSize = collectedValues.length;
@@ -7316,7 +7228,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 for (int h = 0; h < scaleSize; h++)
                 {
                     // A pair with both values zero gets fallbackHours unscaled. Every other pair
-                    // is multiplied by durationHours2/24, so 12 hours halves the blend. A length
+                    // is multiplied by dailyBmr/24, so 12 hours halves the blend. A length
                     // mismatch returns all zeros.
                     if (duration[h] == 0 && collectedValues[h] == 0)
                     {
@@ -7324,7 +7236,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     }
                     else
                     {
-                        toReturn[h] = computeBlend(duration[h], collectedValues[h]) * (durationHours2 / 24);
+                        toReturn[h] = computeBlend(duration[h], collectedValues[h]) * (dailyBmr / 24);
                     }
                 }
             }
