@@ -1092,6 +1092,22 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 return 5.95;
         }
 
+        // Step length relative to the nominal one: near 1 at a usual walking pace and longer as the
+        // pace rises, on a steeper curve for running (mode 1).
+        public double clampScale(double frequency, int mode) {
+            double clamped = Math.max(0.5, Math.min(frequency, 3.5));
+            if (mode == 1) {
+                return 0.5 + 0.35 * clamped;
+            }
+            return 0.6 + 0.25 * clamped;
+        }
+
+        // Gender factor of the nominal step length (0 = male): with the adult age factor 6.7 the
+        // step is 0.415 of the height for men and 0.413 for women.
+        public double pickMultiplier(int gender) {
+            return gender == 0 ? 1.809 : 1.8;
+        }
+
         public double scaledValue(double value, int index) {
             return energy * clampScale(value, index);
         }
@@ -1139,6 +1155,182 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return (float) ((laneCenter + bottomRowY2) * 0.5);
         }
 
+        public mBThread(SurfaceHolder surfaceHolder, Context context) {
+            this.surfaceHolder = surfaceHolder;
+            mContext = context;
+            timesList = new ArrayList<>();
+            accelXList = new ArrayList<>();
+            accelYList = new ArrayList<>();
+            accelZList = new ArrayList<>();
+            magnitudeList = new ArrayList<>();
+            history = new double[186];
+            detection = new double[7];
+            historyData = new double[18];
+            windowLength = 186;
+            windowAccel = new double[windowLength];
+            rawSamples = new double[windowLength];
+            xs = new float[windowLength];
+            upperYs = new float[windowLength];
+            lowerYs = new float[windowLength];
+            buffer0 = new double[2500];
+            buffer1 = new double[2500];
+            buffer2 = new double[2500];
+            buffer3 = new double[2500];
+            buffer4 = new double[2500];
+            decimation = 1;
+            cycleLength = 26;
+            // one stride at 1.7 steps per second until the first cadence is measured
+            lastInterval = (int) (2000 / 1.7);
+            firstFrame = true;
+
+            lapCount = MainActivity.userSensitivity;
+            getEffectiveSpeed();
+            updateProfileValues();
+
+            active = true;
+            plainMode = true;
+            started = true;
+            // The level ends after 65 strides of 26 frames each.
+            levelThreshold = 65 * 26;
+            // 231 ms trail blocks to the finish at the slowest pace inside the band, 1.43 cycles
+            // per 31 samples.
+            bufferSize = (int) (levelThreshold / 26.0 * 2 * 1023 / 1.43 / 231) + 1;
+            bufferX = new float[bufferSize];
+            bufferY = new float[bufferSize];
+            resetTimers();
+
+            strokeBase = 2;
+            textSize = context.getResources().getDimensionPixelSize(R.dimen.myFontSize);
+            paint = new Paint();
+            paint.setColor(Color.rgb(250, 250, 250));
+            paint.setAntiAlias(true);
+            paint.setStrokeWidth((int) Math.round(1.5 * strokeBase * density / 160));
+            accentPaint = new Paint();
+            accentPaint.setColor(Color.rgb(52, 59, 69));
+            fillPaint = new Paint();
+            fillPaint.setColor(Color.rgb(250, 250, 250));
+            textPaint = new TextPaint();
+            textPaint.setColor(Color.rgb(250, 250, 250));
+            textPaint.setTextSize(textSize);
+            textPaint.setAntiAlias(true);
+            topText = context.getString(R.string.line0);
+            bottomText = context.getString(R.string.line1);
+
+            // speaker icon in the top-left corner, drawn as on the main screen
+            scale2 = density * 50 / 160 * 0.75 / 180;
+            centerX2 = (int) Math.round(60 * scale2);
+            centerY = (int) Math.round(200 * scale2);
+            cornerRadius = (float) (40 * scale2);
+            bounds = new RectF(centerX2, centerY - (int) Math.round(33 * scale2),
+                    (int) Math.round(70 * scale2) + centerX2, (int) Math.round(33 * scale2) + centerY);
+            path = new Path();
+            path.moveTo((int) Math.round(13 * scale2) + centerX2, centerY);
+            path.lineTo((int) Math.round(90 * scale2) + centerX2, centerY - (int) Math.round(77 * scale2));
+            path.lineTo((int) Math.round(90 * scale2) + centerX2, (int) Math.round(77 * scale2) + centerY);
+            path.close();
+            // the stroke through the icon while the music is off, corner to corner
+            lineStartX2 = centerX2;
+            lineStartY2 = centerY - (int) Math.round(120 * scale2);
+            lineEndX = centerX2 + (int) Math.round(200 * scale2);
+            lineEndY = centerY + (int) Math.round(120 * scale2);
+            lowerRightX = lineEndX;
+            lowerRightY = lineEndY;
+        }
+
+        // Lays the scene out for the surface and loads the art at its size in pixels.
+        public void setSurfaceSize(int width, int height) {
+            synchronized (surfaceHolder) {
+                canvasWidth = width;
+                canvasHeight = height;
+
+                // walker frames and the walls of the lane it keeps to
+                boardSize = screenHeight / 5;
+                blockWidth = boardSize;
+                blockHeight = boardSize * 5 / 4;
+                notchDepth = blockHeight / 3;
+                pixelsPerUnit = screenWidth - boardSize;
+                baseline = boardSize / 2;
+                topRowX1 = baseline + 78 * pixelsPerUnit / levelThreshold;
+                topRowX2 = baseline + 260 * pixelsPerUnit / levelThreshold;
+                int lane = screenHeight / 4;
+                topRowY0 = lineEndY + textSize;
+                laneLeft = topRowY0 + lane / 6;
+                laneCenter = topRowY0 + lane / 3;
+                bottomRowY0 = topRowY0 + lane;
+                bottomRowY1 = bottomRowY0 - lane / 6;
+                bottomRowY2 = bottomRowY0 - lane / 3;
+                originY = bottomRowY0 + textSize;
+                bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
+                cellRect = new Rect(0, 0, boardSize, blockHeight);
+                clipRectA = new Rect(0, 0, blockWidth, blockHeight);
+                clipRectB = new Rect(0, 0, blockWidth, notchDepth);
+
+                // water tiles under the walker
+                tileWidth = boardSize;
+                scrollPeriod = tileWidth * 3 / 2;
+                tileCount = screenWidth / scrollPeriod + 2;
+                levelScale = (float) scrollPeriod / 26;
+                int tileHeight = screenHeight - (int) originY - blockHeight;
+                tileSourceRect = new Rect(0, 0, tileWidth, tileHeight);
+                tileDestRect = new RectF(0, originY + blockHeight, tileWidth, screenHeight);
+
+                // restart icon in the middle of the screen, inside the tap square of boardSize / 4
+                int centreX = screenWidth / 2;
+                int centreY = screenHeight / 2;
+                int radius = boardSize / 10;
+                arcBounds = new RectF(centreX - radius, centreY - radius, centreX + radius, centreY + radius);
+                int head = boardSize / 16;
+                gaugePath = new Path();
+                gaugePath.moveTo(centreX - radius - head, centreY);
+                gaugePath.lineTo(centreX - radius + head, centreY);
+                gaugePath.lineTo(centreX - radius, centreY - head);
+                gaugePath.close();
+                wheelSourceRect = new Rect(0, 0, blockWidth, blockHeight);
+
+                // footsteps and the badge of the finish
+                endASourceRect = new Rect(0, 0, boardSize, blockHeight);
+                endBSourceRect = new Rect(0, 0, boardSize, blockHeight);
+                endDestRect = new RectF(centreX - boardSize / 2, centreY - blockHeight / 2,
+                        centreX + boardSize / 2, centreY + blockHeight / 2);
+                mBubbleWidth = screenWidth / 2;
+                mBubbleHeight = (int) Math.round(mBubbleWidth / 3.35714);
+                xBubble = centreX - mBubbleWidth / 2;
+                yBubble = centreY - mBubbleHeight / 2;
+                fullSourceRect = new Rect(0, 0, mBubbleWidth, mBubbleHeight);
+                fullDestRect = new RectF(xBubble, yBubble, xBubble + mBubbleWidth, yBubble + mBubbleHeight);
+
+                gameBitmap = loadBitmap("game.png", 26 * boardSize, blockHeight);
+                phaseTwoBitmap = loadBitmap("phasetwo.png", 12 * blockWidth, blockHeight);
+                phaseThreeBitmap = loadBitmap("phasethree.png", 20 * blockWidth, notchDepth);
+                endABitmap = loadBitmap("enda.png", 7 * boardSize, blockHeight);
+                endBBitmap = loadBitmap("endb.png", 15 * boardSize, blockHeight);
+                wheelBitmap = loadBitmap("wheel.png", blockWidth, blockHeight);
+                tileBitmap = loadBitmap("tile.png", tileWidth, tileHeight);
+                backgroundBitmap = loadBitmap("background.png", screenWidth, screenHeight);
+                overlayBitmap = loadBitmap("overlay.png", (int) ((float) bannerFrameWidth / bannerFrameHeight * screenHeight), screenHeight);
+                fullBitmap = loadBitmap("gu843.png", mBubbleWidth, mBubbleHeight);
+                ready = true;
+            }
+        }
+
+        // Reads an image from the assets, scaled to the given size in pixels.
+        public Bitmap loadBitmap(String name, int width, int height) {
+            try {
+                InputStream in = mContext.getAssets().open(name);
+                Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+                in.close();
+                return Bitmap.createScaledBitmap(bitmap, width, height, true);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            // The step code reads only the values; a change of accuracy needs nothing.
+        }
+
         public void setApp(MainActivity app) {
             mApp = app;
         }
@@ -1155,6 +1347,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 drawing = false;
             }
             updateElapsed();
+        }
+
+        // Brings elapsedTime up to the running clock.
+        public void updateElapsed() {
+            elapsedTime = System.nanoTime() / 1000000 - lastTickMs;
         }
 
         @Override
@@ -4303,7 +4500,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double[] rawSamples;
         double[] smoothedSamples;
         double minRangeSignal;
-        double weight;
         double calSample;
         double distanceAcc;
         double[] buffer2;
@@ -4714,6 +4910,43 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
         }
 
+        // Closes the stride under way when stepping stops: past its middle it counts as half.
+        public double estimateDistance(double lastResult, int counter)
+        {
+            return counter > 12 ? lastResult + 0.5 : lastResult;
+        }
+
+        // Movement level of the newest second: the mean amplitude while a cadence is found, a
+        // tenth of it for movement without one.
+        public double estimateLevel()
+        {
+            double level = mMFile.average(mMFile.sensorAverages);
+            return frequencySample > 0 ? level : level * 0.1;
+        }
+
+        // Stores the newest block at sampleCount2 of the five history buffers.
+        public void recordSample()
+        {
+            buffer0[sampleCount2] = metValue;
+            buffer1[sampleCount2] = frequencySample;
+            buffer2[sampleCount2] = formulaMode;
+            buffer3[sampleCount2] = hardMode ? fallbackHours : calSample;
+            buffer4[sampleCount2] = gain;
+        }
+
+        // Averages neighbouring pairs into the first 1250 entries and clears the rest.
+        public void halveSamples(double[] samples)
+        {
+            for (int i = 0; i < 1250; i++)
+            {
+                samples[i] = (samples[2 * i] + samples[2 * i + 1]) / 2;
+            }
+            for (int i = 1250; i < samples.length; i++)
+            {
+                samples[i] = 0;
+            }
+        }
+
         public double[] pickCorrection(int idx)
         {
             double correction = mMFile.bandLevels[2] * 0.9775171065493645;
@@ -4918,25 +5151,18 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 nf.setGroupingUsed(true);
                 nf.setRoundingMode(RoundingMode.HALF_UP);
                 nf.setMaximumFractionDigits(1);
-                // NumberFormat drops high-order integer digits beyond 3, so distance and weight
+                // NumberFormat drops high-order integer digits beyond 3, so distance and energy2
                 // must stay below 1000. With at most 3 digits, grouping separators never appear.
                 nf.setMaximumIntegerDigits(3);
-                // Field order: unitSystem, cadence, distance, weight, age, lapCount, mode,
+                // Field order: unitSystem, cadence, distance, energy2, age, lapCount, mode,
                 // avatarIndex.
-                writer.write(unitSystem + "," + cadence + "," + nf.format(distance) + "," + nf.format(weight) + "," + age + "," + lapCount + "," + mode +","+avatarIndex);
+                writer.write(unitSystem + "," + cadence + "," + nf.format(distance) + "," + nf.format(energy2) + "," + age + "," + lapCount + "," + mode +","+avatarIndex);
                 writer.close();
             } catch (Exception ex)
             {
                 ex.printStackTrace();
             }
-            timeFactor = pickMultiplier(cadence);
-            dailyBmr = getBmr();
-            // Hourly rate rounded to 5 decimals. Example: dailyBmr 1680 gives 70 * 1.07663 =
-            // 75.3641.
-            int cal = (int) Math.round(dailyBmr / 24 * 1.07663 * 100_000);
-            fallbackHours = (double)cal / 100_000;
-            speedFactor = lookupFactor(age);
-            energy = speedFactor * distance * timeFactor * 3.423875827436658E-4;
+            updateProfileValues();
             // Menu and state flags change under the holder lock, with ready set last within the
             // block.
             synchronized(surfaceHolder)
@@ -4951,6 +5177,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 weightMenuOpen = false;
                 heightMenuOpen = false;
             }
+        }
+
+        // Values derived from the profile: the rates and the nominal step length.
+        public void updateProfileValues()
+        {
+            timeFactor = pickMultiplier(cadence);
+            dailyBmr = getBmr();
+            // Hourly rate rounded to 5 decimals. Example: dailyBmr 1680 gives 70 * 1.07663 =
+            // 75.3641.
+            int cal = (int) Math.round(dailyBmr / 24 * 1.07663 * 100_000);
+            fallbackHours = (double)cal / 100_000;
+            speedFactor = lookupFactor(age);
+            energy = speedFactor * distance * timeFactor * 3.423875827436658E-4;
         }
 
         // ---- from piece 11
