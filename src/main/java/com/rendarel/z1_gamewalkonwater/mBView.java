@@ -1182,6 +1182,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // one stride at 1.7 steps per second until the first cadence is measured
             lastInterval = (int) (2000 / 1.7);
             firstFrame = true;
+            startNanos = System.nanoTime();
 
             lapCount = MainActivity.userSensitivity;
             getEffectiveSpeed();
@@ -5277,6 +5278,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 resetFlag6 = false;
                 resetFlag7 = false;
                 resetFlag8 = false;
+                resetFlag9 = false;
 
                 enabled = false;
                 dateCleared = false;
@@ -6404,7 +6406,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         selectedIndex = baseIndex + (jj - 1 - 1);
                         String fName = fileNames.get(selectedIndex);
                         calYear = year; calMonth = month; fileName = fName;
-                        loadAndPlot("cal", calYear, calMonth, fileName);
+                        loadRecordChart("cal", calYear, calMonth, fileName);
                         labels = buildDateTimeParts();
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
@@ -8216,5 +8218,354 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             return toSummarize;
         }//end function buildSummaryFiltered
+
+        boolean resetFlag9;
+
+        //**************************************************************************************************
+        // leaves the locked state and applies the flag the closing screen saved in needsRedraw;
+        // the caller clears its own screen flag and sets ready itself
+        //**************************************************************************************************
+        public void updateFlags() {
+            // MainActivity calls this without the lock, the closers with it (the lock is reentrant)
+            synchronized (surfaceHolder) {
+                locked = false;
+                // the main screen draws its cards again when the saved flag says so
+                cardsDrawn = needsRedraw;
+            }
+        }
+
+        //**************************************************************************************************
+        // step counter check timers all start again from now
+        //**************************************************************************************************
+        public void resetTimers() {
+            long now = System.nanoTime() / 1000000L;
+            lastPhaseOneTime = now;
+            lastPhaseTwoTime = now;
+            lastPhaseThreeTime = now;
+            lastScrollTime = now;
+            lastEndATime = now;
+            lastEndBTime = now;
+        }
+
+        //**************************************************************************************************
+        // metFactor for a stored sample: its speed with its own formula mode
+        //**************************************************************************************************
+        public double computeBlend(double speed, double mode) {
+            // stored modes are doubles (halved pairs can give 0.5); truncated as applyGain does
+            int m = (int) mode;
+            if (m == 0) {
+                if (speed < 3.5) {
+                    return 1.0 + speed * 0.7663;
+                }
+                return -5.69 + (speed * 2.642);
+            }
+            if (m == 1) {
+                return 1.0 + speed * 1.53;
+            }
+            return 1.0;
+        }
+
+        //**************************************************************************************************
+        // chart of one saved record; its 8 totals are kept for applyDialogAction to subtract
+        //**************************************************************************************************
+        public void loadRecordChart(String type, String year, String month, String name) {
+            double[] data = readZipDoubles(mContext.getFilesDir() + File.separator + year + File.separator + month + File.separator + name);
+            // packArrays layout: speed, frequency and formula mode blocks, then the 8 totals
+            int n = (data.length - 8) / 3;
+            double[] speed = new double[n], freq = new double[n], mode = new double[n];
+            System.arraycopy(data, 0, speed, 0, n);
+            System.arraycopy(data, n, freq, 0, n);
+            System.arraycopy(data, 2 * n, mode, 0, n);
+            double[] series = speed;
+            if (type.equals("cal")) {
+                series = scaleByRange(mode, speed);
+            } else if (type.equals("steplength")) {
+                series = applyGain(mode, freq);
+            } else if (type.equals("frequency")) {
+                series = freq;
+            }
+            // step length in cm or inches, speed in km/h or mph: the units of updateLevels' bands
+            double factor = 1.0;
+            if (type.equals("steplength")) {
+                factor = unitSystem == 0 ? 100.0 : 100.0 / 2.54;
+            } else if (type.equals("velocity") && unitSystem == 0) {
+                factor = 1.609344;
+            }
+            for (int i = 0; i < n; i++) {
+                series[i] *= factor;
+            }
+            updateLevels(buildSummary(series, type), type);
+            // month file order: seconds, calories, steps, distance, then the four averages
+            int t = data.length - 8;
+            removedCount = data[t];
+            removedDuration = data[t + 1];
+            removedSteps = data[t + 2];
+            removedDistance = data[t + 3];
+            removedAvgSpeed = data[t + 4];
+            removedAvgPace = data[t + 5];
+            removedAvgCalories = data[t + 6];
+            removedAvgStride = data[t + 7];
+        }
+
+        //**************************************************************************************************
+        // chart of the live session from the sample buffers
+        //**************************************************************************************************
+        public void plotBufferedData(String type) {
+            // buffer3 holds cal/h and buffer4 the step length already worked out per sample
+            double[] source = buffer3;
+            double factor = 1.0;
+            if (type.equals("frequency")) {
+                source = buffer1;
+            } else if (type.equals("steplength")) {
+                source = buffer4;
+                factor = unitSystem == 0 ? 100.0 : 100.0 / 2.54;
+            } else if (type.equals("velocity")) {
+                source = buffer0;
+                factor = unitSystem == 0 ? 1.609344 : 1.0;
+            }
+            double[] series = new double[sampleCount2];
+            for (int i = 0; i < sampleCount2; i++) {
+                series[i] = source[i] * factor;
+            }
+            updateLevels(buildSummary(series, type), type);
+        }
+
+        //**************************************************************************************************
+        // day chart from the bin curves; day totals from the month file, plus the live session today
+        //**************************************************************************************************
+        public void restoreSession(String type, String day, String month, String year, boolean isToday) {
+            // bin curves as averageSlice fills them: frequency, cal/h, step length, speed
+            double[] curve = binCurve2;
+            double factor = 1.0;
+            if (type.equals("frequency")) {
+                curve = binCurve1;
+            } else if (type.equals("steplength")) {
+                curve = binCurve3;
+                factor = unitSystem == 0 ? 100.0 : 100.0 / 2.54;
+            } else if (type.equals("velocity")) {
+                curve = binCurve4;
+                factor = unitSystem == 0 ? 1.609344 : 1.0;
+            }
+            // a copy, so the unit change leaves the bins as they are
+            double[] series = new double[curve.length];
+            for (int i = 0; i < curve.length; i++) {
+                series[i] = curve[i] * factor;
+            }
+            updateLevels(buildSummary(series, type), type);
+            // the day's line read as loadDailyStats counts a day: seconds, calories (unlogged hours
+            // at fallbackHours), steps, distance
+            double[] dayStats = loadDailyStats(new String[]{year, month, day}, 1, 6);
+            baseTime = dayStats[0];
+            offsetA2 = dayStats[1];
+            offsetB = dayStats[2];
+            offsetC2 = dayStats[3];
+            if (isToday) {
+                double liveSeconds = (System.nanoTime() - startNanos) / 1000000000L;
+                baseTime += liveSeconds;
+                // the live hours are logged now, so their fallback share gives way to the live calories
+                offsetA2 += distanceAcc - liveSeconds / 3600 * fallbackHours;
+                offsetB += Math.round(durationHours * 2);
+                offsetC2 += elapsedBase;
+            }
+        }
+
+        //**************************************************************************************************
+        // whole-day chart of the selected date: its records and, for today, the live session,
+        // spread over 2500 bins as refreshPeriodStats' day row does
+        //**************************************************************************************************
+        public void loadMonthChart(String type) {
+            String[] ymd = getYearMonthDay();
+            boolean isToday = !enabled || dateCleared;
+            String dir = mContext.getFilesDir() + File.separator + ymd[0] + File.separator + ymd[1];
+            List<String> names = new ArrayList<>();
+            String[] dirList = new File(dir).list();
+            if (dirList != null) {
+                for (String name : dirList) {
+                    if (name.startsWith(ymd[2])) {
+                        names.add(name);
+                    }
+                }
+            }
+            // oldest first, so a newer recording wins on the bins two of them share
+            Collections.sort(names);
+            binCurve1 = new double[2500];
+            binCurve2 = new double[2500];
+            binCurve3 = new double[2500];
+            binCurve4 = new double[2500];
+            // bins that no recording reaches keep fallbackHours
+            for (int j = 0; j < 2500; j++) {
+                binCurve2[j] = fallbackHours;
+            }
+            binWidth = 34.56;
+            // the live session comes after the records
+            int count = names.size() + (isToday && sampleCount2 > 0 ? 1 : 0);
+            for (int i = 0; i < count; i++) {
+                String stamp;
+                int n;
+                double[] speed, freq, cal, len;
+                double dur;
+                if (i < names.size()) {
+                    stamp = names.get(i);
+                    double[] data = readZipDoubles(dir + File.separator + stamp);
+                    n = (data.length - 8) / 3;
+                    speed = new double[n];
+                    freq = new double[n];
+                    double[] mode = new double[n];
+                    System.arraycopy(data, 0, speed, 0, n);
+                    System.arraycopy(data, n, freq, 0, n);
+                    System.arraycopy(data, 2 * n, mode, 0, n);
+                    cal = scaleByRange(mode, speed);
+                    len = applyGain(mode, freq);
+                    // characters 12 to 14 of the name are the minutes
+                    dur = estimateYield(n, Integer.parseInt(stamp.substring(12, 15)) * 60);
+                } else {
+                    // the live session ends now; its stamp has the record name's time positions
+                    stamp = new SimpleDateFormat("dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime());
+                    n = sampleCount2;
+                    speed = new double[n];
+                    freq = new double[n];
+                    cal = new double[n];
+                    len = new double[n];
+                    System.arraycopy(buffer0, 0, speed, 0, n);
+                    System.arraycopy(buffer1, 0, freq, 0, n);
+                    System.arraycopy(buffer3, 0, cal, 0, n);
+                    System.arraycopy(buffer4, 0, len, 0, n);
+                    dur = decimation * 0.231 * n;
+                }
+                // the stamp's time is the end, so the recording starts dur seconds earlier
+                double start = Integer.parseInt(stamp.substring(3, 5)) * 3600.0 + Integer.parseInt(stamp.substring(6, 8)) * 60.0
+                        + Integer.parseInt(stamp.substring(9, 11)) - dur;
+                // a first recording begun before midnight widens the bins; later ones shift with it
+                if (i == 0 && start < 0) {
+                    binWidth = (86400.0 - start) / 2500;
+                }
+                if (binWidth > 34.56) {
+                    start += (binWidth - 34.56) * 2500;
+                }
+                int s = Math.min(2499, Math.max(0, (int) Math.round(start / binWidth)));
+                int e = Math.min(2499, s + (int) Math.round(dur / binWidth));
+                for (int j = s; j <= e; j++) {
+                    double[] pt = averageSlice(freq, cal, len, speed, s, j, n, e + 1 - s);
+                    // a zero from this recording never erases a bin already filled
+                    if (binCurve1[j] == 0 || pt[0] != 0) {
+                        binCurve1[j] = pt[0];
+                        binCurve2[j] = pt[1];
+                        binCurve3[j] = pt[2];
+                        binCurve4[j] = pt[3];
+                    }
+                }
+            }
+            restoreSession(type, ymd[2], ymd[1], ymd[0], isToday);
+        }
+
+        //**************************************************************************************************
+        // record list of the selected day, laid out as loadFileList lays out today's
+        //**************************************************************************************************
+        public void reloadRecords() {
+            String[] ymd = getYearMonthDay();
+            boolean isToday = !enabled || dateCleared;
+            fileNames = new ArrayList<>();
+            String[] dirList = new File(mContext.getFilesDir() + File.separator + ymd[0] + File.separator + ymd[1]).list();
+            if (dirList != null) {
+                for (String name : dirList) {
+                    if (name.startsWith(ymd[2])) {
+                        fileNames.add(name);
+                    }
+                }
+            }
+            // newest first
+            Collections.sort(fileNames);
+            Collections.reverse(fileNames);
+            // the time label heads today's list only
+            if (isToday) {
+                fileNames.add(0, getTimeText());
+            }
+            int[] periods = {isToday ? R.string.Today : R.string.Day, R.string.a1week, R.string.a1month,
+                    R.string.a3months, R.string.a1year, R.string.a30months};
+            for (int t = 0; t < 6; t++) {
+                fileNames.add(mBView.this.getContext().getString(periods[t]));
+            }
+            fileCount = fileNames.size();
+        }
+
+        //**************************************************************************************************
+        // with save, stores the session as today's record yyyy/MM/dd_HH_mm_ss_MMM.zip (end time,
+        // minutes) and adds it to today's month file line
+        //**************************************************************************************************
+        public void recordSession(boolean save) {
+            int n = sampleCount2;
+            // a session without samples has nothing to plot and is not stored
+            if (!save || n == 0) {
+                return;
+            }
+            ensureMonthFile();
+            double[] speed = new double[n], freq = new double[n], mode = new double[n];
+            System.arraycopy(buffer0, 0, speed, 0, n);
+            System.arraycopy(buffer1, 0, freq, 0, n);
+            System.arraycopy(buffer2, 0, mode, 0, n);
+            // month file order: seconds, calories, steps, distance, then the averages of speed,
+            // cal/h, frequency and step length
+            double[] totals = new double[8];
+            totals[0] = sessionSeconds;
+            totals[1] = distanceAcc;
+            totals[2] = Math.round(durationHours * 2);
+            totals[3] = elapsedBase;
+            for (int i = 0; i < n; i++) {
+                totals[4] += buffer0[i] / n;
+                totals[5] += buffer3[i] / n;
+                totals[6] += buffer1[i] / n;
+                totals[7] += buffer4[i] / n;
+            }
+            String now = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime());
+            String year = now.substring(0, 4), month = now.substring(5, 7), day = now.substring(8, 10);
+            String dir = mContext.getFilesDir() + File.separator + year + File.separator + month;
+            String lineSeparator = System.getProperty("line.separator");
+            try {
+                writeZipBytes(dir + File.separator + now.substring(8) + "_" + String.format(Locale.US, "%03d", Math.round(sessionSeconds / 60.0)) + ".zip",
+                        doublesToBytes(packArrays(speed, freq, mode, totals[0], totals[1], totals[2], totals[3], totals[4], totals[5], totals[6], totals[7])));
+                File monthFile = new File(dir, "m_" + month + "_" + year + ".txt");
+                List<String> lines = new ArrayList<>();
+                int at = -1;
+                BufferedReader reader = new BufferedReader(new FileReader(monthFile));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (at < 0 && line.startsWith(day)) {
+                        at = lines.size();
+                    }
+                    lines.add(line);
+                }
+                reader.close();
+                // ensureMonthFile seeds only a new file, so today may still need its line
+                if (at < 0) {
+                    at = lines.size();
+                    lines.add(day + "_0_0_0_0_0_0_0_0");
+                }
+                // the inverse of applyDialogAction: totals added, averages weighted by seconds
+                String[] parts = lines.get(at).split("_");
+                double count = Integer.parseInt(parts[1]);
+                double sum = count + totals[0];
+                String dayLine = day + "_" + (int) sum
+                        + "_" + Math.round((Double.parseDouble(parts[2]) + totals[1]) * 100.0) / 100.0
+                        + "_" + (Integer.parseInt(parts[3]) + (int) totals[2])
+                        + "_" + Math.round((Double.parseDouble(parts[4]) + totals[3]) * 10000.0) / 10000.0;
+                double[] rounding = {100.0, 100.0, 1000.0, 10000.0};
+                for (int k = 0; k < 4; k++) {
+                    double avg = 0.0;
+                    if (sum > 0) {
+                        avg = (Double.parseDouble(parts[5 + k]) * count + totals[4 + k] * totals[0]) / sum;
+                    }
+                    dayLine += "_" + Math.round(avg * rounding[k]) / rounding[k];
+                }
+                lines.set(at, dayLine);
+                BufferedWriter writer = new BufferedWriter(new FileWriter(monthFile));
+                for (String l : lines) {
+                    writer.write(l);
+                    writer.write(lineSeparator);
+                }
+                writer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 }
 }

@@ -29,11 +29,23 @@ class mMFile
     /** Movement amplitude (std. dev., m/s²) below which the phone counts as still. */
     static final double MIN_AMPLITUDE = 0.15;
 
+    /** Weakest best correlation, in every window, that starts a gait. */
+    static final double START_CORRELATION = 0.6;
+
+    /** Steps the movement must have lasted before a gait starts. */
+    static final double START_REPEATS = 2.5;
+
+    /** Largest relative difference between the windows' estimates that starts a gait. */
+    static final double AGREEMENT = 0.1;
+
+    /** Largest relative change of a level from one block to the next. */
+    static final double MAX_JUMP = 0.25;
+
     /** Blocks a missing estimate keeps its last value while the phone still moves. */
     static final int HOLD_BLOCKS = 4;
 
     /** Weight of a new estimate in the smoothed levels. */
-    static final double SMOOTHING = 0.5;
+    static final double SMOOTHING = 0.35;
 
     /** Share of a gravity error corrected per sample (time constant about 2 s). */
     static final double GRAVITY_RATE = 0.0165;
@@ -97,6 +109,15 @@ class mMFile
     /** False until the first sample has set gravity and the smoothing. */
     private static boolean primed;
 
+    /** Samples since the phone was last still for a second, at most 186. */
+    private static int movingSamples;
+
+    /** Best autocorrelation of each window in the newest block. */
+    private static double[] correlations = new double[3];
+
+    /** True when the three windows agreed in the previous block. */
+    private static boolean agreedBefore;
+
     /** Blocks since each window last found a gait. */
     private static int[] misses = new int[3];
 
@@ -123,22 +144,37 @@ class mMFile
         sensorAverages[3] = deviation(historyZ, HISTORY - UNIT);
         double noise = deviation(motion, HISTORY - 61);
 
-        // Cadence of the three windows; all of them end when the phone has been still for a
-        // second.
+        // Cadence of the three windows. A gait starts only when all three windows agree in two
+        // blocks in a row, correlate well and the movement has lasted a few steps; once walking, each window follows its own estimate, and an estimate
+        // that jumps away from its level counts as missing. A level missing for more than
+        // HOLD_BLOCKS blocks, or after a second of stillness, ends at 0.
         boolean still = sensorAverages[0] < MIN_AMPLITUDE;
+        movingSamples = still ? 0 : Math.min(HISTORY, movingSamples + BLOCK);
+        double[] levels = new double[3];
         for (int w = 0; w < 3; w++)
         {
-            double level = still ? 0 : cadence(WINDOWS[w]);
-            if (level > 0)
+            levels[w] = still ? 0 : cadence(w);
+        }
+        boolean agree = levels[0] > 0 && levels[1] > 0 && levels[2] > 0
+                && movingSamples >= START_REPEATS * UNIT / levels[2]
+                && Math.min(correlations[0], Math.min(correlations[1], correlations[2])) >= START_CORRELATION
+                && relativeGap(levels[0], levels[2]) < AGREEMENT && relativeGap(levels[1], levels[2]) < AGREEMENT;
+        boolean start = agree && agreedBefore;
+        agreedBefore = agree;
+        boolean walking = bandLevels[2] > 0;
+        for (int w = 0; w < 3; w++)
+        {
+            boolean jump = walking && bandLevels[w] > 0 && relativeGap(levels[w], bandLevels[w]) > MAX_JUMP;
+            if (levels[w] > 0 && (walking || start) && !jump)
             {
-                timingParams[w] = level;
+                timingParams[w] = levels[w];
                 misses[w] = 0;
                 if (bandLevels[w] == 0)
                 {
-                    bandLevels[w] = level;
+                    bandLevels[w] = levels[w];
                 } else
                 {
-                    bandLevels[w] += SMOOTHING * (level - bandLevels[w]);
+                    bandLevels[w] += SMOOTHING * (levels[w] - bandLevels[w]);
                 }
             } else
             {
@@ -167,7 +203,7 @@ class mMFile
             result[3] = phase[0];
             result[4] = phase[1];
         }
-        if (bandLevels[0] > 0)
+        if (bandLevels[0] > 0 && bandLevels[2] > 0)
         {
             result[5] = Math.abs(bandLevels[2] - bandLevels[0]) / bandLevels[0];
             if (result[5] >= 0.2)
@@ -231,11 +267,13 @@ class mMFile
     }
 
     /**
-     * Cadence of the newest length samples of the motion history in steps per 31 samples, by
-     * normalised autocorrelation; 0 when no lag from 7 to 45 repeats the signal well enough.
+     * Cadence of the newest WINDOWS[w] samples of the motion history in steps per 31 samples, by
+     * normalised autocorrelation; 0 when no lag from 7 to 45 repeats the signal well enough. The
+     * best correlation goes to correlations[w].
      */
-    private static double cadence(int length)
+    private static double cadence(int w)
     {
+        int length = WINDOWS[w];
         int from = HISTORY - length;
         double mean = 0;
         for (int i = from; i < HISTORY; i++)
@@ -266,6 +304,7 @@ class mMFile
                 best = r[lag];
             }
         }
+        correlations[w] = best;
         if (best < MIN_CORRELATION)
         {
             return 0;
