@@ -8,47 +8,48 @@ package com.rendarel.z1_gamewalkonwater;
 class mMFile
 {
     /** Samples kept in every history: 186 samples of 33 ms, 6.105 s. */
-    static final int HISTORY = 186;
+    private static final int HISTORY = 186;
 
     /** New samples per block: 7 samples of 33 ms, 231 ms. */
-    static final int BLOCK = 7;
+    private static final int BLOCK = 7;
 
     /** Cadence unit: 31 samples, 1.023 s. Steps per second are levels * 1000 / 1023. */
-    static final int UNIT = 31;
+    private static final int UNIT = 31;
 
     /** Shortest and longest step period looked for, in samples (4.43 to 0.69 steps per unit). */
-    static final int MIN_LAG = 7;
-    static final int MAX_LAG = 45;
+    private static final int MIN_LAG = 7;
+    private static final int MAX_LAG = 45;
 
     /** Sliding windows of the three cadence estimates: longest first, newest (shortest) last. */
-    static final int[] WINDOWS = {186, 124, 93};
+    private static final int[] WINDOWS = {186, 124, 93};
 
     /** Weakest normalised autocorrelation that counts as a periodic gait. */
-    static final double MIN_CORRELATION = 0.5;
+    private static final double MIN_CORRELATION = 0.5;
 
     /** Movement amplitude (std. dev., m/s²) below which the phone counts as still. */
-    static final double MIN_AMPLITUDE = 0.15;
+    private static final double MIN_AMPLITUDE = 0.15;
 
     /** Weakest best correlation, in every window, that starts a gait. */
-    static final double START_CORRELATION = 0.6;
+    private static final double START_CORRELATION = 0.6;
 
-    /** Steps the movement must have lasted before a gait starts. */
-    static final double START_REPEATS = 2.5;
+    /** Samples (2 s) and steps the movement must have lasted before a gait starts. */
+    private static final int START_SAMPLES = 62;
+    private static final double START_REPEATS = 3.0;
 
     /** Largest relative difference between the windows' estimates that starts a gait. */
-    static final double AGREEMENT = 0.1;
+    private static final double AGREEMENT = 0.1;
 
     /** Largest relative change of a level from one block to the next. */
-    static final double MAX_JUMP = 0.25;
+    private static final double MAX_JUMP = 0.25;
 
     /** Blocks a missing estimate keeps its last value while the phone still moves. */
-    static final int HOLD_BLOCKS = 4;
+    private static final int HOLD_BLOCKS = 4;
 
     /** Weight of a new estimate in the smoothed levels. */
-    static final double SMOOTHING = 0.35;
+    private static final double SMOOTHING = 0.35;
 
     /** Share of a gravity error corrected per sample (time constant about 2 s). */
-    static final double GRAVITY_RATE = 0.0165;
+    private static final double GRAVITY_RATE = 0.0165;
 
     /** Interpolated x, y and z axes in m/s², gravity included. */
     static double[] historyX = new double[HISTORY];
@@ -145,9 +146,10 @@ class mMFile
         double noise = deviation(motion, HISTORY - 61);
 
         // Cadence of the three windows. A gait starts only when all three windows agree in two
-        // blocks in a row, correlate well and the movement has lasted a few steps; once walking, each window follows its own estimate, and an estimate
-        // that jumps away from its level counts as missing. A level missing for more than
-        // HOLD_BLOCKS blocks, or after a second of stillness, ends at 0.
+        // blocks in a row, correlate well and the movement has lasted 2 s and 3 steps. Once
+        // walking, each window follows its own estimate, and an estimate that jumps away from its
+        // level counts as missing. A level missing for more than HOLD_BLOCKS blocks, or after a
+        // second of stillness, ends at 0.
         boolean still = sensorAverages[0] < MIN_AMPLITUDE;
         movingSamples = still ? 0 : Math.min(HISTORY, movingSamples + BLOCK);
         double[] levels = new double[3];
@@ -156,7 +158,7 @@ class mMFile
             levels[w] = still ? 0 : cadence(w);
         }
         boolean agree = levels[0] > 0 && levels[1] > 0 && levels[2] > 0
-                && movingSamples >= START_REPEATS * UNIT / levels[2]
+                && movingSamples >= Math.max(START_SAMPLES, START_REPEATS * UNIT / levels[2])
                 && Math.min(correlations[0], Math.min(correlations[1], correlations[2])) >= START_CORRELATION
                 && relativeGap(levels[0], levels[2]) < AGREEMENT && relativeGap(levels[1], levels[2]) < AGREEMENT;
         boolean start = agree && agreedBefore;
