@@ -1387,7 +1387,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             running = b;
         }
 
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void updateFrame() {
             long currentTime = System.nanoTime() / 1000000;
