@@ -40,7 +40,7 @@ class mMFile
     private static final double AGREEMENT = 0.1;
 
     /** Largest relative change of a level from one block to the next. */
-    private static final double MAX_JUMP = 0.25;
+    private static final double MAX_JUMP = 0.45;
 
     /** Blocks a missing estimate keeps its last value while the phone still moves. */
     private static final int HOLD_BLOCKS = 4;

@@ -43,6 +43,7 @@ class GameHost {
     final Sensor accelerometer;
     mBView view;
     BitmapHolder holder;
+    double phase;
 
     GameHost() {
         // the music asset is accepted as what it is, a track of 90 seconds
@@ -96,21 +97,32 @@ class GameHost {
     }
 
     private void feed(double seconds, double stepsPerSecond) {
-        long start = System.nanoTime();
-        long end = start + (long) (seconds * 1e9);
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        long last = System.nanoTime();
         long now;
         while ((now = System.nanoTime()) < end) {
-            double t = (now - start) / 1e9;
-            double phase = 2 * Math.PI * stepsPerSecond * t;
+            // the gait goes on from one command to the next
+            phase += 2 * Math.PI * stepsPerSecond * (now - last) / 1e9;
+            last = now;
             float[] values = {
                     (float) (0.6 * Math.sin(phase / 2)),
                     (float) (0.3 * Math.sin(phase + 1)),
                     (float) (9.81 + 2.5 * Math.sin(phase))};
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setTimestamp(now).setValues(values).build());
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            pass(10);
         }
+    }
+
+    /** Lets the given milliseconds go by, on the real clock and on the main looper's. */
+    static void pass(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        SystemClock.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void tap(float x, float y) {
@@ -205,7 +217,11 @@ class GameHost {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
-            SystemClock.sleep(16);
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return new Canvas(bitmap);
         }
 
