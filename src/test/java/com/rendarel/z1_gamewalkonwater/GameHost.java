@@ -156,8 +156,13 @@ class GameHost {
         attachSurface();
     }
 
-    /** Copies the newest complete frame. */
+    /** Copies the first frame drawn wholly after this call, or the last one while nothing draws. */
     Bitmap frame() {
+        int target = holder.posted + 2;
+        long end = System.nanoTime() + 500_000_000L;
+        while (holder.posted < target && System.nanoTime() < end) {
+            pass(5);
+        }
         synchronized (holder) {
             return holder.bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
@@ -209,6 +214,7 @@ class GameHost {
     /** A surface over a bitmap, paced like a 60 Hz display. */
     static class BitmapHolder implements SurfaceHolder {
         final Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        volatile int posted;
 
         @Override
         public Canvas lockCanvas() {
@@ -227,6 +233,7 @@ class GameHost {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            posted++;
         }
 
         @Override
