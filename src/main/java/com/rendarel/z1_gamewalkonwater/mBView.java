@@ -131,46 +131,32 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
     }
 
     /**
+     * 100 x 100 ARGB pixels, 10000 entries.
+     */
+    int[] pixels = new int[100 * 100];
+
+    /**
      * Drawing thread for the view. It also receives sensor events (SensorEventListener) and the
      * view's touch events (OnTouchListener), so its fields are reached from more than one thread.
      */
-
-    // ---- from piece 5
-
-
-
 
     /**
      * Keeps pixel layout values shared by both draw methods. drawMainScreen writes the card and
      * element fields and reads them back when drawing the card labels.
      */
 
-    // ---- from piece 10
-
-    /**
-     * 100 x 100 ARGB pixels, 10000 entries.
-     */
-    int[] pixels = new int[100 * 100];
-
     /**
      * Does the signal processing inside the accelerometer callback, one 231 ms block at a time.
      */
-
-    // ---- from piece 11
-
 
     /**
      * Holds the screen's paints and view state. The methods here change that state while holding
      * the surfaceHolder lock.
      */
 
-    // ---- from piece 12
-
     /**
      * Inner thread that also receives sensor and touch events for the view.
      */
-
-    // ---- from piece 14
 
      //******************************************************************************
 
@@ -178,9 +164,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
      * custom thread class - handles touch and sensor input for the game view
      **********************************************************************************************/
      //**********************************************************************************************
- // end class mBThread
-
-    // ---- from piece 15
 
     //the thread class where the logic is
     class mBThread extends Thread implements SensorEventListener, View.OnTouchListener {
@@ -937,7 +920,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int gu674;
         int gu675;
     
-        // ---- from piece 2
 
         long elapsedTime;
         long lastTickMs;
@@ -1655,7 +1637,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return result;
         }
 
-        // ---- from piece 3
 
         int lastClass;
         double[] detection;
@@ -2251,7 +2232,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return sum / taken;
         }
 
-        // ---- from piece 4
 
         Bitmap gameBitmap;
         Bitmap phaseTwoBitmap;
@@ -2792,8 +2772,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
         }
 
-        // ---- from piece 5
-
 
         float elementX;
         float elementY;
@@ -2830,7 +2808,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int drawYear;
         int oldYear;
         float roundRadius;
-
 
 
         /**
@@ -3204,7 +3181,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             canvas.restore();
         }
 
-        // ---- from piece 6
 
         int smallTextSize, largeLabelSpacing;
         Paint gridPaint, circlePaint, backgroundPaint2, labelTextPaint;
@@ -3521,8 +3497,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         }
 
-        // ---- from piece 7
-
 
  // 0 = metric
 
@@ -3703,8 +3677,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
             return "";
         }
-
-        // ---- from piece 8
 
 
         int unitBoxTop, unitBoxBottom, genderBoxTop, genderBoxBottom, heightBoxTop, heightBoxBottom,
@@ -4151,7 +4123,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
         }
 
-        // ---- from piece 9
 
         int gridEndX;
         int lineStartY;
@@ -4440,7 +4411,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return dailyBmr / 24.0 * metFactor(metValue);
         }
 
-        // ---- from piece 10
 
         double signalBaseLow;
         double signalBaseHigh;
@@ -5193,8 +5163,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             energy = speedFactor * distance * timeFactor * 3.423875827436658E-4;
         }
 
-        // ---- from piece 11
-
 
         float savedStrokeWidth;
         int barWidth;
@@ -5890,8 +5858,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
 
 
-
-
         }
 
         public String formatFileName(String fileNamer) {
@@ -6055,8 +6021,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
         }
 
-        // ---- from piece 12
-
 
         String fileName;
         String calYear;
@@ -6108,9 +6072,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 }
             }
         }
-
-
-
 
 
         boolean isActiveMode;
@@ -6415,9 +6376,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     }
 
                 }
-
-        // ---- from piece 13
-
 
 
         /**
@@ -6872,7 +6830,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return 0;
         }
 
-        // ---- from piece 14
 
     //*********************************************************************************************
 
@@ -7282,8 +7239,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // scale. Example: plotHeight 400, peak 2, floor 5 gives 80 px per unit.
             plotScale = plotHeight / Math.max(minPeakValue, peakValue);
         }
-
-        // ---- from piece 15
 
 
        double midValue;
@@ -8567,5 +8522,5 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 e.printStackTrace();
             }
         }
-}
+} // end class mBThread
 }
