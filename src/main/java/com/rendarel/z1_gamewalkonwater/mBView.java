@@ -4371,16 +4371,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * slope, so speed 2 gives 2.5326.
          */
         public double metFactor(double speed) {
-            if (formulaMode == 0) {
-                if (speed < 3.5) {
-                    return 1.0 + speed * 0.7663;
-                }
-                return -5.69 + (speed * 2.642);
-            }
-            if (formulaMode == 1) {
-                return 1.0 + speed * 1.53;
-            }
-            return 1.0;
+            return computeBlend(speed, formulaMode);
         }
 
         public double getSpeedMph() {
@@ -8203,7 +8194,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         //**************************************************************************************************
-        // metFactor for a stored sample: its speed with its own formula mode
+        // the MET factor of a speed in the given formula mode; metFactor uses the current mode
         //**************************************************************************************************
         public double computeBlend(double speed, double mode) {
             // stored modes are doubles (halved pairs can give 0.5); truncated as applyGain does
