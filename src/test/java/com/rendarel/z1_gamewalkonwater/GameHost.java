@@ -18,9 +18,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -44,6 +44,8 @@ class GameHost {
     mBView view;
     BitmapHolder holder;
     double phase;
+    double pace;
+    long lastRead;
 
     GameHost() {
         // the music asset is accepted as what it is, a track of 90 seconds
@@ -97,21 +99,27 @@ class GameHost {
     }
 
     private void feed(double seconds, double stepsPerSecond) {
+        pace = stepsPerSecond;
         long end = System.nanoTime() + (long) (seconds * 1e9);
-        long last = System.nanoTime();
-        long now;
-        while ((now = System.nanoTime()) < end) {
-            // the gait goes on from one command to the next
-            phase += 2 * Math.PI * stepsPerSecond * (now - last) / 1e9;
-            last = now;
-            float[] values = {
-                    (float) (0.6 * Math.sin(phase / 2)),
-                    (float) (0.3 * Math.sin(phase + 1)),
-                    (float) (9.81 + 2.5 * Math.sin(phase))};
-            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setTimestamp(now).setValues(values).build());
-            pass(10);
+        while (System.nanoTime() < end) {
+            read();
         }
+    }
+
+    /** One reading of the phone at the last command's pace; the gait's phase follows the clock. */
+    private void read() {
+        long now = System.nanoTime();
+        if (lastRead != 0) {
+            phase += 2 * Math.PI * pace * (now - lastRead) / 1e9;
+        }
+        lastRead = now;
+        float[] values = {
+                (float) (0.6 * Math.sin(phase / 2)),
+                (float) (0.3 * Math.sin(phase + 1)),
+                (float) (9.81 + 2.5 * Math.sin(phase))};
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setTimestamp(now).setValues(values).build());
+        pass(10);
     }
 
     /** Lets the given milliseconds go by, on the real clock and on the main looper's. */
@@ -156,24 +164,36 @@ class GameHost {
         attachSurface();
     }
 
-    /** Copies the first frame drawn wholly after this call, or the last one while nothing draws. */
+    /**
+     * Copies the first frame drawn wholly after this call, or the last one while nothing draws.
+     * The phone goes on reading meanwhile.
+     */
     Bitmap frame() {
         int target = holder.posted + 2;
         long end = System.nanoTime() + 500_000_000L;
         while (holder.posted < target && System.nanoTime() < end) {
-            pass(5);
+            read();
         }
         synchronized (holder) {
             return holder.bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
     }
 
-    File shot(String name) throws IOException {
+    /** Saves the frame on another thread while the phone goes on reading. */
+    File shot(String name) throws Exception {
+        Bitmap frame = frame();
         File file = new File("target/frames", name + ".png");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+        FutureTask<Boolean> writer = new FutureTask<>(() -> {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                return frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        });
+        new Thread(writer).start();
+        while (!writer.isDone()) {
+            read();
         }
+        writer.get();
         return file;
     }
 
