@@ -113,7 +113,8 @@ class GameHost {
             phase += 2 * Math.PI * pace * (now - lastRead) / 1e9;
         }
         lastRead = now;
-        float[] values = {
+        // a phone held still reads gravity alone
+        float[] values = pace == 0 ? new float[] {0, 0, 9.81f} : new float[] {
                 (float) (0.6 * Math.sin(phase / 2)),
                 (float) (0.3 * Math.sin(phase + 1)),
                 (float) (9.81 + 2.5 * Math.sin(phase))};

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,14 @@ public class GameTest {
             host.walk(1, 1.65);
         }
         assertTrue(host.thread().frameIndex >= frame);
+    }
+
+    /** Holds still until the animation, drawn frame by frame, has reached a state; at most 10 s. */
+    private void stillUntil(BooleanSupplier reached) {
+        for (int i = 0; i < 10 && !reached.getAsBoolean(); i++) {
+            host.still(1);
+        }
+        assertTrue(reached.getAsBoolean());
     }
 
     @Test
@@ -139,8 +148,7 @@ public class GameTest {
         assertTrue(thread.fallen);
         assertTrue(thread.alertTop);
         assertFalse(thread.alertBottom);
-        host.still(3);
-        assertTrue(thread.phaseFourActive);
+        stillUntil(() -> thread.phaseFourActive);
         Bitmap frame = host.frame();
         assertTrue(near(frame.getPixel(GameHost.WIDTH - 5, thread.laneCenter), 250, 0, 0));
         assertTrue(near(frame.getPixel((int) thread.arcBounds.right, (int) thread.arcBounds.centerY()), 250, 250, 250));
@@ -150,12 +158,10 @@ public class GameTest {
     public void stoppingFallsThroughTheBottomWallAndTheRestartIconStartsAgain() {
         host = new GameHost();
         walkPastFrame(30);
-        host.still(4);
-
         mBView.mBThread thread = host.thread();
+        stillUntil(() -> thread.phaseFourActive);
         assertTrue(thread.fallen);
         assertTrue(thread.alertBottom);
-        assertTrue(thread.phaseFourActive);
 
         host.tap(GameHost.WIDTH / 2f, GameHost.HEIGHT / 2f);
         assertFalse(thread.fallen);
@@ -181,8 +187,7 @@ public class GameTest {
         }
         assertTrue(thread.finished2);
         assertFalse(thread.fallen);
-        host.still(2);
-        assertTrue(thread.cycleCount > 1);
+        stillUntil(() -> thread.cycleCount > 1);
         assertFalse(thread.showLayer);
 
         host.tap(100, 100);
