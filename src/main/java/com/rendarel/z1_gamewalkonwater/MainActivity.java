@@ -70,12 +70,17 @@ public class MainActivity extends Activity {
 
         statusBarHeight = getStatusBarHeight(this);
 
-        // init the media player
+        // init the media player; one left by an instance that was recreated without finishing
+        // is released first
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         try {
             // open the sound file from the assets
             AssetFileDescriptor afd = getResources().getAssets().openFd("mm.ogg");
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // play only one time
             mMediaPlayer.setLooping(false); // play sound once
             mMediaPlayer.prepare();
@@ -100,27 +105,26 @@ public class MainActivity extends Activity {
             if (profileFile.exists()) {
 
                 // read the profile; only the last line is used
-                BufferedReader br = new BufferedReader(new FileReader(profileFile));
-                String line;
-                String[] words;
+                try (BufferedReader br = new BufferedReader(new FileReader(profileFile))) {
+                    String line;
+                    String[] words;
 
-                // If the file is empty, this array of nulls is what gets parsed.
-                // Integer.parseInt(null) then throws, and the catch leaves the defaults in place.
-                words = new String[8];
-                while ((line = br.readLine()) != null) {
-                    words = line.split(",");
+                    // If the file is empty, this array of nulls is what gets parsed.
+                    // Integer.parseInt(null) then throws, and the catch leaves the defaults in place.
+                    words = new String[8];
+                    while ((line = br.readLine()) != null) {
+                        words = line.split(",");
+                    }
+
+                    // Fields are parsed in order. A line with fewer than six fields throws partway
+                    // through, keeping any values already read. Fields 6 and 7 are never read here.
+                    userUnits = Integer.parseInt(words[0]);
+                    userGender = Integer.parseInt(words[1]);
+                    userHeight = Double.parseDouble(words[2]);
+                    userWeight = Double.parseDouble(words[3]);
+                    userAge = Integer.parseInt(words[4]);
+                    userSensitivity = Integer.parseInt(words[5]);
                 }
-
-                // Fields are parsed in order. A line with fewer than six fields throws partway
-                // through, keeping any values already read. Fields 6 and 7 are never read here.
-                userUnits = Integer.parseInt(words[0]);
-                userGender = Integer.parseInt(words[1]);
-                userHeight = Double.parseDouble(words[2]);
-                userWeight = Double.parseDouble(words[3]);
-                userAge = Integer.parseInt(words[4]);
-                userSensitivity = Integer.parseInt(words[5]);
-
-                br.close();
 
             } else {
 
