@@ -32,6 +32,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.math.RoundingMode;
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -924,7 +925,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         long elapsedTime;
         long lastTickMs;
         long lastFrameMs;
-        private boolean drawing = false;
+        private volatile boolean drawing = false;
         private SurfaceHolder surfaceHolder;
         Rect cellRect;
         Paint paint;
@@ -1198,6 +1199,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             textPaint.setAntiAlias(true);
             topText = context.getString(R.string.line0);
             bottomText = context.getString(R.string.line1);
+            // the step counter screens' paints and number formats; their colours, sizes and
+            // digits are set where those screens use them
+            strokePaint = new Paint();
+            labelPaint = new Paint();
+            gridPaint2 = new Paint();
+            axisPaint = new Paint();
+            warningPaint = new Paint();
+            backgroundPaint = new Paint();
+            backgroundPaint2 = new Paint();
+            textPaint2 = new TextPaint();
+            numberFormat = NumberFormat.getNumberInstance();
+            numberFormat2 = NumberFormat.getNumberInstance();
+            intFormat = NumberFormat.getIntegerInstance();
+            decimalFormat = NumberFormat.getNumberInstance();
+            decimalFormat.setMaximumFractionDigits(1);
 
             // speaker icon in the top-left corner, drawn as on the main screen
             scale2 = density * 50 / 160 * 0.75 / 180;
@@ -5359,8 +5375,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             }else detached = false;
 
-            // A picked date also takes its time from the selected file.
-            boolean useFileTime = detached || (enabled && !dateCleared);
+            // A picked date also takes its time from the selected file, when a file is selected;
+            // a picked date's list has no time label, so its files start at entry 0.
+            boolean useFileTime = detached || (enabled && !dateCleared && selectedIndex < fileNames.size() - 6);
 
             String currentLanguage = Locale.getDefault().toString();
             String[] dayFirstLanguages = new String[] {"az","bn","bs","gl","gu","hy","is","ka","kk","km","kn","lo","mk","mr","my","no","pa","sq","te","uz"};
@@ -6415,104 +6432,102 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             try {
                 File file = new File(this.mContext.getFilesDir() + File.separator + yearToRead
                         + File.separator + monthToRead);
-                if (file.exists()) {
-                    file = new File(file, "m_" + monthToRead + "_" + yearToRead + ".txt");
-                    if (file.exists()) {
-                        jnkReader = new BufferedReader(new FileReader(file));
-                        // Each pass reads one month file, starting with the stop month and going
-                        // back, until every day is filled or no earlier file exists.
-                        while (rollOverCount < daysToBeRead) {
-                            int monthLastRead = Integer.parseInt(monthToRead);
-                            int yearLastRead = Integer.parseInt(yearToRead);
-                            String line;
-                            while ((line = jnkReader.readLine()) != null) {
-                                String[] elements = line.split("_");
-                                int dayLastRead = Integer.parseInt(elements[0]);
+                file = new File(file, "m_" + monthToRead + "_" + yearToRead + ".txt");
+                // A stop month with no file yet reads as empty, and the earlier months are read
+                // as usual.
+                jnkReader = new BufferedReader(file.exists() ? new FileReader(file) : new StringReader(""));
+                // Each pass reads one month file, starting with the stop month and going
+                // back, until every day is filled or no earlier file exists.
+                while (rollOverCount < daysToBeRead) {
+                    int monthLastRead = Integer.parseInt(monthToRead);
+                    int yearLastRead = Integer.parseInt(yearToRead);
+                    String line;
+                    while ((line = jnkReader.readLine()) != null) {
+                        String[] elements = line.split("_");
+                        int dayLastRead = Integer.parseInt(elements[0]);
 
-                                // Lines with zero or negative logged seconds are ignored and leave
-                                // the day unfilled.
-                                if (isDateInRange(dayLastRead, monthLastRead, yearLastRead, stopAtYear, stopAtMonth, stopAtDay,
-                                        startGetYear, startGetMonth, startGetDay) && Double.parseDouble(elements[1]) > 0) {
+                        // Lines with zero or negative logged seconds are ignored and leave
+                        // the day unfilled.
+                        if (isDateInRange(dayLastRead, monthLastRead, yearLastRead, stopAtYear, stopAtMonth, stopAtDay,
+                                startGetYear, startGetMonth, startGetDay) && Double.parseDouble(elements[1]) > 0) {
 
-                                    int offsetDay = dayOffset(yearLastRead, monthLastRead, dayLastRead,
-                                            stopAtYear, stopAtMonth, stopAtDay,
-                                            startGetYear, startGetMonth, daysToBeRead);
+                            int offsetDay = dayOffset(yearLastRead, monthLastRead, dayLastRead,
+                                    stopAtYear, stopAtMonth, stopAtDay,
+                                    startGetYear, startGetMonth, daysToBeRead);
 
-                                    // Only the first accepted line for a day is counted; later
-                                    // lines with the same day leave the totals and the slot
-                                    // unchanged.
-                                    if (lastDayData[offsetDay] == -1) {
-                                        returnArray[0] += Double.parseDouble(elements[1]);
-                                        returnArray[2] += (Double.parseDouble(elements[3]));
-                                        returnArray[3] += (Double.parseDouble(elements[4]));
-                                        double statValue = Double.parseDouble(elements[statOffset]);
+                            // Only the first accepted line for a day is counted; later
+                            // lines with the same day leave the totals and the slot
+                            // unchanged.
+                            if (lastDayData[offsetDay] == -1) {
+                                returnArray[0] += Double.parseDouble(elements[1]);
+                                returnArray[2] += (Double.parseDouble(elements[3]));
+                                returnArray[3] += (Double.parseDouble(elements[4]));
+                                double statValue = Double.parseDouble(elements[statOffset]);
 
-                                        // unlogged hours of the day count with the fallback value
-                                        double dayHours = (Double.parseDouble(elements[2])
-                                                + ((24 - Math.max(0, Math.min(24, Double.parseDouble(elements[1]) / 3600)))
-                                                * this.fallbackHours));
-                                        returnArray[1] += dayHours;
-                                        // For statOffset 6 a zero reading counts as fallbackHours;
-                                        // for statOffset 2 the filled-in day hours are stored
-                                        // instead of the raw column.
-                                        if (statOffset == 6 && statValue == 0) {
-                                            lastDayData[offsetDay] = this.fallbackHours;
-                                        } else if (statOffset == 2) {
-                                            lastDayData[offsetDay] = dayHours;
-                                        } else {
-                                            lastDayData[offsetDay] = statValue;
-                                        }
-                                        rollOverCount++;
-                                        if (daysToBeRead == rollOverCount) {
-                                            break;
-                                        }
-                                    }
+                                // unlogged hours of the day count with the fallback value
+                                double dayHours = (Double.parseDouble(elements[2])
+                                        + ((24 - Math.max(0, Math.min(24, Double.parseDouble(elements[1]) / 3600)))
+                                        * this.fallbackHours));
+                                returnArray[1] += dayHours;
+                                // For statOffset 6 a zero reading counts as fallbackHours;
+                                // for statOffset 2 the filled-in day hours are stored
+                                // instead of the raw column.
+                                if (statOffset == 6 && statValue == 0) {
+                                    lastDayData[offsetDay] = this.fallbackHours;
+                                } else if (statOffset == 2) {
+                                    lastDayData[offsetDay] = dayHours;
+                                } else {
+                                    lastDayData[offsetDay] = statValue;
                                 }
-                                // keep reading until the stop day of the stop month has been read
-                                if (dayLastRead < stopAtDay || !(monthLastRead == stopAtMonth && yearLastRead == stopAtYear))
-                                    continue;
-                                break;
-                            }
-
-                            // step back to the nearest earlier month that has a file, down to the start month
-                            boolean monthFound = false;
-                            // Months go back one at a time, wrapping from 1 to 12 of the previous
-                            // year, until the start month is passed. A month with no folder or
-                            // file is skipped.
-                            while (monthLastRead != startGetMonth || yearLastRead != startGetYear) {
-                                monthLastRead--;
-                                if (monthLastRead < 1) {
-                                    monthLastRead = 12;
-                                    yearLastRead--;
-                                }
-                                // Day 1 is set so that moving to a shorter month cannot roll the
-                                // calendar over into the next one.
-                                tempCal.set(yearLastRead, monthLastRead - 1, 1);
-                                dFormat = new SimpleDateFormat("yyyy_MM_dd", new Locale("en", "US"));
-                                formattedDate = dFormat.format(tempCal.getTime());
-                                yearToRead = formattedDate.substring(0, 4); //year
-                                monthToRead = formattedDate.substring(5, 7); //month
-                                File monthFolder = new File(this.mContext.getFilesDir() + File.separator + yearToRead
-                                        + File.separator + monthToRead);
-                                if (monthFolder.exists()) {
-                                    File monthFile = new File(monthFolder, "m_" + monthToRead + "_" + yearToRead + ".txt");
-                                    if (monthFile.exists()) {
-                                        // The previous month's reader is closed before the next
-                                        // one is opened; the finally block closes whichever reader
-                                        // is open last.
-                                        jnkReader.close();
-                                        jnkReader = new BufferedReader(new FileReader(monthFile));
-                                        monthFound = true;
-                                        break;
-                                    }
+                                rollOverCount++;
+                                if (daysToBeRead == rollOverCount) {
+                                    break;
                                 }
                             }
-                            // With no earlier file before the start month, the days still missing
-                            // stay at -1.
-                            if (!monthFound)
+                        }
+                        // keep reading until the stop day of the stop month has been read
+                        if (dayLastRead < stopAtDay || !(monthLastRead == stopAtMonth && yearLastRead == stopAtYear))
+                            continue;
+                        break;
+                    }
+
+                    // step back to the nearest earlier month that has a file, down to the start month
+                    boolean monthFound = false;
+                    // Months go back one at a time, wrapping from 1 to 12 of the previous
+                    // year, until the start month is passed. A month with no folder or
+                    // file is skipped.
+                    while (monthLastRead != startGetMonth || yearLastRead != startGetYear) {
+                        monthLastRead--;
+                        if (monthLastRead < 1) {
+                            monthLastRead = 12;
+                            yearLastRead--;
+                        }
+                        // Day 1 is set so that moving to a shorter month cannot roll the
+                        // calendar over into the next one.
+                        tempCal.set(yearLastRead, monthLastRead - 1, 1);
+                        dFormat = new SimpleDateFormat("yyyy_MM_dd", new Locale("en", "US"));
+                        formattedDate = dFormat.format(tempCal.getTime());
+                        yearToRead = formattedDate.substring(0, 4); //year
+                        monthToRead = formattedDate.substring(5, 7); //month
+                        File monthFolder = new File(this.mContext.getFilesDir() + File.separator + yearToRead
+                                + File.separator + monthToRead);
+                        if (monthFolder.exists()) {
+                            File monthFile = new File(monthFolder, "m_" + monthToRead + "_" + yearToRead + ".txt");
+                            if (monthFile.exists()) {
+                                // The previous month's reader is closed before the next
+                                // one is opened; the finally block closes whichever reader
+                                // is open last.
+                                jnkReader.close();
+                                jnkReader = new BufferedReader(new FileReader(monthFile));
+                                monthFound = true;
                                 break;
+                            }
                         }
                     }
+                    // With no earlier file before the start month, the days still missing
+                    // stay at -1.
+                    if (!monthFound)
+                        break;
                 }
             } catch (Exception e) {
                 // A parse or read error ends the reading, but the totals gathered so far are still

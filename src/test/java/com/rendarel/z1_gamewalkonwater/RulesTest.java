@@ -8,13 +8,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -199,5 +207,31 @@ public class RulesTest {
         assertEquals(1, mMFile.sectorClass(0, 25));
         assertEquals(13, mMFile.sectorClass(0, 13));
         assertEquals(2, mMFile.sectorClass(24, 0));
+    }
+
+    @Test
+    public void theStepCounterReadsEarlierMonthsFormatsItsFiguresAndClosesItsScreens() throws Exception {
+        // a week that began last month is read from last month's file while this month has none
+        File february = new File(RuntimeEnvironment.getApplication().getFilesDir(), "2026/02");
+        february.mkdirs();
+        Files.write(new File(february, "m_02_2026.txt").toPath(), "27_3600_100_5000_4000_1_2_3_4".getBytes(StandardCharsets.UTF_8));
+        assertEquals(3600, thread.loadDailyStats(new String[] {"2026", "03", "02"}, 7, 2)[0], 0);
+
+        assertEquals("108.3k", thread.formatValue(6499980, 1));
+
+        // with a date picked and a period entry selected, the labels show the picked day
+        thread.enabled = true;
+        thread.yearValue = 2026;
+        thread.monthIndex = 2;
+        thread.dayOfMonth = 2;
+        thread.fileNames = new ArrayList<>(Arrays.asList("02_10_30_00_045.zip", "Day", "1", "2", "3", "4", "5"));
+        thread.selectedIndex = 1;
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new GregorianCalendar(2026, 2, 2).getTime()),
+                thread.buildDateTimeParts()[0]);
+
+        thread.applyInitialState();
+        thread.resumeState();
+        assertFalse(thread.enabled);
+        assertTrue(thread.fileNames.isEmpty());
     }
 }
