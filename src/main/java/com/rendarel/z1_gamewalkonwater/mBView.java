@@ -2852,10 +2852,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 canvas.drawLine(propd_xLeft, yDefaultIms, oldYear, destYNose, paint);
             AssetManager assetManager = getResources().getAssets();
             Bitmap bitmapFull;
-                try   {
+                try (InputStream in = assetManager.open("gu843.png")) {
                     // The asset is decoded again on every call, and an IOException leaves
                     // bitmapFull null.
-                    bitmapFull = BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("fullBitmap.png")));
+                    bitmapFull = BitmapFactory.decodeStream(new BufferedInputStream(in));
                 } catch (IOException e) {
                     e.printStackTrace();
                     bitmapFull = null;
@@ -2875,8 +2875,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 canvas.drawBitmap(Bitmap.createScaledBitmap(bitmapFull, iconWidth, iconHeight, true), rs, rectF, null);
                 if (cardsDrawn) {
                     Bitmap bitmapAvatar;
-                    try   {
-                        bitmapAvatar = BitmapFactory.decodeStream(new BufferedInputStream(assetManager.open("testing_avatar_0.png")));
+                    try (InputStream in = assetManager.open("testing_avatar_0.png")) {
+                        bitmapAvatar = BitmapFactory.decodeStream(new BufferedInputStream(in));
                     } catch (IOException e) {
                         e.printStackTrace();
                         bitmapAvatar = null;
@@ -6024,6 +6024,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(getResources().getAssets() .open("testing_avatar_" + avatarIndex + ".png"));
                     avatarStream = bufferedInputStream;
                     avatarBitmap = BitmapFactory.decodeStream(avatarStream);
+                    avatarStream.close();
                 }
                 catch(IOException ioe) {ioe.printStackTrace();}
             }
@@ -7608,21 +7609,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             if (finalResult > minValue && (finalResult < totalCalories || (finalResult - stepDistance < totalCalories && totalCalories <= finalResult + stepDistance)))
             {
                 showAverage = true;
-                // Every band edge is clamped between clampY (top of the plot) and topY (baseline).
-                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + stepDistance - minValue)));
-                levelBaseY = Math.min(topY, temporaryLevel);
-                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - stepDistance - minValue)));
-                levelLowBandY = Math.max(levelBaseY, temporaryLevel);
             }
+            // Every band edge is clamped between clampY (top of the plot) and topY (baseline). The
+            // bands above and below start from the average band's edges, shown or not.
+            temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + stepDistance - minValue)));
+            levelBaseY = Math.min(topY, temporaryLevel);
+            temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - stepDistance - minValue)));
+            levelLowBandY = Math.max(levelBaseY, temporaryLevel);
 
             if (totalCalories > finalResult + stepDistance)
             {
                 showMidHigh = true;
                 temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + thirdIncrement - minValue)));
                 levelMidHighY = Math.min(topY, temporaryLevel);
-                // Takes levelBaseY as the average block left it. When that block was skipped, the
-                // value comes from an earlier call. Each band's inner edge reuses the outer edge
-                // of the band before it, so these blocks must run in this order.
+                // Each band's inner edge reuses the outer edge of the band before it, so these
+                // blocks must run in this order.
                 levelLowerMidY = Math.max(levelMidHighY, levelBaseY);
             }
 
@@ -7653,7 +7654,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             if (minValue < finalResult - stepDistance)
             {
                 showMidLow = true;
-                // Takes levelLowBandY from the average block, with the same order dependency as
+                // Takes levelLowBandY from the average band, with the same order dependency as
                 // the upper bands.
                 temporaryLevel = Math.min(topY, levelLowBandY);
                 levelMidLowY = Math.max(temporaryLevel, clampY);
