@@ -3251,10 +3251,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // higher row sits binSpacing further up. Example: height 1000, firstGridY 900,
             // binSpacing 100 gives 950, then 650 for count3Y.
             int tempFreeEnergyY2 = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
-            int count3Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 3.0); //velocity
-            int count4Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 4.0); //step length
-            int count5Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 5.0); //cal/hour
-            int count6Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 6.0); //Hz
+            int count3Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 3.0); //velocity
+            int count4Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 4.0); //step length
+            int count5Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 5.0); //cal/hour
+            int count6Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 6.0); //Hz
             bgStatsPaint.setTextSize(smallTextSize);
             // drawText takes a baseline, so textBaselineOffset moves the text from the row centre
             // down to its baseline. Centre alignment makes canvasWidth / 2 the text's midpoint.
@@ -3280,10 +3280,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // The complement of the displayMode < 3 test above, so exactly one of the two layouts
             // gets its extra rows.
             if (displayMode > 2) {
-                int count2Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing);
-                int count1Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 2.0);
-                int count7Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 7.0);
-                int count8Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 8.0);
+                int count2Y = tempFreeEnergyY2 - (int) Math.round(binSpacing);
+                int count1Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 2.0);
+                int count7Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 7.0);
+                int count8Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 8.0);
                 canvas.drawText(getContext().getString(R.string.CaloriesTotal) + "   " + getContext().getString(R.string.Cal), canvasWidth / 2, count8Y + textBaselineOffset, bgStatsPaint);
                 if (unitSystem == 0) {
                     canvas.drawText(getContext().getString(R.string.Distance) + "   " + getContext().getString(R.string.km), canvasWidth / 2, count7Y + textBaselineOffset, bgStatsPaint);
@@ -3330,14 +3330,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             int smallerTextSize = (int) Math.round(.9 * (double) textSize);
             int tempFreeEnergyY2 = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
 
-            int count0Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing);
-            int count1Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 2.0);
-            int count2Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 3.0);
-            int count3Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 4.0);
-            int count4Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 5.0);
-            int count5Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 6.0);
-            int count6Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 7.0);
-            int count7Y = tempFreeEnergyY2 - (int) Math.round((double) binSpacing * 8.0);
+            int count0Y = tempFreeEnergyY2 - (int) Math.round(binSpacing);
+            int count1Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 2.0);
+            int count2Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 3.0);
+            int count3Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 4.0);
+            int count4Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 5.0);
+            int count5Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 6.0);
+            int count6Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 7.0);
+            int count7Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 8.0);
 
             // Ordered top to bottom, from the first option row to the bottom row. The selection
             // circles below index into it.
@@ -3363,56 +3363,56 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // stands in for each line's height. Example, one line, bounds height 30,
             // smallerTextSize 36: offset = 30/2 + round(30*.165) + (36-30)/2 = 15 + 5 + 3 = 23, so
             // the block starts at count7Y - 23. Every term uses integer division.
-            canvas.translate(textSize, count7Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(textSize, count7Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
             staticLayout = new StaticLayout(adaptsTxt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             encodedTextPaint.getTextBounds(adaptsTxt, 0, adaptsTxt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count6Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, count6Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
             staticLayout = new StaticLayout(running1Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             encodedTextPaint.getTextBounds(running1Txt, 0, running1Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count5Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, count5Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
             staticLayout = new StaticLayout(running2Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             encodedTextPaint.getTextBounds(running2Txt, 0, running2Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count4Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, count4Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
             staticLayout = new StaticLayout(walking1Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             encodedTextPaint.getTextBounds(walking1Txt, 0, walking1Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count3Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, count3Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
             staticLayout = new StaticLayout(walking2Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             encodedTextPaint.getTextBounds(walking2Txt, 0, walking2Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count2Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, count2Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
             staticLayout = new StaticLayout(walking3Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             encodedTextPaint.getTextBounds(walking3Txt, 0, walking3Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count1Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, count1Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
             staticLayout = new StaticLayout(walking4Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             encodedTextPaint.getTextBounds(walking4Txt, 0, walking4Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count0Y - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, count0Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
@@ -3422,7 +3422,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // The single-line factor here is .2145 rather than the .165 used on the other rows. A
             // one-line label on the bottom row therefore starts a few pixels higher than the same
             // label on another row.
-            canvas.translate(leftAlignment3, tempFreeEnergyY2 - (int) staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .21450000000000002) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(leftAlignment3, tempFreeEnergyY2 - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .21450000000000002) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
@@ -4633,10 +4633,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             }
                             if (detection[4] > 3 && jumpCount < 0 && detection[3] > 0 && frequencySample > 1.599 && noise > 0.9243
                                 && (detection[4] == 6.0
-                                && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).5
+                                && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .5
                                 || detection[4] == 5.0
-                                && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).51455 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).50505)
-                                || detection[4] == 4.0 && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).53745 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * (double).50505)))
+                                && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .51455 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .50505)
+                                || detection[4] == 4.0 && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .53745 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .50505)))
                             {
                                 // Flips the sign and scales the offset by class: 6 by -3, 5 by -4,
                                 // 4 by -5.
@@ -4838,17 +4838,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // [minBound, sizeY]. Example: stepLength 0.4, sizeX 500, sizeY 800
                             // gives 700.
                             int i = s1 - s5;
-                            int i1 = (Math.max(minBound, Math.min(i, (int) sizeY)));
-                            bottomA = (int) (i1 - offsetA);
+                            int i1 = Math.max(minBound, Math.min(i, sizeY));
+                            bottomA = i1 - offsetA;
                             int s6 = sizeY;
                             inc = effectiveSpeed / f;
                             int l = sizeX;
                             inc = inc * l;
-                            l = (int) sizeY;
+                            l = sizeY;
                             s5 = (int) Math.round(inc);
                             s4 = Math.min(s6 - s5, l);
                             topA = (int) Math.max(minBound, s4);
-                            topB = (int) topA + offsetC;
+                            topB = topA + offsetC;
                         }
                         // Keeps the last 18 clamped frequencies, about 4.2 s of 231 ms blocks, for
                         // score.
@@ -4857,11 +4857,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         score = mMFile.average(historyData);
                         // Period derived from frequency. Example: 2.0 gives 1000.
                         int lim = (int)(2000.0 / frequencySample);
-                        int clipIndex = (int)lastInterval;
+                        int clipIndex = lastInterval;
                         if (lim != clipIndex)
                         {
                             long nowTime = System.nanoTime() / 1000000;
-                            int j = (int)jumpCount;
+                            int j = jumpCount;
                             // The jump is applied once more only for a positive offset while the
                             // period grows and these detection bounds hold.
                             if (j > 0 && lim > clipIndex &&
@@ -5077,18 +5077,18 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 int upper = 1;
                 // Stays in bounds only while the last stored time is at least startTime + 231. The
                 // caller's loop condition guarantees this.
-                while ((double)t0[upper] < targetTime)
+                while (t0[upper] < targetTime)
                 {
                     lower = upper;
                     ++upper;
                 }
-                double range = (double)(t0[upper] - t0[lower]);
-                double offset = targetTime - (double)t0[lower];
+                double range = t0[upper] - t0[lower];
+                double offset = targetTime - t0[lower];
 
-                xInterp[idx] = x0[lower] + (offset / range) * (double)(x0[upper] - x0[lower]);
-                yInterp[idx] = y0[lower] + (offset / range) * (double)(y0[upper] - y0[lower]);
-                zInterp[idx] = z0[lower] + (offset / range) * (double)(z0[upper] - z0[lower]);
-                magInterp[idx] = m0[lower] + (offset / range) * (double)(m0[upper] - m0[lower]);
+                xInterp[idx] = x0[lower] + (offset / range) * (x0[upper] - x0[lower]);
+                yInterp[idx] = y0[lower] + (offset / range) * (y0[upper] - y0[lower]);
+                zInterp[idx] = z0[lower] + (offset / range) * (z0[upper] - z0[lower]);
+                magInterp[idx] = m0[lower] + (offset / range) * (m0[upper] - m0[lower]);
                 timeArray[idx] = targetTime;
             }
 
