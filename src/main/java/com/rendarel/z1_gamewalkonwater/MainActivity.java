@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
         double xdpi = metrics.xdpi;
         double ydpi = metrics.ydpi;
 
-        double[] retrunDpi = new double[2];
+        double[] dpi = new double[2];
 
         // Each known density bucket accepts the reported xdpi/ydpi only if both lie strictly
         // inside its window. For example, densityDpi 480 with xdpi 403.4 and ydpi 401.2 returns
@@ -184,97 +184,97 @@ public class MainActivity extends Activity {
         if (densityDpi == 160.0d) { // "mdpi"
 
             if (xdpi < 200.0d && ydpi < 200.0d && xdpi > 140.0d && ydpi > 140.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi == 240.0d) { // "hdpi"
 
             if (xdpi < 280.0d && ydpi < 280.0d && xdpi > 200.0d && ydpi > 200.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi == 320.0d) { // "xhdpi"
 
             if (xdpi < 400.0d && ydpi < 400.0d && xdpi > 280.0d && ydpi > 280.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi == 480.0d) { // "xxhdpi"
 
             if (xdpi < 560.0d && ydpi < 560.0d && xdpi > 400.0d && ydpi > 400.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi == 640.0d) { // "xxxhdpi"
 
             if (xdpi < 720.0d && ydpi < 720.0d && xdpi > 560.0d && ydpi > 560.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi == 120.0d) { // "ldpi"
 
             if (xdpi < 140.0d && ydpi < 140.0d && xdpi > 100.0d && ydpi > 100.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi == 140.0d) {
 
             if (xdpi < 160.0d && ydpi < 160.0d && xdpi > 120.0d && ydpi > 120.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi > 160.0d && densityDpi < 240.0d) { // between "mdpi" and "hdpi"
 
             if (xdpi < 240.0d && ydpi < 240.0d && xdpi > 160.0d && ydpi > 160.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi > 240.0d && densityDpi < 320.0d) { // between "hdpi" and "xhdpi"
 
             if (xdpi < 320.0d && ydpi < 320.0d && xdpi > 240.0d && ydpi > 240.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi > 320.0d && densityDpi < 480.0d) { // between "xhdpi" and "xxhdpi"
 
             if (xdpi < 480.0d && ydpi < 480.0d && xdpi > 320.0d && ydpi > 320.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
 
         } else if (densityDpi > 480.0d && densityDpi < 640.0d) { // between "xxhdpi" and "xxxhdpi"
 
             if (xdpi < 640.0d && ydpi < 640.0d && xdpi > 480.0d && ydpi > 480.0d) {
-                retrunDpi[0] = xdpi;
-                retrunDpi[1] = ydpi;
-                return retrunDpi;
+                dpi[0] = xdpi;
+                dpi[1] = ydpi;
+                return dpi;
             }
         }
 
         // This is the fallback for an unlisted density or an out-of-range reading. Both axes get
         // densityDpi, so the result always has two usable entries.
-        retrunDpi[0] = densityDpi;
-        retrunDpi[1] = densityDpi;
-        return retrunDpi;
+        dpi[0] = densityDpi;
+        dpi[1] = densityDpi;
+        return dpi;
     }
 
 

@@ -1091,8 +1091,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return gender == 0 ? 1.809 : 1.8;
         }
 
-        public double scaledValue(double value, int index) {
-            return energy * clampScale(value, index);
+        public double scaledValue(double frequency, int mode) {
+            return energy * clampScale(frequency, mode);
         }
 
         public float selectLaneX() {
@@ -1251,13 +1251,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 baseline = boardSize / 2;
                 topRowX1 = baseline + 78 * pixelsPerUnit / levelThreshold;
                 topRowX2 = baseline + 260 * pixelsPerUnit / levelThreshold;
-                int lane = screenHeight / 4;
+                int laneHeight = screenHeight / 4;
                 topRowY0 = lineEndY + textSize;
-                laneLeft = topRowY0 + lane / 6;
-                laneCenter = topRowY0 + lane / 3;
-                bottomRowY0 = topRowY0 + lane;
-                bottomRowY1 = bottomRowY0 - lane / 6;
-                bottomRowY2 = bottomRowY0 - lane / 3;
+                laneLeft = topRowY0 + laneHeight / 6;
+                laneCenter = topRowY0 + laneHeight / 3;
+                bottomRowY0 = topRowY0 + laneHeight;
+                bottomRowY1 = bottomRowY0 - laneHeight / 6;
+                bottomRowY2 = bottomRowY0 - laneHeight / 3;
                 originY = bottomRowY0 + textSize;
                 bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
                 cellRect = new Rect(0, 0, boardSize, blockHeight);
@@ -1435,20 +1435,20 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // Every call moves the reference time, so the next gap is always measured from this
             // update.
             lastCalMs = currentTime;
-            boolean guess;
+            boolean skipStep;
 
             // the counter wrapped around: a new cycle may count as a step
             if (counter < framePrev) {
 
                 if (jumpCount > 0) {
-                    boolean limitA = ((counter < 4 && framePrev > 22) || (lastInterval < 1500 && counter < 9 && framePrev > 16) || (justStepped && counter < 13 && framePrev >= 13 && !(counter == 12 && framePrev == 13 && (currentTime - lastSpeedMs) < lastInterval * 0.6)));
-                    guess = !limitA;
+                    boolean genuineWrap = ((counter < 4 && framePrev > 22) || (lastInterval < 1500 && counter < 9 && framePrev > 16) || (justStepped && counter < 13 && framePrev >= 13 && !(counter == 12 && framePrev == 13 && (currentTime - lastSpeedMs) < lastInterval * 0.6)));
+                    skipStep = !genuineWrap;
 
                 } else {
-                    guess = false;
+                    skipStep = false;
                 }
 
-                if (!guess && (currentTime - lastSpeedMs) > lastInterval / 3) {
+                if (!skipStep && (currentTime - lastSpeedMs) > lastInterval / 3) {
                     lastResult++;
                     durationHours++;
                     if (stepPending && lastResult >= 1.0) {
@@ -1501,11 +1501,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // Fills the older samples with the value found at the gap's position.
-        public void shiftHistory(long time, long sum) {
+        public void shiftHistory(long time, long previousMs) {
             // Maps the gap to a buffer index at 186 per 6.105. A 1000 ms gap gives 5.105 * 30.47 ≈
             // 155, plus 7 is 162. Gaps under about 427 ms give an index of 180 or more, so nothing
             // is copied.
-            double previousTime = 6.105 - (double) (time - sum) / 1000.0;
+            double previousTime = 6.105 - (double) (time - previousMs) / 1000.0;
             int shiftIndex = (int) (previousTime * 186.0 / 6.105) + 7;
             if (shiftIndex > 0 && shiftIndex < 180) {
                 double a = mMFile.bufferA[shiftIndex];
@@ -1534,16 +1534,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // True when the gap since the last update is too long for the current frequency.
-        public boolean isResetNeeded(long time, long sum) {
+        public boolean isResetNeeded(long time, long previousMs) {
             // Gaps of 250 ms or less never reset, and gaps over 1300 ms always do. In between, a
             // gap is tolerated up to 1000/frequencySample ms, or up to 1125/frequencySample when
             // frequencySample is above 2 and noise is low. At 2.5 those limits are 400 ms and 450
             // ms.
-            long gap = time - sum;
+            long gap = time - previousMs;
             if (gap > 250L) {
                 if (gap <= 1300L) {
-                    double a = (double) gap;
-                    if (a <= 1000.0 / frequencySample || frequencySample > 2.0 && noise < 0.2981 && a <= 1125.0 / frequencySample) {
+                    double gapValue = (double) gap;
+                    if (gapValue <= 1000.0 / frequencySample || frequencySample > 2.0 && noise < 0.2981 && gapValue <= 1125.0 / frequencySample) {
                         return false;
                     }
                 }
@@ -1552,9 +1552,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return false;
         }
 
-        public double computeRate(double[] buffers, double rate, long startMs) {
+        public double computeRate(double[] samples, double rate, long startMs) {
             // Both arrays must hold at least 186 entries.
-            System.arraycopy(buffers, 0, history, 0, 186);
+            System.arraycopy(samples, 0, history, 0, 186);
             lastFrameMs = System.nanoTime() / 1000000;
             if (rate < 0.5136) {
                 lastIndex = findLastMatch();
@@ -1631,18 +1631,18 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return idx;
         }
 
-        public int[] detectObstacle(int limit, int windowLen, double[] buffer, double baseline, double sensitivity, int maxIndex) {
+        public int[] detectObstacle(int limit, int minGap, double[] buffer, double base, double rise, int maxIndex) {
             int[] result = {0, 0};
-            // Checks indices limit - round(1.75 * windowLen) up to limit - windowLen. For example,
-            // limit 100 and windowLen 20 give 65..80. A windowLen of zero or less fails the
+            // Checks indices limit - round(1.75 * minGap) up to limit - minGap. For example,
+            // limit 100 and minGap 20 give 65..80. A minGap of zero or less fails the
             // checkEnd > checkStart test.
-            int checkStart = limit - (int) Math.round(windowLen * 1.75);
-            int checkEnd = limit - windowLen;
+            int checkStart = limit - (int) Math.round(minGap * 1.75);
+            int checkEnd = limit - minGap;
             if (checkStart >= 0 && checkEnd > checkStart && checkEnd < maxIndex) {
                 // findPeakOffset's result is relative to checkStart.
                 int peakIdx = mMFile.findPeakOffset(buffer, checkStart, checkEnd) + checkStart;
-                if (buffer[peakIdx] > baseline + sensitivity * 0.2052) {
-                    if (isSustainedPeak(baseline, sensitivity, buffer, peakIdx, 0.2052)) {
+                if (buffer[peakIdx] > base + rise * 0.2052) {
+                    if (isSustainedPeak(base, rise, buffer, peakIdx, 0.2052)) {
                         // {1, peakIdx} is returned only when the peak clears the margin and is
                         // sustained. Otherwise the result stays {0, 0}.
                         result[0] = 1;
@@ -1680,11 +1680,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // Positive offsets count double and negative ones are kept as they are.
             int scaledOffset = offset > 0 ? offset * 2 : offset;
             if (rate > 0.8021) {
-                double level = this.noise;
+                double noiseLevel = this.noise;
                 double riseFactor = 0.65;
                 // For rate up to 1.3, a lag far enough below zero skips peak counting. At rate 1.0
                 // the limit is 30.30 / 1.0 * -0.865 ≈ -26.2.
-                if (level > 0.65 && !(rate <= 1.3 && lag < 30.3030303030303 / rate * -0.865)) {
+                if (noiseLevel > 0.65 && !(rate <= 1.3 && lag < 30.3030303030303 / rate * -0.865)) {
                     int halfSpan = (int) Math.round(period * 2.0 * 186.0 / 6.105);
                     int tripleSpan = (int) Math.round(3.0 * period * 186.0 / 6.105);
                     // At rate 2.0: halfSpan 30, tripleSpan 46, maskRadius 11, minGap 14, and
@@ -1778,15 +1778,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         scaledRise = rise;
                     }
                     // The peak is never below segment[0], so the first peak always reaches the
-                    // threshold and the loop runs at least once. With base 2 and scaledRise 5.5
-                    // the threshold is about 3.83.
-                    double threshold = (rate < 1.6701 && this.noise < 1.739 ? 0.355 : 0.33333) * scaledRise + baseValue;
+                    // peakThreshold and the loop runs at least once. With base 2 and scaledRise 5.5
+                    // the peakThreshold is about 3.83.
+                    double peakThreshold = (rate < 1.6701 && this.noise < 1.739 ? 0.355 : 0.33333) * scaledRise + baseValue;
                     int lastPeak = peakIndex;
                     int upperPeak = lastPeak;
                     int lowerPeak = upperPeak;
                     int peakCount = 0;
-                    // Count peaks above the threshold, masking each found peak before searching the next
-                    while (peakValue >= threshold) {
+                    // Count peaks above the peakThreshold, masking each found peak before searching the next
+                    while (peakValue >= peakThreshold) {
                         // lastPeak keeps the rightmost counted peak, lowerPeak the leftmost, and
                         // upperPeak the nearest peak to its right.
                         lastPeak = peakIndex > lastPeak ? peakIndex : lastPeak;
@@ -1825,10 +1825,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         peakIndex = mMFile.indexOfMax(segment, 0, segmentLength);
                         peakValue = segment[peakIndex];
                         int candidate;
-                        // Above rate 2.45 a peak under the threshold still counts when it lies
+                        // Above rate 2.45 a peak under the peakThreshold still counts when it lies
                         // left of lowerPeak by more than minGap and less than 1.6 * minGap. At
                         // rate 2.5, minGap is 11, so gaps of 12 to 16 count.
-                        if (rate > 2.45 && peakValue < threshold && scaledRise > 3.6 && peakValue > baseValue + 1.0
+                        if (rate > 2.45 && peakValue < peakThreshold && scaledRise > 3.6 && peakValue > baseValue + 1.0
                                 && peakIndex < lowerPeak) {
                             int gap = lowerPeak - peakIndex;
                             if (gap > minGap) {
@@ -1836,7 +1836,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 if (gap < (int) (minGapValue * 1.6)) {
                                     // These extra counts can only happen on the pass that ends the
                                     // loop, because they need the next peakValue to be below the
-                                    // threshold.
+                                    // peakThreshold.
                                     peakCount++;
                                     candidate = peakIndex;
                                 } else {
@@ -1857,7 +1857,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // it is between minGap and 1.75 * minGap away and sustained. A
                             // shoulder to the right counts when detectObstacle returns 1 in its
                             // first element, whose second element then becomes lowerPeak.
-                            if (rate < 1.96 && (this.noise < 1.65 && peakValue < threshold && scaledRise > 1.75
+                            if (rate < 1.96 && (this.noise < 1.65 && peakValue < peakThreshold && scaledRise > 1.75
                                     && peakValue > baseValue + 0.2052 * scaledRise)) {
                                 if (peakIndex < candidate) {
                                     int distance = candidate - peakIndex;
@@ -1924,9 +1924,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                         double residualPeak = check[mMFile.indexOfMax(check, 0, segmentLength)];
                                         // Here the spacing is never above minGap. With spacing
                                         // under minGap the peak is kept when residualPeak reaches
-                                        // the threshold; at exactly minGap it is kept only when
+                                        // the peakThreshold; at exactly minGap it is kept only when
                                         // the lower peak is sustained.
-                                        if (!(residualPeak < threshold) || Math.abs(spacing) >= minGap) {
+                                        if (!(residualPeak < peakThreshold) || Math.abs(spacing) >= minGap) {
                                             if (Math.abs(spacing) != minGap) {
                                                 break reshape;
                                             }
@@ -1969,7 +1969,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                                 boolean lacksShoulder;
                                                 // Reading three samples to the left is in range
                                                 // because the guard above requires lowerPeak > 3.
-                                                if (retry[lowerPeak - 1] > threshold && retry[lowerPeak - 2] > lowThreshold
+                                                if (retry[lowerPeak - 1] > peakThreshold && retry[lowerPeak - 2] > lowThreshold
                                                         && retry[lowerPeak - 3] > lowThreshold) {
                                                     lacksShoulder = false;
                                                 } else {
@@ -2492,9 +2492,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         // Scroll distance follows elapsed time, not frame count. 40 ms with
                         // scrollPeriod 322 gives round(40 * 644 / 1288) = 20, and scrollX then
                         // grows by 30.
-                        int jerk = (int) Math.round((double) (timeStamp - lastScrollTime) * (scrollPeriod * 2 / 1288.0));
+                        int scrollStep = (int) Math.round((double) (timeStamp - lastScrollTime) * (scrollPeriod * 2 / 1288.0));
                         lastScrollTime = timeStamp;
-                        scrollX += (int) (1.5 * jerk);
+                        scrollX += (int) (1.5 * scrollStep);
                         // This is the banner width scaled to the screen height, keeping the
                         // 960:270 ratio. A height of 1080 gives 3840.
                         int bitmapLength = (int) ((float) bannerFrameWidth / bannerFrameHeight * screenHeight);
@@ -2574,7 +2574,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         }
 
                         if (fallen) {
-                            scrollOffset -= jerk;
+                            scrollOffset -= scrollStep;
                         } else
                         if (walkingMode) {
                             if (started) {
@@ -2844,21 +2844,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             canvas.drawRect(0, 0, canvasWidth, canvasHeight, paint);
             paint.setColor(Color.rgb(0, 155, 248));
             // Stroke width scales with dpiY; typeFaceSize 2 at dpiY 320 gives 6 px.
-            int strokeWidthBak = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
-            paint.setStrokeWidth(strokeWidthBak);
+            int strokeWidth = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
+            paint.setStrokeWidth(strokeWidth);
             paint.setAntiAlias(true);
                 canvas.drawLine(propd_xLeft, yDefaultIms, xVelocity, yVelocity, paint);
                 canvas.drawLine(propd_xLeft, yDefaultIms, drawYear, destY, paint);
                 canvas.drawLine(propd_xLeft, yDefaultIms, oldYear, destYNose, paint);
             AssetManager assetManager = getResources().getAssets();
-            Bitmap bitmapFull;
+            Bitmap iconBitmap;
                 try (InputStream in = assetManager.open("gu843.png")) {
                     // The asset is decoded again on every call, and an IOException leaves
-                    // bitmapFull null.
-                    bitmapFull = BitmapFactory.decodeStream(new BufferedInputStream(in));
+                    // iconBitmap null.
+                    iconBitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    bitmapFull = null;
+                    iconBitmap = null;
                 }
                 int iconHeight = Math.round(x);
                 // Width follows height by the ratio 3.35714; x = 56 gives an icon 56 px high and
@@ -2869,10 +2869,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 elementX = screenWidth / 2 - iconWidth / 2;
                 elementY = (int) java.lang.Math.round (x * 1.25);
                 // The source rectangle matches the scaled bitmap's size, so the bitmap is drawn
-                // whole and unscaled into rectF.
-                Rect rs = new Rect(0, 0, iconWidth, iconHeight);
-                RectF rectF = new RectF(elementX, elementY, elementX + iconWidth, iconHeight + elementY);
-                canvas.drawBitmap(Bitmap.createScaledBitmap(bitmapFull, iconWidth, iconHeight, true), rs, rectF, null);
+                // whole and unscaled into iconDst.
+                Rect iconSrc = new Rect(0, 0, iconWidth, iconHeight);
+                RectF iconDst = new RectF(elementX, elementY, elementX + iconWidth, iconHeight + elementY);
+                canvas.drawBitmap(Bitmap.createScaledBitmap(iconBitmap, iconWidth, iconHeight, true), iconSrc, iconDst, null);
                 if (cardsDrawn) {
                     Bitmap bitmapAvatar;
                     try (InputStream in = assetManager.open("testing_avatar_0.png")) {
@@ -2930,7 +2930,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     Rect avatarSrc = new Rect(0, 0, avatarWidth, avatarHeight);
                     float avatarBottom;
                     RectF avatarDst = new RectF(avatarLeft, avatarTop, avatarWidth + avatarLeft, avatarBottom = avatarHeight + avatarTop);
-                    Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmapAvatar, avatarWidth, avatarHeight, true);
+                    Bitmap scaledAvatar = Bitmap.createScaledBitmap(bitmapAvatar, avatarWidth, avatarHeight, true);
                     // first card
                     cardTop = (int) java.lang.Math.round(x * 2.75);
                     cardLeft = Math.round(elementX);
@@ -2961,67 +2961,67 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         int row3Center = (int) java.lang.Math.round ((row3Top + rowsBottom) / 2.);
                         Rect bounds = new Rect();
                         canvas.save();
-                        String txtTmp2 = getContext().getString(R.string.Every5sec);
-                        StaticLayout txtlayout = new StaticLayout(txtTmp2, textPaint,
+                        String rowText = getContext().getString(R.string.Every5sec);
+                        StaticLayout row1Layout = new StaticLayout(rowText, textPaint,
                                 screenWidth - marginLeft - smallTxtSize, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-                        textPaint.getTextBounds(txtTmp2, 0, txtTmp2.length(), bounds);
+                        textPaint.getTextBounds(rowText, 0, rowText.length(), bounds);
                         // Centres the text block on row1Center using the glyph bounds height for
                         // each line. It then lifts the block by shiftT plus half the gap, per
                         // line, between the text size and that bounds height. The same steps
                         // repeat for each text block below.
-                        int textTop = row1Center - txtlayout.getLineCount() * bounds.height() / 2;
+                        int textTop = row1Center - row1Layout.getLineCount() * bounds.height() / 2;
                          int shiftT;
                          int heightT;
-                        if (txtlayout.getLineCount() == 1) {
+                        if (row1Layout.getLineCount() == 1) {
                             shiftT = (int) java.lang.Math.round (bounds.height() * 0.165);
                             heightT = (padding - bounds.height()) / 2;
                         } else {
                             shiftT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
-                            heightT = txtlayout.getLineCount() * (padding - bounds.height()) / 2;
+                            heightT = row1Layout.getLineCount() * (padding - bounds.height()) / 2;
                         }
                         // The save and restore around each translate keep the offset from carrying
                         // into the next block.
                         canvas.translate(marginLeft, textTop - (shiftT + heightT));
-                        txtlayout.draw(canvas);
+                        row1Layout.draw(canvas);
                         canvas.restore();
 
                         canvas.save();
-                        txtTmp2 = getContext().getString(R.string.Every10sec);
-                        StaticLayout txtlayout2 = new StaticLayout(txtTmp2, textPaint,
+                        rowText = getContext().getString(R.string.Every10sec);
+                        StaticLayout row2Layout = new StaticLayout(rowText, textPaint,
                                 screenWidth - marginLeft - smallTxtSize, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-                        textPaint.getTextBounds(txtTmp2, 0, txtTmp2.length(), bounds);
-                        textTop = row2Center - txtlayout2.getLineCount() * bounds.height() / 2;
-                        if (txtlayout2.getLineCount() == 1) {
+                        textPaint.getTextBounds(rowText, 0, rowText.length(), bounds);
+                        textTop = row2Center - row2Layout.getLineCount() * bounds.height() / 2;
+                        if (row2Layout.getLineCount() == 1) {
                             shiftT = (int) java.lang.Math.round (bounds.height() * 0.165);
                             heightT = (padding - bounds.height()) / 2;
                         } else {
                             shiftT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
-                            heightT = txtlayout2.getLineCount() * (padding - bounds.height()) / 2;
+                            heightT = row2Layout.getLineCount() * (padding - bounds.height()) / 2;
                         }
                         canvas.translate(marginLeft, textTop - (shiftT + heightT));
-                        txtlayout2.draw(canvas);
+                        row2Layout.draw(canvas);
                         canvas.restore();
 
                         canvas.save();
-                        StaticLayout txtlayout3 = new StaticLayout(titleStr, textPaint,
+                        StaticLayout row3Layout = new StaticLayout(titleStr, textPaint,
                                 screenWidth - marginLeft - smallTxtSize, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
                         textPaint.getTextBounds(titleStr, 0, titleStr.length(), bounds);
-                        textTop = row3Center - txtlayout3.getLineCount() * bounds.height() / 2;
-                        if (txtlayout3.getLineCount() == 1) {
+                        textTop = row3Center - row3Layout.getLineCount() * bounds.height() / 2;
+                        if (row3Layout.getLineCount() == 1) {
                             shiftT = (int) java.lang.Math.round (bounds.height() * 0.165);
                             heightT = (padding - bounds.height()) / 2;
                         } else {
                             shiftT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
-                            heightT = txtlayout3.getLineCount() * (padding - bounds.height()) / 2;
+                            heightT = row3Layout.getLineCount() * (padding - bounds.height()) / 2;
                         }
                         canvas.translate(marginLeft, textTop - (shiftT + heightT));
-                        txtlayout3.draw(canvas);
+                        row3Layout.draw(canvas);
                         canvas.restore();
 
-                        int arrowSize = (int) java.lang.Math.round(dpiY * 10 / 160);
-                        canvas.drawCircle(bulletX, row1Center, arrowSize, dropPaint);
-                        canvas.drawCircle(bulletX, row2Center, arrowSize, dropPaint);
-                        canvas.drawCircle(bulletX, row3Center, arrowSize, dropPaint);
+                        int bulletRadius = (int) java.lang.Math.round(dpiY * 10 / 160);
+                        canvas.drawCircle(bulletX, row1Center, bulletRadius, dropPaint);
+                        canvas.drawCircle(bulletX, row2Center, bulletRadius, dropPaint);
+                        canvas.drawCircle(bulletX, row3Center, bulletRadius, dropPaint);
                         canvas.drawLine(0, row1Top, canvasWidth, row1Top, linePaint);
                         canvas.drawLine(0, row2Top, canvasWidth, row2Top, linePaint);
                         canvas.drawLine(0, row3Top, canvasWidth, row3Top, linePaint);
@@ -3041,7 +3041,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     // makes it padding wider than the first card.
                     cardLeft2 = (int) java.lang.Math.round (elementX - padding * 0.5);
                     cardRight2 = (int) java.lang.Math.round (elementX + iconWidth + padding * 0.5);
-                    canvas.drawBitmap(bitmap1, avatarSrc, avatarDst, null);
+                    canvas.drawBitmap(scaledAvatar, avatarSrc, avatarDst, null);
                     RectF card1 = new RectF(cardLeft, cardTop, cardRight, cardBottom);
                     RectF card2 = new RectF(cardLeft2, cardTop2, cardRight2, cardBottom2);
                     canvas.drawRoundRect(card1, roundRadius, roundRadius, paint);
@@ -3093,23 +3093,23 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 }
                 Rect bounds = new Rect();
                 canvas.save();
-                String txtTmp = titleStr + "   " + getContext().getString(R.string.GetOnGP);
-                StaticLayout txtlayout2 = new StaticLayout(txtTmp, textPaint,
+                String titleText = titleStr + "   " + getContext().getString(R.string.GetOnGP);
+                StaticLayout titleLayout = new StaticLayout(titleText, textPaint,
                         canvasWidth - titleX - padding, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-                textPaint.getTextBounds(txtTmp, 0, txtTmp.length(), bounds);
+                textPaint.getTextBounds(titleText, 0, titleText.length(), bounds);
                 // The title text is centred vertically on x / 2.
-                int textTop = (int) java.lang.Math.round(x / 2.) - txtlayout2.getLineCount() * bounds.height() / 2;
-                 int widthT;
+                int textTop = (int) java.lang.Math.round(x / 2.) - titleLayout.getLineCount() * bounds.height() / 2;
+                 int shiftT;
                  int heightT;
-                if (txtlayout2.getLineCount() == 1) {
-                    widthT = (int) java.lang.Math.round (bounds.height() * 0.165);
+                if (titleLayout.getLineCount() == 1) {
+                    shiftT = (int) java.lang.Math.round (bounds.height() * 0.165);
                     heightT = (padding - bounds.height()) / 2;
                 } else {
-                    widthT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
-                    heightT = txtlayout2.getLineCount() * (padding - bounds.height()) / 2;
+                    shiftT = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
+                    heightT = titleLayout.getLineCount() * (padding - bounds.height()) / 2;
                 }
-                canvas.translate(titleX, textTop - (widthT + heightT));
-                txtlayout2.draw(canvas);
+                canvas.translate(titleX, textTop - (shiftT + heightT));
+                titleLayout.draw(canvas);
                 canvas.restore();
 
                 // Card text is drawn in near-white on the filled cards, so the colour changes only
@@ -3121,43 +3121,43 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 // These labels use cardTop, cardLeft and the other card fields even when
                 // cardsDrawn is false; in that case the fields hold the values from the last pass
                 // that set them.
-                String txtTmp2 = getContext().getString(R.string.choose);
-                StaticLayout txtlayout25 = new StaticLayout(txtTmp2, textPaint,
+                String card1Text = getContext().getString(R.string.choose);
+                StaticLayout card1Layout = new StaticLayout(card1Text, textPaint,
                         cardRight - cardLeft - padding, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
-                textPaint.getTextBounds(txtTmp2, 0, txtTmp2.length(), bounds);
+                textPaint.getTextBounds(card1Text, 0, card1Text.length(), bounds);
                 // The layout is padding narrower than the card and starts padding / 2 inside it,
                 // so centred text has equal insets on both sides.
-                float elementX0 = cardLeft + (int) java.lang.Math.round (padding / 2.);
-                textTop = (int) java.lang.Math.round ((cardTop + cardBottom) / 2.) - txtlayout25.getLineCount() * bounds.height() / 2;
-                 int widthT1;
+                float card1TextX = cardLeft + (int) java.lang.Math.round (padding / 2.);
+                textTop = (int) java.lang.Math.round ((cardTop + cardBottom) / 2.) - card1Layout.getLineCount() * bounds.height() / 2;
+                 int shiftT1;
                  int heightT1;
-                if (txtlayout25.getLineCount() == 1) {
-                    widthT1 = (int) java.lang.Math.round (bounds.height() * 0.165);
+                if (card1Layout.getLineCount() == 1) {
+                    shiftT1 = (int) java.lang.Math.round (bounds.height() * 0.165);
                     heightT1 = (padding - bounds.height()) / 2;
                 } else {
-                    widthT1 = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
-                    heightT1 = txtlayout25.getLineCount() * (padding - bounds.height()) / 2;
+                    shiftT1 = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002);
+                    heightT1 = card1Layout.getLineCount() * (padding - bounds.height()) / 2;
                 }
-                canvas.translate(elementX0, textTop - (widthT1 + heightT1));
-                txtlayout25.draw(canvas);
+                canvas.translate(card1TextX, textTop - (shiftT1 + heightT1));
+                card1Layout.draw(canvas);
                 canvas.restore();
 
                 // text on the second card
                 canvas.save();
-                String txtTmp3 = getContext().getString(R.string.spokenAnnounc);
+                String card2Text = getContext().getString(R.string.spokenAnnounc);
                 // Here the layout spans the full card width and starts at cardLeft2, with no
                 // inset.
-                StaticLayout txtlayout3 = new StaticLayout(txtTmp3, textPaint, cardRight2 - cardLeft2, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
-                textPaint.getTextBounds(txtTmp3, 0, txtTmp3.length(), bounds);
-                textTop = (int) java.lang.Math.round ((cardTop2 + cardBottom2) / 2.) - txtlayout3.getLineCount() * bounds.height() / 2;
+                StaticLayout card2Layout = new StaticLayout(card2Text, textPaint, cardRight2 - cardLeft2, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+                textPaint.getTextBounds(card2Text, 0, card2Text.length(), bounds);
+                textTop = (int) java.lang.Math.round ((cardTop2 + cardBottom2) / 2.) - card2Layout.getLineCount() * bounds.height() / 2;
                 int heightT2;
-                if (txtlayout3.getLineCount() == 1) {
+                if (card2Layout.getLineCount() == 1) {
                     heightT2 = (int) java.lang.Math.round (bounds.height() * 0.165) + (padding - bounds.height()) / 2;
                 } else {
-                    heightT2 = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002) + txtlayout3.getLineCount() * (padding - bounds.height()) / 2;
+                    heightT2 = (int) java.lang.Math.round (bounds.height() * 0.20625000000000002) + card2Layout.getLineCount() * (padding - bounds.height()) / 2;
                 }
                 canvas.translate(cardLeft2, textTop - heightT2);
-                txtlayout3.draw(canvas);
+                card2Layout.draw(canvas);
                 canvas.restore();
             }
 
@@ -3170,8 +3170,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             paint.setColor(Color.rgb(250, 250, 250));
             canvas.drawRect(0, 0, canvasWidth, canvasHeight, paint);
             paint.setColor(Color.rgb(0, 155, 248));
-            int strokeWidthBak = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
-            paint.setStrokeWidth(strokeWidthBak);
+            int strokeWidth = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
+            paint.setStrokeWidth(strokeWidth);
             paint.setAntiAlias(true);
 
                 canvas.drawLine(propd_xLeft, yDefaultIms, xVelocity, yVelocity, paint);
@@ -3190,10 +3190,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             String helpText = getContext().getString(R.string.Help) + "   examplechannel   https://www.youtube.com";
             // The layout width leaves smallTxtSize free on each side, which matches the translate
             // below.
-            StaticLayout txtlayout = new StaticLayout(helpText, textPaint, screenWidth - smallTxtSize * 2, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+            StaticLayout helpLayout = new StaticLayout(helpText, textPaint, screenWidth - smallTxtSize * 2, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             textPaint.getTextBounds(helpText, 0, helpText.length(), bounds);
             canvas.translate(smallTxtSize, canvasHeight / 2);
-            txtlayout.draw(canvas);
+            helpLayout.draw(canvas);
             canvas.restore();
         }
 
@@ -3249,23 +3249,23 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             bgStatsPaint.setTextAlign(Paint.Align.CENTER);
             // Row centre of the bottom row, midway between firstGridY and the canvas bottom. Each
             // higher row sits binSpacing further up. Example: height 1000, firstGridY 900,
-            // binSpacing 100 gives 950, then 650 for count3Y.
-            int tempFreeEnergyY2 = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
-            int count3Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 3.0); //velocity
-            int count4Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 4.0); //step length
-            int count5Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 5.0); //cal/hour
-            int count6Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 6.0); //Hz
+            // binSpacing 100 gives 950, then 650 for velocityRowY.
+            int bottomRowCenterY = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
+            int velocityRowY = bottomRowCenterY - (int) Math.round(binSpacing * 3.0); //velocity
+            int stepLengthRowY = bottomRowCenterY - (int) Math.round(binSpacing * 4.0); //step length
+            int calPerHourRowY = bottomRowCenterY - (int) Math.round(binSpacing * 5.0); //cal/hour
+            int frequencyRowY = bottomRowCenterY - (int) Math.round(binSpacing * 6.0); //Hz
             bgStatsPaint.setTextSize(smallTextSize);
             // drawText takes a baseline, so textBaselineOffset moves the text from the row centre
             // down to its baseline. Centre alignment makes canvasWidth / 2 the text's midpoint.
-            canvas.drawText(getContext().getString(R.string.Frequency) + "   " + getContext().getString(R.string.Hz), canvasWidth / 2, count6Y + textBaselineOffset, bgStatsPaint);
-            canvas.drawText(getContext().getString(R.string.CalPerH), canvasWidth / 2, count5Y + textBaselineOffset, bgStatsPaint);
+            canvas.drawText(getContext().getString(R.string.Frequency) + "   " + getContext().getString(R.string.Hz), canvasWidth / 2, frequencyRowY + textBaselineOffset, bgStatsPaint);
+            canvas.drawText(getContext().getString(R.string.CalPerH), canvasWidth / 2, calPerHourRowY + textBaselineOffset, bgStatsPaint);
             if (unitSystem == 0) {
-                canvas.drawText(getContext().getString(R.string.StepLength) + "   " + getContext().getString(R.string.cm), canvasWidth / 2, count4Y + textBaselineOffset, bgStatsPaint);
-                canvas.drawText(getContext().getString(R.string.Velocity) + "   " + getContext().getString(R.string.kmh), canvasWidth / 2, count3Y + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.StepLength) + "   " + getContext().getString(R.string.cm), canvasWidth / 2, stepLengthRowY + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.Velocity) + "   " + getContext().getString(R.string.kmh), canvasWidth / 2, velocityRowY + textBaselineOffset, bgStatsPaint);
             } else {
-                canvas.drawText(getContext().getString(R.string.StepLength) + "   " + getContext().getString(R.string.in), canvasWidth / 2, count4Y + textBaselineOffset, bgStatsPaint);
-                canvas.drawText(getContext().getString(R.string.Velocity) + "   " + getContext().getString(R.string.mph), canvasWidth / 2, count3Y + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.StepLength) + "   " + getContext().getString(R.string.in), canvasWidth / 2, stepLengthRowY + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.Velocity) + "   " + getContext().getString(R.string.mph), canvasWidth / 2, velocityRowY + textBaselineOffset, bgStatsPaint);
             }
 
 
@@ -3280,18 +3280,18 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // The complement of the displayMode < 3 test above, so exactly one of the two layouts
             // gets its extra rows.
             if (displayMode > 2) {
-                int count2Y = tempFreeEnergyY2 - (int) Math.round(binSpacing);
-                int count1Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 2.0);
-                int count7Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 7.0);
-                int count8Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 8.0);
-                canvas.drawText(getContext().getString(R.string.CaloriesTotal) + "   " + getContext().getString(R.string.Cal), canvasWidth / 2, count8Y + textBaselineOffset, bgStatsPaint);
+                int stepsRowY = bottomRowCenterY - (int) Math.round(binSpacing);
+                int activeTimeRowY = bottomRowCenterY - (int) Math.round(binSpacing * 2.0);
+                int distanceRowY = bottomRowCenterY - (int) Math.round(binSpacing * 7.0);
+                int caloriesTotalRowY = bottomRowCenterY - (int) Math.round(binSpacing * 8.0);
+                canvas.drawText(getContext().getString(R.string.CaloriesTotal) + "   " + getContext().getString(R.string.Cal), canvasWidth / 2, caloriesTotalRowY + textBaselineOffset, bgStatsPaint);
                 if (unitSystem == 0) {
-                    canvas.drawText(getContext().getString(R.string.Distance) + "   " + getContext().getString(R.string.km), canvasWidth / 2, count7Y + textBaselineOffset, bgStatsPaint);
+                    canvas.drawText(getContext().getString(R.string.Distance) + "   " + getContext().getString(R.string.km), canvasWidth / 2, distanceRowY + textBaselineOffset, bgStatsPaint);
                 } else {
-                    canvas.drawText(getContext().getString(R.string.Distance) + "   " + getContext().getString(R.string.mi), canvasWidth / 2, count7Y + textBaselineOffset, bgStatsPaint);
+                    canvas.drawText(getContext().getString(R.string.Distance) + "   " + getContext().getString(R.string.mi), canvasWidth / 2, distanceRowY + textBaselineOffset, bgStatsPaint);
                 }
-                canvas.drawText(getContext().getString(R.string.ActiveTime) + "   " + getContext().getString(R.string.Minutes), canvasWidth / 2, count1Y + textBaselineOffset, bgStatsPaint);
-                canvas.drawText(getContext().getString(R.string.Steps), canvasWidth / 2, count2Y + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.ActiveTime) + "   " + getContext().getString(R.string.Minutes), canvasWidth / 2, activeTimeRowY + textBaselineOffset, bgStatsPaint);
+                canvas.drawText(getContext().getString(R.string.Steps), canvasWidth / 2, stepsRowY + textBaselineOffset, bgStatsPaint);
                 canvas.drawLine(0, firstGridY, canvasWidth, firstGridY, gridPaint);
                 canvas.drawLine(0, gridY1, canvasWidth, gridY1, gridPaint);
                 canvas.drawLine(0, eighthGridY, canvasWidth, eighthGridY, gridPaint);
@@ -3304,13 +3304,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // Clears the whole canvas first, because everything below draws over it.
             canvas.drawRect(0, 0, canvasWidth, canvasHeight, backgroundPaint2);
 
-            Paint mBluePaint = new Paint();
-            mBluePaint.setColor(Color.rgb(0, 155, 248));
-            mBluePaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
-            mBluePaint.setAntiAlias(true);
-            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX1, endY1, mBluePaint);
-            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX2, endY2, mBluePaint);
-            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX3, endY3, mBluePaint);
+            Paint bluePaint = new Paint();
+            bluePaint.setColor(Color.rgb(0, 155, 248));
+            bluePaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
+            bluePaint.setAntiAlias(true);
+            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX1, endY1, bluePaint);
+            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX2, endY2, bluePaint);
+            canvas.drawLine(sensitivityIconOriginX, baselineY, sensitivityIconEndX3, endY3, bluePaint);
 
             String senseTxt = getContext().getString(R.string.Sensitivity);
             String selectTxt = getContext().getString(R.string.SelectSensitivity);
@@ -3328,117 +3328,117 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // Option text is 90% of textSize. Example: 40 gives 36.
             int smallerTextSize = (int) Math.round(.9 * (double) textSize);
-            int tempFreeEnergyY2 = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
+            int walking5RowY = (int) Math.round((double) (canvasHeight + firstGridY) / 2);
 
-            int count0Y = tempFreeEnergyY2 - (int) Math.round(binSpacing);
-            int count1Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 2.0);
-            int count2Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 3.0);
-            int count3Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 4.0);
-            int count4Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 5.0);
-            int count5Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 6.0);
-            int count6Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 7.0);
-            int count7Y = tempFreeEnergyY2 - (int) Math.round(binSpacing * 8.0);
+            int walking4RowY = walking5RowY - (int) Math.round(binSpacing);
+            int walking3RowY = walking5RowY - (int) Math.round(binSpacing * 2.0);
+            int walking2RowY = walking5RowY - (int) Math.round(binSpacing * 3.0);
+            int walking1RowY = walking5RowY - (int) Math.round(binSpacing * 4.0);
+            int running2RowY = walking5RowY - (int) Math.round(binSpacing * 5.0);
+            int running1RowY = walking5RowY - (int) Math.round(binSpacing * 6.0);
+            int adaptsRowY = walking5RowY - (int) Math.round(binSpacing * 7.0);
+            int headingRowY = walking5RowY - (int) Math.round(binSpacing * 8.0);
 
             // Ordered top to bottom, from the first option row to the bottom row. The selection
             // circles below index into it.
-            int[] text7YArray = new int[]{count6Y, count5Y, count4Y, count3Y, count2Y, count1Y, count0Y, tempFreeEnergyY2};
+            int[] optionRowYs = new int[]{adaptsRowY, running1RowY, running2RowY, walking1RowY, walking2RowY, walking3RowY, walking4RowY, walking5RowY};
 
-            int leftAlignment3 = labelOffset;
+            int optionTextX = labelOffset;
 
-            TextPaint encodedTextPaint = new TextPaint();
-            encodedTextPaint.setColor(Color.rgb(51, 51, 51));
-            encodedTextPaint.setTextSize(smallerTextSize);
-            encodedTextPaint.setAntiAlias(true);
+            TextPaint smallerTextPaint = new TextPaint();
+            smallerTextPaint.setColor(Color.rgb(51, 51, 51));
+            smallerTextPaint.setTextSize(smallerTextSize);
+            smallerTextPaint.setAntiAlias(true);
             // A single Rect is reused. Each getTextBounds call overwrites it before its height is
             // read.
-            Rect boundsArray = new Rect();
+            Rect textBounds = new Rect();
             // each text block is vertically centred on its row
             canvas.save();
             // This heading starts at x = textSize and wraps at screenWidth - 2*textSize, leaving a
             // textSize margin on both sides. The option rows below start at labelOffset instead.
             // Widths come from the screenWidth copied at construction, not from canvasWidth.
-            StaticLayout staticLayout = new StaticLayout(selectTxt, encodedTextPaint, screenWidth - 2 * textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(selectTxt, 0, selectTxt.length(), boundsArray);
+            StaticLayout staticLayout = new StaticLayout(selectTxt, smallerTextPaint, screenWidth - 2 * textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(selectTxt, 0, selectTxt.length(), textBounds);
             // Vertically centres the wrapped block on its row. The single-line bounds height
             // stands in for each line's height. Example, one line, bounds height 30,
             // smallerTextSize 36: offset = 30/2 + round(30*.165) + (36-30)/2 = 15 + 5 + 3 = 23, so
-            // the block starts at count7Y - 23. Every term uses integer division.
-            canvas.translate(textSize, count7Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            // the block starts at headingRowY - 23. Every term uses integer division.
+            canvas.translate(textSize, headingRowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(adaptsTxt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(adaptsTxt, 0, adaptsTxt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count6Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout = new StaticLayout(adaptsTxt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(adaptsTxt, 0, adaptsTxt.length(), textBounds);
+            canvas.translate(optionTextX, adaptsRowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(running1Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(running1Txt, 0, running1Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count5Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout = new StaticLayout(running1Txt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(running1Txt, 0, running1Txt.length(), textBounds);
+            canvas.translate(optionTextX, running1RowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(running2Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(running2Txt, 0, running2Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count4Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout = new StaticLayout(running2Txt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(running2Txt, 0, running2Txt.length(), textBounds);
+            canvas.translate(optionTextX, running2RowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(walking1Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(walking1Txt, 0, walking1Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count3Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout = new StaticLayout(walking1Txt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(walking1Txt, 0, walking1Txt.length(), textBounds);
+            canvas.translate(optionTextX, walking1RowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(walking2Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(walking2Txt, 0, walking2Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count2Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout = new StaticLayout(walking2Txt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(walking2Txt, 0, walking2Txt.length(), textBounds);
+            canvas.translate(optionTextX, walking2RowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(walking3Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(walking3Txt, 0, walking3Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count1Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout = new StaticLayout(walking3Txt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(walking3Txt, 0, walking3Txt.length(), textBounds);
+            canvas.translate(optionTextX, walking3RowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(walking4Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(walking4Txt, 0, walking4Txt.length(), boundsArray);
-            canvas.translate(leftAlignment3, count0Y - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .165) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            staticLayout = new StaticLayout(walking4Txt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(walking4Txt, 0, walking4Txt.length(), textBounds);
+            canvas.translate(optionTextX, walking4RowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .165) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
             canvas.save();
-            staticLayout = new StaticLayout(walking5Txt, encodedTextPaint, screenWidth - leftAlignment3 - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-            encodedTextPaint.getTextBounds(walking5Txt, 0, walking5Txt.length(), boundsArray);
+            staticLayout = new StaticLayout(walking5Txt, smallerTextPaint, screenWidth - optionTextX - textSize, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            smallerTextPaint.getTextBounds(walking5Txt, 0, walking5Txt.length(), textBounds);
             // The single-line factor here is .2145 rather than the .165 used on the other rows. A
             // one-line label on the bottom row therefore starts a few pixels higher than the same
             // label on another row.
-            canvas.translate(leftAlignment3, tempFreeEnergyY2 - staticLayout.getLineCount() * boundsArray.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) boundsArray.height() * .21450000000000002) + (smallerTextSize - boundsArray.height()) / 2 : (int) Math.round((double) boundsArray.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - boundsArray.height()) / 2));
+            canvas.translate(optionTextX, walking5RowY - staticLayout.getLineCount() * textBounds.height() / 2 - ((staticLayout.getLineCount() == 1) ? (int) Math.round((double) textBounds.height() * .21450000000000002) + (smallerTextSize - textBounds.height()) / 2 : (int) Math.round((double) textBounds.height() * .20625000000000002) + staticLayout.getLineCount() * (smallerTextSize - textBounds.height()) / 2));
             staticLayout.draw(canvas);
             canvas.restore();
 
 
             // Ring radius is 10 and dot radius 6 in 160-dpi units. At 480 dpi that is 30 px and 18
             // px.
-            int ovalR = (int) Math.round(density * 10.0 / 160);
-            int smallOvalR = (int) Math.round(density * 6.0 / 160);
+            int ringRadius = (int) Math.round(density * 10.0 / 160);
+            int dotRadius = (int) Math.round(density * 6.0 / 160);
             // The x midway between the circles' right edge and labelOffset. Example: centerX 100,
-            // ovalR 30, labelOffset 200 gives 165. The grey strip ends there.
-            int circleSeparation = (int) Math.round(.5 * ((double) (centerX + ovalR) + (double) labelOffset));
-            // mBluePaint is borrowed for the grey strip, then set back to blue before the circles.
-            mBluePaint.setColor(Color.rgb(225, 225, 225));
-            canvas.drawRect(0, eighthGridY, circleSeparation, canvasHeight, mBluePaint);
+            // ringRadius 30, labelOffset 200 gives 165. The grey strip ends there.
+            int greyStripRight = (int) Math.round(.5 * ((double) (centerX + ringRadius) + (double) labelOffset));
+            // bluePaint is borrowed for the grey strip, then set back to blue before the circles.
+            bluePaint.setColor(Color.rgb(225, 225, 225));
+            canvas.drawRect(0, eighthGridY, greyStripRight, canvasHeight, bluePaint);
 
-            mBluePaint.setColor(Color.rgb(0, 155, 248));
+            bluePaint.setColor(Color.rgb(0, 155, 248));
             canvas.drawLine(0, firstGridY, canvasWidth, firstGridY, gridPaint);
             canvas.drawLine(0, gridY1, canvasWidth, gridY1, gridPaint);
             canvas.drawLine(0, gridY2, canvasWidth, gridY2, gridPaint);
@@ -3453,58 +3453,58 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // The ring uses a thinner stroke, 1.15 times strokeBase, and STROKE style. Style must
             // go back to FILL before the dot is drawn.
-            mBluePaint.setStyle(Paint.Style.STROKE);
-            mBluePaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.15 * density / 160.0));
-            // epochCount must be 2 to 9; any other value indexes outside text7YArray and throws.
-            // Value 2 marks the top option row (count6Y) and 9 marks the bottom one
-            // (tempFreeEnergyY2). The selected row gets a blue ring here and a filled dot below.
-            canvas.drawCircle(centerX, text7YArray[epochCount - 2], ovalR, mBluePaint);
+            bluePaint.setStyle(Paint.Style.STROKE);
+            bluePaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.15 * density / 160.0));
+            // epochCount must be 2 to 9; any other value indexes outside optionRowYs and throws.
+            // Value 2 marks the top option row (adaptsRowY) and 9 marks the bottom one
+            // (walking5RowY). The selected row gets a blue ring here and a filled dot below.
+            canvas.drawCircle(centerX, optionRowYs[epochCount - 2], ringRadius, bluePaint);
             // "strokeWidth" = circle's border width
-            mBluePaint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(centerX, text7YArray[epochCount - 2], smallOvalR, mBluePaint);
+            bluePaint.setStyle(Paint.Style.FILL);
+            canvas.drawCircle(centerX, optionRowYs[epochCount - 2], dotRadius, bluePaint);
             // Runs over the same 2..9 range as the array indices 0..7 and draws a plain ring on
             // every row except the selected one, so no row gets two rings.
             for (int a = 2; a <= 9; a++) {
                 if (a != epochCount)
-                    canvas.drawCircle(centerX, text7YArray[a - 2], ovalR, circlePaint);
+                    canvas.drawCircle(centerX, optionRowYs[a - 2], ringRadius, circlePaint);
             }
 
-            // Example: centerX 100, ovalR 30 gives 35.
-            int bracketX = (int) Math.round((double) (centerX - ovalR) / 2); //midway between the left edge and the circles
-            int offsetY = (int) Math.round((double) ovalR / 2); //half length of the minus and plus signs
-            // Both arrows span one ring diameter around the count6Y row.
-            int downAngleY = count6Y - ovalR;
-            int upAngleY = count6Y + ovalR;
-            int leftHorizX = bracketX - offsetY;
-            int rightHorizX = bracketX + offsetY;
+            // Example: centerX 100, ringRadius 30 gives 35.
+            int leftColumnMidX = (int) Math.round((double) (centerX - ringRadius) / 2); //midway between the left edge and the circles
+            int signHalfLength = (int) Math.round((double) ringRadius / 2); //half length of the minus and plus signs
+            // Both arrows span one ring diameter around the adaptsRowY row.
+            int arrowTopY = adaptsRowY - ringRadius;
+            int arrowBottomY = adaptsRowY + ringRadius;
+            int leftHorizX = leftColumnMidX - signHalfLength;
+            int rightHorizX = leftColumnMidX + signHalfLength;
 
             // Width and colour are set on every call, so this drawing does not depend on whatever
             // tickPaint held before.
             tickPaint.setStrokeWidth(largeLabelSpacing);
             tickPaint.setColor(Color.rgb(150, 150, 150));
-            // Example: bracketX 35 gives arrowLength 18 and halfOffsetY 9.
-            int arrowLength = (int) Math.round((double) bracketX / 2); //length of diagonal arrow lines
-            int halfOffsetY = (int) Math.round((double) arrowLength / 2);
+            // Example: leftColumnMidX 35 gives arrowLength 18 and halfArrowLength 9.
+            int arrowLength = (int) Math.round((double) leftColumnMidX / 2); //length of diagonal arrow lines
+            int halfArrowLength = (int) Math.round((double) arrowLength / 2);
 
-            int rightLineStartX = bracketX + arrowLength - halfOffsetY;
-            int leftLineStartX2 = bracketX - halfOffsetY;
+            int downArrowX = leftColumnMidX + arrowLength - halfArrowLength;
+            int downArrowLeftX = leftColumnMidX - halfArrowLength;
 
             // up arrow
-            canvas.drawLine(0, (float) (downAngleY + arrowLength), (float) arrowLength, downAngleY, tickPaint);
-            canvas.drawLine((float) bracketX, (float) (downAngleY + arrowLength), (float) arrowLength, downAngleY, tickPaint);
-            canvas.drawLine((float) arrowLength, downAngleY, (float) arrowLength, upAngleY, tickPaint);
+            canvas.drawLine(0, (float) (arrowTopY + arrowLength), (float) arrowLength, arrowTopY, tickPaint);
+            canvas.drawLine((float) leftColumnMidX, (float) (arrowTopY + arrowLength), (float) arrowLength, arrowTopY, tickPaint);
+            canvas.drawLine((float) arrowLength, arrowTopY, (float) arrowLength, arrowBottomY, tickPaint);
 
             // down arrow
-            canvas.drawLine((float) leftLineStartX2, (float) (upAngleY - arrowLength), (float) rightLineStartX, upAngleY, tickPaint);
-            canvas.drawLine((float) (rightLineStartX + arrowLength), (float) (upAngleY - arrowLength), (float) rightLineStartX, upAngleY, tickPaint);
-            canvas.drawLine((float) rightLineStartX, upAngleY, (float) rightLineStartX, downAngleY, tickPaint);
+            canvas.drawLine((float) downArrowLeftX, (float) (arrowBottomY - arrowLength), (float) downArrowX, arrowBottomY, tickPaint);
+            canvas.drawLine((float) (downArrowX + arrowLength), (float) (arrowBottomY - arrowLength), (float) downArrowX, arrowBottomY, tickPaint);
+            canvas.drawLine((float) downArrowX, arrowBottomY, (float) downArrowX, arrowTopY, tickPaint);
 
             // minus sign
-            canvas.drawLine((float) leftHorizX, count5Y, (float) rightHorizX, count5Y, tickPaint);
+            canvas.drawLine((float) leftHorizX, running1RowY, (float) rightHorizX, running1RowY, tickPaint);
 
             // plus sign
-            canvas.drawLine((float) leftHorizX, tempFreeEnergyY2, (float) rightHorizX, tempFreeEnergyY2, tickPaint);
-            canvas.drawLine((float) bracketX, (float) (tempFreeEnergyY2 - offsetY), (float) bracketX, (float) (tempFreeEnergyY2 + offsetY), tickPaint);
+            canvas.drawLine((float) leftHorizX, walking5RowY, (float) rightHorizX, walking5RowY, tickPaint);
+            canvas.drawLine((float) leftColumnMidX, (float) (walking5RowY - signHalfLength), (float) leftColumnMidX, (float) (walking5RowY + signHalfLength), tickPaint);
 
             // tickPaint is a shared field. It keeps this doubled width and green colour after the
             // method returns, and later users see that state.
@@ -3734,7 +3734,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             Paint textPaint = new Paint();
             textPaint.setTextSize(textSize);
             textPaint.setColor(Color.rgb(51, 51, 51));
-            // Values are right-aligned, so their x coordinates (ssx, heightValueX, weightValueX,
+            // Values are right-aligned, so their x coordinates (valueRightX, heightValueX, weightValueX,
             // ageX) are right edges.
             textPaint.setTextAlign(Paint.Align.RIGHT);
             textPaint.setAntiAlias(true);
@@ -3753,9 +3753,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             + "  " + getContext().getString(R.string.in)
                             + "  " + getContext().getString(R.string.lb);
 
-            String idStringTitle = getContext().getString(R.string.Gender);
+            String genderStringTitle = getContext().getString(R.string.Gender);
             // cadence 0 shows Male. Any other value shows Female.
-            String idString = (cadence == 0) ? getContext().getString(R.string.Male) : getContext().getString(R.string.Female);
+            String genderString = (cadence == 0) ? getContext().getString(R.string.Male) : getContext().getString(R.string.Female);
             String heightStringTitle = getContext().getString(R.string.Height);
             String heightString;
             if (unitSystem == 0) {
@@ -3780,12 +3780,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // Right edge of every value column, three text heights in from the screen's right
             // edge.
-            int ssx = width - textSize * 3;
+            int valueRightX = width - textSize * 3;
 
             canvas.drawText(settingsStringTitle, settingsTitleX, settingsTitleY, textPaint2);
             canvas.drawLine(0, ageRowTop, width, ageRowTop, gridPaint);
             canvas.drawText(ageStringTitle, labelX, labelTextY, textPaint2);
-            canvas.drawText(ageString, ssx, valueTextY, textPaint);
+            canvas.drawText(ageString, valueRightX, valueTextY, textPaint);
 
             // spacing * k is an int divided by 5.0, so rounding happens once at the end. Each row
             // sits spacing/5 above the one below it. With spacing 500, weight is 100 px above age
@@ -3801,16 +3801,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             canvas.drawLine(0, weightRowTop, width, weightRowTop, gridPaint);
             canvas.drawText(weightStringTitle, labelX, weightLabelY, textPaint2);
-            canvas.drawText(weightString, ssx, weightValueY, textPaint);
+            canvas.drawText(weightString, valueRightX, weightValueY, textPaint);
             canvas.drawLine(0, heightRowTop, width, heightRowTop, gridPaint);
             canvas.drawText(heightStringTitle, labelX, heightLabelY, textPaint2);
-            canvas.drawText(heightString, ssx, heightValueY, textPaint);
+            canvas.drawText(heightString, valueRightX, heightValueY, textPaint);
             canvas.drawLine(0, genderRowTop, width, genderRowTop, gridPaint);
-            canvas.drawText(idStringTitle, labelX, genderLabelY, textPaint2);
-            canvas.drawText(idString, ssx, genderValueY, textPaint);
+            canvas.drawText(genderStringTitle, labelX, genderLabelY, textPaint2);
+            canvas.drawText(genderString, valueRightX, genderValueY, textPaint);
             canvas.drawLine(0, unitRowTop, width, unitRowTop, accentPaint);
             canvas.drawText(unitsStringTitle, labelX, unitsLabelY, textPaint2);
-            canvas.drawText(unitsString, ssx, unitsValueY, textPaint);
+            canvas.drawText(unitsString, valueRightX, unitsValueY, textPaint);
 
             // small "v" marks at the right of each value row
             int arrowX = width - (int) Math.round(textSize * 1.5);
@@ -3850,41 +3850,41 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 boxColorPaint.setStyle(Paint.Style.STROKE);
                 // (dpiX + dpiY) * 0.003125 is the average dpi over 160, rounded up, then doubled.
                 // Example: 320 and 320 dpi give ceil(2) * 2 = 4 px.
-                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
-                innerSize = innerSize * 2;
-                boxColorPaint.setStrokeWidth(innerSize);
+                int outlineWidth = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                outlineWidth = outlineWidth * 2;
+                boxColorPaint.setStrokeWidth(outlineWidth);
                 boxColorPaint.setAntiAlias(true);
                 // Three outlines, darkest first, each wider and lower than the last, build a soft
                 // shadow around the box. The order matters because later strokes paint over
                 // earlier ones.
-                canvas.drawRect(unitBoxLeft, unitBoxTop + innerSize, unitBoxRight, unitBoxBottom + innerSize, boxColorPaint);
+                canvas.drawRect(unitBoxLeft, unitBoxTop + outlineWidth, unitBoxRight, unitBoxBottom + outlineWidth, boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(200, 200, 200));
-                canvas.drawRect(unitBoxLeft - innerSize, unitBoxTop,
-                        unitBoxRight + innerSize, unitBoxBottom + 2 * innerSize,
+                canvas.drawRect(unitBoxLeft - outlineWidth, unitBoxTop,
+                        unitBoxRight + outlineWidth, unitBoxBottom + 2 * outlineWidth,
                         boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(225, 225, 225));
-                canvas.drawRect(unitBoxLeft - 2 * innerSize, unitBoxTop - innerSize,
-                        unitBoxRight + 2 * innerSize, unitBoxBottom + 3 * innerSize,
+                canvas.drawRect(unitBoxLeft - 2 * outlineWidth, unitBoxTop - outlineWidth,
+                        unitBoxRight + 2 * outlineWidth, unitBoxBottom + 3 * outlineWidth,
                         boxColorPaint);
                 // Drawn last with the background paint over the box area, reaching half a stroke
                 // past its sides and bottom.
-                canvas.drawRect(unitBoxLeft - innerSize / 2, unitBoxTop,
-                        unitBoxRight + innerSize / 2, unitBoxBottom + innerSize / 2,
+                canvas.drawRect(unitBoxLeft - outlineWidth / 2, unitBoxTop,
+                        unitBoxRight + outlineWidth / 2, unitBoxBottom + outlineWidth / 2,
                         backgroundPaint2);
 
                 int textX = unitBoxRight - textSize;
                 // The metric line sits at 5/7 of the box height and the imperial line at 2/7, each
                 // shifted down by fntSize for the baseline. With a 600 px box these are 429 and
                 // 171, plus fntSize.
-                int yo = unitBoxTop + (int) Math.round((unitBoxBottom - unitBoxTop) * 0.7142857142857143) + fntSize;
+                int textY = unitBoxTop + (int) Math.round((unitBoxBottom - unitBoxTop) * 0.7142857142857143) + fntSize;
                 String unitsKmStringTitle = getContext().getString(R.string.km)
                         + "  " + getContext().getString(R.string.cm)
                         + "  " + getContext().getString(R.string.kg);
-                canvas.drawText(unitsKmStringTitle, textX, yo, textPaint);
-                yo = unitBoxTop + (int) Math.round((unitBoxBottom - unitBoxTop) * 0.2857142857142857) + fntSize;
+                canvas.drawText(unitsKmStringTitle, textX, textY, textPaint);
+                textY = unitBoxTop + (int) Math.round((unitBoxBottom - unitBoxTop) * 0.2857142857142857) + fntSize;
                 canvas.drawText(getContext().getString(R.string.mi)
                         + "  " + getContext().getString(R.string.in)
-                        + "  " + getContext().getString(R.string.lb), textX, yo, textPaint);
+                        + "  " + getContext().getString(R.string.lb), textX, textY, textPaint);
             }
 
             if (displayGender) {
@@ -3898,21 +3898,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 Paint boxColorPaint = new Paint();
                 boxColorPaint.setColor(Color.rgb(150, 150, 150));
                 boxColorPaint.setStyle(Paint.Style.STROKE);
-                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
-                innerSize = innerSize * 2;
-                boxColorPaint.setStrokeWidth(innerSize);
+                int outlineWidth = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                outlineWidth = outlineWidth * 2;
+                boxColorPaint.setStrokeWidth(outlineWidth);
                 boxColorPaint.setAntiAlias(true);
-                canvas.drawRect(labelX, genderBoxTop + innerSize, arrowRight, genderBoxBottom + innerSize, boxColorPaint);
+                canvas.drawRect(labelX, genderBoxTop + outlineWidth, arrowRight, genderBoxBottom + outlineWidth, boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(200, 200, 200));
-                canvas.drawRect(labelX - innerSize, genderBoxTop,
-                        arrowRight + innerSize, genderBoxBottom + 2 * innerSize,
+                canvas.drawRect(labelX - outlineWidth, genderBoxTop,
+                        arrowRight + outlineWidth, genderBoxBottom + 2 * outlineWidth,
                         boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(225, 225, 225));
-                canvas.drawRect(labelX - 2 * innerSize, genderBoxTop - innerSize,
-                        arrowRight + 2 * innerSize, genderBoxBottom + 3 * innerSize,
+                canvas.drawRect(labelX - 2 * outlineWidth, genderBoxTop - outlineWidth,
+                        arrowRight + 2 * outlineWidth, genderBoxBottom + 3 * outlineWidth,
                         boxColorPaint);
-                canvas.drawRect(labelX - innerSize / 2, genderBoxTop,
-                        arrowRight + innerSize / 2, genderBoxBottom + innerSize / 2,
+                canvas.drawRect(labelX - outlineWidth / 2, genderBoxTop,
+                        arrowRight + outlineWidth / 2, genderBoxBottom + outlineWidth / 2,
                         backgroundPaint2);
 
                 int textX = arrowRight - textSize;
@@ -3923,33 +3923,33 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
 
             if (displayHeight) {
-                int yo = (heightRowTop + (int) Math.round(scale * 6.0) <= height ? heightRowTop : height - (int) Math.round(scale * 6.0));
-                heightBoxTop = yo;
-                heightBoxBottom = yo + (int) Math.round(scale * 6.0);
+                int boxTop = (heightRowTop + (int) Math.round(scale * 6.0) <= height ? heightRowTop : height - (int) Math.round(scale * 6.0));
+                heightBoxTop = boxTop;
+                heightBoxBottom = boxTop + (int) Math.round(scale * 6.0);
 
                 Paint boxColorPaint = new Paint();
                 boxColorPaint.setColor(Color.rgb(150, 150, 150));
                 boxColorPaint.setStyle(Paint.Style.STROKE);
-                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
-                innerSize = innerSize * 2;
-                boxColorPaint.setStrokeWidth(innerSize);
+                int outlineWidth = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                outlineWidth = outlineWidth * 2;
+                boxColorPaint.setStrokeWidth(outlineWidth);
                 boxColorPaint.setAntiAlias(true);
-                canvas.drawRect(labelX, heightBoxTop + innerSize, arrowRight, heightBoxBottom + innerSize, boxColorPaint);
+                canvas.drawRect(labelX, heightBoxTop + outlineWidth, arrowRight, heightBoxBottom + outlineWidth, boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(200, 200, 200));
-                canvas.drawRect(labelX - innerSize, heightBoxTop,
-                        arrowRight + innerSize, heightBoxBottom + 2 * innerSize,
+                canvas.drawRect(labelX - outlineWidth, heightBoxTop,
+                        arrowRight + outlineWidth, heightBoxBottom + 2 * outlineWidth,
                         boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(225, 225, 225));
-                canvas.drawRect(labelX - 2 * innerSize, heightBoxTop - innerSize,
-                        arrowRight + 2 * innerSize, heightBoxBottom + 3 * innerSize,
+                canvas.drawRect(labelX - 2 * outlineWidth, heightBoxTop - outlineWidth,
+                        arrowRight + 2 * outlineWidth, heightBoxBottom + 3 * outlineWidth,
                         boxColorPaint);
-                canvas.drawRect(labelX - innerSize / 2, heightBoxTop,
-                        arrowRight + innerSize / 2, heightBoxBottom + innerSize / 2,
+                canvas.drawRect(labelX - outlineWidth / 2, heightBoxTop,
+                        arrowRight + outlineWidth / 2, heightBoxBottom + outlineWidth / 2,
                         backgroundPaint2);
 
-                heightValueX = ssx;
+                heightValueX = valueRightX;
                 // The whole part is right-aligned three text heights left of the fractional part.
-                heightLabelX = ssx - textSize * 3;
+                heightLabelX = valueRightX - textSize * 3;
 
                 int textY = (int) Math.round((heightBoxTop + heightBoxBottom) / 2.0) + fntSize;
 
@@ -4015,32 +4015,32 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
 
             if (displayWeight) {
-                int yo = (weightRowTop + (int) Math.round(scale * 6.0) <= height ? weightRowTop : height - (int) Math.round(scale * 6.0));
-                weightBoxTop = yo;
-                weightBoxBottom = yo + (int) Math.round(scale * 6.0);
+                int boxTop = (weightRowTop + (int) Math.round(scale * 6.0) <= height ? weightRowTop : height - (int) Math.round(scale * 6.0));
+                weightBoxTop = boxTop;
+                weightBoxBottom = boxTop + (int) Math.round(scale * 6.0);
 
                 Paint boxColorPaint = new Paint();
                 boxColorPaint.setColor(Color.rgb(150, 150, 150));
                 boxColorPaint.setStyle(Paint.Style.STROKE);
-                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
-                innerSize = innerSize * 2;
-                boxColorPaint.setStrokeWidth(innerSize);
+                int outlineWidth = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                outlineWidth = outlineWidth * 2;
+                boxColorPaint.setStrokeWidth(outlineWidth);
                 boxColorPaint.setAntiAlias(true);
-                canvas.drawRect(labelX, weightBoxTop + innerSize, arrowRight, weightBoxBottom + innerSize, boxColorPaint);
+                canvas.drawRect(labelX, weightBoxTop + outlineWidth, arrowRight, weightBoxBottom + outlineWidth, boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(200, 200, 200));
-                canvas.drawRect(labelX - innerSize, weightBoxTop,
-                        arrowRight + innerSize, weightBoxBottom + 2 * innerSize,
+                canvas.drawRect(labelX - outlineWidth, weightBoxTop,
+                        arrowRight + outlineWidth, weightBoxBottom + 2 * outlineWidth,
                         boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(225, 225, 225));
-                canvas.drawRect(labelX - 2 * innerSize, weightBoxTop - innerSize,
-                        arrowRight + 2 * innerSize, weightBoxBottom + 3 * innerSize,
+                canvas.drawRect(labelX - 2 * outlineWidth, weightBoxTop - outlineWidth,
+                        arrowRight + 2 * outlineWidth, weightBoxBottom + 3 * outlineWidth,
                         boxColorPaint);
-                canvas.drawRect(labelX - innerSize / 2, weightBoxTop,
-                        arrowRight + innerSize / 2, weightBoxBottom + innerSize / 2,
+                canvas.drawRect(labelX - outlineWidth / 2, weightBoxTop,
+                        arrowRight + outlineWidth / 2, weightBoxBottom + outlineWidth / 2,
                         backgroundPaint2);
 
-                weightValueX = ssx;
-                weightLabelX = ssx - textSize * 3;
+                weightValueX = valueRightX;
+                weightLabelX = valueRightX - textSize * 3;
 
                 int textY = (int) Math.round((weightBoxTop + weightBoxBottom) / 2.0) + fntSize;
 
@@ -4096,31 +4096,31 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
 
             if (displayAge) {
-                int yo = (ageRowTop + (int) Math.round(scale * 6.0) <= height ? ageRowTop : height - (int) Math.round(scale * 6.0));
-                ageBoxTop = yo;
-                ageBoxBottom = yo + (int) Math.round(scale * 6.0);
+                int boxTop = (ageRowTop + (int) Math.round(scale * 6.0) <= height ? ageRowTop : height - (int) Math.round(scale * 6.0));
+                ageBoxTop = boxTop;
+                ageBoxBottom = boxTop + (int) Math.round(scale * 6.0);
 
                 Paint boxColorPaint = new Paint();
                 boxColorPaint.setColor(Color.rgb(150, 150, 150));
                 boxColorPaint.setStyle(Paint.Style.STROKE);
-                int innerSize = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
-                innerSize = innerSize * 2;
-                boxColorPaint.setStrokeWidth(innerSize);
+                int outlineWidth = (int) Math.ceil((dpiXf + dpiYf) * 0.003125);
+                outlineWidth = outlineWidth * 2;
+                boxColorPaint.setStrokeWidth(outlineWidth);
                 boxColorPaint.setAntiAlias(true);
-                canvas.drawRect(labelX, ageBoxTop + innerSize, arrowRight, ageBoxBottom + innerSize, boxColorPaint);
+                canvas.drawRect(labelX, ageBoxTop + outlineWidth, arrowRight, ageBoxBottom + outlineWidth, boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(200, 200, 200));
-                canvas.drawRect(labelX - innerSize, ageBoxTop,
-                        arrowRight + innerSize, ageBoxBottom + 2 * innerSize,
+                canvas.drawRect(labelX - outlineWidth, ageBoxTop,
+                        arrowRight + outlineWidth, ageBoxBottom + 2 * outlineWidth,
                         boxColorPaint);
                 boxColorPaint.setColor(Color.rgb(225, 225, 225));
-                canvas.drawRect(labelX - 2 * innerSize, ageBoxTop - innerSize,
-                        arrowRight + 2 * innerSize, ageBoxBottom + 3 * innerSize,
+                canvas.drawRect(labelX - 2 * outlineWidth, ageBoxTop - outlineWidth,
+                        arrowRight + 2 * outlineWidth, ageBoxBottom + 3 * outlineWidth,
                         boxColorPaint);
-                canvas.drawRect(labelX - innerSize / 2, ageBoxTop,
-                        arrowRight + innerSize / 2, ageBoxBottom + innerSize / 2,
+                canvas.drawRect(labelX - outlineWidth / 2, ageBoxTop,
+                        arrowRight + outlineWidth / 2, ageBoxBottom + outlineWidth / 2,
                         backgroundPaint2);
 
-                ageX = ssx;
+                ageX = valueRightX;
                 int textY = (int) Math.round((ageBoxTop + ageBoxBottom) / 2.0) + fntSize;
                 canvas.drawText(ageString, ageX, textY, textPaint);
 
@@ -4257,11 +4257,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             int labelY3 = gridY2 + textBaselineOffset;
             int labelY2 = gridY1 + textBaselineOffset;
             int labelY1 = firstGridY + textBaselineOffset;
-            double rangeValue = totalCalories;
+            double rangeMax = totalCalories;
             double rangeMin = minValue;
             // Eight gridlines give seven equal steps from minValue at firstGridY to totalCalories
             // at eighthGridY. For example, 0 to 70 gives labels 0, 10, 20 … 70.
-            double valueStep = (rangeValue - rangeMin) / 7.0;
+            double valueStep = (rangeMax - rangeMin) / 7.0;
             double val7 = rangeMin + valueStep;
             double val6 = val7 + valueStep;
             double val5 = val6 + valueStep;
@@ -4269,7 +4269,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             double val3 = val4 + valueStep;
             // The top label prints totalCalories itself rather than the summed steps, so rounding
             // in the additions cannot show there.
-            canvas.drawText(numberFormat.format(rangeValue), labelX2, labelY8, paint);
+            canvas.drawText(numberFormat.format(rangeMax), labelX2, labelY8, paint);
             canvas.drawText(numberFormat.format(val3 + valueStep), labelX2, labelY7, paint);
             canvas.drawText(numberFormat.format(val3), labelX2, labelY6, paint);
             canvas.drawText(numberFormat.format(val4), labelX2, labelY5, paint);
@@ -4723,16 +4723,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 initialized = true;
                                 active = false;
                                 stepLength = 0.005;
-                                double last00 = mMFile.historyX[121];
-                                double last01 = mMFile.historyY[121];
-                                double last02 = mMFile.historyZ[121];
-                                double last03 = mMFile.historyMagnitude[121];
+                                double fillX = mMFile.historyX[121];
+                                double fillY = mMFile.historyY[121];
+                                double fillZ = mMFile.historyZ[121];
+                                double fillMagnitude = mMFile.historyMagnitude[121];
                                 for (int i = 0; i < 121; i++)
                                 {
-                                    mMFile.historyX[i] = last00;
-                                    mMFile.historyY[i] = last01;
-                                    mMFile.historyZ[i] = last02;
-                                    mMFile.historyMagnitude[i] = last03;
+                                    mMFile.historyX[i] = fillX;
+                                    mMFile.historyY[i] = fillY;
+                                    mMFile.historyZ[i] = fillZ;
+                                    mMFile.historyMagnitude[i] = fillMagnitude;
                                 }
                             }
                         }
@@ -4806,10 +4806,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             pathLower.moveTo(originX2, originLowerY);
                             for (int j = 0; j < windowLength; ++j)
                             {
-                                double scaledValue = rawSamples[j];
+                                double sampleValue = rawSamples[j];
                                 // Screen y grows downward, so larger values are drawn higher above
                                 // the origin.
-                                upperYs[j] = originY2 - (float)(ratio * scaledValue);
+                                upperYs[j] = originY2 - (float)(ratio * sampleValue);
                                 lowerYs[j] = originLowerY - (float)(scaleLower * (windowAccel[j] - signalBaseLow));
                                 pathUpper.lineTo(xs[j], upperYs[j]);
                                 pathLower.lineTo(xs[j], lowerYs[j]);
@@ -4833,21 +4833,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             int s2 = sizeX;
                             double s3 = inc * s2;
                             int s5 = (int) Math.round(s3);
-                            double s4;
+                            double speedMarkerY;
                             // Marker y = sizeY minus half of stepLength times sizeX, clamped to
                             // [minBound, sizeY]. Example: stepLength 0.4, sizeX 500, sizeY 800
                             // gives 700.
                             int i = s1 - s5;
-                            int i1 = Math.max(minBound, Math.min(i, sizeY));
-                            bottomA = i1 - offsetA;
+                            int stepMarkerY = Math.max(minBound, Math.min(i, sizeY));
+                            bottomA = stepMarkerY - offsetA;
                             int s6 = sizeY;
                             inc = effectiveSpeed / f;
                             int l = sizeX;
                             inc = inc * l;
                             l = sizeY;
                             s5 = (int) Math.round(inc);
-                            s4 = Math.min(s6 - s5, l);
-                            topA = (int) Math.max(minBound, s4);
+                            speedMarkerY = Math.min(s6 - s5, l);
+                            topA = (int) Math.max(minBound, speedMarkerY);
                             topB = topA + offsetC;
                         }
                         // Keeps the last 18 clamped frequencies, about 4.2 s of 231 ms blocks, for
@@ -4856,15 +4856,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         historyData[17] = frequencySample;
                         score = mMFile.average(historyData);
                         // Period derived from frequency. Example: 2.0 gives 1000.
-                        int lim = (int)(2000.0 / frequencySample);
-                        int clipIndex = lastInterval;
-                        if (lim != clipIndex)
+                        int newPeriod = (int)(2000.0 / frequencySample);
+                        int oldPeriod = lastInterval;
+                        if (newPeriod != oldPeriod)
                         {
                             long nowTime = System.nanoTime() / 1000000;
                             int j = jumpCount;
                             // The jump is applied once more only for a positive offset while the
                             // period grows and these detection bounds hold.
-                            if (j > 0 && lim > clipIndex &&
+                            if (j > 0 && newPeriod > oldPeriod &&
                                 detection[4] > 3 && detection[5] < .2 &&
                                 detection[5] >= 0.12 && detection[6] == 0)
                             {
@@ -4874,9 +4874,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // fraction of the cycle. Example: old period 1000 with 1250 ms elapsed
                             // is 25% in; a new period of 800 gives posit 200000, so lastTickMs
                             // becomes now minus 200, again 25% in.
-                            double posit = lim * ((nowTime - lastTickMs) % clipIndex);
-                            lastTickMs = nowTime - (int) (posit / clipIndex);
-                            lastInterval = lim;
+                            double posit = newPeriod * ((nowTime - lastTickMs) % oldPeriod);
+                            lastTickMs = nowTime - (int) (posit / oldPeriod);
+                            lastInterval = newPeriod;
                         }
                     }
                 } else
@@ -4925,68 +4925,68 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
         }
 
-        public double[] pickCorrection(int idx)
+        public double[] pickCorrection(int cycleSector)
         {
-            double correction = mMFile.bandLevels[2] * 0.9775171065493645;
+            double frequency = mMFile.bandLevels[2] * 0.9775171065493645;
 
             // Window length shrinks as bandLevels[2] grows, clamped to 18..186. Example:
-            // correction 1.0 gives 799.8/6.105, so count = 131.
-            int count = (int)(1/correction*4.3*186/6.105);
+            // frequency 1.0 gives 799.8/6.105, so count = 131.
+            int count = (int)(1/frequency*4.3*186/6.105);
             if (count > 186) count = 186;
             else if (count < 18 ) count = 18;
 
             double[] window = new double[count];
             System.arraycopy(mMFile.historyMagnitude, 186 - count, window, 0, count);
-            int perm_res, j, q, deviation;
+            int samplesSincePeak, j, oppositeDistance, wrappedBehind;
             int position = mMFile.peakIndex(window, 0, count);
 
-            perm_res = (count-1)-position;
+            samplesSincePeak = (count-1)-position;
 
-            // (int)(2000/correction) is an int, so /26 is integer division and sec_k is truncated.
-            // Example: correction 1.0 gives 2000/26 = 76.
-            double sec_k = (int)(2000/correction)/26;
+            // (int)(2000/frequency) is an int, so /26 is integer division and sectorMs is truncated.
+            // Example: frequency 1.0 gives 2000/26 = 76.
+            double sectorMs = (int)(2000/frequency)/26;
             // Maps the peak's distance from the newest sample onto one of 26 sectors, 0..25.
-            int curentSec = (int)(perm_res * (33/sec_k)) % 26;
+            int peakSector = (int)(samplesSincePeak * (33/sectorMs)) % 26;
 
             // Moves to the opposite half of the 26 sectors when sectorClass there is below 7.
-            if (curentSec < 13)
+            if (peakSector < 13)
             {
-                j = curentSec + 13;
-                q = mMFile.sectorClass(j, idx);
-                if (q < 7) curentSec = j;
-            } else if (curentSec >= 13)
+                j = peakSector + 13;
+                oppositeDistance = mMFile.sectorClass(j, cycleSector);
+                if (oppositeDistance < 7) peakSector = j;
+            } else if (peakSector >= 13)
             {
-                j = curentSec - 13;
-                q = mMFile.sectorClass(j, idx);
-                if (q < 7) curentSec = j;
+                j = peakSector - 13;
+                oppositeDistance = mMFile.sectorClass(j, cycleSector);
+                if (oppositeDistance < 7) peakSector = j;
             }
-            j = mMFile.sectorClass(curentSec, idx);
-            deviation = 0;
-            // Treats the 26 sectors as circular. When idx is near 0 and curentSec near 25,
-            // deviation marks curentSec as behind idx across the wrap.
-            if (idx<curentSec)
+            j = mMFile.sectorClass(peakSector, cycleSector);
+            wrappedBehind = 0;
+            // Treats the 26 sectors as circular. When cycleSector is near 0 and peakSector near 25,
+            // wrappedBehind marks peakSector as behind cycleSector across the wrap.
+            if (cycleSector<peakSector)
             {
-                if (idx == 0 && curentSec >= 20) deviation = 1;
-                else if (idx <= 1 && curentSec >= 21) deviation = 1;
-                else if (idx <= 2 && curentSec >= 22) deviation = 1;
-                else if (idx <= 3 && curentSec >= 23) deviation = 1;
-                else if (idx <= 4 && curentSec >= 24) deviation = 1;
-                else if (idx <= 5 && curentSec == 25) deviation = 1;
+                if (cycleSector == 0 && peakSector >= 20) wrappedBehind = 1;
+                else if (cycleSector <= 1 && peakSector >= 21) wrappedBehind = 1;
+                else if (cycleSector <= 2 && peakSector >= 22) wrappedBehind = 1;
+                else if (cycleSector <= 3 && peakSector >= 23) wrappedBehind = 1;
+                else if (cycleSector <= 4 && peakSector >= 24) wrappedBehind = 1;
+                else if (cycleSector <= 5 && peakSector == 25) wrappedBehind = 1;
             }
-            // Result sign: 0 when on sector, negative when curentSec is ahead (including wrap
+            // Result sign: 0 when on sector, negative when peakSector is ahead (including wrap
             // cases), otherwise half the magnitude.
-            if (idx == curentSec)
+            if (cycleSector == peakSector)
             {
-                sec_k = 0;
-            } else if (idx<curentSec && deviation == 0 || idx>=20 && curentSec==0 || idx>=21 && curentSec<=1 || idx>=22 && curentSec<=2 || idx>=23 && curentSec<=3 || idx>=24 && curentSec<=4 || idx==25 && curentSec<=5)
+                sectorMs = 0;
+            } else if (cycleSector<peakSector && wrappedBehind == 0 || cycleSector>=20 && peakSector==0 || cycleSector>=21 && peakSector<=1 || cycleSector>=22 && peakSector<=2 || cycleSector>=23 && peakSector<=3 || cycleSector>=24 && peakSector<=4 || cycleSector==25 && peakSector<=5)
             {
-                sec_k = -sec_k;
+                sectorMs = -sectorMs;
             } else
             {
-                sec_k = sec_k / 2.0;
+                sectorMs = sectorMs / 2.0;
             }
             double[] corrections = new double[2];
-            corrections[0] = sec_k;
+            corrections[0] = sectorMs;
             corrections[1] = (double) j;
             return corrections;
         }
@@ -5340,8 +5340,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 if (dpi < 400) {
                     rounded = Math.round(density / 160d * 100d);
                 } else {
-                    double quarter = minSize;
-                    rounded = Math.round(quarter * 0.25);
+                    double minSizeDouble = minSize;
+                    rounded = Math.round(minSizeDouble * 0.25);
                 }
                 result = (int) rounded;
             }
@@ -5355,7 +5355,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             Date dateAndTime = today;
 
 
-            boolean detached = false;
+            boolean recordingSelected = false;
 
             if(enabled && !dateCleared){
                 GregorianCalendar calendar = new GregorianCalendar();
@@ -5370,14 +5370,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 // Only entries from index 1 up to, but not including, size - 6 take their time
                 // from the file. The last six entries and entry 0 keep the current time.
                 if (selectedIndex < (fileNames.size() - 6)) {
-                    detached = true;
+                    recordingSelected = true;
                 }
 
-            }else detached = false;
+            }else recordingSelected = false;
 
             // A picked date also takes its time from the selected file, when a file is selected;
             // a picked date's list has no time label, so its files start at entry 0.
-            boolean useFileTime = detached || (enabled && !dateCleared && selectedIndex < fileNames.size() - 6);
+            boolean useFileTime = recordingSelected || (enabled && !dateCleared && selectedIndex < fileNames.size() - 6);
 
             String currentLanguage = Locale.getDefault().toString();
             String[] dayFirstLanguages = new String[] {"az","bn","bs","gl","gu","hy","is","ka","kk","km","kn","lo","mk","mr","my","no","pa","sq","te","uz"};
@@ -5662,9 +5662,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             String monthText = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(selectedCalendar.getTime()).substring(5, 7);
             String path = mContext.getFilesDir() + File.separator + yearText + File.separator + monthText;
 
-            File dailySummaryFileCheck = new File (path);
+            File monthDir = new File (path);
 
-            if (!dailySummaryFileCheck.exists()){
+            if (!monthDir.exists()){
                 // The array always has 31 slots, whatever the month length. Index d - 1 stands for
                 // day d.
                 dayHasFile = new boolean[31];
@@ -5672,7 +5672,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             else {
 
-                String [] fileNames = dailySummaryFileCheck.list();
+                String [] fileNames = monthDir.list();
                 int fileNamesLength = fileNames.length;
 
                 if (fileNamesLength > 0){
@@ -5840,13 +5840,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     }
 
-                    String todayCheck = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(new GregorianCalendar().getTime());
+                    String todayYearCheck = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(new GregorianCalendar().getTime());
                     String selectedYearCheck = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(selectedCalendar.getTime());
 
                     // Today is marked even without a file of its own, but only when the selected
                     // folder exists and is not empty. An empty or missing folder leaves every day
                     // false.
-                    if (todayCheck.equals(selectedYearCheck)){
+                    if (todayYearCheck.equals(selectedYearCheck)){
                         String todayMonthCheck = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime()).substring(5, 7);
                         String selectedMonthCheck = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(selectedCalendar.getTime()).substring(5, 7);
 
@@ -5868,19 +5868,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         }
 
-        public String formatFileName(String fileNamer) {
+        public String formatFileName(String storedName) {
 
-            String fileName = fileNamer;
+            String displayName = storedName;
 
             // Names are returned unchanged in three cases: the last six entries, the first entry
             // when no date is picked, and any name not ending in ".zip".
             if(fileIndex >= fileCount - 6 || (fileIndex == 0 && (!enabled || dateCleared))) {
-                fileName = fileNamer;
+                displayName = storedName;
             }
 
-            else if(fileNamer.endsWith(".zip")) {
+            else if(storedName.endsWith(".zip")) {
 
-                Date date = parseFileTime(fileNamer);
+                Date date = parseFileTime(storedName);
 
             String currentLanguage = Locale.getDefault().toString();
 
@@ -5920,54 +5920,54 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     // Characters 12 to 14 hold a three-digit minute count, so "045" shows as "45
                     // minutes" in the device's number style. A non-digit there throws
                     // NumberFormatException.
-                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                    displayName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(storedName.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
                 }
 
                 else if(foundYearFirst){
                     DateFormat sdf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
-                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                    displayName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(storedName.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
                 }
                 else if(foundMonthFirst) {
                     DateFormat sdf = new SimpleDateFormat("HH:mm", new Locale("en","US"));
-                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                    displayName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(storedName.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
                 }
 
                 else {
                     DateFormat sdf = DateFormat.getTimeInstance(DateFormat.SHORT);
-                    fileName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(fileNamer.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
+                    displayName = sdf.format(date) + "    " + NumberFormat.getNumberInstance().format(Integer.parseInt(storedName.substring(12, 15))) + " " + getContext().getString(R.string.Minutes);
                 }
 
             }
-            return fileName;
+            return displayName;
         }
 
         public void saveProfile2() {
             try {
-                File dailySummaryFolder = mContext.getFilesDir();
-                if(!dailySummaryFolder.exists()) {
-                    dailySummaryFolder.mkdirs();
+                File filesDir = mContext.getFilesDir();
+                if(!filesDir.exists()) {
+                    filesDir.mkdirs();
                 }
                 String fileName = "profile.txt";
-                File dailySummaryFile = new File(dailySummaryFolder, fileName);
+                File profileFile = new File(filesDir, fileName);
 
                 // The old file is deleted first, so the append-mode writer below starts from an
                 // empty file and always replaces the profile.
-                if(dailySummaryFile.exists()){
-                    dailySummaryFile.delete();
+                if(profileFile.exists()){
+                    profileFile.delete();
                 }
 
-                FileWriter writer = new FileWriter(dailySummaryFile, true);
-                NumberFormat nfa = NumberFormat.getNumberInstance(new Locale("en", "US"));
-                nfa.setGroupingUsed(true);
-                nfa.setRoundingMode(RoundingMode.HALF_UP);
-                nfa.setMaximumFractionDigits(1);
+                FileWriter writer = new FileWriter(profileFile, true);
+                NumberFormat nf = NumberFormat.getNumberInstance(new Locale("en", "US"));
+                nf.setGroupingUsed(true);
+                nf.setRoundingMode(RoundingMode.HALF_UP);
+                nf.setMaximumFractionDigits(1);
                 // With at most three integer digits, grouping never adds a comma that would clash
                 // with the field separator. Higher digits are dropped, though: 1234.5 is written
                 // as "234.5". HALF_UP with one decimal writes 12.25 as "12.3".
-                nfa.setMaximumIntegerDigits(3);
+                nf.setMaximumIntegerDigits(3);
                 // The field order here is the layout of profile.txt: unit system, cadence,
                 // distance, energy, age, lap count, mode, avatar index.
-                String profileString = unitSystem + "," + cadence + "," + nfa.format(distance) + "," + nfa.format(energy2) + "," + age + "," + lapCount + "," + mode + "," + avatarIndex;
+                String profileString = unitSystem + "," + cadence + "," + nf.format(distance) + "," + nf.format(energy2) + "," + age + "," + lapCount + "," + mode + "," + avatarIndex;
                 writer.write(profileString);
                 writer.close();
 
@@ -6056,27 +6056,27 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 if (dirList.length > 0) {
                     fileNames = new ArrayList<>();
                     String day = sdf.format(today).substring(8, 10);
-                    for (String tmp1: dirList) {
-                        if (tmp1.startsWith(day)) {
-                            fileNames.add(tmp1);
+                    for (String name: dirList) {
+                        if (name.startsWith(day)) {
+                            fileNames.add(name);
                         }
                     }
                     // Names begin with fixed-width day and time fields, so sorting and then
                     // reversing puts the latest recording first.
                     Collections.sort(fileNames);
                     Collections.reverse(fileNames);
-                    String today_title=getTimeText();
+                    String timeLabel=getTimeText();
                     // Index 0 holds the current label, the recordings follow, and the six period
                     // entries come last in the order below.
-                    fileNames.add(0, today_title);
-                    String[] tmp={mBView.this.getContext().getString(R.string.Today),
+                    fileNames.add(0, timeLabel);
+                    String[] periodLabels={mBView.this.getContext().getString(R.string.Today),
                             mBView.this.getContext().getString(R.string.a1week),
                             mBView.this.getContext().getString(R.string.a1month),
                             mBView.this.getContext().getString(R.string.a3months),
                             mBView.this.getContext().getString(R.string.a1year),
                             mBView.this.getContext().getString(R.string.a30months)};
                     for (int t = 0; t < 6; t++) {
-                        fileNames.add(tmp[t]);
+                        fileNames.add(periodLabels[t]);
                     }
                 }
             }
@@ -6210,21 +6210,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 5) {
                         // whole day: saved recordings (and the live buffer when tracking) spread over 2500 bins
-                        int t = (!enabled || dateCleared) ? 1 : 0;
+                        int firstFileIndex = (!enabled || dateCleared) ? 1 : 0;
                         String[] ymd = getYearMonthDay();
                         String year = ymd[0], month = ymd[1], currentDay = ymd[2];
 
-                        boolean success = false;
-                        // count is the number of file entries from t up to fileCount - 7.
-                        if (t <= fileCount - 7) {
-                            int count = fileCount - 7 - t + 1;
+                        boolean livePlotted = false;
+                        // count is the number of file entries from firstFileIndex up to fileCount - 7.
+                        if (firstFileIndex <= fileCount - 7) {
+                            int count = fileCount - 7 - firstFileIndex + 1;
 
                             String fileStr = fileNames.get(fileCount - 7);
                             double[] data = readZipDoubles(mContext.getFilesDir() + File.separator + year + File.separator + month + File.separator + fileStr);
                             // Each saved file holds three equal blocks of samples followed by 8
                             // trailing values, so 308 doubles give 100 points per block.
                             int pts = (data.length - 8) / 3;
-                            double[] s0 = new double[pts], s1 = new double[pts], s2 = new double[pts]; System.arraycopy(data, 0, s0, 0, pts); System.arraycopy(data, pts, s1, 0, pts); System.arraycopy(data, 2 * pts, s2, 0, pts);
+                            double[] speeds = new double[pts], freqs = new double[pts], modes = new double[pts]; System.arraycopy(data, 0, speeds, 0, pts); System.arraycopy(data, pts, freqs, 0, pts); System.arraycopy(data, 2 * pts, modes, 0, pts);
                             // Characters 12 to 14 of the name are a minute count, passed on in
                             // seconds.
                             double duration = estimateYield(pts, Integer.parseInt(fileStr.substring(12, 15)) * 60);
@@ -6245,21 +6245,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // lands on bin 990, and 1800 s adds 52 bins, ending at 1042.
                             int startIdx = Math.min(2499, Math.max(0, start >= 0 ? (int)Math.round(start / binWidth) : 0));
                             int endIdx = Math.min(2499, startIdx + (int)Math.round(duration / binWidth));
-                            double[] diffS0S1 = scaleByRange(s2, s0);
-                            double[] sumS1S2 = applyGain(s2, s1);
+                            double[] calRates = scaleByRange(modes, speeds);
+                            double[] stepLengths = applyGain(modes, freqs);
                             for (int j = startIdx; j <= endIdx; j++) {
-                                double[] pt = averageSlice(s1, diffS0S1, sumS1S2, s0, startIdx, j, pts, endIdx + 1 - startIdx);
+                                double[] pt = averageSlice(freqs, calRates, stepLengths, speeds, startIdx, j, pts, endIdx + 1 - startIdx);
                                 binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3];
                             }
                             if (count > 1) {
                                 // Walks the fileNames entries from just below fileCount - 7 down
-                                // to t. With the newest-first order from loadFileList, newer
+                                // to firstFileIndex. With the newest-first order from loadFileList, newer
                                 // recordings are written later and win on overlapping bins.
-                                for (int i = fileCount - 7 - 1; i >= t; i--) {
+                                for (int i = fileCount - 7 - 1; i >= firstFileIndex; i--) {
                                     String fName = fileNames.get(i);
                                     double[] data2 = readZipDoubles(mContext.getFilesDir() + File.separator + year + File.separator + month + File.separator + fName);
                                     int pts2 = (data2.length - 8) / 3;
-                                    double[] s0f = new double[pts2], s1f = new double[pts2], s2f = new double[pts2]; System.arraycopy(data2, 0, s0f, 0, pts2); System.arraycopy(data2, pts2, s1f, 0, pts2); System.arraycopy(data2, 2 * pts2, s2f, 0, pts2);
+                                    double[] speeds2 = new double[pts2], freqs2 = new double[pts2], modes2 = new double[pts2]; System.arraycopy(data2, 0, speeds2, 0, pts2); System.arraycopy(data2, pts2, freqs2, 0, pts2); System.arraycopy(data2, 2 * pts2, modes2, 0, pts2);
                                     double dur2 = estimateYield(pts2, Integer.parseInt(fName.substring(12, 15)) * 60);
                                     double start2 = Integer.parseInt(fName.substring(3, 5)) * 3600.0 + Integer.parseInt(fName.substring(6, 8)) * 60.0 + Integer.parseInt(fName.substring(9, 11)) - dur2;
                                     // Shifts this file onto the first file's time origin.
@@ -6267,23 +6267,23 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                     // with a first start of -3600 and binWidth 36.0, every later
                                     // start moves 3600 s later.
                                     if (binWidth > 34.56) start2 += (binWidth - 34.56) * 2500;
-                                    int s = Math.min(2499, Math.max(0, start2 >= 0 ? (int)Math.round(start2 / binWidth) : 0));
-                                    int e = Math.min(2499, s + (int)Math.round(dur2 / binWidth));
-                                    double[] diffS0S1f = scaleByRange(s2f, s0f);
-                                    double[] sumS1S2f = applyGain(s2f, s1f);
-                                    for (int j = s; j <= e; j++) {
-                                        double[] pt2 = averageSlice(s1f, diffS0S1f, sumS1S2f, s0f, s, j, pts2, e + 1 - s);
+                                    int startIdx2 = Math.min(2499, Math.max(0, start2 >= 0 ? (int)Math.round(start2 / binWidth) : 0));
+                                    int endIdx2 = Math.min(2499, startIdx2 + (int)Math.round(dur2 / binWidth));
+                                    double[] calRates2 = scaleByRange(modes2, speeds2);
+                                    double[] stepLengths2 = applyGain(modes2, freqs2);
+                                    for (int j = startIdx2; j <= endIdx2; j++) {
+                                        double[] pt2 = averageSlice(freqs2, calRates2, stepLengths2, speeds2, startIdx2, j, pts2, endIdx2 + 1 - startIdx2);
                                         // A bin that is already filled keeps its value when this
                                         // recording gives a zero there. A zero from a later file
                                         // never erases earlier data.
-                                        boolean isEmpty = (binCurve1[j] != 0) && (pt2[0] == 0);
-                                        if (!isEmpty) { binCurve1[j] = pt2[0]; binCurve2[j] = pt2[1]; binCurve3[j] = pt2[2]; binCurve4[j] = pt2[3]; }
+                                        boolean keepExisting = (binCurve1[j] != 0) && (pt2[0] == 0);
+                                        if (!keepExisting) { binCurve1[j] = pt2[0]; binCurve2[j] = pt2[1]; binCurve3[j] = pt2[2]; binCurve4[j] = pt2[3]; }
                                     }
                                 }
                             }
-                        } else if (t == 0) {
+                        } else if (firstFileIndex == 0) {
                             // enabled, not cleared
-                        } else if (t == 1 && fileCount - 7 == 0) {
+                        } else if (firstFileIndex == 1 && fileCount - 7 == 0) {
                             // Whole seconds since startNanos; the long division drops the
                             // fraction.
                             baseTime = (System.nanoTime() - startNanos)/1000000000L; offsetA2 = distanceAcc; offsetB = Math.round(durationHours * 2); offsetC2 = elapsedBase;
@@ -6293,10 +6293,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             if (count > 0) {
                                 // The copies trim the live buffers to the sampleCount2 filled
                                 // entries.
-                                double[] s0 = new double[count]; System.arraycopy(buffer1, 0, s0, 0, count);
-                                double[] s1 = new double[count]; System.arraycopy(buffer0, 0, s1, 0, count);
-                                double[] s2 = new double[count]; System.arraycopy(buffer4, 0, s2, 0, count);
-                                double[] s3 = new double[count]; System.arraycopy(buffer3, 0, s3, 0, count);
+                                double[] freqs = new double[count]; System.arraycopy(buffer1, 0, freqs, 0, count);
+                                double[] speeds = new double[count]; System.arraycopy(buffer0, 0, speeds, 0, count);
+                                double[] stepLengths = new double[count]; System.arraycopy(buffer4, 0, stepLengths, 0, count);
+                                double[] calRates = new double[count]; System.arraycopy(buffer3, 0, calRates, 0, count);
                                 // The live span in seconds ends at the current time of day.
                                 // Decimation 4 and 1000 samples give 4 * 0.231 * 1000 = 924 s.
                                 double dur = n * 0.231 * count;
@@ -6315,26 +6315,26 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 int startIdx = Math.min(2499, Math.max(0, start >= 0 ? (int)Math.round(start / width) : 0));
                                 int endIdx = Math.min(2499, startIdx + (int)Math.round(dur / width));
                                 for (int j = startIdx; j <= endIdx; j++) {
-                                    double[] pt = averageSlice(s0, s3, s2, s1, startIdx, j, count, endIdx + 1 - startIdx);
+                                    double[] pt = averageSlice(freqs, calRates, stepLengths, speeds, startIdx, j, count, endIdx + 1 - startIdx);
                                     binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3];
                                 }
                             }
                             // Marks the live buffer as plotted so the overlay below is skipped.
-                            success = true;
+                            livePlotted = true;
                         }
                         // Runs when tracking is off or the date is cleared and the live buffer was
                         // not plotted on its own above. The buffer is overlaid on the bins built
                         // from the saved files, using their binWidth and midnight shift.
-                        if (t != 0 && !success) {
+                        if (firstFileIndex != 0 && !livePlotted) {
                             baseTime = (System.nanoTime() - startNanos)/1000000000L; offsetA2 = distanceAcc; offsetB = Math.round(durationHours * 2); offsetC2 = elapsedBase;
                             dataLoaded = true;
                             int n = decimation;
                             int count = sampleCount2;
                             if (count > 0) {
-                                double[] s0 = new double[count]; System.arraycopy(buffer1, 0, s0, 0, count);
-                                double[] s1 = new double[count]; System.arraycopy(buffer0, 0, s1, 0, count);
-                                double[] s2 = new double[count]; System.arraycopy(buffer4, 0, s2, 0, count);
-                                double[] s3 = new double[count]; System.arraycopy(buffer3, 0, s3, 0, count);
+                                double[] freqs = new double[count]; System.arraycopy(buffer1, 0, freqs, 0, count);
+                                double[] speeds = new double[count]; System.arraycopy(buffer0, 0, speeds, 0, count);
+                                double[] stepLengths = new double[count]; System.arraycopy(buffer4, 0, stepLengths, 0, count);
+                                double[] calRates = new double[count]; System.arraycopy(buffer3, 0, calRates, 0, count);
                                 double dur = n * 0.231 * count;
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US"));
                                 String nowStr = sdf.format(new GregorianCalendar().getTime());
@@ -6344,17 +6344,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 int startIdx = Math.min(2499, Math.max(0, start >= 0 ? (int)Math.round(start / binWidth) : 0));
                                 int endIdx = Math.min(2499, startIdx + (int)Math.round(dur / binWidth));
                                 for (int j = startIdx; j <= endIdx; j++) {
-                                    double[] pt = averageSlice(s0, s3, s2, s1, startIdx, j, count, endIdx + 1 - startIdx);
-                                    boolean isEmpty = (binCurve1[j] != 0) && (pt[0] == 0);
-                                    if (!isEmpty) { binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3]; }
+                                    double[] pt = averageSlice(freqs, calRates, stepLengths, speeds, startIdx, j, count, endIdx + 1 - startIdx);
+                                    boolean keepExisting = (binCurve1[j] != 0) && (pt[0] == 0);
+                                    if (!keepExisting) { binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3]; }
                                 }
                             }
                         }
                         // restoreSession and the labels run only once some bins exist, including
                         // bins kept from an earlier call when nothing was rebuilt.
                         if (binCurve2 != null) {
-                            restoreSession("cal", currentDay, month, year, t != 0);
-                            if (t != 0) {
+                            restoreSession("cal", currentDay, month, year, firstFileIndex != 0);
+                            if (firstFileIndex != 0) {
                                 labels[1] =  mBView.this.getContext().getString(R.string.Today);
                             } else {
                                 labels[1] =  mBView.this.getContext().getString(R.string.Day);
@@ -6391,19 +6391,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * Reads the daily log files backwards from the given date {year, month, day} and returns
          * the totals in [0..3], the average in [4] and one value per day or chunk from [5] on.
          */
-        public double[] loadDailyStats(String[] STime, int daysToBeRead, int statOffset) {
+        public double[] loadDailyStats(String[] stopDate, int daysToBeRead, int statOffset) {
             // Slots 0..4 hold the totals and the average, and 5..34 hold up to 30 days or chunks,
             // the most any branch writes.
             double[] returnArray = new double[35];
             //file input----------------------------------------
 
-            int stopAtDay = Integer.parseInt(STime[2]);
-            int stopAtMonth = Integer.parseInt(STime[1]);
-            int stopAtYear = Integer.parseInt(STime[0]);
+            int stopAtDay = Integer.parseInt(stopDate[2]);
+            int stopAtMonth = Integer.parseInt(stopDate[1]);
+            int stopAtYear = Integer.parseInt(stopDate[0]);
 
             // first day of the range
             Calendar tempCal = new GregorianCalendar();
-            tempCal.set(Integer.parseInt(STime[0]), Integer.parseInt(STime[1]) - 1, Integer.parseInt(STime[2]));
+            tempCal.set(Integer.parseInt(stopDate[0]), Integer.parseInt(stopDate[1]) - 1, Integer.parseInt(stopDate[2]));
             // The range includes both ends, so stepping back daysToBeRead - 1 days gives exactly
             // daysToBeRead days. Example: stop day 10 with 7 days starts on day 4.
             tempCal.add(Calendar.DATE, -(daysToBeRead - 1));
@@ -6412,38 +6412,38 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // always find year, month and day.
             SimpleDateFormat dFormat = new SimpleDateFormat("yyyy_MM_dd", new Locale("en", "US"));
             String formattedDate = dFormat.format(firstdate);
-            String[] STimeFirst = {formattedDate.substring(0, 4), formattedDate.substring(5, 7),
+            String[] startDate = {formattedDate.substring(0, 4), formattedDate.substring(5, 7),
                     formattedDate.substring(8)};
 
-            int startGetDay = Integer.parseInt(STimeFirst[2]);
-            int startGetMonth = Integer.parseInt(STimeFirst[1]);
-            int startGetYear = Integer.parseInt(STimeFirst[0]);
+            int startGetDay = Integer.parseInt(startDate[2]);
+            int startGetMonth = Integer.parseInt(startDate[1]);
+            int startGetYear = Integer.parseInt(startDate[0]);
 
-            int rollOverCount = 0;
-            BufferedReader jnkReader = null;
+            int daysFilled = 0;
+            BufferedReader monthReader = null;
 
             // -1 marks a day offset that has no accepted line yet.
-            double[] lastDayData = new double[daysToBeRead];
+            double[] dayValues = new double[daysToBeRead];
             for (int i = 0; i < daysToBeRead; i++) {
-                lastDayData[i] = -1;
+                dayValues[i] = -1;
             }
 
-            String yearToRead = STime[0];
-            String monthToRead = STime[1];
+            String yearToRead = stopDate[0];
+            String monthToRead = stopDate[1];
             try {
                 File file = new File(this.mContext.getFilesDir() + File.separator + yearToRead
                         + File.separator + monthToRead);
                 file = new File(file, "m_" + monthToRead + "_" + yearToRead + ".txt");
                 // A stop month with no file yet reads as empty, and the earlier months are read
                 // as usual.
-                jnkReader = new BufferedReader(file.exists() ? new FileReader(file) : new StringReader(""));
+                monthReader = new BufferedReader(file.exists() ? new FileReader(file) : new StringReader(""));
                 // Each pass reads one month file, starting with the stop month and going
                 // back, until every day is filled or no earlier file exists.
-                while (rollOverCount < daysToBeRead) {
+                while (daysFilled < daysToBeRead) {
                     int monthLastRead = Integer.parseInt(monthToRead);
                     int yearLastRead = Integer.parseInt(yearToRead);
                     String line;
-                    while ((line = jnkReader.readLine()) != null) {
+                    while ((line = monthReader.readLine()) != null) {
                         String[] elements = line.split("_");
                         int dayLastRead = Integer.parseInt(elements[0]);
 
@@ -6459,7 +6459,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // Only the first accepted line for a day is counted; later
                             // lines with the same day leave the totals and the slot
                             // unchanged.
-                            if (lastDayData[offsetDay] == -1) {
+                            if (dayValues[offsetDay] == -1) {
                                 returnArray[0] += Double.parseDouble(elements[1]);
                                 returnArray[2] += (Double.parseDouble(elements[3]));
                                 returnArray[3] += (Double.parseDouble(elements[4]));
@@ -6474,14 +6474,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 // for statOffset 2 the filled-in day hours are stored
                                 // instead of the raw column.
                                 if (statOffset == 6 && statValue == 0) {
-                                    lastDayData[offsetDay] = this.fallbackHours;
+                                    dayValues[offsetDay] = this.fallbackHours;
                                 } else if (statOffset == 2) {
-                                    lastDayData[offsetDay] = dayHours;
+                                    dayValues[offsetDay] = dayHours;
                                 } else {
-                                    lastDayData[offsetDay] = statValue;
+                                    dayValues[offsetDay] = statValue;
                                 }
-                                rollOverCount++;
-                                if (daysToBeRead == rollOverCount) {
+                                daysFilled++;
+                                if (daysToBeRead == daysFilled) {
                                     break;
                                 }
                             }
@@ -6518,8 +6518,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 // The previous month's reader is closed before the next
                                 // one is opened; the finally block closes whichever reader
                                 // is open last.
-                                jnkReader.close();
-                                jnkReader = new BufferedReader(new FileReader(monthFile));
+                                monthReader.close();
+                                monthReader = new BufferedReader(new FileReader(monthFile));
                                 monthFound = true;
                                 break;
                             }
@@ -6535,9 +6535,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 // used below.
                 e.printStackTrace();
             } finally {
-                if (jnkReader != null) {
+                if (monthReader != null) {
                     try {
-                        jnkReader.close();
+                        monthReader.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -6545,8 +6545,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
 
             // Days with no accepted line add a full day of fallback hours to the hours total.
-            if (rollOverCount < daysToBeRead) {
-                for (int i = rollOverCount; i < daysToBeRead; i++)
+            if (daysFilled < daysToBeRead) {
+                for (int i = daysFilled; i < daysToBeRead; i++)
                     returnArray[1] += (24 * this.fallbackHours);
             }
 
@@ -6564,34 +6564,34 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     // 84 / 12 gives 7-day chunks, 360 / 12 gives 30 and 900 / 30 gives 30, so days
                     // are never left over.
                     int dayChunkSize = daysToBeRead / totalChunks;
-                    double sumAvgChunk;
+                    double chunkValue;
                     int daysUsed;
-                    int mDayToStart;
+                    int chunkStart;
                     for (int i = 0; i < totalChunks; i++) {
                         // Chunk 0 starts at offset 0, the stop date, so the chunks run from newest
                         // to oldest.
-                        mDayToStart = (i * dayChunkSize) + 0;
+                        chunkStart = (i * dayChunkSize) + 0;
                         daysUsed = 0;
-                        sumAvgChunk = 0;
-                        for (int ii = mDayToStart + 0; ii < mDayToStart + dayChunkSize; ii++) {
-                            if (lastDayData[ii] != -1) {
-                                sumAvgChunk += lastDayData[ii];
+                        chunkValue = 0;
+                        for (int ii = chunkStart + 0; ii < chunkStart + dayChunkSize; ii++) {
+                            if (dayValues[ii] != -1) {
+                                chunkValue += dayValues[ii];
                                 daysUsed++;
                             } else {
                                 if (statOffset == 2)
-                                    sumAvgChunk += (this.fallbackHours * 24);
+                                    chunkValue += (this.fallbackHours * 24);
                             }
                         }
                         if (daysUsed != 0) {
                             // For statOffset above 4 a chunk holds the mean of its days with data;
                             // otherwise it holds their sum.
                             if (statOffset > 4) {
-                                sumAvgChunk /= (double) daysUsed;
+                                chunkValue /= (double) daysUsed;
                             }
                             // [4] collects chunk values and is divided below by the number of
                             // chunks that had any data.
-                            returnArray[4] += sumAvgChunk;
-                            returnArray[5 + i] = sumAvgChunk;
+                            returnArray[4] += chunkValue;
+                            returnArray[5 + i] = chunkValue;
                             totalQualifyingChunks++;
                         } else {
                             // A chunk with no data shows a full chunk of fallback hours for
@@ -6623,9 +6623,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 int totalQualifyingChunks = 0;
                 for (int i = 0; i < daysToBeRead; i++) {
                     //-1 = no data
-                    if (lastDayData[i] != -1) {
-                        returnArray[4] += lastDayData[i];
-                        returnArray[5 + i] = lastDayData[i];
+                    if (dayValues[i] != -1) {
+                        returnArray[4] += dayValues[i];
+                        returnArray[5 + i] = dayValues[i];
                         totalQualifyingChunks++;
                     } else {
                         // A day with no data shows 24 fallback hours for statOffset 2,
@@ -6666,42 +6666,42 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * itself and larger indexes are older days. Example: read day 30 of a 31-day month, stop
          * day 2 of the next month gives 2 + 2 - 1 = 3. The result is clamped to 0..daysToBeRead-1.
          */
-        public int dayOffset(int startedYear, int startedMonth, int startedDay, int stoppedYear, int stoppedMonth, int stoppedDay, int timeYear, int timeMonth, int daysToBeRead) {
-            int monthOnExit = startedMonth, yearOnExit = startedYear, dayOnExit = 0;
-            if (startedDay != stoppedDay || startedMonth != stoppedMonth || startedYear != stoppedYear) {
+        public int dayOffset(int readYear, int readMonth, int readDay, int stoppedYear, int stoppedMonth, int stoppedDay, int timeYear, int timeMonth, int daysToBeRead) {
+            int month = readMonth, year = readYear, daysBefore = 0;
+            if (readDay != stoppedDay || readMonth != stoppedMonth || readYear != stoppedYear) {
                 Calendar tempCal = new GregorianCalendar();
-                dayOnExit = stoppedDay;
+                daysBefore = stoppedDay;
                 // count the days from the read date up to the stop month
-                monthOnExit = startedMonth;
-                yearOnExit = startedYear;
+                month = readMonth;
+                year = readYear;
                 int subDays = 0;
-                while (yearOnExit < stoppedYear) {
-                    while (monthOnExit < 13) {
-                        tempCal.set(yearOnExit, monthOnExit - 1, 1);
+                while (year < stoppedYear) {
+                    while (month < 13) {
+                        tempCal.set(year, month - 1, 1);
                         int fullDays = tempCal.getActualMaximum(Calendar.DAY_OF_MONTH);
-                        if (monthOnExit == startedMonth && yearOnExit == startedYear)
-                            fullDays -= (startedDay - 1);
+                        if (month == readMonth && year == readYear)
+                            fullDays -= (readDay - 1);
                         subDays += fullDays;
-                        monthOnExit++;
+                        month++;
                     }
-                    monthOnExit = 1;
-                    yearOnExit++;
+                    month = 1;
+                    year++;
                 }
 
-                while (monthOnExit < stoppedMonth) {
-                    tempCal.set(yearOnExit, monthOnExit - 1, 1);
+                while (month < stoppedMonth) {
+                    tempCal.set(year, month - 1, 1);
                     int fullDays = tempCal.getActualMaximum(Calendar.DAY_OF_MONTH);
-                    if (monthOnExit == startedMonth && yearOnExit == startedYear)
-                        fullDays -= (startedDay - 1);
+                    if (month == readMonth && year == readYear)
+                        fullDays -= (readDay - 1);
                     subDays += fullDays;
-                    monthOnExit++;
+                    month++;
                 }
-                dayOnExit += subDays;
-                // Within one month this is stoppedDay - startedDay. Across months, subDays already
-                // excludes the days before startedDay, so only 1 is taken off.
-                dayOnExit -= (startedMonth < stoppedMonth || startedYear < stoppedYear ? 1 : startedDay);
+                daysBefore += subDays;
+                // Within one month this is stoppedDay - readDay. Across months, subDays already
+                // excludes the days before readDay, so only 1 is taken off.
+                daysBefore -= (readMonth < stoppedMonth || readYear < stoppedYear ? 1 : readDay);
             }
-            return Math.min(daysToBeRead - 1, Math.max(0, dayOnExit));
+            return Math.min(daysToBeRead - 1, Math.max(0, daysBefore));
         }
 
         public boolean isDateInRange(int dayToRead, int monthToRead, int yearToRead, final int stopAtYear, final int stopAtMonth, final int stopAtDay, final int startGetYear, final int startGetMonth, final int startGetDay) {
@@ -6721,14 +6721,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          */
         public String[] getYearMonth() {
             //0 year, 1 month
-            String currentA, currentB;
+            String year, month;
             if (this.enabled) {
-                currentA = Integer.toString(this.yearValue);
+                year = Integer.toString(this.yearValue);
                 // monthIndex is 0-based and is padded to two digits to match the month folder and
                 // file names.
-                currentB = Integer.toString((this.monthIndex + 1));
+                month = Integer.toString((this.monthIndex + 1));
                 if ((this.monthIndex + 1) < 10) {
-                    currentB = "0" + currentB;
+                    month = "0" + month;
                 }
             } else {
                 // today's date
@@ -6736,11 +6736,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", sLocale);
                 String currentDate = dateFormat.format(new GregorianCalendar().getTime());
                 // In "dd/MM/yyyy" the month is at 3..5 and the year starts at 6.
-                currentB = currentDate.substring(3, 5);
-                currentA = currentDate.substring(6);
+                month = currentDate.substring(3, 5);
+                year = currentDate.substring(6);
             }
 
-            return new String[]{currentA, currentB};
+            return new String[]{year, month};
         }
 
         /**
@@ -6749,89 +6749,89 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          */
         public String[] getYearMonthDay() {
             //0 year, 1 month, 2 day
-            String currentA, currentB, currentC;
+            String year, month, day;
             if (this.enabled && !this.dateCleared) {
-                currentA = Integer.toString(this.yearValue);
-                currentB = Integer.toString((this.monthIndex + 1));
+                year = Integer.toString(this.yearValue);
+                month = Integer.toString((this.monthIndex + 1));
                 if ((this.monthIndex + 1) < 10) {
-                    currentB = "0" + currentB;
+                    month = "0" + month;
                 }
 
-                currentC = Integer.toString(this.dayOfMonth);
+                day = Integer.toString(this.dayOfMonth);
                 if (this.dayOfMonth < 10) {
-                    currentC = "0" + currentC;
+                    day = "0" + day;
                 }
             } else {
                 // today's date
                 Locale sLocale = new Locale("en", "US");
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", sLocale);
                 String currentDate = dateFormat.format(new GregorianCalendar().getTime());
-                currentB = currentDate.substring(3, 5);
-                currentA = currentDate.substring(6);
-                currentC = currentDate.substring(0, 2);
+                month = currentDate.substring(3, 5);
+                year = currentDate.substring(6);
+                day = currentDate.substring(0, 2);
             }
 
-            return new String[]{currentA, currentB, currentC};
+            return new String[]{year, month, day};
         }
 
         /**
          * Averages the four arrays over the index range that the given day range maps to.
          */
-        public double[] averageSlice(double[] drainGot, double[] energyGot, double[] lightDetect, double[] velsGot, int minDay, int maxDay, int neosPerSprint, int sprints) {
-            int firstDay = maxDay - minDay;
-            int lastDay = (maxDay + 1 - minDay);
-            // Day offsets are scaled onto indexes 0..neosPerSprint-1. Example: minDay 0, maxDay 3,
-            // 25 entries, 30 sprints gives a scale of 0.8, so indexes 2..3.
-            firstDay = Math.min((neosPerSprint - 1), Math.max(0, (int) (firstDay * (((double) neosPerSprint - 1) / sprints))));
-            // lastDay is never below firstDay, so at least one index is averaged; each array needs
-            // lastDay + 1 entries.
-            lastDay = Math.min((neosPerSprint - 1), Math.max(firstDay, (int) (lastDay * (((double) neosPerSprint - 1) / sprints))));
-            int daysUsed = 0;
-            double sumOfPowerDrain = 0;
-            double sumOfEnergyUse = 0;
-            double sumOfLightLevel = 0;
+        public double[] averageSlice(double[] frequencies, double[] calPerHour, double[] stepLengths, double[] speeds, int firstBin, int bin, int samples, int bins) {
+            int firstSample = bin - firstBin;
+            int lastSample = (bin + 1 - firstBin);
+            // Day offsets are scaled onto indexes 0..samples-1. Example: firstBin 0, bin 3,
+            // 25 entries, 30 bins gives a scale of 0.8, so indexes 2..3.
+            firstSample = Math.min((samples - 1), Math.max(0, (int) (firstSample * (((double) samples - 1) / bins))));
+            // lastSample is never below firstSample, so at least one index is averaged; each array needs
+            // lastSample + 1 entries.
+            lastSample = Math.min((samples - 1), Math.max(firstSample, (int) (lastSample * (((double) samples - 1) / bins))));
+            int samplesUsed = 0;
+            double sumOfFrequency = 0;
+            double sumOfCalPerHour = 0;
+            double sumOfStepLength = 0;
             double sumOfVelocity = 0;
-            for (int i = firstDay; i <= lastDay; i++) {
-                sumOfPowerDrain += drainGot[i];
-                sumOfEnergyUse += energyGot[i];
-                sumOfLightLevel += lightDetect[i];
-                sumOfVelocity += velsGot[i];
-                daysUsed++;
+            for (int i = firstSample; i <= lastSample; i++) {
+                sumOfFrequency += frequencies[i];
+                sumOfCalPerHour += calPerHour[i];
+                sumOfStepLength += stepLengths[i];
+                sumOfVelocity += speeds[i];
+                samplesUsed++;
             }
             double[] theseStats = new double[]{0, 0, 0, 0};
-            if (daysUsed > 0) {
-                theseStats[0] = sumOfPowerDrain / daysUsed;
-                theseStats[1] = sumOfEnergyUse / daysUsed;
-                theseStats[2] = sumOfLightLevel / daysUsed;
-                theseStats[3] = sumOfVelocity / daysUsed;
+            if (samplesUsed > 0) {
+                theseStats[0] = sumOfFrequency / samplesUsed;
+                theseStats[1] = sumOfCalPerHour / samplesUsed;
+                theseStats[2] = sumOfStepLength / samplesUsed;
+                theseStats[3] = sumOfVelocity / samplesUsed;
             }
             return theseStats;
         }
 
 
         /**
-         * Returns squareMetres * 0.231, scaled by the power of two up to 128 that lands within 10%
-         * of measuredUnits; 0 when none does. Below 1250 the unscaled value is returned.
+         * Returns samples * 0.231, scaled by the power of two up to 128 that lands within 10%
+         * of recordedSeconds; 0 when none does. Below 1250 the unscaled value is returned.
          */
-        public double estimateYield(final int squareMetres, final int measuredUnits) {
-            if (squareMetres < 1250) {
-                return (squareMetres * 0.231);
+        public double estimateYield(final int samples, final int recordedSeconds) {
+            if (samples < 1250) {
+                return (samples * 0.231);
             }
 
-            int levels = 1;
+            int decimationFactor = 1;
 
             // Tries the factors 1, 2, 4 up to 128. Example: 2000 m² gives 462; with 1800 measured,
             // 1848 at factor 4 is within 2.7% and is returned.
-            while (levels <= 128) {
-                double objectiveResult = (squareMetres * 0.231) * levels;
-                // From 1250 up, a measuredUnits of zero or less returns 0 at once.
-                if (measuredUnits > 0) {
-                    if (Math.abs(objectiveResult - measuredUnits) / measuredUnits < 0.1) {
-                        return objectiveResult;
+            while (decimationFactor <= 128) {
+                double seconds = (samples * 0.231) * decimationFactor;
+                // From 1250 up, a recordedSeconds of zero or less returns 0 at once.
+                if (recordedSeconds > 0) {
+                    if (Math.abs(seconds - recordedSeconds) / recordedSeconds < 0.1) {
+                        return seconds;
                     }
                 } else
                     return 0;
-                levels *= 2;
+                decimationFactor *= 2;
             }
 
             return 0;
@@ -6964,13 +6964,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         phaseThreeActive = false;
                         // All check timers start from the same monotonic millisecond value, so
                         // every interval measured after the restart begins together.
-                        long nowx2 = System.nanoTime() / 1000000L;
-                        lastPhaseOneTime = nowx2;
-                        lastPhaseTwoTime = nowx2;
-                        lastPhaseThreeTime = nowx2;
-                        lastScrollTime = nowx2;
-                        lastEndATime = nowx2;
-                        lastEndBTime = nowx2;
+                        long nowMs = System.nanoTime() / 1000000L;
+                        lastPhaseOneTime = nowMs;
+                        lastPhaseTwoTime = nowMs;
+                        lastPhaseThreeTime = nowMs;
+                        lastScrollTime = nowMs;
+                        lastEndATime = nowMs;
+                        lastEndBTime = nowMs;
                         // 6.9 px at 160 dpi, scaled by density and rounded: 160 dpi gives 7, 480
                         // dpi gives 20.7, which rounds to 21.
                         scrollOffset = (int) Math.round(dpi * 6.8999999999999995 / 160.0);
@@ -7068,13 +7068,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 }
                                 // subtract the deleted record from this day's totals and averages
                                 String[] parts = line.split("_");
-                                double count = Integer.parseInt(parts[1]);
+                                double loggedSeconds = Integer.parseInt(parts[1]);
                                 StringBuilder dayLine = new StringBuilder();
                                 dayLine.append(dayPrefix);
                                 dayLine.append("_");
                                 // Totals are clamped at zero so removing more than a day holds
                                 // never writes negative values.
-                                dayLine.append((int) Math.max(0.0, count - removedCount));
+                                dayLine.append((int) Math.max(0.0, loggedSeconds - removedCount));
                                 dayLine.append("_");
                                 // Rounding differs by field: duration and speeds to 2 decimals,
                                 // calories to 3, distance and stride to 4.
@@ -7087,40 +7087,40 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                         Double.parseDouble(parts[4]) - removedDistance) * 10000.0) / 10000.0);
                                 dayLine.append("_");
 
-                                // A weighted average is undone as (avg*count -
-                                // removedAvg*removedCount)/(count - removedCount). Example: 4
+                                // A weighted average is undone as (avg*loggedSeconds -
+                                // removedAvg*removedCount)/(loggedSeconds - removedCount). Example: 4
                                 // records averaging 5.0, removing one of 3.0, gives (20 - 3)/3 =
                                 // 5.67. The guard avoids dividing by zero or a negative; when
                                 // nothing is left the average is 0.
                                 double avgSpeed = 0.0;
-                                if (count > removedCount) {
+                                if (loggedSeconds > removedCount) {
                                     avgSpeed = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[5]) * count - removedAvgSpeed * removedCount)
-                                                    / (count - removedCount)) * 100.0) / 100.0;
+                                            (Double.parseDouble(parts[5]) * loggedSeconds - removedAvgSpeed * removedCount)
+                                                    / (loggedSeconds - removedCount)) * 100.0) / 100.0;
                                 }
                                 dayLine.append(avgSpeed).append("_");
 
-                                double avgPace = 0.0;
-                                if (count > removedCount) {
-                                    avgPace = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[6]) * count - removedAvgPace * removedCount)
-                                                    / (count - removedCount)) * 100.0) / 100.0;
+                                double avgCalPerHour = 0.0;
+                                if (loggedSeconds > removedCount) {
+                                    avgCalPerHour = Math.round(Math.max(0.0,
+                                            (Double.parseDouble(parts[6]) * loggedSeconds - removedAvgPace * removedCount)
+                                                    / (loggedSeconds - removedCount)) * 100.0) / 100.0;
                                 }
-                                dayLine.append(avgPace).append("_");
+                                dayLine.append(avgCalPerHour).append("_");
 
-                                double avgCalories = 0.0;
-                                if (count > removedCount) {
-                                    avgCalories = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[7]) * count - removedAvgCalories * removedCount)
-                                                    / (count - removedCount)) * 1000.0) / 1000.0;
+                                double avgFrequency = 0.0;
+                                if (loggedSeconds > removedCount) {
+                                    avgFrequency = Math.round(Math.max(0.0,
+                                            (Double.parseDouble(parts[7]) * loggedSeconds - removedAvgCalories * removedCount)
+                                                    / (loggedSeconds - removedCount)) * 1000.0) / 1000.0;
                                 }
-                                dayLine.append(avgCalories).append("_");
+                                dayLine.append(avgFrequency).append("_");
 
                                 double avgStride = 0.0;
-                                if (count > removedCount) {
+                                if (loggedSeconds > removedCount) {
                                     avgStride = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[8]) * count - removedAvgStride * removedCount)
-                                                    / (count - removedCount)) * 10000.0) / 10000.0;
+                                            (Double.parseDouble(parts[8]) * loggedSeconds - removedAvgStride * removedCount)
+                                                    / (loggedSeconds - removedCount)) * 10000.0) / 10000.0;
                                 }
                                 builder.append(dayLine.append(avgStride).toString());
                                 builder.append(lineSeparator);
@@ -7334,11 +7334,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         //read the entries of a zip file back into a double array, the last entry wins
         public double[] readZipDoubles(String file)
         {
-            double[] bin = null;
+            double[] values = null;
 
             try
             {
-                // Every entry is decoded and overwrites bin, so only the last entry is returned.
+                // Every entry is decoded and overwrites values, so only the last entry is returned.
                 // The result is null when the file has no entries, cannot be read, or the last
                 // entry's length is not a multiple of 8.
                 ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
@@ -7358,7 +7358,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 baos.write(buffer, 0, read);
                             }
 
-                            bin = bytesToDoubles(baos.toByteArray());
+                            values = bytesToDoubles(baos.toByteArray());
 
                             zis.closeEntry();
                         }
@@ -7382,64 +7382,64 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 e.printStackTrace();
             }
 
-            return bin;
+            return values;
         }
 
         //pack three equally sized arrays and eight values into one array
-        public double[] packArrays(double[] ctemp, double[] cback, double[] cpocket, double levelScale, double calculatedColor, double a2, double b2, double c2, double ypos, double graphBaseX, double pixelsPerDegree)
+        public double[] packArrays(double[] speeds, double[] frequencies, double[] modes, double seconds, double calories, double steps, double walkedDistance, double avgSpeed, double avgCalPerHour, double avgFrequency, double avgStepLength)
         {
             double toReturn[];
 
-            int sizeCt = ctemp.length;
-            int sizeCb = cback.length;
-            int sizeCp = cpocket.length;
+            int speedCount = speeds.length;
+            int frequencyCount = frequencies.length;
+            int modeCount = modes.length;
 
-            toReturn = new double[sizeCt + sizeCb + sizeCp + 8];
+            toReturn = new double[speedCount + frequencyCount + modeCount + 8];
 
             // If the three lengths differ, the array is still returned at full size but every
             // element stays zero. With lengths of 3, the result has 17 elements, and the scalars
             // sit at 9 to 16.
-            if (ctemp.length == cback.length && ctemp.length == cpocket.length)
+            if (speeds.length == frequencies.length && speeds.length == modes.length)
             {
-                System.arraycopy(ctemp, 0, toReturn, 0, ctemp.length);
-                System.arraycopy(cback, 0, toReturn, ctemp.length, cback.length);
-                System.arraycopy(cpocket, 0, toReturn, ctemp.length + cback.length, cpocket.length);
+                System.arraycopy(speeds, 0, toReturn, 0, speeds.length);
+                System.arraycopy(frequencies, 0, toReturn, speeds.length, frequencies.length);
+                System.arraycopy(modes, 0, toReturn, speeds.length + frequencies.length, modes.length);
 
-                int tii = toReturn.length;
+                int packedLength = toReturn.length;
 
-                toReturn[tii - 8] = levelScale;
-                toReturn[tii - 7] = calculatedColor;
-                toReturn[tii - 6] = a2;
-                toReturn[tii - 5] = b2;
-                toReturn[tii - 4] = c2;
-                toReturn[tii - 3] = ypos;
-                toReturn[tii - 2] = graphBaseX;
-                toReturn[tii - 1] = pixelsPerDegree;
+                toReturn[packedLength - 8] = seconds;
+                toReturn[packedLength - 7] = calories;
+                toReturn[packedLength - 6] = steps;
+                toReturn[packedLength - 5] = walkedDistance;
+                toReturn[packedLength - 4] = avgSpeed;
+                toReturn[packedLength - 3] = avgCalPerHour;
+                toReturn[packedLength - 2] = avgFrequency;
+                toReturn[packedLength - 1] = avgStepLength;
             }
 
             return toReturn;
         }
 
         //blend each pair of values and scale by dailyBmr / 24, pairs of zeros get fallbackHours
-        public double[] scaleByRange(double[] collectedValues, double[] duration)
+        public double[] scaleByRange(double[] modes, double[] speeds)
         {
-            int scaleSize = collectedValues.length;
+            int scaleSize = modes.length;
             double[] toReturn = new double[scaleSize];
 
-            if (collectedValues.length == duration.length)
+            if (modes.length == speeds.length)
             {
                 for (int h = 0; h < scaleSize; h++)
                 {
                     // A pair with both values zero gets fallbackHours unscaled. Every other pair
                     // is multiplied by dailyBmr/24, so 12 hours halves the blend. A length
                     // mismatch returns all zeros.
-                    if (duration[h] == 0 && collectedValues[h] == 0)
+                    if (speeds[h] == 0 && modes[h] == 0)
                     {
                         toReturn[h] = fallbackHours;
                     }
                     else
                     {
-                        toReturn[h] = computeBlend(duration[h], collectedValues[h]) * (dailyBmr / 24);
+                        toReturn[h] = computeBlend(speeds[h], modes[h]) * (dailyBmr / 24);
                     }
                 }
             }
@@ -7448,20 +7448,20 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         //scale each nonzero duration by energy, zero durations give zero
-        public double[] applyGain(double[] collectedValues, double[] duration)
+        public double[] applyGain(double[] modes, double[] frequencies)
         {
-            int scaleSize = collectedValues.length;
+            int scaleSize = modes.length;
             double[] toReturn = new double[scaleSize];
 
-            if (scaleSize == duration.length)
+            if (scaleSize == frequencies.length)
             {
                 for (int h = 0; h < scaleSize; h++)
                 {
-                    if (duration[h] != 0.0)
+                    if (frequencies[h] != 0.0)
                     {
-                        // collectedValues is truncated to an int before clampScale. Zero durations
+                        // modes is truncated to an int before clampScale. Zero durations
                         // and a length mismatch both leave zeros.
-                        toReturn[h] = energy * clampScale(duration[h], (int) (collectedValues[h]));
+                        toReturn[h] = energy * clampScale(frequencies[h], (int) (modes[h]));
                     }
                 }
             }
@@ -7524,10 +7524,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 yPositions[h] = topY - (float) (pixelScale * (dataValues[h] - minValue));
             }
 
-            double finalResult, stepDistance = .05;
-            double thirdIncrement = .15;
-            double fifthIncrement = .25;
-            double tenthIncrement = .5;
+            double centerValue, bandWidth = .05;
+            double bandWidth3x = .15;
+            double bandWidth5x = .25;
+            double bandWidth10x = .5;
 
             totalCalories = stats[1];
             midValue = (minValue + totalCalories) * .5;
@@ -7542,7 +7542,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
 
             //single number, our average or most common value
-            finalResult = inputArray[0];
+            centerValue = inputArray[0];
 
             // Two fraction digits by default, and one for the three named types.
             numberFormat.setMaximumFractionDigits(2);
@@ -7552,45 +7552,45 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 numberFormat.setMaximumFractionDigits(1);
                 // Band widths follow the value. At 2000 they are 83.2, 249.6, 416 and 832. For
                 // "steplength" and "velocity" the four widths keep the same 1:3:5:10 ratio.
-                stepDistance = finalResult * .0416;
-                thirdIncrement = stepDistance * 3;
-                fifthIncrement = stepDistance * 5;
-                tenthIncrement = stepDistance * 10;
+                bandWidth = centerValue * .0416;
+                bandWidth3x = bandWidth * 3;
+                bandWidth5x = bandWidth * 5;
+                bandWidth10x = bandWidth * 10;
             }
             else if (archiveType.equals("steplength"))
             {
                 numberFormat.setMaximumFractionDigits(1);
                 if (unitSystem == 0)
                 {
-                    stepDistance = 1;
-                    thirdIncrement = 3;
-                    fifthIncrement = 5;
-                    tenthIncrement = 10;
+                    bandWidth = 1;
+                    bandWidth3x = 3;
+                    bandWidth5x = 5;
+                    bandWidth10x = 10;
                 }
                 else
                 {
-                    stepDistance = .3937;
-                    thirdIncrement = 1.1811;
-                    fifthIncrement = 1.9685;
-                    tenthIncrement = 3.937;
+                    bandWidth = .3937;
+                    bandWidth3x = 1.1811;
+                    bandWidth5x = 1.9685;
+                    bandWidth10x = 3.937;
                 }
             }
             else if (archiveType.equals("velocity"))
             {
                 numberFormat.setMaximumFractionDigits(1);
-                stepDistance = finalResult * .05;
-                thirdIncrement = stepDistance * 3;
-                fifthIncrement = stepDistance * 5;
-                tenthIncrement = stepDistance * 10;
+                bandWidth = centerValue * .05;
+                bandWidth3x = bandWidth * 3;
+                bandWidth5x = bandWidth * 5;
+                bandWidth10x = bandWidth * 10;
             }
             // inputArray[1] is 0 for the most common value and nonzero for the average
             if (inputArray[1] == 0)
             {
-                averageLabel = getContext().getString(R.string.MostCommon) + " " + numberFormat.format(finalResult);
+                averageLabel = getContext().getString(R.string.MostCommon) + " " + numberFormat.format(centerValue);
             }
             else
             {
-                averageLabel = getContext().getString(R.string.Average) + " " + numberFormat.format(finalResult);
+                averageLabel = getContext().getString(R.string.Average) + " " + numberFormat.format(centerValue);
             }
 
             // reset the band flags
@@ -7606,44 +7606,44 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             float temporaryLevel;
 
-            if (finalResult > minValue && (finalResult < totalCalories || (finalResult - stepDistance < totalCalories && totalCalories <= finalResult + stepDistance)))
+            if (centerValue > minValue && (centerValue < totalCalories || (centerValue - bandWidth < totalCalories && totalCalories <= centerValue + bandWidth)))
             {
                 showAverage = true;
             }
             // Every band edge is clamped between clampY (top of the plot) and topY (baseline). The
             // bands above and below start from the average band's edges, shown or not.
-            temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + stepDistance - minValue)));
+            temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth - minValue)));
             levelBaseY = Math.min(topY, temporaryLevel);
-            temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - stepDistance - minValue)));
+            temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth - minValue)));
             levelLowBandY = Math.max(levelBaseY, temporaryLevel);
 
-            if (totalCalories > finalResult + stepDistance)
+            if (totalCalories > centerValue + bandWidth)
             {
                 showMidHigh = true;
-                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + thirdIncrement - minValue)));
+                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth3x - minValue)));
                 levelMidHighY = Math.min(topY, temporaryLevel);
                 // Each band's inner edge reuses the outer edge of the band before it, so these
                 // blocks must run in this order.
                 levelLowerMidY = Math.max(levelMidHighY, levelBaseY);
             }
 
-            if (totalCalories > finalResult + thirdIncrement)
+            if (totalCalories > centerValue + bandWidth3x)
             {
                 showHigh = true;
-                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + fifthIncrement - minValue)));
+                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth5x - minValue)));
                 levelHighY = Math.min(topY, temporaryLevel);
                 levelUpperMidY = Math.max(levelHighY, levelMidHighY);
             }
 
-            if (totalCalories > finalResult + fifthIncrement)
+            if (totalCalories > centerValue + bandWidth5x)
             {
                 showFarHigh = true;
-                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (finalResult + tenthIncrement - minValue)));
+                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth10x - minValue)));
                 levelFarHighY = Math.min(topY, temporaryLevel);
                 levelUpperY = Math.max(levelFarHighY, levelHighY);
             }
 
-            if (totalCalories > finalResult + tenthIncrement)
+            if (totalCalories > centerValue + bandWidth10x)
             {
                 showPeak = true;
                 levelCapY = clampY;
@@ -7651,34 +7651,34 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 levelPeakY = Math.min(topY, temporaryLevel);
             }
 
-            if (minValue < finalResult - stepDistance)
+            if (minValue < centerValue - bandWidth)
             {
                 showMidLow = true;
                 // Takes levelLowBandY from the average band, with the same order dependency as
                 // the upper bands.
                 temporaryLevel = Math.min(topY, levelLowBandY);
                 levelMidLowY = Math.max(temporaryLevel, clampY);
-                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - thirdIncrement - minValue)));
+                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth3x - minValue)));
                 levelLowerY = Math.max(levelMidLowY, temporaryLevel);
             }
-            if (minValue < finalResult - thirdIncrement)
+            if (minValue < centerValue - bandWidth3x)
             {
                 showLow = true;
                 temporaryLevel = Math.min(topY, levelLowerY);
                 levelLowY = Math.max(temporaryLevel, clampY);
-                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - fifthIncrement - minValue)));
+                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth5x - minValue)));
                 levelLowerFarY = Math.max(levelLowY, temporaryLevel);
             }
 
-            if (minValue < finalResult - fifthIncrement)
+            if (minValue < centerValue - bandWidth5x)
             {
                 showFarLow = true;
                 temporaryLevel = Math.min(topY, levelLowerFarY);
                 levelFarLowY = Math.max(temporaryLevel, clampY);
-                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (finalResult - tenthIncrement - minValue)));
+                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth10x - minValue)));
                 levelBottomY = Math.max(levelFarLowY, temporaryLevel);
             }
-            if (minValue < finalResult - tenthIncrement)
+            if (minValue < centerValue - bandWidth10x)
             {
                 showFloor = true;
                 temporaryLevel = Math.max(clampY, levelBottomY);
@@ -7700,13 +7700,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             for (int i = 0; i < 10000; i++)
             {
-                double getX = (i) * increment;
-                int lowerX = (int) getX;
+                double position = (i) * increment;
+                int lowerX = (int) position;
                 // Once the position reaches the last input, the rest of the output is filled with
                 // that last value. An empty input makes input[-1] throw.
                 if (lowerX < endPoint)
                 {
-                    sampled[i] = input[lowerX] + (input[lowerX + 1] - input[lowerX]) * (getX - lowerX);
+                    sampled[i] = input[lowerX] + (input[lowerX + 1] - input[lowerX]) * (position - lowerX);
                 }
                 else
                 {
@@ -7733,12 +7733,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             for (int i = 0; i < 100; i++)
             {
-                double getX;
-                getX = i * increment;
-                int lowerX = (int) getX;
+                double position;
+                position = i * increment;
+                int lowerX = (int) position;
                 if (lowerX < endPoint)
                 {
-                    sampled[i] = input[lowerX] + (input[lowerX + 1] - input[lowerX]) * (getX - (double) lowerX);
+                    sampled[i] = input[lowerX] + (input[lowerX + 1] - input[lowerX]) * (position - (double) lowerX);
                 }
                 else
                 {
@@ -7814,14 +7814,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         public byte[] doubleToBytes(double d)
         {
             // Raw bits keep NaN payloads exactly, and the big-endian order matches bytesToDouble.
-            long i = Double.doubleToRawLongBits(d);
+            long bits = Double.doubleToRawLongBits(d);
             byte[] bytes = new byte[8];
             for (int j = 7; j > 0; j--)
             {
-                bytes[j] = (byte) (i);
-                i >>>= 8;
+                bytes[j] = (byte) (bits);
+                bits >>>= 8;
             }
-            bytes[0] = (byte) (i);
+            bytes[0] = (byte) (bits);
             return bytes;
         }
 
@@ -7834,10 +7834,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             {
                 return null;
             }
-            int bytesize = input.length;
-            byte[] output = new byte[bytesize * 8];
+            int valueCount = input.length;
+            byte[] output = new byte[valueCount * 8];
             byte[] temp;
-            for (int i = 0; i < bytesize; i++)
+            for (int i = 0; i < valueCount; i++)
             {
                 temp = doubleToBytes(input[i]);
                 System.arraycopy(temp, 0, output, i * 8, 8);
@@ -7854,50 +7854,50 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             double maxCount = 1;
             double ratio = .25;
             double finalFlag, average, modeR, averageR, value;
-            int modeCount, mode = -1, bucket, count, dividend = 10;
-            int[] intVals = new int[size];
+            int modeCount, mode = -1, bucket, count, gridScale = 10;
+            int[] gridKeys = new int[size];
             double scaleSize;
             if (archiveType.equals("cal"))
             {
-                dividend = 1;
+                gridScale = 1;
             }
             else if (archiveType.equals("frequency"))
             {
-                dividend = 100;
+                gridScale = 100;
             }
-            scaleSize = 0.0 + dividend;
+            scaleSize = 0.0 + gridScale;
             double sums[] = new double[100];
             int index;
-            double incomingR;
-            double totalDuration = (double) size;
-            double bts = totalDuration / 100;
+            double bucketSum;
+            double itemCount = (double) size;
+            double itemsPerBucket = itemCount / 100;
 
             index = 0;             //index for sums array
             count = 0;             //counted per bucket
-            incomingR = 0;            //bucket summation
+            bucketSum = 0;            //bucket summation
 
             //break down inputArray into bucket averages sums[]
             for (int i = 0; i < size; i++)   //for every input item, get the correct bucket index
             {
-                // Rounds onto a grid set by dividend: steps of 1 for "cal", 0.01 for "frequency",
-                // 0.1 for anything else. For example, 1.234 becomes key 12 when dividend is 10.
-                intVals[i] = (int) (Math.round(scaleSize * inputArray[i]));   //convert inputArray[i] to index in histogram
+                // Rounds onto a grid set by gridScale: steps of 1 for "cal", 0.01 for "frequency",
+                // 0.1 for anything else. For example, 1.234 becomes key 12 when gridScale is 10.
+                gridKeys[i] = (int) (Math.round(scaleSize * inputArray[i]));   //convert inputArray[i] to index in histogram
                 // Items are placed in order, and index moves on by at most one bucket per item, so
-                // bucket k covers items floor(k*bts) up to floor((k+1)*bts)-1. With 250 items, bts
+                // bucket k covers items floor(k*itemsPerBucket) up to floor((k+1)*itemsPerBucket)-1. With 250 items, itemsPerBucket
                 // is 2.5: bucket 0 holds items 0 and 1, bucket 1 holds items 2 to 4. With fewer
                 // than 100 items some buckets end up zero, and those zeros still count in the
                 // average below.
-                if (i < ((int) (index * bts)) || i >= ((int) ((index + 1) * bts)))  //item belongs to the next bucket
+                if (i < ((int) (index * itemsPerBucket)) || i >= ((int) ((index + 1) * itemsPerBucket)))  //item belongs to the next bucket
                 {
                     if (count != 0)
                     {
-                        sums[index] = ((incomingR / count));    //average the sums
+                        sums[index] = ((bucketSum / count));    //average the sums
                     }
                     else
                     {
-                        sums[index] = incomingR;   //count==0
+                        sums[index] = bucketSum;   //count==0
                     }
-                    incomingR = inputArray[i];                   //so set to latest (which has not yet been summed)
+                    bucketSum = inputArray[i];                   //so set to latest (which has not yet been summed)
                     index++;
                     count = 1;
                     if (index > 99)
@@ -7907,23 +7907,23 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 }
                 else
                 {
-                    incomingR += inputArray[i];           //same bucket so sum values as normal
+                    bucketSum += inputArray[i];           //same bucket so sum values as normal
                     count++;
                 }
             }
             if (count != 0)
             {
-                sums[index] = (incomingR / count);
+                sums[index] = (bucketSum / count);
             }
             else
             {
-                sums[index] = incomingR;
+                sums[index] = bucketSum;
             }
 
             //find the same value and also get the frequency of that value
             for (int i = 0; i < size; i++)                                            //loop through input array
             {
-                bucket = intVals[i];                                    //temporarily hold intVals[i]
+                bucket = gridKeys[i];                                    //temporarily hold gridKeys[i]
 
                 if (frequencyMap.get(bucket) != null)                                //if the key already exists
                 {
@@ -8004,29 +8004,29 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         //like buildSummary, and also sets unstable when a bucket holds too many values off the grid value
-        public double[] buildSummaryFiltered(double[] output, String archiveType)
+        public double[] buildSummaryFiltered(double[] inputArray, String archiveType)
         {
             HashMap<Integer, Integer> frequencyMap = new HashMap<Integer, Integer>();
 
-            int size = output.length;
+            int size = inputArray.length;
 
             double maxCount = 1;
             double ratio = .25;
             double finalFlag, average, modeR, averageR, value;
-            int modeCount, mode = -1, bucket, count, dividend = 10;
-            int[] intVals = new int[size];
+            int modeCount, mode = -1, bucket, count, gridScale = 10;
+            int[] gridKeys = new int[size];
             double scaleSize;
 
             double grid;
             if (archiveType.equals("cal"))
             {
-                dividend = 1;
+                gridScale = 1;
                 // The grid value is fallbackHours for "cal" and 0 for all other types.
                 grid = fallbackHours;
             }
             else if (archiveType.equals("frequency"))
             {
-                dividend = 100;
+                gridScale = 100;
                 grid = 0;
             }
             else
@@ -8034,21 +8034,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 grid = 0;
             }
 
-            double dq;
+            double offGridCount;
 
-            scaleSize = 0.0 + dividend;
+            scaleSize = 0.0 + gridScale;
 
             double sums[] = new double[100];
             int index;
-            double incomingR;
-            double totalDuration = (double) size;
-            double bts = totalDuration / 100;
+            double bucketSum;
+            double itemCount = (double) size;
+            double itemsPerBucket = itemCount / 100;
 
             index = 0;             //index for sums array
             count = 0;             //counted per bucket
-            incomingR = 0;            //bucket summation
+            bucketSum = 0;            //bucket summation
 
-            dq = 0;                   //dq counter
+            offGridCount = 0;                   //offGridCount counter
             // unstable is a field. Each call clears it before scanning, so it reflects only the
             // latest series.
             unstable = false;
@@ -8056,22 +8056,22 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             //break down inputArray into bucket averages sums[]
             for (int i = 0; i < size; i++)   //for every input item, get the correct bucket index
             {
-                intVals[i] = (int) (Math.round(scaleSize * output[i]));   //convert output[i] to index in histogram
+                gridKeys[i] = (int) (Math.round(scaleSize * inputArray[i]));   //convert inputArray[i] to index in histogram
 
-                if (i < ((int) (index * bts)) || i >= ((int) ((index + 1) * bts)))  //item belongs to the next bucket
+                if (i < ((int) (index * itemsPerBucket)) || i >= ((int) ((index + 1) * itemsPerBucket)))  //item belongs to the next bucket
                 {
                     if (count != 0)
                     {
-                        sums[index] = ((incomingR / count));    //average the sums
+                        sums[index] = ((bucketSum / count));    //average the sums
                     }
                     else
                     {
-                        sums[index] = incomingR;   //count==0
+                        sums[index] = bucketSum;   //count==0
                     }
-                    incomingR = output[i];                   //so set to latest (which has not yet been summed)
+                    bucketSum = inputArray[i];                   //so set to latest (which has not yet been summed)
                     index++;
                     count = 1;
-                    dq = 0;                  //dq counts per bucket
+                    offGridCount = 0;                  //offGridCount counts per bucket
 
                     if (index > 99)
                     {
@@ -8080,38 +8080,38 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 }
                 else
                 {
-                    // Only items after the first in a bucket are checked, and dq restarts with
+                    // Only items after the first in a bucket are checked, and offGridCount restarts with
                     // every bucket. More than 23 values different from grid inside one bucket set
                     // unstable. Once it is set, no further checks are made for the rest of the
                     // call.
-                    if (!unstable && output[i] != grid)
+                    if (!unstable && inputArray[i] != grid)
                     {   //count values off the grid value
-                        dq++;
+                        offGridCount++;
 
-                        if (dq > 23)
+                        if (offGridCount > 23)
                         {   //too many in this bucket
                             unstable = true;
                         }
                     }
 
-                    incomingR += output[i];           //same bucket so sum values as normal
+                    bucketSum += inputArray[i];           //same bucket so sum values as normal
                     count++;
                 }
             }
 
             if (count != 0)
             {
-                sums[index] = (incomingR / count);
+                sums[index] = (bucketSum / count);
             }
             else
             {
-                sums[index] = incomingR;
+                sums[index] = bucketSum;
             }
 
             //find the same value and also get the frequency of that value
             for (int i = 0; i < size; i++)                                            //loop through input array
             {
-                bucket = intVals[i];                                    //temporarily hold intVals[i]
+                bucket = gridKeys[i];                                    //temporarily hold gridKeys[i]
 
                 if (frequencyMap.get(bucket) != null)                                //if the key already exists
                 {
@@ -8504,17 +8504,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 }
                 // the inverse of applyDialogAction: totals added, averages weighted by seconds
                 String[] parts = lines.get(at).split("_");
-                double count = Integer.parseInt(parts[1]);
-                double sum = count + totals[0];
-                String dayLine = day + "_" + (int) sum
+                double loggedSeconds = Integer.parseInt(parts[1]);
+                double totalSeconds = loggedSeconds + totals[0];
+                String dayLine = day + "_" + (int) totalSeconds
                         + "_" + Math.round((Double.parseDouble(parts[2]) + totals[1]) * 100.0) / 100.0
                         + "_" + (Integer.parseInt(parts[3]) + (int) totals[2])
                         + "_" + Math.round((Double.parseDouble(parts[4]) + totals[3]) * 10000.0) / 10000.0;
                 double[] rounding = {100.0, 100.0, 1000.0, 10000.0};
                 for (int k = 0; k < 4; k++) {
                     double avg = 0.0;
-                    if (sum > 0) {
-                        avg = (Double.parseDouble(parts[5 + k]) * count + totals[4 + k] * totals[0]) / sum;
+                    if (totalSeconds > 0) {
+                        avg = (Double.parseDouble(parts[5 + k]) * loggedSeconds + totals[4 + k] * totals[0]) / totalSeconds;
                     }
                     dayLine += "_" + Math.round(avg * rounding[k]) / rounding[k];
                 }

@@ -338,25 +338,25 @@ class mMFile
     private static double[] phaseCorrection(int age, double frequency, int counter)
     {
         double sector = (int) (2000 / frequency) / 26;
-        int current = (int) (age * (33 / sector)) % 26;
-        int opposite = current < 13 ? current + 13 : current - 13;
+        int peakSector = (int) (age * (33 / sector)) % 26;
+        int opposite = peakSector < 13 ? peakSector + 13 : peakSector - 13;
         if (sectorClass(opposite, counter) < 7)
         {
-            current = opposite;
+            peakSector = opposite;
         }
-        int sectorClass = sectorClass(current, counter);
+        int sectorClass = sectorClass(peakSector, counter);
 
         // Behind across the wrap: counter just past 0, the peak near 25.
-        boolean wrapped = counter < current && (counter == 0 && current >= 20 || counter <= 1 && current >= 21
-                || counter <= 2 && current >= 22 || counter <= 3 && current >= 23 || counter <= 4 && current >= 24
-                || counter <= 5 && current == 25);
+        boolean wrapped = counter < peakSector && (counter == 0 && peakSector >= 20 || counter <= 1 && peakSector >= 21
+                || counter <= 2 && peakSector >= 22 || counter <= 3 && peakSector >= 23 || counter <= 4 && peakSector >= 24
+                || counter <= 5 && peakSector == 25);
         double correction;
-        if (counter == current)
+        if (counter == peakSector)
         {
             correction = 0;
-        } else if (counter < current && !wrapped || counter >= 20 && current == 0 || counter >= 21 && current <= 1
-                || counter >= 22 && current <= 2 || counter >= 23 && current <= 3 || counter >= 24 && current <= 4
-                || counter == 25 && current <= 5)
+        } else if (counter < peakSector && !wrapped || counter >= 20 && peakSector == 0 || counter >= 21 && peakSector <= 1
+                || counter >= 22 && peakSector <= 2 || counter >= 23 && peakSector <= 3 || counter >= 24 && peakSector <= 4
+                || counter == 25 && peakSector <= 5)
         {
             correction = -sector;
         } else
