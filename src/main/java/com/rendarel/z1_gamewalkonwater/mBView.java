@@ -242,9 +242,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * created. Later changes to those statics are not seen here.
          */
         int unitSystem=MainActivity.userUnits;
-        int cadence=MainActivity.userGender;
-        double distance=MainActivity.userHeight;
-        double energy2=MainActivity.userWeight;
+        int profileGender=MainActivity.userGender;
+        double profileHeight=MainActivity.userHeight;
+        double profileWeight=MainActivity.userWeight;
         int age =MainActivity.userAge;
         int g14;
         int g15;
@@ -886,7 +886,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * Of these bitmaps, only backgroundBitmap and overlayBitmap are recycled in surfaceDestroyed. The rest are
          * freed only when the process is killed.
          */
-        Bitmap backgroundBitmap,gu837,gu838,gu839,gu840,gu835,gu836,gu842,fullBitmap
+        Bitmap backgroundBitmap,gu837,gu838,gu839,gu840,gu835,gu836,gu842,badgeBitmap
                 ,overlayBitmap;
         InputStream gu732;
         int gu641;
@@ -931,36 +931,36 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         Paint paint;
         boolean walkingMode;
         boolean fallen;
-        double energy;
+        double nominalStepLength;
         int counter;
         double[] history;
         int frameIndex;
         int lastIndex;
         float originX;
         float originY;
-        int pixelsPerUnit;
+        int trackWidth;
         int levelThreshold;
         int boardSize;
         float cornerRadius;
         int blockWidth;
         int blockHeight;
         Path path;
-        int centerX2;
-        int centerY;
-        double scale2;
-        RectF bounds;
+        int speakerIconX;
+        int speakerIconY;
+        double speakerIconScale;
+        RectF speakerIconBox;
         double density = MainActivity.dpiY;
         int strokeBase;
         int canvasHeight;
         RectF bodyRect;
-        RectF headRect;
-        RectF footRect;
+        RectF phaseTwoDestRect;
+        RectF wheelDestRect;
         RectF phaseThreeDestRect;
-        int notchDepth;
+        int phaseThreeHeight;
         int bottomRowY1;
         int bottomRowY2;
-        int laneCenter;
-        int laneLeft;
+        int topRowY2;
+        int topRowY1;
         double lastValue;
         double prevValue;
         double prev2Value;
@@ -969,21 +969,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int cycleLength;
         int lastInterval;
         int framePrev;
-        double lastResult;
-        double durationHours;
-        double elapsedBase;
+        double levelStrides;
+        double totalStrides;
+        double distanceKm;
         long lastCalMs;
-        long lastSpeedMs;
+        long lastStrideMs;
         boolean stepPending;
         double pendingStep;
         double pendingStepTotal;
         boolean justStepped;
-        int jumpCount;
+        int phaseCorrectionMs;
         double frequencySample;
         double threshold;
-        double noise;
-        double gain;
-        double prevVelocity;
+        double movementAmplitude;
+        double currentStepLength;
+        double pendingDistanceKm;
 
         // Rounded panel with three concentric arcs on its right side.
         public void drawWaveIcon(Canvas canvas) {
@@ -992,27 +992,27 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // For example, strokeBase 4 at density 320 gives a width of 12.
             paint.setStrokeWidth((int) Math.round((double) strokeBase * 1.5 * density / 160.0));
             paint.setAntiAlias(true);
-            canvas.drawRoundRect(bounds, cornerRadius / 4.0F, cornerRadius / 4.0F, paint);
+            canvas.drawRoundRect(speakerIconBox, cornerRadius / 4.0F, cornerRadius / 4.0F, paint);
             canvas.drawPath(path, paint);
-            // All three arc boxes centre on centerX2 + 70 * scale2, with half-widths 65, 111 and
-            // 157. This keeps the arcs concentric, 46 * scale2 apart.
-            int left = centerX2 + (int) Math.round(scale2 * 5.0);
-            int top = centerY - (int) Math.round(scale2 * 65.0);
-            int right = centerX2 + (int) Math.round(scale2 * 135.0);
-            int bottom = centerY + (int) Math.round(scale2 * 65.0);
+            // All three arc boxes centre on speakerIconX + 70 * speakerIconScale, with half-widths 65, 111 and
+            // 157. This keeps the arcs concentric, 46 * speakerIconScale apart.
+            int left = speakerIconX + (int) Math.round(speakerIconScale * 5.0);
+            int top = speakerIconY - (int) Math.round(speakerIconScale * 65.0);
+            int right = speakerIconX + (int) Math.round(speakerIconScale * 135.0);
+            int bottom = speakerIconY + (int) Math.round(speakerIconScale * 65.0);
             RectF arcRect = new RectF(left, top, right, bottom);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth((int) Math.round(scale2 * 14.0));
+            paint.setStrokeWidth((int) Math.round(speakerIconScale * 14.0));
             canvas.drawArc(arcRect, -40.0F, 80.0F, false, paint);
-            left = centerX2 + (int) Math.round(scale2 * -41.0);
-            top = centerY - (int) Math.round(scale2 * 111.0);
-            right = centerX2 + (int) Math.round(scale2 * 181.0);
-            bottom = centerY + (int) Math.round(scale2 * 111.0);
+            left = speakerIconX + (int) Math.round(speakerIconScale * -41.0);
+            top = speakerIconY - (int) Math.round(speakerIconScale * 111.0);
+            right = speakerIconX + (int) Math.round(speakerIconScale * 181.0);
+            bottom = speakerIconY + (int) Math.round(speakerIconScale * 111.0);
             canvas.drawArc(new RectF(left, top, right, bottom), -40.0F, 80.0F, false, paint);
-            left = centerX2 + (int) Math.round(scale2 * -87.0);
-            top = centerY - (int) Math.round(scale2 * 157.0);
-            right = centerX2 + (int) Math.round(scale2 * 227.0);
-            bottom = centerY + (int) Math.round(scale2 * 157.0);
+            left = speakerIconX + (int) Math.round(speakerIconScale * -87.0);
+            top = speakerIconY - (int) Math.round(speakerIconScale * 157.0);
+            right = speakerIconX + (int) Math.round(speakerIconScale * 227.0);
+            bottom = speakerIconY + (int) Math.round(speakerIconScale * 157.0);
             canvas.drawArc(new RectF(left, top, right, bottom), -40.0F, 80.0F, false, paint);
             // The paint is shared, so its style and stroke width are restored for the next drawing
             // call.
@@ -1092,7 +1092,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         public double scaledValue(double frequency, int mode) {
-            return energy * clampScale(frequency, mode);
+            return nominalStepLength * clampScale(frequency, mode);
         }
 
         public float selectLaneX() {
@@ -1100,42 +1100,42 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // reached only when bandLevels[2] is NaN.
             if (frameIndex < 78) {
                 if (mMFile.bandLevels[2] > 1.63 && mMFile.bandLevels[2] < 1.765) {
-                    return (float) ((laneCenter + bottomRowY2) * 0.5);
+                    return (float) ((topRowY2 + bottomRowY2) * 0.5);
                 }
                 if (mMFile.bandLevels[2] >= 1.765) {
-                    return laneLeft;
+                    return topRowY1;
                 }
                 if (mMFile.bandLevels[2] <= 1.63) {
                     return bottomRowY1;
                 }
             } else if (frameIndex < 260) {
                 if (mMFile.bandLevels[2] > 1.63 && mMFile.bandLevels[2] < 1.765) {
-                    return (float) ((laneCenter + bottomRowY2) * 0.5);
+                    return (float) ((topRowY2 + bottomRowY2) * 0.5);
                 }
                 if (mMFile.bandLevels[2] >= 1.765 && mMFile.bandLevels[2] < 1.965) {
-                    return laneCenter;
+                    return topRowY2;
                 }
                 if (mMFile.bandLevels[2] <= 1.63 && mMFile.bandLevels[2] > 1.43) {
                     return bottomRowY2;
                 }
                 if (mMFile.bandLevels[2] >= 1.965) {
-                    return laneLeft;
+                    return topRowY1;
                 }
                 if (mMFile.bandLevels[2] <= 1.43) {
                     return bottomRowY1;
                 }
             } else {
                 if (mMFile.bandLevels[2] > 1.63 && mMFile.bandLevels[2] < 1.765) {
-                    return (float) ((laneCenter + bottomRowY2) * 0.5);
+                    return (float) ((topRowY2 + bottomRowY2) * 0.5);
                 }
                 if (mMFile.bandLevels[2] >= 1.765) {
-                    return laneCenter;
+                    return topRowY2;
                 }
                 if (mMFile.bandLevels[2] <= 1.63) {
                     return bottomRowY2;
                 }
             }
-            return (float) ((laneCenter + bottomRowY2) * 0.5);
+            return (float) ((topRowY2 + bottomRowY2) * 0.5);
         }
 
         public mBThread(SurfaceHolder surfaceHolder, Context context) {
@@ -1155,11 +1155,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             xs = new float[windowLength];
             upperYs = new float[windowLength];
             lowerYs = new float[windowLength];
-            buffer0 = new double[2500];
-            buffer1 = new double[2500];
-            buffer2 = new double[2500];
-            buffer3 = new double[2500];
-            buffer4 = new double[2500];
+            speedBuffer = new double[2500];
+            frequencyBuffer = new double[2500];
+            formulaModeBuffer = new double[2500];
+            calorieRateBuffer = new double[2500];
+            stepLengthBuffer = new double[2500];
             decimation = 1;
             cycleLength = 26;
             // one stride at 1.7 steps per second until the first cadence is measured
@@ -1167,12 +1167,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             firstFrame = true;
             startNanos = System.nanoTime();
 
-            lapCount = MainActivity.userSensitivity;
+            profileSensitivity = MainActivity.userSensitivity;
             getEffectiveSpeed();
             updateProfileValues();
 
-            active = true;
-            plainMode = true;
+            showingIntro = true;
+            musicOn = true;
             started = true;
             // The level ends after 65 strides of 26 frames each.
             levelThreshold = 65 * 26;
@@ -1216,22 +1216,22 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             decimalFormat.setMaximumFractionDigits(1);
 
             // speaker icon in the top-left corner, drawn as on the main screen
-            scale2 = density * 50 / 160 * 0.75 / 180;
-            centerX2 = (int) Math.round(60 * scale2);
-            centerY = (int) Math.round(200 * scale2);
-            cornerRadius = (float) (40 * scale2);
-            bounds = new RectF(centerX2, centerY - (int) Math.round(33 * scale2),
-                    (int) Math.round(70 * scale2) + centerX2, (int) Math.round(33 * scale2) + centerY);
+            speakerIconScale = density * 50 / 160 * 0.75 / 180;
+            speakerIconX = (int) Math.round(60 * speakerIconScale);
+            speakerIconY = (int) Math.round(200 * speakerIconScale);
+            cornerRadius = (float) (40 * speakerIconScale);
+            speakerIconBox = new RectF(speakerIconX, speakerIconY - (int) Math.round(33 * speakerIconScale),
+                    (int) Math.round(70 * speakerIconScale) + speakerIconX, (int) Math.round(33 * speakerIconScale) + speakerIconY);
             path = new Path();
-            path.moveTo((int) Math.round(13 * scale2) + centerX2, centerY);
-            path.lineTo((int) Math.round(90 * scale2) + centerX2, centerY - (int) Math.round(77 * scale2));
-            path.lineTo((int) Math.round(90 * scale2) + centerX2, (int) Math.round(77 * scale2) + centerY);
+            path.moveTo((int) Math.round(13 * speakerIconScale) + speakerIconX, speakerIconY);
+            path.lineTo((int) Math.round(90 * speakerIconScale) + speakerIconX, speakerIconY - (int) Math.round(77 * speakerIconScale));
+            path.lineTo((int) Math.round(90 * speakerIconScale) + speakerIconX, (int) Math.round(77 * speakerIconScale) + speakerIconY);
             path.close();
             // the stroke through the icon while the music is off, corner to corner
-            lineStartX2 = centerX2;
-            lineStartY2 = centerY - (int) Math.round(120 * scale2);
-            lineEndX = centerX2 + (int) Math.round(200 * scale2);
-            lineEndY = centerY + (int) Math.round(120 * scale2);
+            lineStartX2 = speakerIconX;
+            lineStartY2 = speakerIconY - (int) Math.round(120 * speakerIconScale);
+            lineEndX = speakerIconX + (int) Math.round(200 * speakerIconScale);
+            lineEndY = speakerIconY + (int) Math.round(120 * speakerIconScale);
             lowerRightX = lineEndX;
             lowerRightY = lineEndY;
         }
@@ -1246,15 +1246,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 boardSize = screenHeight / 5;
                 blockWidth = boardSize;
                 blockHeight = boardSize * 5 / 4;
-                notchDepth = blockHeight / 3;
-                pixelsPerUnit = screenWidth - boardSize;
-                baseline = boardSize / 2;
-                topRowX1 = baseline + 78 * pixelsPerUnit / levelThreshold;
-                topRowX2 = baseline + 260 * pixelsPerUnit / levelThreshold;
+                phaseThreeHeight = blockHeight / 3;
+                trackWidth = screenWidth - boardSize;
+                trackStartX = boardSize / 2;
+                topRowX1 = trackStartX + 78 * trackWidth / levelThreshold;
+                topRowX2 = trackStartX + 260 * trackWidth / levelThreshold;
                 int laneHeight = screenHeight / 4;
                 topRowY0 = lineEndY + textSize;
-                laneLeft = topRowY0 + laneHeight / 6;
-                laneCenter = topRowY0 + laneHeight / 3;
+                topRowY1 = topRowY0 + laneHeight / 6;
+                topRowY2 = topRowY0 + laneHeight / 3;
                 bottomRowY0 = topRowY0 + laneHeight;
                 bottomRowY1 = bottomRowY0 - laneHeight / 6;
                 bottomRowY2 = bottomRowY0 - laneHeight / 3;
@@ -1262,7 +1262,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
                 cellRect = new Rect(0, 0, boardSize, blockHeight);
                 clipRectA = new Rect(0, 0, blockWidth, blockHeight);
-                clipRectB = new Rect(0, 0, blockWidth, notchDepth);
+                clipRectB = new Rect(0, 0, blockWidth, phaseThreeHeight);
 
                 // water tiles under the walker
                 tileWidth = boardSize;
@@ -1295,19 +1295,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 mBubbleHeight = (int) Math.round(mBubbleWidth / 3.35714);
                 xBubble = centreX - mBubbleWidth / 2;
                 yBubble = centreY - mBubbleHeight / 2;
-                fullSourceRect = new Rect(0, 0, mBubbleWidth, mBubbleHeight);
-                fullDestRect = new RectF(xBubble, yBubble, xBubble + mBubbleWidth, yBubble + mBubbleHeight);
+                badgeSourceRect = new Rect(0, 0, mBubbleWidth, mBubbleHeight);
+                badgeDestRect = new RectF(xBubble, yBubble, xBubble + mBubbleWidth, yBubble + mBubbleHeight);
 
                 gameBitmap = loadBitmap("game.png", 26 * boardSize, blockHeight);
                 phaseTwoBitmap = loadBitmap("phasetwo.png", 12 * blockWidth, blockHeight);
-                phaseThreeBitmap = loadBitmap("phasethree.png", 20 * blockWidth, notchDepth);
+                phaseThreeBitmap = loadBitmap("phasethree.png", 20 * blockWidth, phaseThreeHeight);
                 endABitmap = loadBitmap("enda.png", 7 * boardSize, blockHeight);
                 endBBitmap = loadBitmap("endb.png", 15 * boardSize, blockHeight);
                 wheelBitmap = loadBitmap("wheel.png", blockWidth, blockHeight);
                 tileBitmap = loadBitmap("tile.png", tileWidth, tileHeight);
                 backgroundBitmap = loadBitmap("background.png", screenWidth, screenHeight);
                 overlayBitmap = loadBitmap("overlay.png", (int) ((float) bannerFrameWidth / bannerFrameHeight * screenHeight), screenHeight);
-                fullBitmap = loadBitmap("gu843.png", mBubbleWidth, mBubbleHeight);
+                badgeBitmap = loadBitmap("gu843.png", mBubbleWidth, mBubbleHeight);
                 ready = true;
             }
         }
@@ -1395,7 +1395,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 firstFrame = false;
                 lastStepMs = currentTime;
                 saveReference();
-                lastSpeedMs = currentTime;
+                lastStrideMs = currentTime;
                 lastCalMs = currentTime;
             }
             elapsedTime = currentTime - lastTickMs;
@@ -1411,8 +1411,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 lastTickMs = currentTime;
                 lastStepMs = currentTime;
                 saveReference();
-                lastSpeedMs = currentTime;
-                lastResult = 0.0;
+                lastStrideMs = currentTime;
+                levelStrides = 0.0;
                 justStepped = false;
 
                 if (currentTime - lastCalMs < 6000) {
@@ -1423,10 +1423,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                 // A pending step is applied once a full step has been counted, or while the state
                 // is exactly at its 0.5 starting values with nothing pending.
-                if ((durationHours >= 1.0 && lastResult >= 1.0) || (durationHours == 0.5 && lastResult == 0.5 && pendingStepTotal == 0 && pendingStep == 0)) {
-                    lastResult = pendingStep;
-                    durationHours = pendingStepTotal;
-                    elapsedBase = prevVelocity < 0.0 ? 0.0 : prevVelocity;
+                if ((totalStrides >= 1.0 && levelStrides >= 1.0) || (totalStrides == 0.5 && levelStrides == 0.5 && pendingStepTotal == 0 && pendingStep == 0)) {
+                    levelStrides = pendingStep;
+                    totalStrides = pendingStepTotal;
+                    distanceKm = pendingDistanceKm < 0.0 ? 0.0 : pendingDistanceKm;
                     stepPending = false;
                     justStepped = true;
                 }
@@ -1440,61 +1440,61 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // the counter wrapped around: a new cycle may count as a step
             if (counter < framePrev) {
 
-                if (jumpCount > 0) {
-                    boolean genuineWrap = ((counter < 4 && framePrev > 22) || (lastInterval < 1500 && counter < 9 && framePrev > 16) || (justStepped && counter < 13 && framePrev >= 13 && !(counter == 12 && framePrev == 13 && (currentTime - lastSpeedMs) < lastInterval * 0.6)));
+                if (phaseCorrectionMs > 0) {
+                    boolean genuineWrap = ((counter < 4 && framePrev > 22) || (lastInterval < 1500 && counter < 9 && framePrev > 16) || (justStepped && counter < 13 && framePrev >= 13 && !(counter == 12 && framePrev == 13 && (currentTime - lastStrideMs) < lastInterval * 0.6)));
                     skipStep = !genuineWrap;
 
                 } else {
                     skipStep = false;
                 }
 
-                if (!skipStep && (currentTime - lastSpeedMs) > lastInterval / 3) {
-                    lastResult++;
-                    durationHours++;
-                    if (stepPending && lastResult >= 1.0) {
+                if (!skipStep && (currentTime - lastStrideMs) > lastInterval / 3) {
+                    levelStrides++;
+                    totalStrides++;
+                    if (stepPending && levelStrides >= 1.0) {
                         stepPending = false;
                     }
                     // The first counted step is replaced by computeRate's 1.0 or 1.5.
-                    // durationHours gets the same correction so both totals stay in step.
-                    if (lastResult == 1) {
-                        lastResult = computeRate(mMFile.signal, frequencySample, lastStepMs);
-                        durationHours += lastResult - 1;
+                    // totalStrides gets the same correction so both totals stay in step.
+                    if (levelStrides == 1) {
+                        levelStrides = computeRate(mMFile.signal, frequencySample, lastStepMs);
+                        totalStrides += levelStrides - 1;
                     }
 
                     // Only results in [2, 2.5] are re-estimated. The difference goes into
-                    // durationHours and elapsedBase, and elapsedBase is kept at zero or above.
-                    if (lastResult <= 2.5 && lastResult >= 2) {
+                    // totalStrides and distanceKm, and distanceKm is kept at zero or above.
+                    if (levelStrides <= 2.5 && levelStrides >= 2) {
                         double stepValue = estimateStep(mMFile.signal, frequencySample);
 
-                        if (stepValue != lastResult) {
-                            durationHours += (stepValue - lastResult);
-                            elapsedBase += 0.002 * gain * (stepValue - lastResult);
-                            if (elapsedBase < 0.0) elapsedBase = 0.0;
+                        if (stepValue != levelStrides) {
+                            totalStrides += (stepValue - levelStrides);
+                            distanceKm += 0.002 * currentStepLength * (stepValue - levelStrides);
+                            if (distanceKm < 0.0) distanceKm = 0.0;
                         }
-                        lastResult = stepValue;
+                        levelStrides = stepValue;
 
                     }
-                    lastSpeedMs = currentTime;
-                    elapsedBase += 0.002 * gain;
+                    lastStrideMs = currentTime;
+                    distanceKm += 0.002 * currentStepLength;
                 }
             }
             framePrev = counter;
             cellRect.left = framePrev * boardSize;
             cellRect.right = cellRect.left + boardSize;
-            // Truncated to int. For example, counter 5 and lastResult 1.5 give 5 + 39 = 44. The
+            // Truncated to int. For example, counter 5 and levelStrides 1.5 give 5 + 39 = 44. The
             // division below is in float, so a zero levelThreshold yields Infinity or NaN rather
             // than an exception.
-            frameIndex = (int)(counter + lastResult * 26);
-            originX = (float)frameIndex/levelThreshold * pixelsPerUnit;
+            frameIndex = (int)(counter + levelStrides * 26);
+            originX = (float)frameIndex/levelThreshold * trackWidth;
             walkingMode = true;
 
             // While frozen, the previous rectangles stay in use. Otherwise new ones are allocated
             // on every call.
             if(!fallen){
                 bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
-                headRect = new RectF(originX, originY, originX + blockWidth, originY + blockHeight);
-                phaseThreeDestRect = new RectF(originX, originY + blockHeight - notchDepth, originX + blockWidth, originY + blockHeight);
-                footRect = new RectF(originX + blockWidth / 4, originY, originX + blockWidth + blockWidth / 4, originY + blockHeight);
+                phaseTwoDestRect = new RectF(originX, originY, originX + blockWidth, originY + blockHeight);
+                phaseThreeDestRect = new RectF(originX, originY + blockHeight - phaseThreeHeight, originX + blockWidth, originY + blockHeight);
+                wheelDestRect = new RectF(originX + blockWidth / 4, originY, originX + blockWidth + blockWidth / 4, originY + blockHeight);
 
             }
 
@@ -1537,13 +1537,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         public boolean isResetNeeded(long time, long previousMs) {
             // Gaps of 250 ms or less never reset, and gaps over 1300 ms always do. In between, a
             // gap is tolerated up to 1000/frequencySample ms, or up to 1125/frequencySample when
-            // frequencySample is above 2 and noise is low. At 2.5 those limits are 400 ms and 450
+            // frequencySample is above 2 and movementAmplitude is low. At 2.5 those limits are 400 ms and 450
             // ms.
             long gap = time - previousMs;
             if (gap > 250L) {
                 if (gap <= 1300L) {
                     double gapValue = (double) gap;
-                    if (gapValue <= 1000.0 / frequencySample || frequencySample > 2.0 && noise < 0.2981 && gapValue <= 1125.0 / frequencySample) {
+                    if (gapValue <= 1000.0 / frequencySample || frequencySample > 2.0 && movementAmplitude < 0.2981 && gapValue <= 1125.0 / frequencySample) {
                         return false;
                     }
                 }
@@ -1572,9 +1572,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             int elapsedSamples = (int) Math.round((elapsedMs * 0.001) * 186 / 6.105);
             int matchIndex = findLastMatch();
             lastIndex = matchIndex;
-            // A positive jumpCount is doubled before being spread over 33 indices. Zero or
+            // A positive phaseCorrectionMs is doubled before being spread over 33 indices. Zero or
             // negative values pass through unchanged.
-            int offset = jumpCount > 0 ? jumpCount * 2 : jumpCount;
+            int offset = phaseCorrectionMs > 0 ? phaseCorrectionMs * 2 : phaseCorrectionMs;
             int matchPos = matchIndex - (span - elapsedSamples) - sliceLen;
             matchPos += (int) Math.round(offset / 33.0);
             // The slice is read only when it lies wholly inside the 186 copied samples. Otherwise
@@ -1585,7 +1585,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 if (averageValue <= threshold) {
                     return 1.0;
                 } else {
-                    elapsedBase += 0.001 * gain;
+                    distanceKm += 0.001 * currentStepLength;
                     return 1.5;
                 }
             }
@@ -1676,11 +1676,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             int lag = elapsedSamples - fullSpan;
             double sinceUpdateMs = System.nanoTime() / 1000000L - lastFrameMs;
             Math.round(sinceUpdateMs * 0.186 / 6.105);
-            int offset = this.jumpCount;
+            int offset = this.phaseCorrectionMs;
             // Positive offsets count double and negative ones are kept as they are.
             int scaledOffset = offset > 0 ? offset * 2 : offset;
             if (rate > 0.8021) {
-                double noiseLevel = this.noise;
+                double noiseLevel = this.movementAmplitude;
                 double riseFactor = 0.65;
                 // For rate up to 1.3, a lag far enough below zero skips peak counting. At rate 1.0
                 // the limit is 30.30 / 1.0 * -0.865 ≈ -26.2.
@@ -1722,7 +1722,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         // end, which history cannot fill. Only a negative start is retried on the
                         // joined windows.
                         if (start >= 0 || start > 186 - segmentLength) {
-                            return this.lastResult;
+                            return this.levelStrides;
                         }
                         if (matchIndex < 185) {
                             int previousIndex = this.lastIndex;
@@ -1754,7 +1754,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             usesHistory = 0;
                         }
                         if (usesHistory == 0) {
-                            return this.lastResult;
+                            return this.levelStrides;
                         }
                     }
                     if (usesHistory == 0) {
@@ -1780,7 +1780,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     // The peak is never below segment[0], so the first peak always reaches the
                     // peakThreshold and the loop runs at least once. With base 2 and scaledRise 5.5
                     // the peakThreshold is about 3.83.
-                    double peakThreshold = (rate < 1.6701 && this.noise < 1.739 ? 0.355 : 0.33333) * scaledRise + baseValue;
+                    double peakThreshold = (rate < 1.6701 && this.movementAmplitude < 1.739 ? 0.355 : 0.33333) * scaledRise + baseValue;
                     int lastPeak = peakIndex;
                     int upperPeak = lastPeak;
                     int lowerPeak = upperPeak;
@@ -1857,7 +1857,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // it is between minGap and 1.75 * minGap away and sustained. A
                             // shoulder to the right counts when detectObstacle returns 1 in its
                             // first element, whose second element then becomes lowerPeak.
-                            if (rate < 1.96 && (this.noise < 1.65 && peakValue < peakThreshold && scaledRise > 1.75
+                            if (rate < 1.96 && (this.movementAmplitude < 1.65 && peakValue < peakThreshold && scaledRise > 1.75
                                     && peakValue > baseValue + 0.2052 * scaledRise)) {
                                 if (peakIndex < candidate) {
                                     int distance = candidate - peakIndex;
@@ -1904,10 +1904,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 }
                                 reshape: {
                                     // Rejection is skipped only for a tall, well-raised lower peak
-                                    // at rate above 1.351 with noise above 2.3; every other
+                                    // at rate above 1.351 with movementAmplitude above 2.3; every other
                                     // case goes through the checks below.
                                     if (!((rise > 12.0 && check[lowerPeak] > baseValue + 3.8 || rise > 9.0 && check[lowerPeak] > baseValue + 9.0)
-                                            && rate > 1.351 && this.noise > 2.3)) {
+                                            && rate > 1.351 && this.movementAmplitude > 2.3)) {
                                         // Mask everything from minGap before upperPeak to the end,
                                         // and below the first upperPeak - halfSpan samples, so
                                         // residualPeak measures only the stretch just left of
@@ -2022,8 +2022,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             }
                             if (peakCount == 1) {
                                 int edgeIndex = segmentLength - 1 - eighthSpan;
-                                if (lastPeak > edgeIndex || lastPeak == edgeIndex && lastClass > 3 && this.jumpCount < 0 && rate > 1.599
-                                        && this.noise > 0.9243) {
+                                if (lastPeak > edgeIndex || lastPeak == edgeIndex && lastClass > 3 && this.phaseCorrectionMs < 0 && rate > 1.599
+                                        && this.movementAmplitude > 0.9243) {
                                     return 1.5;
                                 }
                             }
@@ -2031,8 +2031,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         }
                     }
                     int edgeIndex = segmentLength - 1 - eighthSpan;
-                    if (lastPeak == edgeIndex && peakCount == 2 && lastClass > 3 && this.jumpCount < 0 && rate > 1.599
-                            && this.noise > 0.9243) {
+                    if (lastPeak == edgeIndex && peakCount == 2 && lastClass > 3 && this.phaseCorrectionMs < 0 && rate > 1.599
+                            && this.movementAmplitude > 0.9243) {
                         return 2.0;
                     }
                     if (peakCount > 2) {
@@ -2049,7 +2049,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 }
                             }
                         }
-                        if (peakCount == 3 && lastClass > 3 && this.jumpCount < 0 && rate > 1.599 && this.noise > 0.9243
+                        if (peakCount == 3 && lastClass > 3 && this.phaseCorrectionMs < 0 && rate > 1.599 && this.movementAmplitude > 0.9243
                                 && !(detection[6] == 1.0 && lastPeak > edgeIndex - 2)) {
                             return 2.5;
                         }
@@ -2061,7 +2061,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     return 2.5;
                 }
             }
-            // This is reached when rate is at most 0.8021 or noise is at most 0.65. It reads
+            // This is reached when rate is at most 0.8021 or movementAmplitude is at most 0.65. It reads
             // the previous window at the point the last match predicts.
             int historyStart = this.lastIndex - (fullSpan - elapsedSamples) - eighthSpan;
             double offsetValue = scaledOffset;
@@ -2081,12 +2081,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     }
                 }
                 if (recentLevel > threshold) {
-                    double estimate = this.lastResult;
+                    double estimate = this.levelStrides;
                     if (estimate != 2.5 && estimate == 2.0) {
                         return 2.5;
                     }
                 } else {
-                    if (recentLevel > 0.1 && rate > 1.011 && this.noise > 0.7) {
+                    if (recentLevel > 0.1 && rate > 1.011 && this.movementAmplitude > 0.7) {
                         int earlierIndex = historyIndex - eighthSpan;
                         if (earlierIndex > 0 && historyIndex < 186) {
                             double[] earlier = new double[eighthSpan];
@@ -2096,16 +2096,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             }
                         }
                     }
-                    if (this.lastResult != 2.0) {
+                    if (this.levelStrides != 2.0) {
                         return 2.0;
                     }
                 }
                 if (rate < 0.5136) {
-                    return this.lastResult;
+                    return this.levelStrides;
                 }
-                return this.lastResult;
+                return this.levelStrides;
             }
-            return this.lastResult;
+            return this.levelStrides;
         }
 
         /** Takes a segment of the given length from the previous window joined with the tail of the current one. */
@@ -2257,8 +2257,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         Bitmap endBBitmap;
         Bitmap wheelBitmap;
 
-        Rect fullSourceRect;
-        RectF fullDestRect;
+        Rect badgeSourceRect;
+        RectF badgeDestRect;
 
         Rect clipRectA;
         Rect clipRectB;
@@ -2278,26 +2278,26 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         boolean alertTop;
         boolean alertBottom;
 
-        boolean hardMode;
-        boolean plainMode;
+        boolean restingMode;
+        boolean musicOn;
         boolean shouldStep;
-        boolean fastMode;
+        boolean adaptiveMode;
         boolean tiltCheckA;
         boolean tiltCheckB;
 
         boolean endAActive;
         boolean endBActive;
         boolean endBDone;
-        boolean finished2;
+        boolean levelFinished;
         boolean done;
-        boolean active;
+        boolean showingIntro;
         boolean started;
         boolean ready;
-        boolean showLayer;
+        boolean badgeShown;
 
-        int baseline;
+        int trackStartX;
         int lastLevel;
-        int pathZ;
+        int prevFrameIndex;
         int tileWidth;
         int textSize;
         int scrollPeriod;
@@ -2337,13 +2337,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int lineEndX;
         int lineEndY;
 
-        double score;
-        double tiltAverage;
-        double stepLength;
+        double meanFrequency;
+        double meanAmplitude;
+        double movementLevel;
         double lastTarget;
         double lastPosition;
-        double lastVelocity;
-        double effectiveSpeed;
+        double lastDistanceKm;
+        double movementThreshold;
         double dotsPerInchX = MainActivity.dpiX;
 
         long lastStepTime;
@@ -2360,27 +2360,27 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         private void doDraw(Canvas canvas) {
             // movement strong enough to count as a step
-            if (noise > 0.2 && stepLength > effectiveSpeed ||
-                    noise > 0.15 && frequencySample < 0.7 && noise < 0.4 && !(stepLength < threshold * 0.66666666)) {
+            if (movementAmplitude > 0.2 && movementLevel > movementThreshold ||
+                    movementAmplitude > 0.15 && frequencySample < 0.7 && movementAmplitude < 0.4 && !(movementLevel < threshold * 0.66666666)) {
                 shouldStep = true;
 
                 // enhance elevated movement when walking
-                if (fastMode) {
+                if (adaptiveMode) {
                     // Each check runs only once until it is re-armed by the estimate branch below.
                     // Each also acts only if more than 1500 ms have passed since lastCalMs.
                     if (!tiltCheckA) {
                         tiltCheckA = true;
                         if (System.nanoTime() / 1000000L - lastCalMs > 1500) {
-                            threshold = 0.5; effectiveSpeed = 0.5;
-                            if (stepLength <= 0.5) shouldStep = false;
+                            threshold = 0.5; movementThreshold = 0.5;
+                            if (movementLevel <= 0.5) shouldStep = false;
                         }
                     }
                     else if (!tiltCheckB) {
                         tiltCheckB = true;
-                        if (threshold > 0.12 && effectiveSpeed < threshold) {
+                        if (threshold > 0.12 && movementThreshold < threshold) {
                             if (System.nanoTime() / 1000000L - lastCalMs > 1500) {
-                                effectiveSpeed = threshold;
-                                if (stepLength <= effectiveSpeed) shouldStep = false;
+                                movementThreshold = threshold;
+                                if (movementLevel <= movementThreshold) shouldStep = false;
                             }
                         }
                     }
@@ -2390,67 +2390,67 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
             // hybrid step distance calculation
             else if (!stepPending ||
-                    lastResult == 0.0 && stepLength > 0.005 && counter > 12 &&
-                    (noise > 0.5 ||
-                            noise > 0.4 && counter > 15 && mMFile.sensorAverages[0] > 0.38 &&
+                    levelStrides == 0.0 && movementLevel > 0.005 && counter > 12 &&
+                    (movementAmplitude > 0.5 ||
+                            movementAmplitude > 0.4 && counter > 15 && mMFile.sensorAverages[0] > 0.38 &&
                             (mMFile.stepPeriod < 0.6823 ||
                                     mMFile.stepPeriod < 2.0 && (mMFile.stepPeriod - 0.6823) * 7.337 <= counter - 15)) &&
                     System.nanoTime() / 1000000L - lastCalMs < 600) {
                 // a quick repeated step restores the values saved after the previous one
-                if (noise <= 0.2 && (justStepped || lastResult == 1.5 && lastTarget == 0.5) && lastResult >= 1.0
+                if (movementAmplitude <= 0.2 && (justStepped || levelStrides == 1.5 && lastTarget == 0.5) && levelStrides >= 1.0
                         && System.nanoTime() / 1000000L - lastStepTime < 6000) {
-                    lastResult = lastTarget;
-                    durationHours = lastPosition;
-                    elapsedBase = lastVelocity;
+                    levelStrides = lastTarget;
+                    totalStrides = lastPosition;
+                    distanceKm = lastDistanceKm;
                     stepPending = true;
                 }
                 else {
                     // The previous values are kept first because the lines below add only the
                     // difference between the new and old result.
-                    pendingStep = lastResult;
-                    pendingStepTotal = durationHours;
-                    prevVelocity = elapsedBase;
+                    pendingStep = levelStrides;
+                    pendingStepTotal = totalStrides;
+                    pendingDistanceKm = distanceKm;
 
-                    lastResult = estimateDistance(lastResult, counter);
+                    levelStrides = estimateDistance(levelStrides, counter);
 
                     // rounded to steps of .5
-                    durationHours += lastResult - pendingStep;
+                    totalStrides += levelStrides - pendingStep;
                     // Math.round rounds half up, so 3.74 becomes 3.5 and 3.75 becomes 4.0.
-                    durationHours = Math.round(durationHours * 2) / 2.0;
+                    totalStrides = Math.round(totalStrides * 2) / 2.0;
                     stepPending = true;
-                    if (lastResult != pendingStep)
-                        if ((elapsedBase += gain * 0.002 * (lastResult - pendingStep)) < 0) elapsedBase = 0;
+                    if (levelStrides != pendingStep)
+                        if ((distanceKm += currentStepLength * 0.002 * (levelStrides - pendingStep)) < 0) distanceKm = 0;
 
                     // These saved copies are what a quick repeated step restores.
-                    lastTarget = lastResult;
-                    lastPosition = durationHours;
-                    lastVelocity = elapsedBase;
+                    lastTarget = levelStrides;
+                    lastPosition = totalStrides;
+                    lastDistanceKm = distanceKm;
                     lastStepTime = System.nanoTime() / 1000000L;
 
-                    if (fastMode) {
+                    if (adaptiveMode) {
 
-                        tiltAverage = (mMFile.sensorAverages[0] + mMFile.sensorAverages[1] + mMFile.sensorAverages[2] + mMFile.sensorAverages[3]) / 4.0;
+                        meanAmplitude = (mMFile.sensorAverages[0] + mMFile.sensorAverages[1] + mMFile.sensorAverages[2] + mMFile.sensorAverages[3]) / 4.0;
 
-                        // A low score with a tilt average above 0.185 picks the threshold from
+                        // A low meanFrequency with a meanAmplitude above 0.185 picks the threshold from
                         // four bands. Otherwise only two values are used, split at 1.05.
-                        if (score < 0.1 && tiltAverage > 0.185) {
-                            if (tiltAverage < 1.55) {
+                        if (meanFrequency < 0.1 && meanAmplitude > 0.185) {
+                            if (meanAmplitude < 1.55) {
                                 threshold = 0.12;
-                                // Re-arms the first fastMode check so the next step re-tests
+                                // Re-arms the first adaptiveMode check so the next step re-tests
                                 // against the 0.5 values.
-                                if (tiltAverage > 1.2) tiltCheckA = false;
+                                if (meanAmplitude > 1.2) tiltCheckA = false;
                             }
-                            else if (tiltAverage < 2.15) threshold = 0.5;
-                            else if (tiltAverage < 2.75) threshold = 0.75;
+                            else if (meanAmplitude < 2.15) threshold = 0.5;
+                            else if (meanAmplitude < 2.75) threshold = 0.75;
                             else threshold = 1.0;
                         }
-                        else threshold = tiltAverage < 1.05 ? 0.5 : 0.75;
+                        else threshold = meanAmplitude < 1.05 ? 0.5 : 0.75;
 
-                        // A lower effectiveSpeed re-arms the second check so it can later be
+                        // A lower movementThreshold re-arms the second check so it can later be
                         // raised to threshold. A higher one is capped at threshold right away.
                         if (threshold > 0.12) {
-                            if (effectiveSpeed < threshold) tiltCheckB = false;
-                            else if (effectiveSpeed > threshold) effectiveSpeed = threshold;
+                            if (movementThreshold < threshold) tiltCheckB = false;
+                            else if (movementThreshold > threshold) movementThreshold = threshold;
                         }
                     }
                 }
@@ -2458,7 +2458,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // The step logic above runs on every call, even when nothing is drawn.
             if (drawing && ready) {
-                if (active) //drawn First so it's not affected by the alpha
+                if (showingIntro) //drawn First so it's not affected by the alpha
                 {   // Description
                     // Description screen. Text is inset by textSize on each side. The character
                     // sits one third and the bottom text two thirds of the way down the space
@@ -2485,7 +2485,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 }
 
                 else
-                    if (finished2 == false)
+                    if (levelFinished == false)
                     {
                         //wave
                         long timeStamp = System.nanoTime() / 1000000L;
@@ -2531,7 +2531,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             scrollX = 0;
 
                         if (phaseFourActive) {
-                            canvas.drawBitmap(wheelBitmap, wheelSourceRect, footRect, null);
+                            canvas.drawBitmap(wheelBitmap, wheelSourceRect, wheelDestRect, null);
                             paint.setStyle(Paint.Style.STROKE);
                             // the outer circle is empty
                             paint.setStrokeWidth((int) Math.round((double) boardSize / 15));
@@ -2586,9 +2586,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                             lastLevel = frameIndex;
                             // Only the change in frameIndex since the last frame moves the tiles,
-                            // because pathZ keeps the previous value.
-                            scrollOffset -= (frameIndex - pathZ)*levelScale;
-                            pathZ = frameIndex;
+                            // because prevFrameIndex keeps the previous value.
+                            scrollOffset -= (frameIndex - prevFrameIndex)*levelScale;
+                            prevFrameIndex = frameIndex;
                         }
 
                         // This keeps scrollOffset within (-tileWidth, scrollPeriod - tileWidth],
@@ -2610,10 +2610,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         if (!fallen && (!walkingMode ||
                                 (mMFile.sensorValues[2] > 1.63 && mMFile.sensorValues[2] < 1.765 || frameIndex < 78 ||
                                         frameIndex < 260 && mMFile.sensorValues[2] > 1.43 && mMFile.sensorValues[2] < 1.965)
-                                        && !(hardMode && frameIndex >= 26))) {
+                                        && !(restingMode && frameIndex >= 26))) {
                             canvas.drawBitmap(gameBitmap, cellRect, bodyRect, null);
                             if (frameIndex >= levelThreshold) {
-                                finished2 = true;
+                                levelFinished = true;
                                 endAActive = true;
                             }
                         }
@@ -2624,15 +2624,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 // straight to phase two.
                                 if (counter < 24) slidePhase = true;
                                 else phaseTwoActive = true;
-                                // In hardMode the bottom lines are always flagged. Otherwise the
+                                // In restingMode the bottom lines are always flagged. Otherwise the
                                 // flag depends on which side of the 1.63..1.765 band the sensor
                                 // value is on.
-                                if (hardMode || mMFile.sensorValues[2] <= 1.63) alertBottom = true;
+                                if (restingMode || mMFile.sensorValues[2] <= 1.63) alertBottom = true;
                                 else if (mMFile.sensorValues[2] >= 1.765) alertTop = true;
                             }
 
                             // The slide moves one cell to the right every 40 ms or more, until the
-                            // last cell (column 24) is reached. hardMode jumps straight to that
+                            // last cell (column 24) is reached. restingMode jumps straight to that
                             // cell.
                             if (slidePhase && cellRect.right < boardSize * 25) {
                                 long timeStamp4 = System.nanoTime() / 1000000L;
@@ -2642,7 +2642,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                     // mark the time for next reference
                                     lastPhaseOneTime = timeStamp4;
                                 }
-                                if (hardMode) {
+                                if (restingMode) {
                                     cellRect.right = boardSize * 25;
                                     cellRect.left = boardSize * 24;
                                 }
@@ -2670,7 +2670,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 } else {
                                     clipRectA.left = (phaseTwoFrame - 1) * blockWidth;
                                     clipRectA.right = clipRectA.left + blockWidth;
-                                    canvas.drawBitmap(phaseTwoBitmap, clipRectA, headRect, null);
+                                    canvas.drawBitmap(phaseTwoBitmap, clipRectA, phaseTwoDestRect, null);
                                 }
                             }
                         }
@@ -2683,9 +2683,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         if (alertTop)
                             paint.setColor(Color.rgb(250, 0, 0));
 
-                        canvas.drawLine(baseline, topRowY0, topRowX1, topRowY0, paint);
-                        canvas.drawLine(topRowX1, laneLeft, topRowX2, laneLeft, paint);
-                        canvas.drawLine(topRowX2, laneCenter, screenWidth, laneCenter, paint);
+                        canvas.drawLine(trackStartX, topRowY0, topRowX1, topRowY0, paint);
+                        canvas.drawLine(topRowX1, topRowY1, topRowX2, topRowY1, paint);
+                        canvas.drawLine(topRowX2, topRowY2, screenWidth, topRowY2, paint);
 
                         if (alertTop)
                             paint.setColor(Color.rgb(250, 250, 250));
@@ -2693,7 +2693,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         if (alertBottom)
                             paint.setColor(Color.rgb(250, 0, 0));
 
-                        canvas.drawLine(baseline, bottomRowY0, topRowX1, bottomRowY0, paint);
+                        canvas.drawLine(trackStartX, bottomRowY0, topRowX1, bottomRowY0, paint);
                         canvas.drawLine(topRowX1, bottomRowY1, topRowX2, bottomRowY1, paint);
                         canvas.drawLine(topRowX2, bottomRowY2, screenWidth, bottomRowY2, paint);
 
@@ -2709,11 +2709,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                         paint.setStrokeWidth((int) Math.round(1.5 * strokeBase * density / 160));
                     } else {
-                        // After the second completed end cycle, showLayer replaces the end
+                        // After the second completed end cycle, badgeShown replaces the end
                         // animation with the full-screen image.
-                        if (cycleCount > 1 && showLayer) {
+                        if (cycleCount > 1 && badgeShown) {
                             canvas.drawRect(0, 0, screenWidth, canvasHeight, fillPaint);
-                            canvas.drawBitmap(fullBitmap, fullSourceRect, fullDestRect, null);
+                            canvas.drawBitmap(badgeBitmap, badgeSourceRect, badgeDestRect, null);
                         }
                         else {
                             canvas.drawBitmap(backgroundBitmap, 0, 0, null);
@@ -2772,9 +2772,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
             // The icon is drawn outside the drawing/ready check, so it appears whenever the level
             // is not finished.
-            if (!finished2)
+            if (!levelFinished)
             {
-                if (plainMode) {
+                if (musicOn) {
                     drawWaveIcon(canvas);
                 } else {
                     // Walk icon
@@ -2804,30 +2804,30 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int smallTxtSize;
         int helpTxtSize;
         double arrowSizeDp;
-        int typeFaceSize;
+        int lineStrokeBase;
         int canvasWidth;
         Paint linePaint;
-        Paint dropPaint;
+        Paint bulletPaint;
         String titleStr;
         int marginLeft;
         int bulletX;
         int titleX;
-        int yDefaultIms;
-        int yVelocity;
-        int destY;
-        int destYNose;
-        int topHeight;
+        int rayOriginY;
+        int rayEndY1;
+        int rayEndY2;
+        int rayEndY3;
+        int headingY;
         int x;
         boolean cardsDrawn;
-        int propd_xLeft;
-        int xVelocity;
-        int drawYear;
-        int oldYear;
+        int rayOriginX;
+        int rayEndX1;
+        int rayEndX2;
+        int rayEndX3;
         float roundRadius;
 
 
         /**
-         * Draws the main screen: the background, the three lines from (propd_xLeft, yDefaultIms)
+         * Draws the main screen: the background, the three lines from (rayOriginX, rayOriginY)
          * and the banner icon. When cardsDrawn is set it also draws the avatar, both cards, the
          * arrow, the speaker icon and, if there is room, three bulleted rows. Last come the title
          * line and the card labels.
@@ -2843,13 +2843,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             paint.setColor(Color.rgb(250, 250, 250));
             canvas.drawRect(0, 0, canvasWidth, canvasHeight, paint);
             paint.setColor(Color.rgb(0, 155, 248));
-            // Stroke width scales with dpiY; typeFaceSize 2 at dpiY 320 gives 6 px.
-            int strokeWidth = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
+            // Stroke width scales with dpiY; lineStrokeBase 2 at dpiY 320 gives 6 px.
+            int strokeWidth = (int)java.lang.Math.round (lineStrokeBase * 1.5 * dpiY / 160);
             paint.setStrokeWidth(strokeWidth);
             paint.setAntiAlias(true);
-                canvas.drawLine(propd_xLeft, yDefaultIms, xVelocity, yVelocity, paint);
-                canvas.drawLine(propd_xLeft, yDefaultIms, drawYear, destY, paint);
-                canvas.drawLine(propd_xLeft, yDefaultIms, oldYear, destYNose, paint);
+                canvas.drawLine(rayOriginX, rayOriginY, rayEndX1, rayEndY1, paint);
+                canvas.drawLine(rayOriginX, rayOriginY, rayEndX2, rayEndY2, paint);
+                canvas.drawLine(rayOriginX, rayOriginY, rayEndX3, rayEndY3, paint);
             AssetManager assetManager = getResources().getAssets();
             Bitmap iconBitmap;
                 try (InputStream in = assetManager.open("gu843.png")) {
@@ -3019,9 +3019,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         canvas.restore();
 
                         int bulletRadius = (int) java.lang.Math.round(dpiY * 10 / 160);
-                        canvas.drawCircle(bulletX, row1Center, bulletRadius, dropPaint);
-                        canvas.drawCircle(bulletX, row2Center, bulletRadius, dropPaint);
-                        canvas.drawCircle(bulletX, row3Center, bulletRadius, dropPaint);
+                        canvas.drawCircle(bulletX, row1Center, bulletRadius, bulletPaint);
+                        canvas.drawCircle(bulletX, row2Center, bulletRadius, bulletPaint);
+                        canvas.drawCircle(bulletX, row3Center, bulletRadius, bulletPaint);
                         canvas.drawLine(0, row1Top, canvasWidth, row1Top, linePaint);
                         canvas.drawLine(0, row2Top, canvasWidth, row2Top, linePaint);
                         canvas.drawLine(0, row3Top, canvasWidth, row3Top, linePaint);
@@ -3089,7 +3089,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     // The arcs switched the paint to stroke, so this restores fill style and the
                     // base stroke width set at the start of the method.
                     paint.setStyle(Paint.Style.FILL);
-                    paint.setStrokeWidth((int) java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160));
+                    paint.setStrokeWidth((int) java.lang.Math.round (lineStrokeBase * 1.5 * dpiY / 160));
                 }
                 Rect bounds = new Rect();
                 canvas.save();
@@ -3163,24 +3163,24 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         /**
          * Draws the help screen with the same background and lines, a heading at (titleX,
-         * topHeight), and the help text starting at mid-height.
+         * headingY), and the help text starting at mid-height.
          */
         public void drawHelpScreen(Canvas canvas) {
             Paint paint = new Paint();
             paint.setColor(Color.rgb(250, 250, 250));
             canvas.drawRect(0, 0, canvasWidth, canvasHeight, paint);
             paint.setColor(Color.rgb(0, 155, 248));
-            int strokeWidth = (int)java.lang.Math.round (typeFaceSize * 1.5 * dpiY / 160);
+            int strokeWidth = (int)java.lang.Math.round (lineStrokeBase * 1.5 * dpiY / 160);
             paint.setStrokeWidth(strokeWidth);
             paint.setAntiAlias(true);
 
-                canvas.drawLine(propd_xLeft, yDefaultIms, xVelocity, yVelocity, paint);
-                canvas.drawLine(propd_xLeft, yDefaultIms, drawYear, destY, paint);
-                canvas.drawLine(propd_xLeft, yDefaultIms, oldYear, destYNose, paint);
+                canvas.drawLine(rayOriginX, rayOriginY, rayEndX1, rayEndY1, paint);
+                canvas.drawLine(rayOriginX, rayOriginY, rayEndX2, rayEndY2, paint);
+                canvas.drawLine(rayOriginX, rayOriginY, rayEndX3, rayEndY3, paint);
             paint.setTextSize(smallTxtSize);
             paint.setColor(Color.rgb(51, 51, 51));
             paint.setTextAlign(Paint.Align.LEFT);
-            canvas.drawText(getContext().getString(R.string.History), titleX, topHeight, paint);
+            canvas.drawText(getContext().getString(R.string.History), titleX, headingY, paint);
             TextPaint textPaint = new TextPaint();
             textPaint.setColor(Color.rgb(51, 51, 51));
             textPaint.setTextSize(helpTxtSize);
@@ -3198,15 +3198,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
 
-        int smallTextSize, largeLabelSpacing;
+        int smallTextSize, tickStrokeWidth;
         Paint gridPaint, circlePaint, backgroundPaint2, labelTextPaint;
         int labelOffset, centerX;
         Paint tickPaint;
         int sensitivityIconOriginX, sensitivityIconEndX1, sensitivityIconEndX2, sensitivityIconEndX3;
         int historyTextX, baselineY, endY1, endY2, endY3, titleY;
-        int epochCount;
+        int selectedSensitivity;
         double binSpacing;
-        int firstGridY, gridY1, gridY2, fourthGridY, fifthGridY, gridY5, gridY6, eighthGridY, ninthGridY;
+        int firstGridY, secondGridY, thirdGridY, fourthGridY, fifthGridY, sixthGridY, seventhGridY, eighthGridY, ninthGridY;
         int displayMode;
         int originX3, endX1, endX2, endX3;
         int textBaselineOffset;
@@ -3215,14 +3215,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             Paint bgStatsPaint = new Paint();
             bgStatsPaint.setColor(Color.rgb(250, 250, 250));
 
-            // Modes 0 to 2 show the five-row layout with the grey band between gridY6 and gridY2.
+            // Modes 0 to 2 show the five-row layout with the grey band between seventhGridY and thirdGridY.
             // Higher modes widen the band to ninthGridY..firstGridY for the four extra rows drawn
             // at the end.
             if (displayMode < 3) {
-                canvas.drawRect(0, 0, canvasWidth, gridY6, bgStatsPaint);
-                canvas.drawRect(0, gridY2, canvasWidth, canvasHeight, bgStatsPaint);
+                canvas.drawRect(0, 0, canvasWidth, seventhGridY, bgStatsPaint);
+                canvas.drawRect(0, thirdGridY, canvasWidth, canvasHeight, bgStatsPaint);
                 bgStatsPaint.setColor(Color.rgb(200, 200, 200));
-                canvas.drawRect(0, gridY6, canvasWidth, gridY2, bgStatsPaint);
+                canvas.drawRect(0, seventhGridY, canvasWidth, thirdGridY, bgStatsPaint);
             } else {
                 canvas.drawRect(0, 0, canvasWidth, ninthGridY, bgStatsPaint);
                 canvas.drawRect(0, firstGridY, canvasWidth, canvasHeight, bgStatsPaint);
@@ -3270,11 +3270,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
 
             // Grid lines come after the background fills so the fills do not cover them.
-            canvas.drawLine(0, gridY2, canvasWidth, gridY2, gridPaint);
+            canvas.drawLine(0, thirdGridY, canvasWidth, thirdGridY, gridPaint);
             canvas.drawLine(0, fourthGridY, canvasWidth, fourthGridY, gridPaint);
             canvas.drawLine(0, fifthGridY, canvasWidth, fifthGridY, gridPaint);
-            canvas.drawLine(0, gridY5, canvasWidth, gridY5, gridPaint);
-            canvas.drawLine(0, gridY6, canvasWidth, gridY6, gridPaint);
+            canvas.drawLine(0, sixthGridY, canvasWidth, sixthGridY, gridPaint);
+            canvas.drawLine(0, seventhGridY, canvasWidth, seventhGridY, gridPaint);
 
 
             // The complement of the displayMode < 3 test above, so exactly one of the two layouts
@@ -3293,7 +3293,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 canvas.drawText(getContext().getString(R.string.ActiveTime) + "   " + getContext().getString(R.string.Minutes), canvasWidth / 2, activeTimeRowY + textBaselineOffset, bgStatsPaint);
                 canvas.drawText(getContext().getString(R.string.Steps), canvasWidth / 2, stepsRowY + textBaselineOffset, bgStatsPaint);
                 canvas.drawLine(0, firstGridY, canvasWidth, firstGridY, gridPaint);
-                canvas.drawLine(0, gridY1, canvasWidth, gridY1, gridPaint);
+                canvas.drawLine(0, secondGridY, canvasWidth, secondGridY, gridPaint);
                 canvas.drawLine(0, eighthGridY, canvasWidth, eighthGridY, gridPaint);
                 canvas.drawLine(0, ninthGridY, canvasWidth, ninthGridY, gridPaint);
             }
@@ -3440,12 +3440,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             bluePaint.setColor(Color.rgb(0, 155, 248));
             canvas.drawLine(0, firstGridY, canvasWidth, firstGridY, gridPaint);
-            canvas.drawLine(0, gridY1, canvasWidth, gridY1, gridPaint);
-            canvas.drawLine(0, gridY2, canvasWidth, gridY2, gridPaint);
+            canvas.drawLine(0, secondGridY, canvasWidth, secondGridY, gridPaint);
+            canvas.drawLine(0, thirdGridY, canvasWidth, thirdGridY, gridPaint);
             canvas.drawLine(0, fourthGridY, canvasWidth, fourthGridY, gridPaint);
             canvas.drawLine(0, fifthGridY, canvasWidth, fifthGridY, gridPaint);
-            canvas.drawLine(0, gridY5, canvasWidth, gridY5, gridPaint);
-            canvas.drawLine(0, gridY6, canvasWidth, gridY6, gridPaint);
+            canvas.drawLine(0, sixthGridY, canvasWidth, sixthGridY, gridPaint);
+            canvas.drawLine(0, seventhGridY, canvasWidth, seventhGridY, gridPaint);
             canvas.drawLine(0, eighthGridY, canvasWidth, eighthGridY, gridPaint);
             // Only this line uses accentPaint; every other rule uses gridPaint.
             canvas.drawLine(0, ninthGridY, canvasWidth, ninthGridY, accentPaint);
@@ -3455,17 +3455,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // go back to FILL before the dot is drawn.
             bluePaint.setStyle(Paint.Style.STROKE);
             bluePaint.setStrokeWidth((int) Math.round((double) strokeBase * 1.15 * density / 160.0));
-            // epochCount must be 2 to 9; any other value indexes outside optionRowYs and throws.
+            // selectedSensitivity must be 2 to 9; any other value indexes outside optionRowYs and throws.
             // Value 2 marks the top option row (adaptsRowY) and 9 marks the bottom one
             // (walking5RowY). The selected row gets a blue ring here and a filled dot below.
-            canvas.drawCircle(centerX, optionRowYs[epochCount - 2], ringRadius, bluePaint);
+            canvas.drawCircle(centerX, optionRowYs[selectedSensitivity - 2], ringRadius, bluePaint);
             // "strokeWidth" = circle's border width
             bluePaint.setStyle(Paint.Style.FILL);
-            canvas.drawCircle(centerX, optionRowYs[epochCount - 2], dotRadius, bluePaint);
+            canvas.drawCircle(centerX, optionRowYs[selectedSensitivity - 2], dotRadius, bluePaint);
             // Runs over the same 2..9 range as the array indices 0..7 and draws a plain ring on
             // every row except the selected one, so no row gets two rings.
             for (int a = 2; a <= 9; a++) {
-                if (a != epochCount)
+                if (a != selectedSensitivity)
                     canvas.drawCircle(centerX, optionRowYs[a - 2], ringRadius, circlePaint);
             }
 
@@ -3480,7 +3480,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // Width and colour are set on every call, so this drawing does not depend on whatever
             // tickPaint held before.
-            tickPaint.setStrokeWidth(largeLabelSpacing);
+            tickPaint.setStrokeWidth(tickStrokeWidth);
             tickPaint.setColor(Color.rgb(150, 150, 150));
             // Example: leftColumnMidX 35 gives arrowLength 18 and halfArrowLength 9.
             int arrowLength = (int) Math.round((double) leftColumnMidX / 2); //length of diagonal arrow lines
@@ -3508,7 +3508,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // tickPaint is a shared field. It keeps this doubled width and green colour after the
             // method returns, and later users see that state.
-            tickPaint.setStrokeWidth(largeLabelSpacing * 2);
+            tickPaint.setStrokeWidth(tickStrokeWidth * 2);
             tickPaint.setColor(Color.rgb(31, 186, 62));
 
         }
@@ -3696,8 +3696,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
 
         int unitBoxTop, unitBoxBottom, genderBoxTop, genderBoxBottom, heightBoxTop, heightBoxBottom,
-                heightValueX, heightLabelX, heightFeet, heightInches, weightBoxTop, weightBoxBottom,
-                weightValueX, weightLabelX, weightKg, weightDecimal, ageBoxTop, ageBoxBottom, ageX;
+                heightValueX, heightWholeX, heightWhole, heightFraction, weightBoxTop, weightBoxBottom,
+                weightValueX, weightWholeX, weightWhole, weightDecimal, ageBoxTop, ageBoxBottom, ageX;
         /**
          * Read once when the thread is created, so a later change to MainActivity's dpi values is
          * not seen here.
@@ -3711,13 +3711,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int labelX;
         int x1, x2, x3, settingsTitleX, y, y1, y2, y3, settingsTitleY, spacing;
         int ageRowTop, valueTextY, labelTextY, weightRowTop, heightRowTop, genderRowTop, unitRowTop;
-        boolean displayID;
+        boolean displayUnits;
         int unitBoxLeft, unitBoxRight;
         boolean displayGender, displayHeight, displayWeight, displayAge;
 
         /**
          * Draws the settings screen and any open popups. It also changes state: while the height
-         * or weight popup is open it truncates or snaps distance and energy2 in place, and every
+         * or weight popup is open it truncates or snaps profileHeight and profileWeight in place, and every
          * open popup writes its box bounds into the fields.
          */
         public void drawFigure(Canvas canvas) {
@@ -3754,17 +3754,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             + "  " + getContext().getString(R.string.lb);
 
             String genderStringTitle = getContext().getString(R.string.Gender);
-            // cadence 0 shows Male. Any other value shows Female.
-            String genderString = (cadence == 0) ? getContext().getString(R.string.Male) : getContext().getString(R.string.Female);
+            // profileGender 0 shows Male. Any other value shows Female.
+            String genderString = (profileGender == 0) ? getContext().getString(R.string.Male) : getContext().getString(R.string.Female);
             String heightStringTitle = getContext().getString(R.string.Height);
             String heightString;
             if (unitSystem == 0) {
-                heightString = decimalFormat.format(distance) + " " + getContext().getString(R.string.cm);
+                heightString = decimalFormat.format(profileHeight) + " " + getContext().getString(R.string.cm);
             } else {
-                // distance is in centimetres, with 30.48 cm per foot and 2.54 cm per inch.
+                // profileHeight is in centimetres, with 30.48 cm per foot and 2.54 cm per inch.
                 // Example: 179 cm gives 5 ft and round(70.47 - 60) = 10 in, shown as 5' 10".
-                int feet = (int) Math.floor(distance / 30.48);
-                int inches = (int) Math.round(distance / 2.54 - (int) Math.floor(distance / 30.48) * 12);
+                int feet = (int) Math.floor(profileHeight / 30.48);
+                int inches = (int) Math.round(profileHeight / 2.54 - (int) Math.floor(profileHeight / 30.48) * 12);
                 // rounding up to a full foot
                 if (inches == 12) {
                     feet++;
@@ -3773,8 +3773,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 heightString = intFormat.format(feet) + "' " + intFormat.format(inches) + "\"";
             }
             String weightStringTitle = getContext().getString(R.string.Weight);
-            String weightString = (unitSystem == 0) ? decimalFormat.format(energy2) + " " + getContext().getString(R.string.kg) :
-                    decimalFormat.format(energy2 / 0.45359237) + " " + getContext().getString(R.string.lb);
+            String weightString = (unitSystem == 0) ? decimalFormat.format(profileWeight) + " " + getContext().getString(R.string.kg) :
+                    decimalFormat.format(profileWeight / 0.45359237) + " " + getContext().getString(R.string.lb);
             String ageStringTitle = getContext().getString(R.string.Age);
             String ageString = intFormat.format(age);
 
@@ -3840,7 +3840,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // The unit popup is anchored at the unit row with no clamp against the screen bottom,
             // unlike the other popups.
-            if (displayID) {
+            if (displayUnits) {
                 unitBoxTop = unitRowTop;
                 // All popups are round(scale * 6) pixels tall. With scale 100 that is 600 px.
                 unitBoxBottom = unitBoxTop + (int) Math.round(scale * 6.0);
@@ -3949,7 +3949,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                 heightValueX = valueRightX;
                 // The whole part is right-aligned three text heights left of the fractional part.
-                heightLabelX = valueRightX - textSize * 3;
+                heightWholeX = valueRightX - textSize * 3;
 
                 int textY = (int) Math.round((heightBoxTop + heightBoxBottom) / 2.0) + fntSize;
 
@@ -3958,43 +3958,43 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 int xh1, xh2, xh3, xh4, xh5, xh6;
 
                 if (unitSystem == 0) {
-                    // Metric: heightFeet and heightInches hold whole centimetres and the tenths
+                    // Metric: heightWhole and heightFraction hold whole centimetres and the tenths
                     // digit. The (int) cast truncates, so 175.37 cm becomes 175 and 3, and
-                    // distance is written back as 175.3.
-                    heightFeet = (int) Math.floor(distance);
-                    heightInches = (int) (distance * 10.0 - heightFeet * 10);
-                    distance = heightFeet + heightInches / 10.0;
-                    heightFeetString = intFormat.format(heightFeet) + "  ,";
-                    heightInchString = intFormat.format(heightInches);
+                    // profileHeight is written back as 175.3.
+                    heightWhole = (int) Math.floor(profileHeight);
+                    heightFraction = (int) (profileHeight * 10.0 - heightWhole * 10);
+                    profileHeight = heightWhole + heightFraction / 10.0;
+                    heightFeetString = intFormat.format(heightWhole) + "  ,";
+                    heightInchString = intFormat.format(heightFraction);
                     // xh1 to xh3 span the left number's chevrons, with the tip at xh2. xh4 to xh6
                     // span the right number's, with the tip at xh5. Each chevron is one text
                     // height wide.
-                    xh3 = heightLabelX - textSize;
+                    xh3 = heightWholeX - textSize;
                     xh1 = xh3 - textSize;
                     xh2 = xh3 - (int) Math.round(textSize * 0.5);
                     xh4 = heightValueX + (int) Math.round(textSize * 0.2);
                     xh5 = xh4 - (int) Math.round(textSize * 0.5);
                     xh6 = xh4 - textSize;
                 } else {
-                    // Imperial: distance is snapped to whole inches and written back in
+                    // Imperial: profileHeight is snapped to whole inches and written back in
                     // centimetres, so the stored value matches what is shown. If the inches round
                     // to 12, they carry into the next foot.
-                    heightFeet = (int) Math.floor(distance / 30.48);
-                    if ((heightInches = (int) Math.round(distance / 2.54 - (int) Math.floor(distance / 30.48) * 12)) == 12) {
-                        heightFeet++;
-                        heightInches = 0;
+                    heightWhole = (int) Math.floor(profileHeight / 30.48);
+                    if ((heightFraction = (int) Math.round(profileHeight / 2.54 - (int) Math.floor(profileHeight / 30.48) * 12)) == 12) {
+                        heightWhole++;
+                        heightFraction = 0;
                     }
-                    distance = heightFeet * 30.48 + heightInches * 2.54;
-                    heightFeetString = intFormat.format(heightFeet) + "'  ";
-                    heightInchString = intFormat.format(heightInches) + "\"";
-                    xh3 = heightLabelX - (int) Math.round(textSize * 0.4);
+                    profileHeight = heightWhole * 30.48 + heightFraction * 2.54;
+                    heightFeetString = intFormat.format(heightWhole) + "'  ";
+                    heightInchString = intFormat.format(heightFraction) + "\"";
+                    xh3 = heightWholeX - (int) Math.round(textSize * 0.4);
                     xh1 = xh3 - textSize;
                     xh2 = xh3 - (int) Math.round(textSize * 0.5);
                     xh4 = heightValueX - (int) Math.round(textSize * 0.1);
                     xh5 = xh4 - (int) Math.round(textSize * 0.5);
                     xh6 = xh4 - textSize;
                 }
-                canvas.drawText(heightFeetString, heightLabelX, textY, textPaint);
+                canvas.drawText(heightFeetString, heightWholeX, textY, textPaint);
                 canvas.drawText(heightInchString, heightValueX, textY, textPaint);
 
                 // "^" marks above both numbers
@@ -4040,44 +4040,44 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         backgroundPaint2);
 
                 weightValueX = valueRightX;
-                weightLabelX = valueRightX - textSize * 3;
+                weightWholeX = valueRightX - textSize * 3;
 
                 int textY = (int) Math.round((weightBoxTop + weightBoxBottom) / 2.0) + fntSize;
 
                 String weightKgString;
                 long kgOffset;
                 if (unitSystem == 0) {
-                    // Metric: weightKg and weightDecimal hold whole kilograms and the truncated
-                    // tenths digit. energy2 is rewritten to that one-decimal value.
-                    weightKg = (int) Math.floor(energy2);
-                    weightDecimal = (int) (energy2 * 10.0 - weightKg * 10);
-                    energy2 = weightKg + weightDecimal / 10.0;
-                    weightKgString = intFormat.format(weightKg) + "  ,";
+                    // Metric: weightWhole and weightDecimal hold whole kilograms and the truncated
+                    // tenths digit. profileWeight is rewritten to that one-decimal value.
+                    weightWhole = (int) Math.floor(profileWeight);
+                    weightDecimal = (int) (profileWeight * 10.0 - weightWhole * 10);
+                    profileWeight = weightWhole + weightDecimal / 10.0;
+                    weightKgString = intFormat.format(weightWhole) + "  ,";
                     kgOffset = Math.round(textSize * 0.7);
                 } else {
-                    // Imperial: weightKg and weightDecimal hold whole pounds and rounded tenths of
+                    // Imperial: weightWhole and weightDecimal hold whole pounds and rounded tenths of
                     // a pound, and a tenths value of 10 carries. Example: 70 kg is 154.32 lb,
-                    // giving 154 and 3. energy2 is written back as 154 * 0.45359237 + 3 *
+                    // giving 154 and 3. profileWeight is written back as 154 * 0.45359237 + 3 *
                     // 0.045359237, about 69.99 kg.
-                    weightKg = (int) Math.floor(energy2 / 0.45359237);
-                    if ((weightDecimal = (int) Math.round(energy2 * 10.0 / 0.45359237 - weightKg * 10)) == 10) {
-                        weightKg++;
+                    weightWhole = (int) Math.floor(profileWeight / 0.45359237);
+                    if ((weightDecimal = (int) Math.round(profileWeight * 10.0 / 0.45359237 - weightWhole * 10)) == 10) {
+                        weightWhole++;
                         weightDecimal = 0;
                     }
-                    energy2 = weightKg * 0.45359237 + weightDecimal * 0.045359237;
-                    weightKgString = intFormat.format(weightKg) + "  .";
+                    profileWeight = weightWhole * 0.45359237 + weightDecimal * 0.045359237;
+                    weightKgString = intFormat.format(weightWhole) + "  .";
                     kgOffset = Math.round(textSize * 0.8);
                 }
                 // The left chevrons start kgOffset left of the whole-number text, which ends in "
                 // ," or "  .". kgOffset differs per unit.
-                int xw1 = weightLabelX - (int) kgOffset;
+                int xw1 = weightWholeX - (int) kgOffset;
                 int xw2 = xw1 - textSize;
                 int xw3 = xw1 - (int) Math.round(textSize * 0.5);
                 int xw4 = weightValueX + (int) Math.round(textSize * 0.2);
                 int xw5 = xw4 - textSize;
                 int xw6 = xw4 - (int) Math.round(textSize * 0.5);
                 String weightDecimalString = intFormat.format(weightDecimal);
-                canvas.drawText(weightKgString, weightLabelX, textY, textPaint);
+                canvas.drawText(weightKgString, weightWholeX, textY, textPaint);
                 canvas.drawText(weightDecimalString, weightValueX, textY, textPaint);
 
                 int upY = weightBoxTop + (int) Math.round((weightBoxBottom - weightBoxTop) * 0.25);
@@ -4161,17 +4161,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int markerX;
         int markerBottom;
         NumberFormat numberFormat;
-        double totalCalories;
+        double maxValue;
         double minValue;
         int formulaMode;
         int pointCount;
         float[] xValues;
-        double rangeA;
+        double dataRange;
         double[] dataValues;
         String averageLabel;
         double minSpan;
         double dailyBmr;
-        double metValue;
+        double speedMph;
         float levelCapY;
         float levelFarHighY;
         float levelHighY;
@@ -4199,7 +4199,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         boolean showLow;
         boolean showFarLow;
         boolean showFloor;
-        int topY;
+        int plotBaseY;
         int plotHeight;
 
         /**
@@ -4250,16 +4250,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             paint.setTextSize(smallTextSize);
             paint.setTextAlign(Paint.Align.RIGHT);
             int labelY8 = eighthGridY + textBaselineOffset;
-            int labelY7 = gridY6 + textBaselineOffset;
-            int labelY6 = gridY5 + textBaselineOffset;
+            int labelY7 = seventhGridY + textBaselineOffset;
+            int labelY6 = sixthGridY + textBaselineOffset;
             int labelY5 = fifthGridY + textBaselineOffset;
             int labelY4 = fourthGridY + textBaselineOffset;
-            int labelY3 = gridY2 + textBaselineOffset;
-            int labelY2 = gridY1 + textBaselineOffset;
+            int labelY3 = thirdGridY + textBaselineOffset;
+            int labelY2 = secondGridY + textBaselineOffset;
             int labelY1 = firstGridY + textBaselineOffset;
-            double rangeMax = totalCalories;
+            double rangeMax = maxValue;
             double rangeMin = minValue;
-            // Eight gridlines give seven equal steps from minValue at firstGridY to totalCalories
+            // Eight gridlines give seven equal steps from minValue at firstGridY to maxValue
             // at eighthGridY. For example, 0 to 70 gives labels 0, 10, 20 … 70.
             double valueStep = (rangeMax - rangeMin) / 7.0;
             double val7 = rangeMin + valueStep;
@@ -4267,7 +4267,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             double val5 = val6 + valueStep;
             double val4 = val5 + valueStep;
             double val3 = val4 + valueStep;
-            // The top label prints totalCalories itself rather than the summed steps, so rounding
+            // The top label prints maxValue itself rather than the summed steps, so rounding
             // in the additions cannot show there.
             canvas.drawText(numberFormat.format(rangeMax), labelX2, labelY8, paint);
             canvas.drawText(numberFormat.format(val3 + valueStep), labelX2, labelY7, paint);
@@ -4280,17 +4280,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             float startX = gridStartX;
             canvas.drawLine(startX, firstGridY, gridEndX, firstGridY, gridPaint);
             float startXCopy = gridStartX;
-            canvas.drawLine(startXCopy, gridY1, gridEndX, gridY1, gridPaint);
+            canvas.drawLine(startXCopy, secondGridY, gridEndX, secondGridY, gridPaint);
             float startXCopy2 = gridStartX;
-            canvas.drawLine(startXCopy2, gridY2, gridEndX, gridY2, gridPaint);
+            canvas.drawLine(startXCopy2, thirdGridY, gridEndX, thirdGridY, gridPaint);
             float startXCopy3 = gridStartX;
             canvas.drawLine(startXCopy3, fourthGridY, gridEndX, fourthGridY, gridPaint);
             float startXCopy4 = gridStartX;
             canvas.drawLine(startXCopy4, fifthGridY, gridEndX, fifthGridY, gridPaint);
             float startXCopy5 = gridStartX;
-            canvas.drawLine(startXCopy5, gridY5, gridEndX, gridY5, gridPaint);
+            canvas.drawLine(startXCopy5, sixthGridY, gridEndX, sixthGridY, gridPaint);
             float startXCopy6 = gridStartX;
-            canvas.drawLine(startXCopy6, gridY6, gridEndX, gridY6, gridPaint);
+            canvas.drawLine(startXCopy6, seventhGridY, gridEndX, seventhGridY, gridPaint);
             float startXCopy7 = gridStartX;
             canvas.drawLine(startXCopy7, eighthGridY, gridEndX, eighthGridY, gridPaint);
             paint.setColor(Color.rgb(192, 192, 192));
@@ -4315,9 +4315,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // 800 gives 701 rows.
             int rowRange = firstGridY - eighthGridY + 1;
             double rowRangeD = rowRange;
-            // While minSpan is positive, it bounds the divisor, so a tiny or zero rangeA cannot
+            // While minSpan is positive, it bounds the divisor, so a tiny or zero dataRange cannot
             // blow up the scale.
-            double maxSpan = Math.max(minSpan, rangeA);
+            double maxSpan = Math.max(minSpan, dataRange);
             double scale = rowRangeD / maxSpan;
             // dataValues and xValues must both hold at least pointCount entries.
             for (int index = 0; index < pointCount; index++) {
@@ -4377,9 +4377,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         // Maps a level value onto the chart's vertical pixel axis.
         public float toPixelY(float level, float step) {
-            // topY lands on firstGridY. With firstGridY 800, topY 10, step 2 and level 60, the
+            // plotBaseY lands on firstGridY. With firstGridY 800, plotBaseY 10, step 2 and level 60, the
             // result is 900.
-            return firstGridY + (level - topY) * step;
+            return firstGridY + (level - plotBaseY) * step;
         }
 
         /**
@@ -4392,30 +4392,30 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         public double getSpeedMph() {
             // Readings below 0.5 are returned unconverted, as they stand.
-            if (noise < 0.5) {
-                return noise;
+            if (movementAmplitude < 0.5) {
+                return movementAmplitude;
             }
-            // The product frequencySample * gain is converted from metres per second to miles per
+            // The product frequencySample * currentStepLength is converted from metres per second to miles per
             // hour.
-            return 2.236936292 * (frequencySample * gain);
+            return 2.236936292 * (frequencySample * currentStepLength);
         }
 
         /**
          * Weight is converted from kilograms to pounds and height from centimetres to inches.
-         * cadence 0 selects the first coefficient set and any other value the second.
+         * profileGender 0 selects the first coefficient set and any other value the second.
          */
         public double getBmr() {
-            if (cadence == 0) {
-                return 6.2 * (2.20462 * energy2) + 66.0 + 12.7 * (distance / 2.54) - 6.76 * age;
+            if (profileGender == 0) {
+                return 6.2 * (2.20462 * profileWeight) + 66.0 + 12.7 * (profileHeight / 2.54) - 6.76 * age;
             }
-            return 4.35 * (2.20462 * energy2) + 655.1 + 4.7 * (distance / 2.54) - 4.7 * age;
+            return 4.35 * (2.20462 * profileWeight) + 655.1 + 4.7 * (profileHeight / 2.54) - 4.7 * age;
         }
 
         public double getCaloriesBurned() {
-            // This overwrites metValue as a side effect of each call.
-            metValue = getSpeedMph();
+            // This overwrites speedMph as a side effect of each call.
+            speedMph = getSpeedMph();
             // For example, dailyBmr 2400 with a factor of 3 gives 2400 / 24 * 3 = 300.
-            return dailyBmr / 24.0 * metFactor(metValue);
+            return dailyBmr / 24.0 * metFactor(speedMph);
         }
 
 
@@ -4426,16 +4426,16 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double scaleMid;
         int bufferSize;
         int offsetAbove;
-        boolean showAccel;
-        boolean showSpeed;
-        boolean showDistance;
+        boolean showCalories;
+        boolean showFrequency;
+        boolean showVelocity;
         boolean finished;
         Path pathUpper;
         Path pathLower;
         double lastValue2;
         int textOffset;
         int mapHeight;
-        int sampleCount;
+        int upperPlotHeight;
         float originX2;
         int originY2;
         int originLowerY;
@@ -4443,18 +4443,18 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         float[] xs;
         float[] upperYs;
         float[] lowerYs;
-        double lastLow;
+        double windowRange;
         double scaleLower;
         double ratio;
         double lastHigh;
         double[] historyData;
-        double speedFactor;
-        double timeFactor;
+        double ageFactor;
+        double genderFactor;
         long stillSince;
         boolean wasStill;
         boolean stillTimeout;
         long lastMoveTime;
-        boolean hasMoved;
+        boolean heldStill;
         boolean initialized;
         int avatarIndex;
         int mode;
@@ -4473,19 +4473,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         public long frameCounter;
         public double[][] series;
         double[] windowAccel;
-        double[] windowBase;
+        double[] windowStats;
         double minRange;
         double[] rawSamples;
-        double[] smoothedSamples;
+        double[] rawSampleStats;
         double minRangeSignal;
         double calSample;
-        double distanceAcc;
-        double[] buffer2;
-        double[] buffer0;
-        double[] buffer1;
-        double[] buffer4;
-        double[] buffer3;
-        int sampleCount2;
+        double sessionCalories;
+        double[] formulaModeBuffer;
+        double[] speedBuffer;
+        double[] frequencyBuffer;
+        double[] stepLengthBuffer;
+        double[] calorieRateBuffer;
+        int storedSampleCount;
         int decimation;
         long lastNano;
         boolean needsRedraw;
@@ -4505,8 +4505,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int offsetC;
         int topA;
         int topB;
-        int lapCount;
-        double fallbackHours;
+        int profileSensitivity;
+        double restingCaloriesPerHour;
         int topY2;
         int bottomY;
         int lowerLimit;
@@ -4553,41 +4553,41 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         {
                             frequencySample = 4.5;
                         }
-                        noise = detection[1];
+                        movementAmplitude = detection[1];
                         formulaMode = (int)detection[2];
-                        gain = scaledValue(frequencySample,formulaMode);
+                        currentStepLength = scaledValue(frequencySample,formulaMode);
                         calSample = getCaloriesBurned();
-                        // 0.005 is the value stepLength holds while calibrating, locked, not ready
-                        // or not yet moved. Matching it, a stale lastCalMs or !hasMoved switches
+                        // 0.005 is the value movementLevel holds while calibrating, locked, not ready
+                        // or not yet moved. Matching it, a stale lastCalMs or !heldStill switches
                         // to the fallback rate.
-                        if (System.nanoTime()/1000000-lastCalMs > 500 || !hasMoved || stepLength == 0.005)
+                        if (System.nanoTime()/1000000-lastCalMs > 500 || !heldStill || movementLevel == 0.005)
                         {
-                            hardMode = true;
+                            restingMode = true;
                         } else
                         {
-                            hardMode = false;
+                            restingMode = false;
                         }
-                        if (hardMode)
+                        if (restingMode)
                         {
-                            distanceAcc += fallbackHours * 2.31e-3/36.0;
+                            sessionCalories += restingCaloriesPerHour * 2.31e-3/36.0;
                         } else
                         {
                             // 2.31e-3/36 equals 231 ms divided by 3,600,000 ms per hour, so an
                             // hourly rate is added for one 231 ms block. Example: 360 per hour
                             // adds 0.0231.
-                            distanceAcc += calSample * 2.31e-3/36.0;
+                            sessionCalories += calSample * 2.31e-3/36.0;
                         }
                         // Once 2500 entries are stored, all five buffers are halved to 1250 and
                         // the recording stride doubles. The history then never exceeds 2500
                         // entries but covers ever longer spans.
-                        if (sampleCount2 >= 2500 && frameCounter % decimation == 0)
+                        if (storedSampleCount >= 2500 && frameCounter % decimation == 0)
                         {
-                            halveSamples(buffer2);
-                            halveSamples(buffer0);
-                            halveSamples(buffer1);
-                            halveSamples(buffer4);
-                            halveSamples(buffer3);
-                            sampleCount2 = 1250;
+                            halveSamples(formulaModeBuffer);
+                            halveSamples(speedBuffer);
+                            halveSamples(frequencyBuffer);
+                            halveSamples(stepLengthBuffer);
+                            halveSamples(calorieRateBuffer);
+                            storedSampleCount = 1250;
                             decimation *= 2;
                             // After the halving that brings the stride to 64 or more, every later
                             // halving calls openPlayStore as well.
@@ -4596,19 +4596,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 mApp.openPlayStore();
                             }
                             recordSample();
-                            sampleCount2 += 1;
-                        } else if (sampleCount2 < 2500 && frameCounter % decimation == 0)
+                            storedSampleCount += 1;
+                        } else if (storedSampleCount < 2500 && frameCounter % decimation == 0)
                         {
                             recordSample();
-                            sampleCount2 += 1;
+                            storedSampleCount += 1;
                         }
                         frameCounter += 1;
-                        if (frameIndex != 0 && (!hardMode || frameIndex >= 26))
+                        if (frameIndex != 0 && (!restingMode || frameIndex >= 26))
                         {
-                            if (!fallen && !finished2)
+                            if (!fallen && !levelFinished)
                             {
-                                // x advances pixelsPerUnit/330 per recorded block from baseline.
-                                bufferX[bufferIndex] = (float) (bufferIndex * (pixelsPerUnit / 330.0)) + baseline;
+                                // x advances trackWidth/330 per recorded block from trackStartX.
+                                bufferX[bufferIndex] = (float) (bufferIndex * (trackWidth / 330.0)) + trackStartX;
                                 bufferY[bufferIndex] = selectLaneX();
                                 bufferIndex += 1;
                             }
@@ -4620,9 +4620,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             bufferY = new float[bufferSize];
                             bufferIndex = 0;
                         }
-                        if (lastResult <= 2 && lastResult >= 1)
+                        if (levelStrides <= 2 && levelStrides >= 1)
                         {
-                            boolean condA = noise < 0.5 && detection[4] > 2;
+                            boolean condA = movementAmplitude < 0.5 && detection[4] > 2;
                             if (!condA
                                 && ((counter >= 20 && detection[3] < 0 || counter <= 6 && detection[3] > 0 || counter == 0 && detection[3] == 0) && mMFile.sectorClass(0, counter) == detection[4]
                                 || counter < 20 && counter > 6 && (counter == 13 && detection[3] == 0 || counter < 13 && detection[3] < 0 || counter > 13 && detection[3] > 0) && mMFile.sectorClass(13, counter) == detection[4]))
@@ -4631,12 +4631,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 detection[3] = correction[0];
                                 detection[4] = correction[1];
                             }
-                            if (detection[4] > 3 && jumpCount < 0 && detection[3] > 0 && frequencySample > 1.599 && noise > 0.9243
+                            if (detection[4] > 3 && phaseCorrectionMs < 0 && detection[3] > 0 && frequencySample > 1.599 && movementAmplitude > 0.9243
                                 && (detection[4] == 6.0
                                 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .5
                                 || detection[4] == 5.0
-                                && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .51455 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .50505)
-                                || detection[4] == 4.0 && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .53745 || frequencySample > 1.951 && noise > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .50505)))
+                                && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .51455 || frequencySample > 1.951 && movementAmplitude > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .50505)
+                                || detection[4] == 4.0 && (mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .53745 || frequencySample > 1.951 && movementAmplitude > 1.7493 && mMFile.bandLevels[2] > (mMFile.bandLevels[0] + mMFile.bandLevels[1]) * .50505)))
                             {
                                 // Flips the sign and scales the offset by class: 6 by -3, 5 by -4,
                                 // 4 by -5.
@@ -4670,29 +4670,29 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         }
                         // The cast truncates toward zero, so fractional offsets below 1 in
                         // magnitude add nothing to lastTickMs.
-                        jumpCount = (int)detection[3];
+                        phaseCorrectionMs = (int)detection[3];
                         lastClass = (int)detection[4];
                         // When threshold is above 0.12 none of these branches runs, and
-                        // effectiveSpeed keeps its previous value. The middle branch yields about
+                        // movementThreshold keeps its previous value. The middle branch yields about
                         // 0.136 to 0.339.
-                        if (threshold <= 0.12 && noise > 1.0)
+                        if (threshold <= 0.12 && movementAmplitude > 1.0)
                         {
-                            effectiveSpeed = 0.33;
-                        } else if (threshold <=0.12 && noise > 0.4)
+                            movementThreshold = 0.33;
+                        } else if (threshold <=0.12 && movementAmplitude > 0.4)
                         {
-                            effectiveSpeed = noise/2.95;
+                            movementThreshold = movementAmplitude/2.95;
                         } else if (threshold <= 0.12)
                         {
-                            effectiveSpeed = threshold;
+                            movementThreshold = threshold;
                         }
                         if (calibrating || !ready || locked)
                         {
-                            stepLength = 0.005;
+                            movementLevel = 0.005;
                         } else
                         {
-                            stepLength = estimateLevel();
+                            movementLevel = estimateLevel();
                         }
-                        if (durationHours == 0)
+                        if (totalStrides == 0)
                         {
                             if (!wasStill)
                             {
@@ -4706,23 +4706,23 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             {
                                 stillTimeout = true;
                             }
-                            // hasMoved latches: once checkStall has returned true, this block
+                            // heldStill latches: once checkStall has returned true, this block
                             // never resets it.
-                            if (!hasMoved && !checkStall())
+                            if (!heldStill && !checkStall())
                             {
-                                hasMoved = false;
-                                stepLength = 0.005;
+                                heldStill = false;
+                                movementLevel = 0.005;
                             } else
                             {
-                                hasMoved = true;
+                                heldStill = true;
                             }
                             // Runs at most once. It overwrites history entries 0..120 with the
                             // entry at 121, so older samples no longer differ from it.
-                            if (!initialized && stillTimeout && hasMoved)
+                            if (!initialized && stillTimeout && heldStill)
                             {
                                 initialized = true;
-                                active = false;
-                                stepLength = 0.005;
+                                showingIntro = false;
+                                movementLevel = 0.005;
                                 double fillX = mMFile.historyX[121];
                                 double fillY = mMFile.historyY[121];
                                 double fillZ = mMFile.historyZ[121];
@@ -4736,17 +4736,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 }
                             }
                         }
-                        lastTickMs += jumpCount;
+                        lastTickMs += phaseCorrectionMs;
                         // Takes the newest windowLength magnitudes. This assumes a 186-entry
                         // history and windowLength of at most 186.
                         System.arraycopy(mMFile.historyMagnitude, 186-windowLength, windowAccel, 0, windowLength);
-                        windowBase = getMinMaxRange(windowAccel);
-                        signalBaseLow = windowBase[0];
-                        lastLow = windowBase[2];
+                        windowStats = getMinMaxRange(windowAccel);
+                        signalBaseLow = windowStats[0];
+                        windowRange = windowStats[2];
                         // Flooring the range at minRange keeps a nearly flat signal from being
                         // stretched across the whole height.
-                        scaleLower = mapHeight / Math.max(minRange, lastLow);
-                        signalBaseHigh = lastLow < minRange ? signalBaseLow + minRange : windowBase[1];
+                        scaleLower = mapHeight / Math.max(minRange, windowRange);
+                        signalBaseHigh = windowRange < minRange ? signalBaseLow + minRange : windowStats[1];
                         signalMid = (signalBaseHigh + signalBaseLow) * 0.5;
 
                         // All path and marker fields are rewritten under the holder lock. Code
@@ -4756,46 +4756,46 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // Shifts the window left by one; the newest value always goes in the
                             // last slot.
                             System.arraycopy(rawSamples, 1, rawSamples, 0, windowLength - 1);
-                            if (showAccel)
+                            if (showCalories)
                             {
-                                rawSamples[windowLength - 1] = hardMode ? fallbackHours : calSample;
+                                rawSamples[windowLength - 1] = restingMode ? restingCaloriesPerHour : calSample;
                             }
-                            else if (showSpeed)
+                            else if (showFrequency)
                             {
-                                rawSamples[windowLength - 1] = hardMode ? 0 : frequencySample;
+                                rawSamples[windowLength - 1] = restingMode ? 0 : frequencySample;
                             }
-                            else if (showDistance)
+                            else if (showVelocity)
                             {
                                 if (unitSystem == 0)
                                 {
                                     // Multiplies by 1.609344 (kilometres per mile) for unitSystem
                                     // 0.
-                                    rawSamples[windowLength - 1] = hardMode ? 0 : metValue * 1.609344;
+                                    rawSamples[windowLength - 1] = restingMode ? 0 : speedMph * 1.609344;
                                 }
                                 else
                                 {
-                                    rawSamples[windowLength - 1] = hardMode ? 0 : metValue;
+                                    rawSamples[windowLength - 1] = restingMode ? 0 : speedMph;
                                 }
                             }
                             else
                             {
                                 if (unitSystem == 0)
                                 {
-                                    rawSamples[windowLength - 1] = hardMode ? 0 : gain * 100;
+                                    rawSamples[windowLength - 1] = restingMode ? 0 : currentStepLength * 100;
                                 }
                                 else
                                 {
                                     // 39.370078 is inches per metre; unitSystem 0 uses *100
                                     // instead.
-                                    rawSamples[windowLength - 1] = hardMode ? 0 : gain * 39.370078;
+                                    rawSamples[windowLength - 1] = restingMode ? 0 : currentStepLength * 39.370078;
                                 }
                             }
 
-                            smoothedSamples = getMinMaxRange(rawSamples);
-                            lastHigh = smoothedSamples[1];
+                            rawSampleStats = getMinMaxRange(rawSamples);
+                            lastHigh = rawSampleStats[1];
                             // Pixels per unit, with the divisor floored at minRangeSignal so small
                             // values do not fill the plot.
-                            ratio = sampleCount / Math.max(minRangeSignal, lastHigh);
+                            ratio = upperPlotHeight / Math.max(minRangeSignal, lastHigh);
                             lastValue2 = rawSamples[windowLength - 1];
                             scaleHigh = lastHigh < minRangeSignal ? minRangeSignal : lastHigh;
                             scaleMid = (scaleHigh + 0.0) * 0.5;
@@ -4828,20 +4828,20 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             pathLower.close();
 
                             int s1 = sizeY;
-                            double inc = stepLength / 2;
+                            double inc = movementLevel / 2;
                             int f = 2;
                             int s2 = sizeX;
                             double s3 = inc * s2;
                             int s5 = (int) Math.round(s3);
                             double speedMarkerY;
-                            // Marker y = sizeY minus half of stepLength times sizeX, clamped to
-                            // [minBound, sizeY]. Example: stepLength 0.4, sizeX 500, sizeY 800
+                            // Marker y = sizeY minus half of movementLevel times sizeX, clamped to
+                            // [minBound, sizeY]. Example: movementLevel 0.4, sizeX 500, sizeY 800
                             // gives 700.
                             int i = s1 - s5;
                             int stepMarkerY = Math.max(minBound, Math.min(i, sizeY));
                             bottomA = stepMarkerY - offsetA;
                             int s6 = sizeY;
-                            inc = effectiveSpeed / f;
+                            inc = movementThreshold / f;
                             int l = sizeX;
                             inc = inc * l;
                             l = sizeY;
@@ -4851,17 +4851,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             topB = topA + offsetC;
                         }
                         // Keeps the last 18 clamped frequencies, about 4.2 s of 231 ms blocks, for
-                        // score.
+                        // meanFrequency.
                         System.arraycopy(historyData, 1, historyData, 0, 17);
                         historyData[17] = frequencySample;
-                        score = mMFile.average(historyData);
+                        meanFrequency = mMFile.average(historyData);
                         // Period derived from frequency. Example: 2.0 gives 1000.
                         int newPeriod = (int)(2000.0 / frequencySample);
                         int oldPeriod = lastInterval;
                         if (newPeriod != oldPeriod)
                         {
                             long nowTime = System.nanoTime() / 1000000;
-                            int j = jumpCount;
+                            int j = phaseCorrectionMs;
                             // The jump is applied once more only for a positive offset while the
                             // period grows and these detection bounds hold.
                             if (j > 0 && newPeriod > oldPeriod &&
@@ -4889,9 +4889,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // Closes the stride under way when stepping stops: past its middle it counts as half.
-        public double estimateDistance(double lastResult, int counter)
+        public double estimateDistance(double levelStrides, int counter)
         {
-            return counter > 12 ? lastResult + 0.5 : lastResult;
+            return counter > 12 ? levelStrides + 0.5 : levelStrides;
         }
 
         // Movement level of the newest second: the mean amplitude while a cadence is found, a
@@ -4902,14 +4902,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return frequencySample > 0 ? level : level * 0.1;
         }
 
-        // Stores the newest block at sampleCount2 of the five history buffers.
+        // Stores the newest block at storedSampleCount of the five history buffers.
         public void recordSample()
         {
-            buffer0[sampleCount2] = metValue;
-            buffer1[sampleCount2] = frequencySample;
-            buffer2[sampleCount2] = formulaMode;
-            buffer3[sampleCount2] = hardMode ? fallbackHours : calSample;
-            buffer4[sampleCount2] = gain;
+            speedBuffer[storedSampleCount] = speedMph;
+            frequencyBuffer[storedSampleCount] = frequencySample;
+            formulaModeBuffer[storedSampleCount] = formulaMode;
+            calorieRateBuffer[storedSampleCount] = restingMode ? restingCaloriesPerHour : calSample;
+            stepLengthBuffer[storedSampleCount] = currentStepLength;
         }
 
         // Averages neighbouring pairs into the first 1250 entries and clears the rest.
@@ -5129,12 +5129,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 nf.setGroupingUsed(true);
                 nf.setRoundingMode(RoundingMode.HALF_UP);
                 nf.setMaximumFractionDigits(1);
-                // NumberFormat drops high-order integer digits beyond 3, so distance and energy2
+                // NumberFormat drops high-order integer digits beyond 3, so profileHeight and profileWeight
                 // must stay below 1000. With at most 3 digits, grouping separators never appear.
                 nf.setMaximumIntegerDigits(3);
-                // Field order: unitSystem, cadence, distance, energy2, age, lapCount, mode,
+                // Field order: unitSystem, profileGender, profileHeight, profileWeight, age, profileSensitivity, mode,
                 // avatarIndex.
-                writer.write(unitSystem + "," + cadence + "," + nf.format(distance) + "," + nf.format(energy2) + "," + age + "," + lapCount + "," + mode +","+avatarIndex);
+                writer.write(unitSystem + "," + profileGender + "," + nf.format(profileHeight) + "," + nf.format(profileWeight) + "," + age + "," + profileSensitivity + "," + mode +","+avatarIndex);
                 writer.close();
             } catch (Exception ex)
             {
@@ -5160,14 +5160,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         // Values derived from the profile: the rates and the nominal step length.
         public void updateProfileValues()
         {
-            timeFactor = pickMultiplier(cadence);
+            genderFactor = pickMultiplier(profileGender);
             dailyBmr = getBmr();
             // Hourly rate rounded to 5 decimals. Example: dailyBmr 1680 gives 70 * 1.07663 =
             // 75.3641.
             int cal = (int) Math.round(dailyBmr / 24 * 1.07663 * 100_000);
-            fallbackHours = (double)cal / 100_000;
-            speedFactor = lookupFactor(age);
-            energy = speedFactor * distance * timeFactor * 3.423875827436658E-4;
+            restingCaloriesPerHour = (double)cal / 100_000;
+            ageFactor = lookupFactor(age);
+            nominalStepLength = ageFactor * profileHeight * genderFactor * 3.423875827436658E-4;
         }
 
 
@@ -5190,10 +5190,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         boolean resumeFlag;
         boolean gridDrawn;
         boolean dataLoaded;
-        double[] binCurve1;
-        double[] binCurve2;
-        double[] binCurve3;
-        double[] binCurve4;
+        double[] frequencyBins;
+        double[] calorieRateBins;
+        double[] stepLengthBins;
+        double[] speedBins;
         String[] labels;
         String calStatusText;
         boolean statsSavedFlag;
@@ -5211,7 +5211,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int dayOfMonth;
         int monthIndex;
         int yearValue;
-        boolean enabled;
+        boolean datePicked;
         boolean dateCleared;
         List<String> fileNames;
         int fileCount;
@@ -5255,7 +5255,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 resetFlag8 = false;
                 resetFlag9 = false;
 
-                enabled = false;
+                datePicked = false;
                 dateCleared = false;
                 // The file list, counters and curves are emptied and dataLoaded is cleared, so the
                 // next use has to load them again.
@@ -5265,57 +5265,57 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 baseIndex = 0;
                 selectedIndex = 0;
 
-                binCurve1 = null;
-                binCurve2 = null;
-                binCurve3 = null;
-                binCurve4 = null;
+                frequencyBins = null;
+                calorieRateBins = null;
+                stepLengthBins = null;
+                speedBins = null;
                 dataLoaded = false;
             }
         }
 
         // Maps the selected lap setting to its speed factor.
         public void getEffectiveSpeed(){
-            int selectedLapCounts = lapCount;
+            int selectedLapCounts = profileSensitivity;
 
             if (selectedLapCounts == 2){
-                // Only a lap count of 2 turns fastMode on. Lap count 7 has the same threshold but
-                // leaves fastMode off.
-                fastMode = true;
+                // Only a lap count of 2 turns adaptiveMode on. Lap count 7 has the same threshold but
+                // leaves adaptiveMode off.
+                adaptiveMode = true;
                 threshold = 0.5;
             }
             else if (selectedLapCounts == 3){
-                fastMode = false;
+                adaptiveMode = false;
                 threshold = 1.5;
             }
             else if (selectedLapCounts == 4){
-                fastMode = false;
+                adaptiveMode = false;
                 threshold = 1.25;
             }
             else if (selectedLapCounts == 5){
-                fastMode = false;
+                adaptiveMode = false;
                 threshold = 1.0;
             }
             else if (selectedLapCounts == 6){
-                fastMode = false;
+                adaptiveMode = false;
                 threshold = 0.75;
             }
 
             else if (selectedLapCounts == 7){
-                fastMode = false;
+                adaptiveMode = false;
                 threshold = 0.50;
             }
             else if (selectedLapCounts == 8){
-                fastMode = false;
+                adaptiveMode = false;
                 threshold = 0.12;
             }
             else if (selectedLapCounts == 9){
-                fastMode = false;
+                adaptiveMode = false;
                 threshold = 0.10;
             }
 
-            // Lap counts outside 2 to 9 match no branch. For those, threshold, fastMode and
-            // effectiveSpeed keep whatever an earlier call left.
-            effectiveSpeed = threshold;
+            // Lap counts outside 2 to 9 match no branch. For those, threshold, adaptiveMode and
+            // movementThreshold keep whatever an earlier call left.
+            movementThreshold = threshold;
         }
 
         public boolean isRtl() {
@@ -5357,7 +5357,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             boolean recordingSelected = false;
 
-            if(enabled && !dateCleared){
+            if(datePicked && !dateCleared){
                 GregorianCalendar calendar = new GregorianCalendar();
                 // Calendar months are zero-based, so monthIndex 0 is January. Fields not set here
                 // keep the current time of day.
@@ -5365,7 +5365,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 dateAndTime = calendar.getTime();
             }
 
-            else if((enabled && dateCleared && selectedIndex >= 1) || (!enabled && selectedIndex >= 1)){
+            else if((datePicked && dateCleared && selectedIndex >= 1) || (!datePicked && selectedIndex >= 1)){
 
                 // Only entries from index 1 up to, but not including, size - 6 take their time
                 // from the file. The last six entries and entry 0 keep the current time.
@@ -5377,7 +5377,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // A picked date also takes its time from the selected file, when a file is selected;
             // a picked date's list has no time label, so its files start at entry 0.
-            boolean useFileTime = recordingSelected || (enabled && !dateCleared && selectedIndex < fileNames.size() - 6);
+            boolean useFileTime = recordingSelected || (datePicked && !dateCleared && selectedIndex < fileNames.size() - 6);
 
             String currentLanguage = Locale.getDefault().toString();
             String[] dayFirstLanguages = new String[] {"az","bn","bs","gl","gu","hy","is","ka","kk","km","kn","lo","mk","mr","my","no","pa","sq","te","uz"};
@@ -5475,9 +5475,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             GregorianCalendar calendar = new GregorianCalendar();
 
-            // The picked date is the base only while it is enabled and not cleared. Otherwise
+            // The picked date is the base only while it is datePicked and not cleared. Otherwise
             // counting starts from today.
-            if(enabled && !dateCleared){
+            if(datePicked && !dateCleared){
                 calendar.set(yearValue, monthIndex, dayOfMonth);
             }
 
@@ -5643,7 +5643,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 calStatusText = getContext().getString(R.string.CalPerH);
                 // The amount of 1000 or more is shown with no decimals, and smaller amounts with
                 // one. So 1234.6 shows with none and 987.64 as 987.6.
-                if (totalCalories >= 1000) {
+                if (maxValue >= 1000) {
                     numberFormat.setMaximumFractionDigits(0);
                 }
                 else {
@@ -5874,7 +5874,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             // Names are returned unchanged in three cases: the last six entries, the first entry
             // when no date is picked, and any name not ending in ".zip".
-            if(fileIndex >= fileCount - 6 || (fileIndex == 0 && (!enabled || dateCleared))) {
+            if(fileIndex >= fileCount - 6 || (fileIndex == 0 && (!datePicked || dateCleared))) {
                 displayName = storedName;
             }
 
@@ -5965,9 +5965,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 // with the field separator. Higher digits are dropped, though: 1234.5 is written
                 // as "234.5". HALF_UP with one decimal writes 12.25 as "12.3".
                 nf.setMaximumIntegerDigits(3);
-                // The field order here is the layout of profile.txt: unit system, cadence,
-                // distance, energy, age, lap count, mode, avatar index.
-                String profileString = unitSystem + "," + cadence + "," + nf.format(distance) + "," + nf.format(energy2) + "," + age + "," + lapCount + "," + mode + "," + avatarIndex;
+                // The field order here is the layout of profile.txt: unit system, profileGender,
+                // profileHeight, profileWeight, age, lap count, mode, avatar index.
+                String profileString = unitSystem + "," + profileGender + "," + nf.format(profileHeight) + "," + nf.format(profileWeight) + "," + age + "," + profileSensitivity + "," + mode + "," + avatarIndex;
                 writer.write(profileString);
                 writer.close();
 
@@ -6083,30 +6083,30 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
 
-        boolean isActiveMode;
+        boolean rtlLayout;
         String rangeLabel;
-        double offsetA2, offsetB, offsetC2, binWidth, baseTime;
-        float elapsedSeconds2;
+        double periodCalories, periodSteps, periodDistance, binWidth, periodSeconds;
+        float selectionY;
         double[] periodStats;
         long startNanos;
         int precision;
 
 
                 public void refreshPeriodStats() {
-                    double pos =  elapsedSeconds2- eighthGridY;
+                    double pos =  selectionY- eighthGridY;
 
                     // index of the selected list entry
                     int jj = (int) Math.floor((pos) / binSpacing) + 2;
                     // Row 1 with tracking off or the date cleared replots the buffered data.
                     // Otherwise this row falls through to the branches below.
-                    if (jj == 2 && baseIndex== 0 && (!enabled || dateCleared)) {
+                    if (jj == 2 && baseIndex== 0 && (!datePicked || dateCleared)) {
                         selectedIndex = 0;
                         plotBufferedData("cal");
                         labels = buildDateTimeParts();
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         // Totals of 1000 or more are shown without decimals, smaller ones with
                         // one.
-                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
+                        numberFormat.setMaximumFractionDigits(maxValue >= 1000 ? 0 : 1);
                         chartHidden = false;
                         resetFlag2 = true;
                     } else if (baseIndex + (jj - 1) > fileCount) {
@@ -6117,7 +6117,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         // precision is 6 here, so the ActivityAverage label is always the one
                         // built.
                         displayMode = 7;
-                        isActiveMode = isRtl();
+                        rtlLayout = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 900, precision);
@@ -6126,10 +6126,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         rangeLabel = buildDateForDaysAgo(899);
                         // loadDailyStats must return at least five values: four starting offsets
                         // here and the average in index 4.
-                        baseTime = periodStats[0];
-                        offsetA2 = periodStats[1];
-                        offsetB = periodStats[2];
-                        offsetC2 = periodStats[3];
+                        periodSeconds = periodStats[0];
+                        periodCalories = periodStats[1];
+                        periodSteps = periodStats[2];
+                        periodDistance = periodStats[3];
                         // labels keeps its earlier array and must already hold at least two
                         // entries.
                         labels[1] =  mBView.this.getContext().getString(R.string.a30months);
@@ -6138,17 +6138,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         resetFlag2 = true;
                     } else if (baseIndex + (jj - 1) == fileCount - 1) {
                         displayMode = 6;
-                        isActiveMode = isRtl();
+                        rtlLayout = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 360, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.MonthlyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
                         rangeLabel = buildDateForDaysAgo(359);
-                        baseTime = periodStats[0];
-                        offsetA2 = periodStats[1];
-                        offsetB = periodStats[2];
-                        offsetC2 = periodStats[3];
+                        periodSeconds = periodStats[0];
+                        periodCalories = periodStats[1];
+                        periodSteps = periodStats[2];
+                        periodDistance = periodStats[3];
                         labels[1] =  mBView.this.getContext().getString(R.string.a1year);
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         chartHidden = false;
@@ -6156,17 +6156,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 2) {
                         displayMode = 5;
-                        isActiveMode = isRtl();
+                        rtlLayout = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 84, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.WeeklyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
                         rangeLabel = buildDateForDaysAgo(83);
-                        baseTime = periodStats[0];
-                        offsetA2 = periodStats[1];
-                        offsetB = periodStats[2];
-                        offsetC2 = periodStats[3];
+                        periodSeconds = periodStats[0];
+                        periodCalories = periodStats[1];
+                        periodSteps = periodStats[2];
+                        periodDistance = periodStats[3];
                         labels[1] =  mBView.this.getContext().getString(R.string.a3months);
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         chartHidden = false;
@@ -6174,17 +6174,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 3) {
                         displayMode = 4;
-                        isActiveMode = isRtl();
+                        rtlLayout = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 30, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.DailyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
                         rangeLabel = buildDateForDaysAgo(29);
-                        baseTime = periodStats[0];
-                        offsetA2 = periodStats[1];
-                        offsetB = periodStats[2];
-                        offsetC2 = periodStats[3];
+                        periodSeconds = periodStats[0];
+                        periodCalories = periodStats[1];
+                        periodSteps = periodStats[2];
+                        periodDistance = periodStats[3];
                         labels[1] =  mBView.this.getContext().getString(R.string.a1month);
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         chartHidden = false;
@@ -6192,17 +6192,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 4) {
                         displayMode = 3;
-                        isActiveMode = isRtl();
+                        rtlLayout = isRtl();
                         precision = 6;
                         String[] ymd = getYearMonthDay();
                         periodStats = loadDailyStats(ymd, 7, precision);
                         averageLabel = (5 > precision) ? (mBView.this.getContext().getString(R.string.DailyAverage) + " " + formatValueMillions(periodStats[4], precision))
                                 : (mBView.this.getContext().getString(R.string.ActivityAverage) + " " + formatValueMillions(periodStats[4], precision));
                         rangeLabel = buildDateForDaysAgo(6);
-                        baseTime = periodStats[0];
-                        offsetA2 = periodStats[1];
-                        offsetB = periodStats[2];
-                        offsetC2 = periodStats[3];
+                        periodSeconds = periodStats[0];
+                        periodCalories = periodStats[1];
+                        periodSteps = periodStats[2];
+                        periodDistance = periodStats[3];
                         labels[1] =  mBView.this.getContext().getString(R.string.a1week);
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
                         chartHidden = false;
@@ -6210,7 +6210,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
                     } else if (baseIndex + (jj - 1) == fileCount - 5) {
                         // whole day: saved recordings (and the live buffer when tracking) spread over 2500 bins
-                        int firstFileIndex = (!enabled || dateCleared) ? 1 : 0;
+                        int firstFileIndex = (!datePicked || dateCleared) ? 1 : 0;
                         String[] ymd = getYearMonthDay();
                         String year = ymd[0], month = ymd[1], currentDay = ymd[2];
 
@@ -6232,10 +6232,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // ends, so the start is that time minus the duration. Ending at
                             // 10:00:00 after 1800 s gives 34200 s.
                             double start = Integer.parseInt(fileStr.substring(3, 5)) * 3600.0 + Integer.parseInt(fileStr.substring(6, 8)) * 60.0 + Integer.parseInt(fileStr.substring(9, 11)) - duration;
-                            binCurve1 = new double[2500]; binCurve2 = new double[2500];
-                            // Bins that no recording reaches keep fallbackHours rather than zero.
-                            for (int j = 0; j < 2500; j++) binCurve2[j] = fallbackHours;
-                            binCurve3 = new double[2500]; binCurve4 = new double[2500];
+                            frequencyBins = new double[2500]; calorieRateBins = new double[2500];
+                            // Bins that no recording reaches keep restingCaloriesPerHour rather than zero.
+                            for (int j = 0; j < 2500; j++) calorieRateBins[j] = restingCaloriesPerHour;
+                            stepLengthBins = new double[2500]; speedBins = new double[2500];
                             // 2500 bins of 34.56 s cover exactly 86400 s, one day. When the first
                             // recording began before midnight (negative start), the bins widen to
                             // fit the span from that start to the end of the day; a start of -3600
@@ -6249,7 +6249,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             double[] stepLengths = applyGain(modes, freqs);
                             for (int j = startIdx; j <= endIdx; j++) {
                                 double[] pt = averageSlice(freqs, calRates, stepLengths, speeds, startIdx, j, pts, endIdx + 1 - startIdx);
-                                binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3];
+                                frequencyBins[j] = pt[0]; calorieRateBins[j] = pt[1]; stepLengthBins[j] = pt[2]; speedBins[j] = pt[3];
                             }
                             if (count > 1) {
                                 // Walks the fileNames entries from just below fileCount - 7 down
@@ -6276,27 +6276,27 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                         // A bin that is already filled keeps its value when this
                                         // recording gives a zero there. A zero from a later file
                                         // never erases earlier data.
-                                        boolean keepExisting = (binCurve1[j] != 0) && (pt2[0] == 0);
-                                        if (!keepExisting) { binCurve1[j] = pt2[0]; binCurve2[j] = pt2[1]; binCurve3[j] = pt2[2]; binCurve4[j] = pt2[3]; }
+                                        boolean keepExisting = (frequencyBins[j] != 0) && (pt2[0] == 0);
+                                        if (!keepExisting) { frequencyBins[j] = pt2[0]; calorieRateBins[j] = pt2[1]; stepLengthBins[j] = pt2[2]; speedBins[j] = pt2[3]; }
                                     }
                                 }
                             }
                         } else if (firstFileIndex == 0) {
-                            // enabled, not cleared
+                            // datePicked, not cleared
                         } else if (firstFileIndex == 1 && fileCount - 7 == 0) {
                             // Whole seconds since startNanos; the long division drops the
                             // fraction.
-                            baseTime = (System.nanoTime() - startNanos)/1000000000L; offsetA2 = distanceAcc; offsetB = Math.round(durationHours * 2); offsetC2 = elapsedBase;
+                            periodSeconds = (System.nanoTime() - startNanos)/1000000000L; periodCalories = sessionCalories; periodSteps = Math.round(totalStrides * 2); periodDistance = distanceKm;
                             dataLoaded = true;
                             int n = decimation;
-                            int count = sampleCount2;
+                            int count = storedSampleCount;
                             if (count > 0) {
-                                // The copies trim the live buffers to the sampleCount2 filled
+                                // The copies trim the live buffers to the storedSampleCount filled
                                 // entries.
-                                double[] freqs = new double[count]; System.arraycopy(buffer1, 0, freqs, 0, count);
-                                double[] speeds = new double[count]; System.arraycopy(buffer0, 0, speeds, 0, count);
-                                double[] stepLengths = new double[count]; System.arraycopy(buffer4, 0, stepLengths, 0, count);
-                                double[] calRates = new double[count]; System.arraycopy(buffer3, 0, calRates, 0, count);
+                                double[] freqs = new double[count]; System.arraycopy(frequencyBuffer, 0, freqs, 0, count);
+                                double[] speeds = new double[count]; System.arraycopy(speedBuffer, 0, speeds, 0, count);
+                                double[] stepLengths = new double[count]; System.arraycopy(stepLengthBuffer, 0, stepLengths, 0, count);
+                                double[] calRates = new double[count]; System.arraycopy(calorieRateBuffer, 0, calRates, 0, count);
                                 // The live span in seconds ends at the current time of day.
                                 // Decimation 4 and 1000 samples give 4 * 0.231 * 1000 = 924 s.
                                 double dur = n * 0.231 * count;
@@ -6306,9 +6306,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 // the formatted time.
                                 double now = Integer.parseInt(nowStr.substring(11, 13)) * 3600.0 + Integer.parseInt(nowStr.substring(14, 16)) * 60.0 + Integer.parseInt(nowStr.substring(17));
                                 double start = now - dur;
-                                binCurve1 = new double[2500]; binCurve2 = new double[2500];
-                                for (int j = 0; j < 2500; j++) binCurve2[j] = fallbackHours;
-                                binCurve3 = new double[2500]; binCurve4 = new double[2500];
+                                frequencyBins = new double[2500]; calorieRateBins = new double[2500];
+                                for (int j = 0; j < 2500; j++) calorieRateBins[j] = restingCaloriesPerHour;
+                                stepLengthBins = new double[2500]; speedBins = new double[2500];
                                 // binWidth keeps its old value; this width is used only for this
                                 // plot.
                                 double width = start >= 0 ? 34.56 : (86400.0 - start) / 2500;
@@ -6316,7 +6316,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 int endIdx = Math.min(2499, startIdx + (int)Math.round(dur / width));
                                 for (int j = startIdx; j <= endIdx; j++) {
                                     double[] pt = averageSlice(freqs, calRates, stepLengths, speeds, startIdx, j, count, endIdx + 1 - startIdx);
-                                    binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3];
+                                    frequencyBins[j] = pt[0]; calorieRateBins[j] = pt[1]; stepLengthBins[j] = pt[2]; speedBins[j] = pt[3];
                                 }
                             }
                             // Marks the live buffer as plotted so the overlay below is skipped.
@@ -6326,15 +6326,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         // not plotted on its own above. The buffer is overlaid on the bins built
                         // from the saved files, using their binWidth and midnight shift.
                         if (firstFileIndex != 0 && !livePlotted) {
-                            baseTime = (System.nanoTime() - startNanos)/1000000000L; offsetA2 = distanceAcc; offsetB = Math.round(durationHours * 2); offsetC2 = elapsedBase;
+                            periodSeconds = (System.nanoTime() - startNanos)/1000000000L; periodCalories = sessionCalories; periodSteps = Math.round(totalStrides * 2); periodDistance = distanceKm;
                             dataLoaded = true;
                             int n = decimation;
-                            int count = sampleCount2;
+                            int count = storedSampleCount;
                             if (count > 0) {
-                                double[] freqs = new double[count]; System.arraycopy(buffer1, 0, freqs, 0, count);
-                                double[] speeds = new double[count]; System.arraycopy(buffer0, 0, speeds, 0, count);
-                                double[] stepLengths = new double[count]; System.arraycopy(buffer4, 0, stepLengths, 0, count);
-                                double[] calRates = new double[count]; System.arraycopy(buffer3, 0, calRates, 0, count);
+                                double[] freqs = new double[count]; System.arraycopy(frequencyBuffer, 0, freqs, 0, count);
+                                double[] speeds = new double[count]; System.arraycopy(speedBuffer, 0, speeds, 0, count);
+                                double[] stepLengths = new double[count]; System.arraycopy(stepLengthBuffer, 0, stepLengths, 0, count);
+                                double[] calRates = new double[count]; System.arraycopy(calorieRateBuffer, 0, calRates, 0, count);
                                 double dur = n * 0.231 * count;
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US"));
                                 String nowStr = sdf.format(new GregorianCalendar().getTime());
@@ -6345,14 +6345,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 int endIdx = Math.min(2499, startIdx + (int)Math.round(dur / binWidth));
                                 for (int j = startIdx; j <= endIdx; j++) {
                                     double[] pt = averageSlice(freqs, calRates, stepLengths, speeds, startIdx, j, count, endIdx + 1 - startIdx);
-                                    boolean keepExisting = (binCurve1[j] != 0) && (pt[0] == 0);
-                                    if (!keepExisting) { binCurve1[j] = pt[0]; binCurve2[j] = pt[1]; binCurve3[j] = pt[2]; binCurve4[j] = pt[3]; }
+                                    boolean keepExisting = (frequencyBins[j] != 0) && (pt[0] == 0);
+                                    if (!keepExisting) { frequencyBins[j] = pt[0]; calorieRateBins[j] = pt[1]; stepLengthBins[j] = pt[2]; speedBins[j] = pt[3]; }
                                 }
                             }
                         }
                         // restoreSession and the labels run only once some bins exist, including
                         // bins kept from an earlier call when nothing was rebuilt.
-                        if (binCurve2 != null) {
+                        if (calorieRateBins != null) {
                             restoreSession("cal", currentDay, month, year, firstFileIndex != 0);
                             if (firstFileIndex != 0) {
                                 labels[1] =  mBView.this.getContext().getString(R.string.Today);
@@ -6360,7 +6360,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 labels[1] =  mBView.this.getContext().getString(R.string.Day);
                             }
                             calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
-                            numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
+                            numberFormat.setMaximumFractionDigits(maxValue >= 1000 ? 0 : 1);
                             chartHidden = false;
                             resetFlag2 = true;
                         }
@@ -6379,7 +6379,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         loadRecordChart("cal", calYear, calMonth, fileName);
                         labels = buildDateTimeParts();
                         calStatusText =  mBView.this.getContext().getString(R.string.CalPerH);
-                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000 ? 0 : 1);
+                        numberFormat.setMaximumFractionDigits(maxValue >= 1000 ? 0 : 1);
                         chartHidden = false;
                         resetFlag2 = true;
                     }
@@ -6468,13 +6468,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 // unlogged hours of the day count with the fallback value
                                 double dayHours = (Double.parseDouble(elements[2])
                                         + ((24 - Math.max(0, Math.min(24, Double.parseDouble(elements[1]) / 3600)))
-                                        * this.fallbackHours));
+                                        * this.restingCaloriesPerHour));
                                 returnArray[1] += dayHours;
-                                // For statOffset 6 a zero reading counts as fallbackHours;
+                                // For statOffset 6 a zero reading counts as restingCaloriesPerHour;
                                 // for statOffset 2 the filled-in day hours are stored
                                 // instead of the raw column.
                                 if (statOffset == 6 && statValue == 0) {
-                                    dayValues[offsetDay] = this.fallbackHours;
+                                    dayValues[offsetDay] = this.restingCaloriesPerHour;
                                 } else if (statOffset == 2) {
                                     dayValues[offsetDay] = dayHours;
                                 } else {
@@ -6547,7 +6547,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // Days with no accepted line add a full day of fallback hours to the hours total.
             if (daysFilled < daysToBeRead) {
                 for (int i = daysFilled; i < daysToBeRead; i++)
-                    returnArray[1] += (24 * this.fallbackHours);
+                    returnArray[1] += (24 * this.restingCaloriesPerHour);
             }
 
 
@@ -6579,7 +6579,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 daysUsed++;
                             } else {
                                 if (statOffset == 2)
-                                    chunkValue += (this.fallbackHours * 24);
+                                    chunkValue += (this.restingCaloriesPerHour * 24);
                             }
                         }
                         if (daysUsed != 0) {
@@ -6595,11 +6595,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             totalQualifyingChunks++;
                         } else {
                             // A chunk with no data shows a full chunk of fallback hours for
-                            // statOffset 2, fallbackHours for 6, and 0 otherwise.
+                            // statOffset 2, restingCaloriesPerHour for 6, and 0 otherwise.
                             if (statOffset == 2) {
-                                returnArray[5 + i] = (dayChunkSize * (this.fallbackHours * 24));
+                                returnArray[5 + i] = (dayChunkSize * (this.restingCaloriesPerHour * 24));
                             } else if (statOffset == 6) {
-                                returnArray[5 + i] = this.fallbackHours;
+                                returnArray[5 + i] = this.restingCaloriesPerHour;
                             } else {
                                 returnArray[5 + i] = 0;
                             }
@@ -6609,10 +6609,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         returnArray[4] = (returnArray[4] / totalQualifyingChunks);
                     } else {
                         if (statOffset == 2) {
-                            returnArray[4] = (dayChunkSize * (this.fallbackHours * 24));
+                            returnArray[4] = (dayChunkSize * (this.restingCaloriesPerHour * 24));
                         } else {
                             if (statOffset == 6) {
-                                returnArray[4] = this.fallbackHours;
+                                returnArray[4] = this.restingCaloriesPerHour;
                             } else {
                                 returnArray[4] = 0;
                             }
@@ -6629,13 +6629,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         totalQualifyingChunks++;
                     } else {
                         // A day with no data shows 24 fallback hours for statOffset 2,
-                        // fallbackHours for 6, and 0 otherwise.
+                        // restingCaloriesPerHour for 6, and 0 otherwise.
                         if (statOffset == 2) {
-                            returnArray[5 + i] = this.fallbackHours * 24;
+                            returnArray[5 + i] = this.restingCaloriesPerHour * 24;
                         } else {
                             if (statOffset >= 2) {
                                 if (statOffset == 6) {
-                                    returnArray[5 + i] = this.fallbackHours;
+                                    returnArray[5 + i] = this.restingCaloriesPerHour;
                                 } else {
                                     returnArray[5 + i] = 0;
                                 }
@@ -6649,9 +6649,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     returnArray[4] = (returnArray[4] / totalQualifyingChunks);
                 } else {
                     if (statOffset == 2) {
-                        returnArray[4] = this.fallbackHours * 24;
+                        returnArray[4] = this.restingCaloriesPerHour * 24;
                     } else if (statOffset == 6) {
-                        returnArray[4] = this.fallbackHours;
+                        returnArray[4] = this.restingCaloriesPerHour;
                     } else {
                         returnArray[4] = 0;
                     }
@@ -6717,12 +6717,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         /**
-         * Returns {year, month} as strings, taken from the stored date when enabled, else from today.
+         * Returns {year, month} as strings, taken from the stored date when datePicked, else from today.
          */
         public String[] getYearMonth() {
             //0 year, 1 month
             String year, month;
-            if (this.enabled) {
+            if (this.datePicked) {
                 year = Integer.toString(this.yearValue);
                 // monthIndex is 0-based and is padded to two digits to match the month folder and
                 // file names.
@@ -6744,13 +6744,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         /**
-         * Returns {year, month, day} as strings, taken from the stored date when enabled and not
+         * Returns {year, month, day} as strings, taken from the stored date when datePicked and not
          * cleared, else from today.
          */
         public String[] getYearMonthDay() {
             //0 year, 1 month, 2 day
             String year, month, day;
-            if (this.enabled && !this.dateCleared) {
+            if (this.datePicked && !this.dateCleared) {
                 year = Integer.toString(this.yearValue);
                 month = Integer.toString((this.monthIndex + 1));
                 if ((this.monthIndex + 1) < 10) {
@@ -6869,11 +6869,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         boolean stepHeld;
         int dialogAction;
         double removedAvgSpeed;
-        double removedAvgPace;
-        double removedAvgCalories;
+        double removedAvgCalorieRate;
+        double removedAvgFrequency;
         double removedAvgStride;
-        double removedCount;
-        double removedDuration;
+        double removedSeconds;
+        double removedCalories;
         double removedSteps;
         double removedDistance;
         boolean confirmPending;
@@ -6896,53 +6896,53 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 touchX = event.getX();
                 touchY = event.getY();
                     // a tap near the top-left corner toggles the music
-                    if ( !finished2 ) {
+                    if ( !levelFinished ) {
                         // The music toggle area reaches 20% past lowerRightX and lowerRightY, so a
                         // tap slightly outside the corner icon still counts.
                         if ((touchX < 1.2*lowerRightX) && (touchY < 1.2*lowerRightY)){
 
-                            // plainMode true means music should play, so the player follows the
+                            // musicOn true means music should play, so the player follows the
                             // new value: pause when it turns false, start when it turns true.
-                            plainMode = !plainMode;
+                            musicOn = !musicOn;
 
-                            if (!plainMode && MainActivity.mMediaAvailable) {
+                            if (!musicOn && MainActivity.mMediaAvailable) {
                                 MainActivity.mMediaPlayer.pause();
                             }
-                            if (plainMode && MainActivity.mMediaAvailable) {
+                            if (musicOn && MainActivity.mMediaAvailable) {
                                 MainActivity.mMediaPlayer.start();
                             }
                         }
                     }
 
                     // Once cycleCount passes 1 the bubble stays active; the restart below resets
-                    // cycleCount but never clears showLayer.
+                    // cycleCount but never clears badgeShown.
                     if (cycleCount > 1  ){
-                        showLayer = true;
+                        badgeShown = true;
                     }
 
                     // Bubble hits use strict bounds, so a tap exactly on its edge does nothing.
-                    if (showLayer && touchX > xBubble && touchX < xBubble + mBubbleWidth  && touchY >yBubble && touchY < yBubble + mBubbleHeight ){
+                    if (badgeShown && touchX > xBubble && touchX < xBubble + mBubbleWidth  && touchY >yBubble && touchY < yBubble + mBubbleHeight ){
                             mApp.openPlayStore();
                     }
 
                     // restart button in the middle of the screen
-                    if (!finished2 && phaseFourActive
+                    if (!levelFinished && phaseFourActive
                             && (touchX > screenWidth / 2 - boardSize / 8)
                             && (touchX < screenWidth / 2 + boardSize / 8)
                             && (touchY > screenHeight / 2 - boardSize / 8)
                             && (touchY < screenHeight / 2 + boardSize / 8)) {
 
-                        // Restart only fires when phaseFourActive is set and finished2 is clear, inside
+                        // Restart only fires when phaseFourActive is set and levelFinished is clear, inside
                         // a square of side boardSize/4 centred on the screen. It clears
                         // phaseFourActive, so a repeated tap does not restart twice.
                         originX = 0.0F;
                         bodyRect = new RectF(originX, originY, originX + boardSize, originY + blockHeight);
-                        pathZ = 0;
+                        prevFrameIndex = 0;
                         frameIndex = 0;
-                        lastResult = 0.0;
+                        levelStrides = 0.0;
                         cellRect = new Rect(0, 0, boardSize, blockHeight);
                         clipRectA = new Rect(0, 0,blockWidth,  blockHeight);
-                        clipRectB = new Rect(0, 0,blockWidth,  notchDepth);
+                        clipRectB = new Rect(0, 0,blockWidth,  phaseThreeHeight);
                         lastLevel = 0;
                         scrollX = 0;
                         walkingMode = false;
@@ -6951,7 +6951,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         endAActive = false;
                         endBActive = false;
                         phaseFourActive = false;
-                        finished2 = false;
+                        levelFinished = false;
                         endBDone = false;
                         done = false;
                         phaseTwoActive = false;
@@ -6986,7 +6986,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // The track is rewound on every restart but only plays again if music
                             // is switched on.
                             MainActivity.mMediaPlayer.seekTo(0);
-                            if (plainMode) {
+                            if (musicOn) {
                                 MainActivity.mMediaPlayer.start();
                             }
                         }
@@ -7010,8 +7010,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             recordSession(save);
             // The next session starts only after the old one is recorded.
             startNanos = System.nanoTime();
-            totalCalories = 0.0;
-            lastResult = 0.0;
+            maxValue = 0.0;
+            levelStrides = 0.0;
             strideSpeed = 0.0;
             totalDistance = 0.0;
             long nowMs = System.nanoTime() / 1000000L;
@@ -7020,14 +7020,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             resetTimers();
             sampleTimeMs = nowMs;
             plotTimeMs = nowMs;
-            // New 2500-entry buffers replace the old samples; sampleCount2 and decimation go back to their
+            // New 2500-entry buffers replace the old samples; storedSampleCount and decimation go back to their
             // start values to match.
-            buffer0 = new double[2500];
-            buffer1 = new double[2500];
-            buffer2 = new double[2500];
-            buffer3 = new double[2500];
-            buffer4 = new double[2500];
-            sampleCount2 = 0;
+            speedBuffer = new double[2500];
+            frequencyBuffer = new double[2500];
+            formulaModeBuffer = new double[2500];
+            calorieRateBuffer = new double[2500];
+            stepLengthBuffer = new double[2500];
+            storedSampleCount = 0;
             decimation = 1;
         }
 
@@ -7074,12 +7074,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 dayLine.append("_");
                                 // Totals are clamped at zero so removing more than a day holds
                                 // never writes negative values.
-                                dayLine.append((int) Math.max(0.0, loggedSeconds - removedCount));
+                                dayLine.append((int) Math.max(0.0, loggedSeconds - removedSeconds));
                                 dayLine.append("_");
                                 // Rounding differs by field: duration and speeds to 2 decimals,
                                 // calories to 3, distance and stride to 4.
                                 dayLine.append(Math.round(Math.max(0.0,
-                                        Double.parseDouble(parts[2]) - removedDuration) * 100.0) / 100.0);
+                                        Double.parseDouble(parts[2]) - removedCalories) * 100.0) / 100.0);
                                 dayLine.append("_");
                                 dayLine.append(Math.max(0, Integer.parseInt(parts[3]) - (int) removedSteps));
                                 dayLine.append("_");
@@ -7088,39 +7088,39 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 dayLine.append("_");
 
                                 // A weighted average is undone as (avg*loggedSeconds -
-                                // removedAvg*removedCount)/(loggedSeconds - removedCount). Example: 4
+                                // removedAvg*removedSeconds)/(loggedSeconds - removedSeconds). Example: 4
                                 // records averaging 5.0, removing one of 3.0, gives (20 - 3)/3 =
                                 // 5.67. The guard avoids dividing by zero or a negative; when
                                 // nothing is left the average is 0.
                                 double avgSpeed = 0.0;
-                                if (loggedSeconds > removedCount) {
+                                if (loggedSeconds > removedSeconds) {
                                     avgSpeed = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[5]) * loggedSeconds - removedAvgSpeed * removedCount)
-                                                    / (loggedSeconds - removedCount)) * 100.0) / 100.0;
+                                            (Double.parseDouble(parts[5]) * loggedSeconds - removedAvgSpeed * removedSeconds)
+                                                    / (loggedSeconds - removedSeconds)) * 100.0) / 100.0;
                                 }
                                 dayLine.append(avgSpeed).append("_");
 
                                 double avgCalPerHour = 0.0;
-                                if (loggedSeconds > removedCount) {
+                                if (loggedSeconds > removedSeconds) {
                                     avgCalPerHour = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[6]) * loggedSeconds - removedAvgPace * removedCount)
-                                                    / (loggedSeconds - removedCount)) * 100.0) / 100.0;
+                                            (Double.parseDouble(parts[6]) * loggedSeconds - removedAvgCalorieRate * removedSeconds)
+                                                    / (loggedSeconds - removedSeconds)) * 100.0) / 100.0;
                                 }
                                 dayLine.append(avgCalPerHour).append("_");
 
                                 double avgFrequency = 0.0;
-                                if (loggedSeconds > removedCount) {
+                                if (loggedSeconds > removedSeconds) {
                                     avgFrequency = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[7]) * loggedSeconds - removedAvgCalories * removedCount)
-                                                    / (loggedSeconds - removedCount)) * 1000.0) / 1000.0;
+                                            (Double.parseDouble(parts[7]) * loggedSeconds - removedAvgFrequency * removedSeconds)
+                                                    / (loggedSeconds - removedSeconds)) * 1000.0) / 1000.0;
                                 }
                                 dayLine.append(avgFrequency).append("_");
 
                                 double avgStride = 0.0;
-                                if (loggedSeconds > removedCount) {
+                                if (loggedSeconds > removedSeconds) {
                                     avgStride = Math.round(Math.max(0.0,
-                                            (Double.parseDouble(parts[8]) * loggedSeconds - removedAvgStride * removedCount)
-                                                    / (loggedSeconds - removedCount)) * 10000.0) / 10000.0;
+                                            (Double.parseDouble(parts[8]) * loggedSeconds - removedAvgStride * removedSeconds)
+                                                    / (loggedSeconds - removedSeconds)) * 10000.0) / 10000.0;
                                 }
                                 builder.append(dayLine.append(avgStride).toString());
                                 builder.append(lineSeparator);
@@ -7161,7 +7161,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
                         // Charts peaking at 1000 or more show whole numbers; smaller ones keep one
                         // decimal.
-                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000.0 ? 0 : 1);
+                        numberFormat.setMaximumFractionDigits(maxValue >= 1000.0 ? 0 : 1);
                     } else if (fileNames.size() > 0 && showingRecordList
                             && fileNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
                         showingDayTotals = true;
@@ -7169,13 +7169,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         loadMonthChart("cal");
                         labels = buildDateTimeParts();
                         calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
-                        numberFormat.setMaximumFractionDigits(totalCalories >= 1000.0 ? 0 : 1);
+                        numberFormat.setMaximumFractionDigits(maxValue >= 1000.0 ? 0 : 1);
                     }
                 } else {
                     loadMonthChart("cal");
                     labels = buildDateTimeParts();
                     calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
-                    numberFormat.setMaximumFractionDigits(totalCalories >= 1000.0 ? 0 : 1);
+                    numberFormat.setMaximumFractionDigits(maxValue >= 1000.0 ? 0 : 1);
                 }
             } else {
                 confirmPending = false;
@@ -7262,21 +7262,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // Every source buffer must hold at least 2500 values, or arraycopy throws.
             double[] sourceBuffer = new double[2500];
 
-            if (showSpeed)
+            if (showFrequency)
             {
-                System.arraycopy(buffer1, 0, sourceBuffer, 0, 2500);
+                System.arraycopy(frequencyBuffer, 0, sourceBuffer, 0, 2500);
             }
-            else if (showAccel)
+            else if (showCalories)
             {
-                System.arraycopy(buffer3, 0, sourceBuffer, 0, 2500);
+                System.arraycopy(calorieRateBuffer, 0, sourceBuffer, 0, 2500);
             }
-            else if (showDistance)
+            else if (showVelocity)
             {
-                System.arraycopy(buffer0, 0, sourceBuffer, 0, 2500);
+                System.arraycopy(speedBuffer, 0, sourceBuffer, 0, 2500);
             }
             else
             {
-                System.arraycopy(buffer4, 0, sourceBuffer, 0, 2500);
+                System.arraycopy(stepLengthBuffer, 0, sourceBuffer, 0, 2500);
             }
             
             // Until the buffer fills, the newest samples are right-aligned and the rest stays
@@ -7288,10 +7288,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 int sourceOffset = (int)Math.max(0, frameCounter - windowLength);
                 System.arraycopy(sourceBuffer, sourceOffset, target, windowLength - copiedSamples, copiedSamples);
             }
-            else if (frameCounter > 2500 && decimation < 32 && decimation > 1 && sampleCount2 > 1249 && sampleCount2 < 2501)
+            else if (frameCounter > 2500 && decimation < 32 && decimation > 1 && storedSampleCount > 1249 && storedSampleCount < 2501)
             {
                 int decimatedSamples = windowLength / decimation;
-                int archiveOffset = sampleCount2 - decimatedSamples;
+                int archiveOffset = storedSampleCount - decimatedSamples;
 
                 for (int m = 0; m < decimatedSamples; m++)
                 {
@@ -7306,8 +7306,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             else
             {
                 // In any other state the window is one flat line at the last stored sample. The
-                // index is clamped to 0..2499 so sampleCount2 can be 0 or larger than the buffer.
-                int lastIndex = Math.min(2499, Math.max(0, sampleCount2 - 1));
+                // index is clamped to 0..2499 so storedSampleCount can be 0 or larger than the buffer.
+                int lastIndex = Math.min(2499, Math.max(0, storedSampleCount - 1));
                 double lastValue = sourceBuffer[lastIndex];
 
                 for (int h1 = 0; h1 < windowLength; h1++)
@@ -7420,7 +7420,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return toReturn;
         }
 
-        //blend each pair of values and scale by dailyBmr / 24, pairs of zeros get fallbackHours
+        //blend each pair of values and scale by dailyBmr / 24, pairs of zeros get restingCaloriesPerHour
         public double[] scaleByRange(double[] modes, double[] speeds)
         {
             int scaleSize = modes.length;
@@ -7430,12 +7430,12 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             {
                 for (int h = 0; h < scaleSize; h++)
                 {
-                    // A pair with both values zero gets fallbackHours unscaled. Every other pair
+                    // A pair with both values zero gets restingCaloriesPerHour unscaled. Every other pair
                     // is multiplied by dailyBmr/24, so 12 hours halves the blend. A length
                     // mismatch returns all zeros.
                     if (speeds[h] == 0 && modes[h] == 0)
                     {
-                        toReturn[h] = fallbackHours;
+                        toReturn[h] = restingCaloriesPerHour;
                     }
                     else
                     {
@@ -7447,7 +7447,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return toReturn;
         }
 
-        //scale each nonzero duration by energy, zero durations give zero
+        //scale each nonzero duration by nominalStepLength, zero durations give zero
         public double[] applyGain(double[] modes, double[] frequencies)
         {
             int scaleSize = modes.length;
@@ -7461,7 +7461,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     {
                         // modes is truncated to an int before clampScale. Zero durations
                         // and a length mismatch both leave zeros.
-                        toReturn[h] = energy * clampScale(frequencies[h], (int) (modes[h]));
+                        toReturn[h] = nominalStepLength * clampScale(frequencies[h], (int) (modes[h]));
                     }
                 }
             }
@@ -7510,18 +7510,18 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             stats = getMinMaxRange(dataValues);
 
-            rangeA = stats[2];
+            dataRange = stats[2];
 
             // pixels per unit, the range is never taken below minSpan
-            pixelScale = plotHeight / Math.max(minSpan, rangeA);
+            pixelScale = plotHeight / Math.max(minSpan, dataRange);
 
             minValue = stats[0];
 
             //convert to floats for graphics
             for (int h = 0; h < pointCount; h++)
             {
-                // The minimum maps to topY and larger values move up the screen (smaller y).
-                yPositions[h] = topY - (float) (pixelScale * (dataValues[h] - minValue));
+                // The minimum maps to plotBaseY and larger values move up the screen (smaller y).
+                yPositions[h] = plotBaseY - (float) (pixelScale * (dataValues[h] - minValue));
             }
 
             double centerValue, bandWidth = .05;
@@ -7529,8 +7529,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             double bandWidth5x = .25;
             double bandWidth10x = .5;
 
-            totalCalories = stats[1];
-            midValue = (minValue + totalCalories) * .5;
+            maxValue = stats[1];
+            midValue = (minValue + maxValue) * .5;
 
             validRange = true;
 
@@ -7606,49 +7606,49 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
             float temporaryLevel;
 
-            if (centerValue > minValue && (centerValue < totalCalories || (centerValue - bandWidth < totalCalories && totalCalories <= centerValue + bandWidth)))
+            if (centerValue > minValue && (centerValue < maxValue || (centerValue - bandWidth < maxValue && maxValue <= centerValue + bandWidth)))
             {
                 showAverage = true;
             }
-            // Every band edge is clamped between clampY (top of the plot) and topY (baseline). The
+            // Every band edge is clamped between clampY (top of the plot) and plotBaseY (baseline). The
             // bands above and below start from the average band's edges, shown or not.
-            temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth - minValue)));
-            levelBaseY = Math.min(topY, temporaryLevel);
-            temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth - minValue)));
+            temporaryLevel = Math.max(clampY, plotBaseY - (float) (pixelScale * (centerValue + bandWidth - minValue)));
+            levelBaseY = Math.min(plotBaseY, temporaryLevel);
+            temporaryLevel = Math.min(plotBaseY, plotBaseY - (float) (pixelScale * (centerValue - bandWidth - minValue)));
             levelLowBandY = Math.max(levelBaseY, temporaryLevel);
 
-            if (totalCalories > centerValue + bandWidth)
+            if (maxValue > centerValue + bandWidth)
             {
                 showMidHigh = true;
-                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth3x - minValue)));
-                levelMidHighY = Math.min(topY, temporaryLevel);
+                temporaryLevel = Math.max(clampY, plotBaseY - (float) (pixelScale * (centerValue + bandWidth3x - minValue)));
+                levelMidHighY = Math.min(plotBaseY, temporaryLevel);
                 // Each band's inner edge reuses the outer edge of the band before it, so these
                 // blocks must run in this order.
                 levelLowerMidY = Math.max(levelMidHighY, levelBaseY);
             }
 
-            if (totalCalories > centerValue + bandWidth3x)
+            if (maxValue > centerValue + bandWidth3x)
             {
                 showHigh = true;
-                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth5x - minValue)));
-                levelHighY = Math.min(topY, temporaryLevel);
+                temporaryLevel = Math.max(clampY, plotBaseY - (float) (pixelScale * (centerValue + bandWidth5x - minValue)));
+                levelHighY = Math.min(plotBaseY, temporaryLevel);
                 levelUpperMidY = Math.max(levelHighY, levelMidHighY);
             }
 
-            if (totalCalories > centerValue + bandWidth5x)
+            if (maxValue > centerValue + bandWidth5x)
             {
                 showFarHigh = true;
-                temporaryLevel = Math.max(clampY, topY - (float) (pixelScale * (centerValue + bandWidth10x - minValue)));
-                levelFarHighY = Math.min(topY, temporaryLevel);
+                temporaryLevel = Math.max(clampY, plotBaseY - (float) (pixelScale * (centerValue + bandWidth10x - minValue)));
+                levelFarHighY = Math.min(plotBaseY, temporaryLevel);
                 levelUpperY = Math.max(levelFarHighY, levelHighY);
             }
 
-            if (totalCalories > centerValue + bandWidth10x)
+            if (maxValue > centerValue + bandWidth10x)
             {
                 showPeak = true;
                 levelCapY = clampY;
                 temporaryLevel = Math.max(levelCapY, levelFarHighY);
-                levelPeakY = Math.min(topY, temporaryLevel);
+                levelPeakY = Math.min(plotBaseY, temporaryLevel);
             }
 
             if (minValue < centerValue - bandWidth)
@@ -7656,34 +7656,34 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 showMidLow = true;
                 // Takes levelLowBandY from the average band, with the same order dependency as
                 // the upper bands.
-                temporaryLevel = Math.min(topY, levelLowBandY);
+                temporaryLevel = Math.min(plotBaseY, levelLowBandY);
                 levelMidLowY = Math.max(temporaryLevel, clampY);
-                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth3x - minValue)));
+                temporaryLevel = Math.min(plotBaseY, plotBaseY - (float) (pixelScale * (centerValue - bandWidth3x - minValue)));
                 levelLowerY = Math.max(levelMidLowY, temporaryLevel);
             }
             if (minValue < centerValue - bandWidth3x)
             {
                 showLow = true;
-                temporaryLevel = Math.min(topY, levelLowerY);
+                temporaryLevel = Math.min(plotBaseY, levelLowerY);
                 levelLowY = Math.max(temporaryLevel, clampY);
-                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth5x - minValue)));
+                temporaryLevel = Math.min(plotBaseY, plotBaseY - (float) (pixelScale * (centerValue - bandWidth5x - minValue)));
                 levelLowerFarY = Math.max(levelLowY, temporaryLevel);
             }
 
             if (minValue < centerValue - bandWidth5x)
             {
                 showFarLow = true;
-                temporaryLevel = Math.min(topY, levelLowerFarY);
+                temporaryLevel = Math.min(plotBaseY, levelLowerFarY);
                 levelFarLowY = Math.max(temporaryLevel, clampY);
-                temporaryLevel = Math.min(topY, topY - (float) (pixelScale * (centerValue - bandWidth10x - minValue)));
+                temporaryLevel = Math.min(plotBaseY, plotBaseY - (float) (pixelScale * (centerValue - bandWidth10x - minValue)));
                 levelBottomY = Math.max(levelFarLowY, temporaryLevel);
             }
             if (minValue < centerValue - bandWidth10x)
             {
                 showFloor = true;
                 temporaryLevel = Math.max(clampY, levelBottomY);
-                levelFloorY = Math.min(topY, temporaryLevel);
-                levelEdgeY = topY;
+                levelFloorY = Math.min(plotBaseY, temporaryLevel);
+                levelEdgeY = plotBaseY;
             }
 
         }// end function updateLevels
@@ -8021,8 +8021,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             if (archiveType.equals("cal"))
             {
                 gridScale = 1;
-                // The grid value is fallbackHours for "cal" and 0 for all other types.
-                grid = fallbackHours;
+                // The grid value is restingCaloriesPerHour for "cal" and 0 for all other types.
+                grid = restingCaloriesPerHour;
             }
             else if (archiveType.equals("frequency"))
             {
@@ -8259,13 +8259,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             updateLevels(buildSummary(series, type), type);
             // month file order: seconds, calories, steps, distance, then the four averages
             int t = data.length - 8;
-            removedCount = data[t];
-            removedDuration = data[t + 1];
+            removedSeconds = data[t];
+            removedCalories = data[t + 1];
             removedSteps = data[t + 2];
             removedDistance = data[t + 3];
             removedAvgSpeed = data[t + 4];
-            removedAvgPace = data[t + 5];
-            removedAvgCalories = data[t + 6];
+            removedAvgCalorieRate = data[t + 5];
+            removedAvgFrequency = data[t + 6];
             removedAvgStride = data[t + 7];
         }
 
@@ -8273,20 +8273,20 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         // chart of the live session from the sample buffers
         //**************************************************************************************************
         public void plotBufferedData(String type) {
-            // buffer3 holds cal/h and buffer4 the step length already worked out per sample
-            double[] source = buffer3;
+            // calorieRateBuffer holds cal/h and stepLengthBuffer the step length already worked out per sample
+            double[] source = calorieRateBuffer;
             double factor = 1.0;
             if (type.equals("frequency")) {
-                source = buffer1;
+                source = frequencyBuffer;
             } else if (type.equals("steplength")) {
-                source = buffer4;
+                source = stepLengthBuffer;
                 factor = unitSystem == 0 ? 100.0 : 100.0 / 2.54;
             } else if (type.equals("velocity")) {
-                source = buffer0;
+                source = speedBuffer;
                 factor = unitSystem == 0 ? 1.609344 : 1.0;
             }
-            double[] series = new double[sampleCount2];
-            for (int i = 0; i < sampleCount2; i++) {
+            double[] series = new double[storedSampleCount];
+            for (int i = 0; i < storedSampleCount; i++) {
                 series[i] = source[i] * factor;
             }
             updateLevels(buildSummary(series, type), type);
@@ -8297,15 +8297,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         //**************************************************************************************************
         public void restoreSession(String type, String day, String month, String year, boolean isToday) {
             // bin curves as averageSlice fills them: frequency, cal/h, step length, speed
-            double[] curve = binCurve2;
+            double[] curve = calorieRateBins;
             double factor = 1.0;
             if (type.equals("frequency")) {
-                curve = binCurve1;
+                curve = frequencyBins;
             } else if (type.equals("steplength")) {
-                curve = binCurve3;
+                curve = stepLengthBins;
                 factor = unitSystem == 0 ? 100.0 : 100.0 / 2.54;
             } else if (type.equals("velocity")) {
-                curve = binCurve4;
+                curve = speedBins;
                 factor = unitSystem == 0 ? 1.609344 : 1.0;
             }
             // a copy, so the unit change leaves the bins as they are
@@ -8315,19 +8315,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
             updateLevels(buildSummary(series, type), type);
             // the day's line read as loadDailyStats counts a day: seconds, calories (unlogged hours
-            // at fallbackHours), steps, distance
+            // at restingCaloriesPerHour), steps, distance
             double[] dayStats = loadDailyStats(new String[]{year, month, day}, 1, 6);
-            baseTime = dayStats[0];
-            offsetA2 = dayStats[1];
-            offsetB = dayStats[2];
-            offsetC2 = dayStats[3];
+            periodSeconds = dayStats[0];
+            periodCalories = dayStats[1];
+            periodSteps = dayStats[2];
+            periodDistance = dayStats[3];
             if (isToday) {
                 double liveSeconds = (System.nanoTime() - startNanos) / 1000000000L;
-                baseTime += liveSeconds;
+                periodSeconds += liveSeconds;
                 // the live hours are logged now, so their fallback share gives way to the live calories
-                offsetA2 += distanceAcc - liveSeconds / 3600 * fallbackHours;
-                offsetB += Math.round(durationHours * 2);
-                offsetC2 += elapsedBase;
+                periodCalories += sessionCalories - liveSeconds / 3600 * restingCaloriesPerHour;
+                periodSteps += Math.round(totalStrides * 2);
+                periodDistance += distanceKm;
             }
         }
 
@@ -8337,7 +8337,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         //**************************************************************************************************
         public void loadMonthChart(String type) {
             String[] ymd = getYearMonthDay();
-            boolean isToday = !enabled || dateCleared;
+            boolean isToday = !datePicked || dateCleared;
             String dir = mContext.getFilesDir() + File.separator + ymd[0] + File.separator + ymd[1];
             List<String> names = new ArrayList<>();
             String[] dirList = new File(dir).list();
@@ -8350,17 +8350,17 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
             // oldest first, so a newer recording wins on the bins two of them share
             Collections.sort(names);
-            binCurve1 = new double[2500];
-            binCurve2 = new double[2500];
-            binCurve3 = new double[2500];
-            binCurve4 = new double[2500];
-            // bins that no recording reaches keep fallbackHours
+            frequencyBins = new double[2500];
+            calorieRateBins = new double[2500];
+            stepLengthBins = new double[2500];
+            speedBins = new double[2500];
+            // bins that no recording reaches keep restingCaloriesPerHour
             for (int j = 0; j < 2500; j++) {
-                binCurve2[j] = fallbackHours;
+                calorieRateBins[j] = restingCaloriesPerHour;
             }
             binWidth = 34.56;
             // the live session comes after the records
-            int count = names.size() + (isToday && sampleCount2 > 0 ? 1 : 0);
+            int count = names.size() + (isToday && storedSampleCount > 0 ? 1 : 0);
             for (int i = 0; i < count; i++) {
                 String stamp;
                 int n;
@@ -8383,15 +8383,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 } else {
                     // the live session ends now; its stamp has the record name's time positions
                     stamp = new SimpleDateFormat("dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime());
-                    n = sampleCount2;
+                    n = storedSampleCount;
                     speed = new double[n];
                     freq = new double[n];
                     cal = new double[n];
                     len = new double[n];
-                    System.arraycopy(buffer0, 0, speed, 0, n);
-                    System.arraycopy(buffer1, 0, freq, 0, n);
-                    System.arraycopy(buffer3, 0, cal, 0, n);
-                    System.arraycopy(buffer4, 0, len, 0, n);
+                    System.arraycopy(speedBuffer, 0, speed, 0, n);
+                    System.arraycopy(frequencyBuffer, 0, freq, 0, n);
+                    System.arraycopy(calorieRateBuffer, 0, cal, 0, n);
+                    System.arraycopy(stepLengthBuffer, 0, len, 0, n);
                     dur = decimation * 0.231 * n;
                 }
                 // the stamp's time is the end, so the recording starts dur seconds earlier
@@ -8409,11 +8409,11 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 for (int j = s; j <= e; j++) {
                     double[] pt = averageSlice(freq, cal, len, speed, s, j, n, e + 1 - s);
                     // a zero from this recording never erases a bin already filled
-                    if (binCurve1[j] == 0 || pt[0] != 0) {
-                        binCurve1[j] = pt[0];
-                        binCurve2[j] = pt[1];
-                        binCurve3[j] = pt[2];
-                        binCurve4[j] = pt[3];
+                    if (frequencyBins[j] == 0 || pt[0] != 0) {
+                        frequencyBins[j] = pt[0];
+                        calorieRateBins[j] = pt[1];
+                        stepLengthBins[j] = pt[2];
+                        speedBins[j] = pt[3];
                     }
                 }
             }
@@ -8425,7 +8425,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         //**************************************************************************************************
         public void reloadRecords() {
             String[] ymd = getYearMonthDay();
-            boolean isToday = !enabled || dateCleared;
+            boolean isToday = !datePicked || dateCleared;
             fileNames = new ArrayList<>();
             String[] dirList = new File(mContext.getFilesDir() + File.separator + ymd[0] + File.separator + ymd[1]).list();
             if (dirList != null) {
@@ -8455,28 +8455,28 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         // minutes) and adds it to today's month file line
         //**************************************************************************************************
         public void recordSession(boolean save) {
-            int n = sampleCount2;
+            int n = storedSampleCount;
             // a session without samples has nothing to plot and is not stored
             if (!save || n == 0) {
                 return;
             }
             ensureMonthFile();
             double[] speed = new double[n], freq = new double[n], mode = new double[n];
-            System.arraycopy(buffer0, 0, speed, 0, n);
-            System.arraycopy(buffer1, 0, freq, 0, n);
-            System.arraycopy(buffer2, 0, mode, 0, n);
+            System.arraycopy(speedBuffer, 0, speed, 0, n);
+            System.arraycopy(frequencyBuffer, 0, freq, 0, n);
+            System.arraycopy(formulaModeBuffer, 0, mode, 0, n);
             // month file order: seconds, calories, steps, distance, then the averages of speed,
             // cal/h, frequency and step length
             double[] totals = new double[8];
             totals[0] = sessionSeconds;
-            totals[1] = distanceAcc;
-            totals[2] = Math.round(durationHours * 2);
-            totals[3] = elapsedBase;
+            totals[1] = sessionCalories;
+            totals[2] = Math.round(totalStrides * 2);
+            totals[3] = distanceKm;
             for (int i = 0; i < n; i++) {
-                totals[4] += buffer0[i] / n;
-                totals[5] += buffer3[i] / n;
-                totals[6] += buffer1[i] / n;
-                totals[7] += buffer4[i] / n;
+                totals[4] += speedBuffer[i] / n;
+                totals[5] += calorieRateBuffer[i] / n;
+                totals[6] += frequencyBuffer[i] / n;
+                totals[7] += stepLengthBuffer[i] / n;
             }
             String now = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime());
             String year = now.substring(0, 4), month = now.substring(5, 7), day = now.substring(8, 10);

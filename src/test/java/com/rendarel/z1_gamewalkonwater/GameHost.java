@@ -212,9 +212,9 @@ class GameHost {
             return "left";
         }
         mBView.mBThread thread = thread();
-        if (thread.active) {
+        if (thread.showingIntro) {
             state = "intro";
-        } else if (thread.finished2) {
+        } else if (thread.levelFinished) {
             state = "finished";
         } else if (thread.fallen) {
             state = "fallen";

@@ -78,13 +78,13 @@ public class GameTest {
 
         assertEquals("0,1,162.5,59.5,24,2,1,0", new String(Files.readAllBytes(profile().toPath()), StandardCharsets.UTF_8));
         mBView.mBThread thread = host.thread();
-        assertTrue(thread.active);
+        assertTrue(thread.showingIntro);
         assertTrue(shadowOf(host.sensorManager).hasListener(thread));
         assertTrue(host.musicPlaying());
         Bitmap frame = host.frame();
         float smileyY = (float) (thread.lineEndY + thread.textSize + (thread.canvasHeight - thread.lineEndY - thread.textSize) * 0.3333);
         assertTrue(near(frame.getPixel(GameHost.WIDTH / 2, (int) smileyY), 249, 219, 43));
-        assertTrue(near(frame.getPixel((int) thread.bounds.centerX(), (int) thread.bounds.centerY()), 250, 250, 250));
+        assertTrue(near(frame.getPixel((int) thread.speakerIconBox.centerX(), (int) thread.speakerIconBox.centerY()), 250, 250, 250));
         assertTrue(near(frame.getPixel(GameHost.WIDTH - 10, GameHost.HEIGHT - 10), 52, 59, 69));
     }
 
@@ -95,14 +95,14 @@ public class GameTest {
 
         mBView.mBThread thread = host.thread();
         assertEquals(1, thread.unitSystem);
-        assertEquals(0, thread.cadence);
-        assertEquals(180.0, thread.distance, 0);
-        assertEquals(80.5, thread.energy2, 0);
+        assertEquals(0, thread.profileGender);
+        assertEquals(180.0, thread.profileHeight, 0);
+        assertEquals(80.5, thread.profileWeight, 0);
         assertEquals(30, thread.age);
-        assertEquals(5, thread.lapCount);
+        assertEquals(5, thread.profileSensitivity);
         // sensitivity 5 is the 1.0 threshold without the fast mode
         assertEquals(1.0, thread.threshold, 0);
-        assertFalse(thread.fastMode);
+        assertFalse(thread.adaptiveMode);
     }
 
     @Test
@@ -111,12 +111,12 @@ public class GameTest {
         host.still(3);
 
         mBView.mBThread thread = host.thread();
-        assertFalse(thread.active);
+        assertFalse(thread.showingIntro);
         assertFalse(thread.walkingMode);
         Bitmap frame = host.frame();
         assertTrue(near(frame.getPixel((int) thread.bodyRect.centerX(), (int) thread.bodyRect.centerY()), 255, 140, 0));
-        assertTrue(near(frame.getPixel(thread.baseline + 5, thread.topRowY0), 250, 250, 250));
-        assertTrue(near(frame.getPixel(GameHost.WIDTH - 5, thread.laneCenter), 250, 250, 250));
+        assertTrue(near(frame.getPixel(thread.trackStartX + 5, thread.topRowY0), 250, 250, 250));
+        assertTrue(near(frame.getPixel(GameHost.WIDTH - 5, thread.topRowY2), 250, 250, 250));
         assertTrue(near(frame.getPixel(GameHost.WIDTH - 5, thread.bottomRowY2), 250, 250, 250));
     }
 
@@ -150,7 +150,7 @@ public class GameTest {
         assertFalse(thread.alertBottom);
         stillUntil(() -> thread.phaseFourActive);
         Bitmap frame = host.frame();
-        assertTrue(near(frame.getPixel(GameHost.WIDTH - 5, thread.laneCenter), 250, 0, 0));
+        assertTrue(near(frame.getPixel(GameHost.WIDTH - 5, thread.topRowY2), 250, 0, 0));
         assertTrue(near(frame.getPixel((int) thread.arcBounds.right, (int) thread.arcBounds.centerY()), 250, 250, 250));
     }
 
@@ -182,16 +182,16 @@ public class GameTest {
         host = new GameHost();
         host.still(3);
         mBView.mBThread thread = host.thread();
-        for (int i = 0; i < 110 && !thread.finished2; i++) {
+        for (int i = 0; i < 110 && !thread.levelFinished; i++) {
             host.walk(1, 1.65);
         }
-        assertTrue(thread.finished2);
+        assertTrue(thread.levelFinished);
         assertFalse(thread.fallen);
         stillUntil(() -> thread.cycleCount > 1);
-        assertFalse(thread.showLayer);
+        assertFalse(thread.badgeShown);
 
         host.tap(100, 100);
-        assertTrue(thread.showLayer);
+        assertTrue(thread.badgeShown);
         assertEquals(null, shadowOf(host.activity).getNextStartedActivity());
         GameHost.pass(200);
         assertTrue(near(host.frame().getPixel(thread.xBubble + 5, thread.yBubble + 5), 0, 0, 0));
@@ -212,14 +212,14 @@ public class GameTest {
         GameHost.pass(200);
         assertFalse(near(host.frame().getPixel(strikeX, strikeY), 250, 250, 250));
 
-        host.tap(thread.centerX2, thread.centerY);
-        assertFalse(thread.plainMode);
+        host.tap(thread.speakerIconX, thread.speakerIconY);
+        assertFalse(thread.musicOn);
         assertFalse(host.musicPlaying());
         GameHost.pass(200);
         assertTrue(near(host.frame().getPixel(strikeX, strikeY), 250, 250, 250));
 
-        host.tap(thread.centerX2, thread.centerY);
-        assertTrue(thread.plainMode);
+        host.tap(thread.speakerIconX, thread.speakerIconY);
+        assertTrue(thread.musicOn);
         assertTrue(host.musicPlaying());
     }
 
@@ -255,7 +255,7 @@ public class GameTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(host.musicPlaying());
         host.still(3);
-        assertFalse(second.active);
+        assertFalse(second.showingIntro);
 
         host.back();
         assertTrue(host.activity.isFinishing());

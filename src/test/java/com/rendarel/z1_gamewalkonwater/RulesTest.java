@@ -43,7 +43,7 @@ public class RulesTest {
         thread = view.getThread();
         thread.setSurfaceSize(GameHost.WIDTH, GameHost.HEIGHT);
         thread.doStart();
-        thread.active = false;
+        thread.showingIntro = false;
     }
 
     private void draw() throws Exception {
@@ -53,13 +53,13 @@ public class RulesTest {
     }
 
     /** One walking frame at the given position and level; true when the walker falls. */
-    private boolean fallsAt(int frameIndex, double level, boolean hardMode) throws Exception {
+    private boolean fallsAt(int frameIndex, double level, boolean restingMode) throws Exception {
         thread.fallen = false;
         thread.alertTop = false;
         thread.alertBottom = false;
         thread.walkingMode = true;
         thread.frameIndex = frameIndex;
-        thread.hardMode = hardMode;
+        thread.restingMode = restingMode;
         mMFile.bandLevels[2] = level;
         draw();
         return thread.fallen;
@@ -85,7 +85,7 @@ public class RulesTest {
         assertTrue(thread.alertBottom);
         // reaching the threshold on pace finishes instead
         assertFalse(fallsAt(thread.levelThreshold, 1.7, false));
-        assertTrue(thread.finished2);
+        assertTrue(thread.levelFinished);
     }
 
     @Test
@@ -111,7 +111,7 @@ public class RulesTest {
     @Test
     public void theRestartIconStartsTheGameAsAtTheFirstStart() throws Exception {
         assertTrue(fallsAt(500, 2.5, false));
-        thread.lastResult = 19;
+        thread.levelStrides = 19;
         thread.counter = 6;
         thread.originX = 500;
         thread.scrollX = 300;
@@ -134,9 +134,9 @@ public class RulesTest {
         assertFalse(thread.fallen);
         assertFalse(thread.phaseFourActive);
         assertFalse(thread.walkingMode);
-        assertFalse(thread.alertTop || thread.alertBottom || thread.finished2);
+        assertFalse(thread.alertTop || thread.alertBottom || thread.levelFinished);
         assertEquals(0, thread.frameIndex);
-        assertEquals(0, thread.lastResult, 0);
+        assertEquals(0, thread.levelStrides, 0);
         assertEquals(0, thread.counter);
         assertEquals(0, thread.scrollX);
         assertEquals(0, thread.bufferIndex);
@@ -220,7 +220,7 @@ public class RulesTest {
         assertEquals("108.3k", thread.formatValue(6499980, 1));
 
         // with a date picked and a period entry selected, the labels show the picked day
-        thread.enabled = true;
+        thread.datePicked = true;
         thread.yearValue = 2026;
         thread.monthIndex = 2;
         thread.dayOfMonth = 2;
@@ -231,7 +231,7 @@ public class RulesTest {
 
         thread.applyInitialState();
         thread.resumeState();
-        assertFalse(thread.enabled);
+        assertFalse(thread.datePicked);
         assertTrue(thread.fileNames.isEmpty());
     }
 }
