@@ -168,11 +168,6 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
     //the thread class where the logic is
     class mBThread extends Thread implements SensorEventListener, View.OnTouchListener {
-        /**
-         * Same value as MotionEvent.ACTION_POINTER_DOWN, the action code for a second or later
-         * finger touching down.
-         */
-        private static final int ACTION_POINTER_DOWN = 5;
         long gu156;
         long gu158;
         long gu186;
@@ -1542,8 +1537,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             long gap = time - previousMs;
             if (gap > 250L) {
                 if (gap <= 1300L) {
-                    double gapValue = (double) gap;
-                    if (gapValue <= 1000.0 / frequencySample || frequencySample > 2.0 && movementAmplitude < 0.2981 && gapValue <= 1125.0 / frequencySample) {
+                    if (gap <= 1000.0 / frequencySample || frequencySample > 2.0 && movementAmplitude < 0.2981 && gap <= 1125.0 / frequencySample) {
                         return false;
                     }
                 }
