@@ -163,8 +163,7 @@ public class MainActivity extends Activity {
             float density = resources.getDisplayMetrics().density;
             // The fallback uses 24dp on M and later and 25dp before. For example, density 2.75
             // gives ceil(24 * 2.75) = 66 px.
-            int statusBarHeight = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * density);
-            return statusBarHeight;
+            return (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * density);
         }
     }
 

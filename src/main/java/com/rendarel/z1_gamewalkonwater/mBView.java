@@ -1562,7 +1562,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             if (span < 8) span = 8;
             int sliceLen = span / 4;
             double[] slice = new double[sliceLen];
-            double elapsedMs = (double) ((System.nanoTime() / 1000000) - startMs);
+            double elapsedMs = (System.nanoTime() / 1000000) - startMs;
             int elapsedSamples = (int) Math.round((elapsedMs * 0.001) * 186 / 6.105);
             int matchIndex = findLastMatch();
             lastIndex = matchIndex;
@@ -3484,21 +3484,21 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             int downArrowLeftX = leftColumnMidX - halfArrowLength;
 
             // up arrow
-            canvas.drawLine(0, (float) (arrowTopY + arrowLength), (float) arrowLength, arrowTopY, tickPaint);
-            canvas.drawLine((float) leftColumnMidX, (float) (arrowTopY + arrowLength), (float) arrowLength, arrowTopY, tickPaint);
-            canvas.drawLine((float) arrowLength, arrowTopY, (float) arrowLength, arrowBottomY, tickPaint);
+            canvas.drawLine(0, arrowTopY + arrowLength, arrowLength, arrowTopY, tickPaint);
+            canvas.drawLine(leftColumnMidX, arrowTopY + arrowLength, arrowLength, arrowTopY, tickPaint);
+            canvas.drawLine(arrowLength, arrowTopY, arrowLength, arrowBottomY, tickPaint);
 
             // down arrow
-            canvas.drawLine((float) downArrowLeftX, (float) (arrowBottomY - arrowLength), (float) downArrowX, arrowBottomY, tickPaint);
-            canvas.drawLine((float) (downArrowX + arrowLength), (float) (arrowBottomY - arrowLength), (float) downArrowX, arrowBottomY, tickPaint);
-            canvas.drawLine((float) downArrowX, arrowBottomY, (float) downArrowX, arrowTopY, tickPaint);
+            canvas.drawLine(downArrowLeftX, arrowBottomY - arrowLength, downArrowX, arrowBottomY, tickPaint);
+            canvas.drawLine(downArrowX + arrowLength, arrowBottomY - arrowLength, downArrowX, arrowBottomY, tickPaint);
+            canvas.drawLine(downArrowX, arrowBottomY, downArrowX, arrowTopY, tickPaint);
 
             // minus sign
-            canvas.drawLine((float) leftHorizX, running1RowY, (float) rightHorizX, running1RowY, tickPaint);
+            canvas.drawLine(leftHorizX, running1RowY, rightHorizX, running1RowY, tickPaint);
 
             // plus sign
-            canvas.drawLine((float) leftHorizX, walking5RowY, (float) rightHorizX, walking5RowY, tickPaint);
-            canvas.drawLine((float) leftColumnMidX, (float) (walking5RowY - signHalfLength), (float) leftColumnMidX, (float) (walking5RowY + signHalfLength), tickPaint);
+            canvas.drawLine(leftHorizX, walking5RowY, rightHorizX, walking5RowY, tickPaint);
+            canvas.drawLine(leftColumnMidX, walking5RowY - signHalfLength, leftColumnMidX, walking5RowY + signHalfLength, tickPaint);
 
             // tickPaint is a shared field. It keeps this doubled width and green colour after the
             // method returns, and later users see that state.
@@ -4271,22 +4271,14 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             canvas.drawText(numberFormat.format(val6), labelX2, labelY3, paint);
             canvas.drawText(numberFormat.format(val7), labelX2, labelY2, paint);
             canvas.drawText(numberFormat.format(minValue), labelX2, labelY1, paint);
-            float startX = gridStartX;
-            canvas.drawLine(startX, firstGridY, gridEndX, firstGridY, gridPaint);
-            float startXCopy = gridStartX;
-            canvas.drawLine(startXCopy, secondGridY, gridEndX, secondGridY, gridPaint);
-            float startXCopy2 = gridStartX;
-            canvas.drawLine(startXCopy2, thirdGridY, gridEndX, thirdGridY, gridPaint);
-            float startXCopy3 = gridStartX;
-            canvas.drawLine(startXCopy3, fourthGridY, gridEndX, fourthGridY, gridPaint);
-            float startXCopy4 = gridStartX;
-            canvas.drawLine(startXCopy4, fifthGridY, gridEndX, fifthGridY, gridPaint);
-            float startXCopy5 = gridStartX;
-            canvas.drawLine(startXCopy5, sixthGridY, gridEndX, sixthGridY, gridPaint);
-            float startXCopy6 = gridStartX;
-            canvas.drawLine(startXCopy6, seventhGridY, gridEndX, seventhGridY, gridPaint);
-            float startXCopy7 = gridStartX;
-            canvas.drawLine(startXCopy7, eighthGridY, gridEndX, eighthGridY, gridPaint);
+            canvas.drawLine(gridStartX, firstGridY, gridEndX, firstGridY, gridPaint);
+            canvas.drawLine(gridStartX, secondGridY, gridEndX, secondGridY, gridPaint);
+            canvas.drawLine(gridStartX, thirdGridY, gridEndX, thirdGridY, gridPaint);
+            canvas.drawLine(gridStartX, fourthGridY, gridEndX, fourthGridY, gridPaint);
+            canvas.drawLine(gridStartX, fifthGridY, gridEndX, fifthGridY, gridPaint);
+            canvas.drawLine(gridStartX, sixthGridY, gridEndX, sixthGridY, gridPaint);
+            canvas.drawLine(gridStartX, seventhGridY, gridEndX, seventhGridY, gridPaint);
+            canvas.drawLine(gridStartX, eighthGridY, gridEndX, eighthGridY, gridPaint);
             paint.setColor(Color.rgb(192, 192, 192));
             RectF barRectBack = this.barRectBack;
             canvas.drawRoundRect(barRectBack, cornerRadius, cornerRadius, paint);
@@ -4981,7 +4973,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
             double[] corrections = new double[2];
             corrections[0] = sectorMs;
-            corrections[1] = (double) j;
+            corrections[1] = j;
             return corrections;
         }
 
@@ -5229,8 +5221,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 gridPaint2.setColor(Color.rgb(0,0,0));
                 axisPaint.setColor(Color.rgb(0,0,0));
                 warningPaint.setColor(Color.rgb(242,84,104));
-                warningPaint.setStrokeWidth((float) (barWidth * 2));
-                backgroundPaint2.setStrokeWidth((float) axisStrokeWidth);
+                warningPaint.setStrokeWidth(barWidth * 2);
+                backgroundPaint2.setStrokeWidth(axisStrokeWidth);
                 backgroundPaint2.setColor(Color.rgb(250,250,250));
                 backgroundPaint.setColor(Color.rgb(52,59,69));
                 textPaint2.setColor(Color.rgb(250, 250, 250));
@@ -7863,7 +7855,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             double sums[] = new double[100];
             int index;
             double bucketSum;
-            double itemCount = (double) size;
+            double itemCount = size;
             double itemsPerBucket = itemCount / 100;
 
             index = 0;             //index for sums array
@@ -8035,7 +8027,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             double sums[] = new double[100];
             int index;
             double bucketSum;
-            double itemCount = (double) size;
+            double itemCount = size;
             double itemsPerBucket = itemCount / 100;
 
             index = 0;             //index for sums array

@@ -100,7 +100,7 @@ public class GameTest {
         assertEquals(80.5, thread.profileWeight, 0);
         assertEquals(30, thread.age);
         assertEquals(5, thread.profileSensitivity);
-        // sensitivity 5 is the 1.0 threshold without the fast mode
+        // sensitivity 5 is the 1.0 threshold without the adaptive mode
         assertEquals(1.0, thread.threshold, 0);
         assertFalse(thread.adaptiveMode);
     }
