@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
                 viewThread.resetFlag2 = true;
             }
         } else if (viewThread.locked) {
-            viewThread.updateFlags();
+            viewThread.leaveLockedState();
         } else if (viewThread.avatarPending) {
             viewThread.cancelAvatar();
         } else {

@@ -981,7 +981,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         double pendingDistanceKm;
 
         // Rounded panel with three concentric arcs on its right side.
-        public void drawWaveIcon(Canvas canvas) {
+        public void drawSpeakerIcon(Canvas canvas) {
             paint.setColor(Color.rgb(250, 250, 250));
             paint.setStyle(Paint.Style.FILL);
             // For example, strokeBase 4 at density 320 gives a width of 12.
@@ -1042,7 +1042,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             paint.setColor(Color.rgb(250, 250, 250));
         }
 
-        public double lookupFactor(int band) {
+        public double lookupAgeFactor(int band) {
             // Bands 18..39 give 6.7. From 40 it falls by 0.03 per band (50 gives 6.4), and from 60
             // by 0.015 (69 gives 5.965). Negative bands give 2.06.
             if (band < 40) {
@@ -1072,7 +1072,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         // Step length relative to the nominal one: near 1 at a usual walking pace and longer as the
         // pace rises, on a steeper curve for running (mode 1).
-        public double clampScale(double frequency, int mode) {
+        public double stepLengthScale(double frequency, int mode) {
             double clamped = Math.max(0.5, Math.min(frequency, 3.5));
             if (mode == 1) {
                 return 0.5 + 0.35 * clamped;
@@ -1082,15 +1082,15 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         // Gender factor of the nominal step length (0 = male): with the adult age factor 6.7 the
         // step is 0.415 of the height for men and 0.413 for women.
-        public double pickMultiplier(int gender) {
+        public double pickGenderFactor(int gender) {
             return gender == 0 ? 1.809 : 1.8;
         }
 
-        public double scaledValue(double frequency, int mode) {
-            return nominalStepLength * clampScale(frequency, mode);
+        public double stepLengthFor(double frequency, int mode) {
+            return nominalStepLength * stepLengthScale(frequency, mode);
         }
 
-        public float selectLaneX() {
+        public float selectLaneY() {
             // For every non-NaN level one of the branches below returns. The final midpoint is
             // reached only when bandLevels[2] is NaN.
             if (frameIndex < 78) {
@@ -1163,7 +1163,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             startNanos = System.nanoTime();
 
             profileSensitivity = MainActivity.userSensitivity;
-            getEffectiveSpeed();
+            applySensitivity();
             updateProfileValues();
 
             showingIntro = true;
@@ -1411,7 +1411,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 justStepped = false;
 
                 if (currentTime - lastCalMs < 6000) {
-                    shiftHistory(currentTime, lastCalMs);
+                    backfillHistory(currentTime, lastCalMs);
                 }
 
             } else if (stepPending) {
@@ -1449,10 +1449,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     if (stepPending && levelStrides >= 1.0) {
                         stepPending = false;
                     }
-                    // The first counted step is replaced by computeRate's 1.0 or 1.5.
+                    // The first counted step is replaced by estimateFirstStep's 1.0 or 1.5.
                     // totalStrides gets the same correction so both totals stay in step.
                     if (levelStrides == 1) {
-                        levelStrides = computeRate(mMFile.signal, frequencySample, lastStepMs);
+                        levelStrides = estimateFirstStep(mMFile.signal, frequencySample, lastStepMs);
                         totalStrides += levelStrides - 1;
                     }
 
@@ -1496,7 +1496,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // Fills the older samples with the value found at the gap's position.
-        public void shiftHistory(long time, long previousMs) {
+        public void backfillHistory(long time, long previousMs) {
             // Maps the gap to a buffer index at 186 per 6.105. A 1000 ms gap gives 5.105 * 30.47 ≈
             // 155, plus 7 is 162. Gaps under about 427 ms give an index of 180 or more, so nothing
             // is copied.
@@ -1546,7 +1546,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return false;
         }
 
-        public double computeRate(double[] samples, double rate, long startMs) {
+        public double estimateFirstStep(double[] samples, double rate, long startMs) {
             // Both arrays must hold at least 186 entries.
             System.arraycopy(samples, 0, history, 0, 186);
             lastFrameMs = System.nanoTime() / 1000000;
@@ -1625,7 +1625,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return idx;
         }
 
-        public int[] detectObstacle(int limit, int minGap, double[] buffer, double base, double rise, int maxIndex) {
+        public int[] detectShoulderPeak(int limit, int minGap, double[] buffer, double base, double rise, int maxIndex) {
             int[] result = {0, 0};
             // Checks indices limit - round(1.75 * minGap) up to limit - minGap. For example,
             // limit 100 and minGap 20 give 65..80. A minGap of zero or less fails the
@@ -1849,7 +1849,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         shoulderCheck: {
                             // Below rate 1.96 a weaker shoulder left of the candidate counts when
                             // it is between minGap and 1.75 * minGap away and sustained. A
-                            // shoulder to the right counts when detectObstacle returns 1 in its
+                            // shoulder to the right counts when detectShoulderPeak returns 1 in its
                             // first element, whose second element then becomes lowerPeak.
                             if (rate < 1.96 && (this.movementAmplitude < 1.65 && peakValue < peakThreshold && scaledRise > 1.75
                                     && peakValue > baseValue + 0.2052 * scaledRise)) {
@@ -1868,7 +1868,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 }
                                 int[] obstacle;
                                 if (peakIndex > candidate && candidate > halfSpan + extraSpan
-                                        && (obstacle = detectObstacle(candidate, minGap, segment, baseValue, scaledRise, segmentLength))[0] == 1) {
+                                        && (obstacle = detectShoulderPeak(candidate, minGap, segment, baseValue, scaledRise, segmentLength))[0] == 1) {
                                     newLower = obstacle[1];
                                     peakCount++;
                                     upperPeak = candidate;
@@ -2405,7 +2405,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     pendingStepTotal = totalStrides;
                     pendingDistanceKm = distanceKm;
 
-                    levelStrides = estimateDistance(levelStrides, counter);
+                    levelStrides = addPartialStride(levelStrides, counter);
 
                     // rounded to steps of .5
                     totalStrides += levelStrides - pendingStep;
@@ -2769,10 +2769,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             if (!levelFinished)
             {
                 if (musicOn) {
-                    drawWaveIcon(canvas);
+                    drawSpeakerIcon(canvas);
                 } else {
                     // Walk icon
-                    drawWaveIcon(canvas);
+                    drawSpeakerIcon(canvas);
                     paint.setStrokeWidth((int) Math.round(4.5 * density / 160));
                     canvas.drawLine(lineStartX2, lineStartY2, lineEndX, lineEndY, paint);
                     // The line width is restored because the next frame's drawing expects the 1.5
@@ -3714,7 +3714,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * or weight popup is open it truncates or snaps profileHeight and profileWeight in place, and every
          * open popup writes its box bounds into the fields.
          */
-        public void drawFigure(Canvas canvas) {
+        public void drawSettingsScreen(Canvas canvas) {
             // Clears the whole surface first, since every later element is painted on top of it.
             canvas.drawRect(0, 0, width, height, backgroundPaint2);
 
@@ -4373,7 +4373,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * slope, so speed 2 gives 2.5326.
          */
         public double metFactor(double speed) {
-            return computeBlend(speed, formulaMode);
+            return metFactorForMode(speed, formulaMode);
         }
 
         public double getSpeedMph() {
@@ -4397,7 +4397,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             return 4.35 * (2.20462 * profileWeight) + 655.1 + 4.7 * (profileHeight / 2.54) - 4.7 * age;
         }
 
-        public double getCaloriesBurned() {
+        public double getCaloriesPerHour() {
             // This overwrites speedMph as a side effect of each call.
             speedMph = getSpeedMph();
             // For example, dailyBmr 2400 with a factor of 3 gives 2400 / 24 * 3 = 300.
@@ -4541,8 +4541,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         }
                         movementAmplitude = detection[1];
                         formulaMode = (int)detection[2];
-                        currentStepLength = scaledValue(frequencySample,formulaMode);
-                        calSample = getCaloriesBurned();
+                        currentStepLength = stepLengthFor(frequencySample,formulaMode);
+                        calSample = getCaloriesPerHour();
                         // 0.005 is the value movementLevel holds while calibrating, locked, not ready
                         // or not yet moved. Matching it, a stale lastCalMs or !heldStill switches
                         // to the fallback rate.
@@ -4595,7 +4595,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             {
                                 // x advances trackWidth/330 per recorded block from trackStartX.
                                 bufferX[bufferIndex] = (float) (bufferIndex * (trackWidth / 330.0)) + trackStartX;
-                                bufferY[bufferIndex] = selectLaneX();
+                                bufferY[bufferIndex] = selectLaneY();
                                 bufferIndex += 1;
                             }
                         } else
@@ -4610,8 +4610,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                         {
                             boolean condA = movementAmplitude < 0.5 && detection[4] > 2;
                             if (!condA
-                                && ((counter >= 20 && detection[3] < 0 || counter <= 6 && detection[3] > 0 || counter == 0 && detection[3] == 0) && mMFile.sectorClass(0, counter) == detection[4]
-                                || counter < 20 && counter > 6 && (counter == 13 && detection[3] == 0 || counter < 13 && detection[3] < 0 || counter > 13 && detection[3] > 0) && mMFile.sectorClass(13, counter) == detection[4]))
+                                && ((counter >= 20 && detection[3] < 0 || counter <= 6 && detection[3] > 0 || counter == 0 && detection[3] == 0) && mMFile.sectorDistance(0, counter) == detection[4]
+                                || counter < 20 && counter > 6 && (counter == 13 && detection[3] == 0 || counter < 13 && detection[3] < 0 || counter > 13 && detection[3] > 0) && mMFile.sectorDistance(13, counter) == detection[4]))
                             {
                                 double[] correction = pickCorrection(counter);
                                 detection[3] = correction[0];
@@ -4875,7 +4875,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // Closes the stride under way when stepping stops: past its middle it counts as half.
-        public double estimateDistance(double levelStrides, int counter)
+        public double addPartialStride(double levelStrides, int counter)
         {
             return counter > 12 ? levelStrides + 0.5 : levelStrides;
         }
@@ -4934,19 +4934,19 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             // Maps the peak's distance from the newest sample onto one of 26 sectors, 0..25.
             int peakSector = (int)(samplesSincePeak * (33/sectorMs)) % 26;
 
-            // Moves to the opposite half of the 26 sectors when sectorClass there is below 7.
+            // Moves to the opposite half of the 26 sectors when sectorDistance there is below 7.
             if (peakSector < 13)
             {
                 j = peakSector + 13;
-                oppositeDistance = mMFile.sectorClass(j, cycleSector);
+                oppositeDistance = mMFile.sectorDistance(j, cycleSector);
                 if (oppositeDistance < 7) peakSector = j;
             } else if (peakSector >= 13)
             {
                 j = peakSector - 13;
-                oppositeDistance = mMFile.sectorClass(j, cycleSector);
+                oppositeDistance = mMFile.sectorDistance(j, cycleSector);
                 if (oppositeDistance < 7) peakSector = j;
             }
-            j = mMFile.sectorClass(peakSector, cycleSector);
+            j = mMFile.sectorDistance(peakSector, cycleSector);
             wrappedBehind = 0;
             // Treats the 26 sectors as circular. When cycleSector is near 0 and peakSector near 25,
             // wrappedBehind marks peakSector as behind cycleSector across the wrap.
@@ -5132,7 +5132,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             synchronized(surfaceHolder)
             {
                 needsRedraw = pendingRedraw;
-                updateFlags();
+                leaveLockedState();
                 ready = true;
                 finished = false;
                 profileMenuOpen = false;
@@ -5146,13 +5146,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         // Values derived from the profile: the rates and the nominal step length.
         public void updateProfileValues()
         {
-            genderFactor = pickMultiplier(profileGender);
+            genderFactor = pickGenderFactor(profileGender);
             dailyBmr = getBmr();
             // Hourly rate rounded to 5 decimals. Example: dailyBmr 1680 gives 70 * 1.07663 =
             // 75.3641.
             int cal = (int) Math.round(dailyBmr / 24 * 1.07663 * 100_000);
             restingCaloriesPerHour = (double)cal / 100_000;
-            ageFactor = lookupFactor(age);
+            ageFactor = lookupAgeFactor(age);
             nominalStepLength = ageFactor * profileHeight * genderFactor * 3.423875827436658E-4;
         }
 
@@ -5228,7 +5228,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 textPaint2.setColor(Color.rgb(250, 250, 250));
 
                 needsRedraw = statsSavedFlag;
-                updateFlags();
+                leaveLockedState();
                 ready = true;
                 resetPending = false;
                 resetFlag1 = false;
@@ -5260,7 +5260,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // Maps the selected lap setting to its speed factor.
-        public void getEffectiveSpeed(){
+        public void applySensitivity(){
             int selectedLapCounts = profileSensitivity;
 
             if (selectedLapCounts == 2){
@@ -5640,7 +5640,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         // Marks which days of the selected month have saved files; today counts when it is in that month.
-        public void loadDailySummary() {
+        public void markDaysWithFiles() {
 
             String yearText = new SimpleDateFormat("yyyy", new Locale("en", "US")).format(selectedCalendar.getTime());
             // Characters 5 and 6 of "yyyy_MM_dd_HH_mm_ss" are the two-digit month, so files live
@@ -5963,10 +5963,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             }
             // This step and the state reset below run even when writing the file failed, because
             // the catch only prints the error.
-            getEffectiveSpeed();
+            applySensitivity();
             synchronized (surfaceHolder) {
                 needsRedraw = savedFlag;
-                updateFlags();
+                leaveLockedState();
                 ready = true;
                 profileSaving = false;
             }
@@ -5975,7 +5975,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         public void cancelAvatar() {
             synchronized (surfaceHolder) {
                 needsRedraw = resumeFlag;
-                updateFlags();
+                leaveLockedState();
                 ready = true;
                 avatarPending = false;
                 gridDrawn = true;
@@ -5985,7 +5985,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         public void loadAvatar() {
             synchronized (surfaceHolder) {
                 needsRedraw = resumeFlag;
-                updateFlags();
+                leaveLockedState();
                 ready = true;
                 avatarPending = false;
                 // This commits the pending choice. cancelAvatar leaves avatarIndex unchanged.
@@ -6078,7 +6078,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         int precision;
 
 
-                public void refreshPeriodStats() {
+                public void openSelectedEntry() {
                     double pos =  selectionY- eighthGridY;
 
                     // index of the selected list entry
@@ -6213,7 +6213,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             double[] speeds = new double[pts], freqs = new double[pts], modes = new double[pts]; System.arraycopy(data, 0, speeds, 0, pts); System.arraycopy(data, pts, freqs, 0, pts); System.arraycopy(data, 2 * pts, modes, 0, pts);
                             // Characters 12 to 14 of the name are a minute count, passed on in
                             // seconds.
-                            double duration = estimateYield(pts, Integer.parseInt(fileStr.substring(12, 15)) * 60);
+                            double duration = estimateDuration(pts, Integer.parseInt(fileStr.substring(12, 15)) * 60);
                             // The hour, minute and second in the name mark where the recording
                             // ends, so the start is that time minus the duration. Ending at
                             // 10:00:00 after 1800 s gives 34200 s.
@@ -6231,8 +6231,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             // lands on bin 990, and 1800 s adds 52 bins, ending at 1042.
                             int startIdx = Math.min(2499, Math.max(0, start >= 0 ? (int)Math.round(start / binWidth) : 0));
                             int endIdx = Math.min(2499, startIdx + (int)Math.round(duration / binWidth));
-                            double[] calRates = scaleByRange(modes, speeds);
-                            double[] stepLengths = applyGain(modes, freqs);
+                            double[] calRates = toCalorieRates(modes, speeds);
+                            double[] stepLengths = toStepLengths(modes, freqs);
                             for (int j = startIdx; j <= endIdx; j++) {
                                 double[] pt = averageSlice(freqs, calRates, stepLengths, speeds, startIdx, j, pts, endIdx + 1 - startIdx);
                                 frequencyBins[j] = pt[0]; calorieRateBins[j] = pt[1]; stepLengthBins[j] = pt[2]; speedBins[j] = pt[3];
@@ -6246,7 +6246,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                     double[] data2 = readZipDoubles(mContext.getFilesDir() + File.separator + year + File.separator + month + File.separator + fName);
                                     int pts2 = (data2.length - 8) / 3;
                                     double[] speeds2 = new double[pts2], freqs2 = new double[pts2], modes2 = new double[pts2]; System.arraycopy(data2, 0, speeds2, 0, pts2); System.arraycopy(data2, pts2, freqs2, 0, pts2); System.arraycopy(data2, 2 * pts2, modes2, 0, pts2);
-                                    double dur2 = estimateYield(pts2, Integer.parseInt(fName.substring(12, 15)) * 60);
+                                    double dur2 = estimateDuration(pts2, Integer.parseInt(fName.substring(12, 15)) * 60);
                                     double start2 = Integer.parseInt(fName.substring(3, 5)) * 3600.0 + Integer.parseInt(fName.substring(6, 8)) * 60.0 + Integer.parseInt(fName.substring(9, 11)) - dur2;
                                     // Shifts this file onto the first file's time origin.
                                     // (binWidth - 34.56) * 2500 equals minus the first start, so
@@ -6255,8 +6255,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                     if (binWidth > 34.56) start2 += (binWidth - 34.56) * 2500;
                                     int startIdx2 = Math.min(2499, Math.max(0, start2 >= 0 ? (int)Math.round(start2 / binWidth) : 0));
                                     int endIdx2 = Math.min(2499, startIdx2 + (int)Math.round(dur2 / binWidth));
-                                    double[] calRates2 = scaleByRange(modes2, speeds2);
-                                    double[] stepLengths2 = applyGain(modes2, freqs2);
+                                    double[] calRates2 = toCalorieRates(modes2, speeds2);
+                                    double[] stepLengths2 = toStepLengths(modes2, freqs2);
                                     for (int j = startIdx2; j <= endIdx2; j++) {
                                         double[] pt2 = averageSlice(freqs2, calRates2, stepLengths2, speeds2, startIdx2, j, pts2, endIdx2 + 1 - startIdx2);
                                         // A bin that is already filled keeps its value when this
@@ -6336,10 +6336,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                                 }
                             }
                         }
-                        // restoreSession and the labels run only once some bins exist, including
+                        // plotDayBins and the labels run only once some bins exist, including
                         // bins kept from an earlier call when nothing was rebuilt.
                         if (calorieRateBins != null) {
-                            restoreSession("cal", currentDay, month, year, firstFileIndex != 0);
+                            plotDayBins("cal", currentDay, month, year, firstFileIndex != 0);
                             if (firstFileIndex != 0) {
                                 labels[1] =  mBView.this.getContext().getString(R.string.Today);
                             } else {
@@ -6799,7 +6799,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
          * Returns samples * 0.231, scaled by the power of two up to 128 that lands within 10%
          * of recordedSeconds; 0 when none does. Below 1250 the unscaled value is returned.
          */
-        public double estimateYield(final int samples, final int recordedSeconds) {
+        public double estimateDuration(final int samples, final int recordedSeconds) {
             if (samples < 1250) {
                 return (samples * 0.231);
             }
@@ -7152,13 +7152,13 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                             && fileNames.get(0).equals(mBView.this.getContext().getString(R.string.Day))) {
                         showingDayTotals = true;
                         reloadRecords();
-                        loadMonthChart("cal");
+                        loadDayChart("cal");
                         labels = buildDateTimeParts();
                         calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
                         numberFormat.setMaximumFractionDigits(maxValue >= 1000.0 ? 0 : 1);
                     }
                 } else {
-                    loadMonthChart("cal");
+                    loadDayChart("cal");
                     labels = buildDateTimeParts();
                     calStatusText = mBView.this.getContext().getString(R.string.CalPerH);
                     numberFormat.setMaximumFractionDigits(maxValue >= 1000.0 ? 0 : 1);
@@ -7407,7 +7407,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         //blend each pair of values and scale by dailyBmr / 24, pairs of zeros get restingCaloriesPerHour
-        public double[] scaleByRange(double[] modes, double[] speeds)
+        public double[] toCalorieRates(double[] modes, double[] speeds)
         {
             int scaleSize = modes.length;
             double[] toReturn = new double[scaleSize];
@@ -7425,7 +7425,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     }
                     else
                     {
-                        toReturn[h] = computeBlend(speeds[h], modes[h]) * (dailyBmr / 24);
+                        toReturn[h] = metFactorForMode(speeds[h], modes[h]) * (dailyBmr / 24);
                     }
                 }
             }
@@ -7434,7 +7434,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         }
 
         //scale each nonzero duration by nominalStepLength, zero durations give zero
-        public double[] applyGain(double[] modes, double[] frequencies)
+        public double[] toStepLengths(double[] modes, double[] frequencies)
         {
             int scaleSize = modes.length;
             double[] toReturn = new double[scaleSize];
@@ -7445,9 +7445,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                 {
                     if (frequencies[h] != 0.0)
                     {
-                        // modes is truncated to an int before clampScale. Zero durations
+                        // modes is truncated to an int before stepLengthScale. Zero durations
                         // and a length mismatch both leave zeros.
-                        toReturn[h] = nominalStepLength * clampScale(frequencies[h], (int) (modes[h]));
+                        toReturn[h] = nominalStepLength * stepLengthScale(frequencies[h], (int) (modes[h]));
                     }
                 }
             }
@@ -8173,7 +8173,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         // leaves the locked state and applies the flag the closing screen saved in needsRedraw;
         // the caller clears its own screen flag and sets ready itself
         //**************************************************************************************************
-        public void updateFlags() {
+        public void leaveLockedState() {
             // MainActivity calls this without the lock, the closers with it (the lock is reentrant)
             synchronized (surfaceHolder) {
                 locked = false;
@@ -8198,8 +8198,8 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         //**************************************************************************************************
         // the MET factor of a speed in the given formula mode; metFactor uses the current mode
         //**************************************************************************************************
-        public double computeBlend(double speed, double mode) {
-            // stored modes are doubles (halved pairs can give 0.5); truncated as applyGain does
+        public double metFactorForMode(double speed, double mode) {
+            // stored modes are doubles (halved pairs can give 0.5); truncated as toStepLengths does
             int m = (int) mode;
             if (m == 0) {
                 if (speed < 3.5) {
@@ -8226,9 +8226,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
             System.arraycopy(data, 2 * n, mode, 0, n);
             double[] series = speed;
             if (type.equals("cal")) {
-                series = scaleByRange(mode, speed);
+                series = toCalorieRates(mode, speed);
             } else if (type.equals("steplength")) {
-                series = applyGain(mode, freq);
+                series = toStepLengths(mode, freq);
             } else if (type.equals("frequency")) {
                 series = freq;
             }
@@ -8281,7 +8281,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
         //**************************************************************************************************
         // day chart from the bin curves; day totals from the month file, plus the live session today
         //**************************************************************************************************
-        public void restoreSession(String type, String day, String month, String year, boolean isToday) {
+        public void plotDayBins(String type, String day, String month, String year, boolean isToday) {
             // bin curves as averageSlice fills them: frequency, cal/h, step length, speed
             double[] curve = calorieRateBins;
             double factor = 1.0;
@@ -8319,9 +8319,9 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         //**************************************************************************************************
         // whole-day chart of the selected date: its records and, for today, the live session,
-        // spread over 2500 bins as refreshPeriodStats' day row does
+        // spread over 2500 bins as openSelectedEntry' day row does
         //**************************************************************************************************
-        public void loadMonthChart(String type) {
+        public void loadDayChart(String type) {
             String[] ymd = getYearMonthDay();
             boolean isToday = !datePicked || dateCleared;
             String dir = mContext.getFilesDir() + File.separator + ymd[0] + File.separator + ymd[1];
@@ -8362,10 +8362,10 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     System.arraycopy(data, 0, speed, 0, n);
                     System.arraycopy(data, n, freq, 0, n);
                     System.arraycopy(data, 2 * n, mode, 0, n);
-                    cal = scaleByRange(mode, speed);
-                    len = applyGain(mode, freq);
+                    cal = toCalorieRates(mode, speed);
+                    len = toStepLengths(mode, freq);
                     // characters 12 to 14 of the name are the minutes
-                    dur = estimateYield(n, Integer.parseInt(stamp.substring(12, 15)) * 60);
+                    dur = estimateDuration(n, Integer.parseInt(stamp.substring(12, 15)) * 60);
                 } else {
                     // the live session ends now; its stamp has the record name's time positions
                     stamp = new SimpleDateFormat("dd_HH_mm_ss", new Locale("en", "US")).format(new GregorianCalendar().getTime());
@@ -8403,7 +8403,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
                     }
                 }
             }
-            restoreSession(type, ymd[2], ymd[1], ymd[0], isToday);
+            plotDayBins(type, ymd[2], ymd[1], ymd[0], isToday);
         }
 
         //**************************************************************************************************

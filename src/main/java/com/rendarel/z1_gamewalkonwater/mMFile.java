@@ -340,11 +340,11 @@ class mMFile
         double sector = (int) (2000 / frequency) / 26;
         int peakSector = (int) (age * (33 / sector)) % 26;
         int opposite = peakSector < 13 ? peakSector + 13 : peakSector - 13;
-        if (sectorClass(opposite, counter) < 7)
+        if (sectorDistance(opposite, counter) < 7)
         {
             peakSector = opposite;
         }
-        int sectorClass = sectorClass(peakSector, counter);
+        int sectorDistance = sectorDistance(peakSector, counter);
 
         // Behind across the wrap: counter just past 0, the peak near 25.
         boolean wrapped = counter < peakSector && (counter == 0 && peakSector >= 20 || counter <= 1 && peakSector >= 21
@@ -363,11 +363,11 @@ class mMFile
         {
             correction = sector / 2.0;
         }
-        return new double[] {correction, sectorClass};
+        return new double[] {correction, sectorDistance};
     }
 
     /** Circular distance between two of the 26 sectors, 0..13. */
-    static int sectorClass(int sector, int counter)
+    static int sectorDistance(int sector, int counter)
     {
         int distance = Math.floorMod(sector - counter, 26);
         return Math.min(distance, 26 - distance);

@@ -146,21 +146,21 @@ public class RulesTest {
 
     @Test
     public void aStrideUnderWayCountsHalfOnceItIsPastItsMiddle() {
-        assertEquals(0, thread.estimateDistance(0, 0), 0);
-        assertEquals(0, thread.estimateDistance(0, 12), 0);
-        assertEquals(0.5, thread.estimateDistance(0, 13), 0);
-        assertEquals(3.5, thread.estimateDistance(3, 25), 0);
+        assertEquals(0, thread.addPartialStride(0, 0), 0);
+        assertEquals(0, thread.addPartialStride(0, 12), 0);
+        assertEquals(0.5, thread.addPartialStride(0, 13), 0);
+        assertEquals(3.5, thread.addPartialStride(3, 25), 0);
     }
 
     @Test
     public void theStepLengthFollowsTheProfileAndThePace() {
         // 162.5 cm at the usual pace: about 0.415 of the height
-        assertEquals(0.674, thread.scaledValue(1.6, 0), 0.01);
-        assertTrue(thread.scaledValue(2.2, 0) > thread.scaledValue(1.6, 0));
-        assertTrue(thread.scaledValue(2.8, 1) > thread.scaledValue(2.8, 0));
+        assertEquals(0.674, thread.stepLengthFor(1.6, 0), 0.01);
+        assertTrue(thread.stepLengthFor(2.2, 0) > thread.stepLengthFor(1.6, 0));
+        assertTrue(thread.stepLengthFor(2.8, 1) > thread.stepLengthFor(2.8, 0));
         // frequencies outside the measured range are clamped
-        assertEquals(thread.scaledValue(9, 0), thread.scaledValue(3.5, 0), 0);
-        assertTrue(thread.pickMultiplier(0) > thread.pickMultiplier(1));
+        assertEquals(thread.stepLengthFor(9, 0), thread.stepLengthFor(3.5, 0), 0);
+        assertTrue(thread.pickGenderFactor(0) > thread.pickGenderFactor(1));
     }
 
     /** Feeds the step engine blocks of 7 samples 33 ms apart for the given seconds. */
@@ -204,9 +204,9 @@ public class RulesTest {
         assertEquals(0, mMFile.bandLevels[2], 0);
 
         // sectors are circular
-        assertEquals(1, mMFile.sectorClass(0, 25));
-        assertEquals(13, mMFile.sectorClass(0, 13));
-        assertEquals(2, mMFile.sectorClass(24, 0));
+        assertEquals(1, mMFile.sectorDistance(0, 25));
+        assertEquals(13, mMFile.sectorDistance(0, 13));
+        assertEquals(2, mMFile.sectorDistance(24, 0));
     }
 
     @Test
