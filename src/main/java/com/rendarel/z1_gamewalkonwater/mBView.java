@@ -8319,7 +8319,7 @@ class mBView extends SurfaceView implements SurfaceHolder.Callback{
 
         //**************************************************************************************************
         // whole-day chart of the selected date: its records and, for today, the live session,
-        // spread over 2500 bins as openSelectedEntry' day row does
+        // spread over 2500 bins as openSelectedEntry's day row does
         //**************************************************************************************************
         public void loadDayChart(String type) {
             String[] ymd = getYearMonthDay();
